@@ -1,0 +1,126 @@
+package aichat.ui;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.widget.Toast;
+
+import app.aichat.ChatMessage;
+import app.auth.LoginCall;
+import core.Unit;
+import com.cyvevel.oww.aichat.MainActivity;
+import com.cyvevel.oww.aichat.auth.AccountLinkActivity;
+import com.cyvevel.oww.aichat.auth.AuthActivity;
+import functions.Task;
+import internal.MarkdownPattern;
+import internal.Preconditions;
+
+import java.io.Serializable;
+
+public final class ActionTask implements Task {
+
+    public final int type;
+
+    public final Activity activity;
+
+    public final Object payload;
+
+    public final String text;
+
+    /**
+     * subtype must match the argument types. 1 needs an AccountLinkActivity and a String payload;
+     * other values need an AuthActivity and a MarkdownPattern.
+     */
+    public ActionTask(final Activity activity, final String text, final Serializable payload, final int subtype) {
+        this.type = subtype;
+        this.activity = activity;
+        this.text = text;
+        this.payload = payload;
+    }
+
+    /**
+     * Type 0 copies text to the clipboard, labelled by the message's role.
+     */
+    public ActionTask(final MainActivity activity, final ChatMessage message, final String text) {
+        this.type = 0;
+        this.activity = activity;
+        this.payload = message;
+        this.text = text;
+    }
+
+    @Override
+    public final Object execute() {
+        final var type = this.type;
+        final var object = this.payload;
+        final var text = this.text;
+        final var activity = this.activity;
+        switch (type) {
+            case 0: {
+                final var activity2 = (MainActivity) activity;
+                final var message = (ChatMessage) object;
+                MainActivity.FONT_SIZE_STEPS.getClass();
+                final var role = message.role;
+                final var clipboard = activity2.getSystemService(ClipboardManager.class);
+                // getSystemService can return null, and the user is told instead of the copy
+                // failing.
+                if (clipboard == null) {
+                    Toast.makeText(activity2, "系统剪贴板不可用", Toast.LENGTH_SHORT).show();
+                } else {
+                    final var prefix = Preconditions.areEqual(role, "user") ? "我的消息" : "腕上星语回复";
+                    clipboard.setPrimaryClip(ClipData.newPlainText(prefix, text));
+                    Toast.makeText(activity2, "已复制到剪贴板", Toast.LENGTH_SHORT).show();
+                }
+                break;
+            }
+            case 1: {
+                final var activity2 = (AccountLinkActivity) activity;
+                // For type 1, text and the payload ticket are passed to LoginCall in that order.
+                final var ticket = (String) object;
+                final var approveButton = activity2.approveButton;
+                // The field is re-read and null-checked before each of the three uses below.
+                if (approveButton == null) {
+                    Preconditions.throwUninitialized("approveButton");
+                    throw null;
+                }
+                // The button is disabled and dimmed before the request is enqueued, so it cannot
+                // be pressed again while the request runs.
+                approveButton.setEnabled(false);
+                final var button = activity2.approveButton;
+                if (button == null) {
+                    Preconditions.throwUninitialized("approveButton");
+                    throw null;
+                }
+                button.setAlpha(0.55f);
+                final var approveButton2 = activity2.approveButton;
+                if (approveButton2 == null) {
+                    Preconditions.throwUninitialized("approveButton");
+                    throw null;
+                }
+                approveButton2.setText("正在授权…");
+                final var repository = activity2.repository;
+                if (repository == null) {
+                    Preconditions.throwUninitialized("repository");
+                    throw null;
+                }
+                final var handler = new ConfigSyncHandler(3, activity2);
+                repository.enqueue(handler, new LoginCall(repository, text, ticket, 2));
+                break;
+            }
+            default: {
+                final var activity2 = (AuthActivity) activity;
+                final var callback = (MarkdownPattern) object;
+                final var repository = activity2.repository;
+                if (repository == null) {
+                    Preconditions.throwUninitialized("repository");
+                    throw null;
+                }
+                final var handler = new LoginStepHandler(activity2, callback, 3);
+                // text must be non-null here, because it is passed on as the ticket.
+                Preconditions.checkNotNullParameter(text, "ticket");
+                repository.enqueue(handler, new SwitchCallable(repository, text, 4));
+                break;
+            }
+        }
+        return Unit.INSTANCE;
+    }
+}

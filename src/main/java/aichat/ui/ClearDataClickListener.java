@@ -1,0 +1,114 @@
+package aichat.ui;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+
+import app.auth.Formatter;
+import app.auth.SecureStore;
+import app.net.Cancellable;
+import app.settings.sync.AccountSettings;
+import app.support.Preconditions;
+import com.cyvevel.oww.aichat.MainActivity;
+
+import java.security.KeyStore;
+import java.util.Iterator;
+
+/**
+ * Dialog button listener whose action is fixed by which. 0 and 1 close the task, 2 clears chat
+ * history, and any other value wipes all local account data and returns to consent.
+ */
+public final class ClearDataClickListener implements DialogInterface.OnClickListener {
+    public final MainActivity activity;
+    public final int which;
+
+    public ClearDataClickListener(MainActivity activity, int i) {
+        this.which = i;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        int i2 = this.which;
+        MainActivity mainActivity = this.activity;
+        switch (i2) {
+            case 0:
+                mainActivity.finishAndRemoveTask();
+                return;
+            case 1:
+                mainActivity.finishAndRemoveTask();
+                return;
+            case 2:
+                SecureStore secureStore = mainActivity.historyStore;
+                if (secureStore == null) {
+                    // Throws when historyStore was never set, so nothing is cleared.
+                    Preconditions.throwUninitializedPropertyAccessException("historyStore");
+                    throw null;
+                }
+                // Stored history is cleared before the in-memory lists, so the settings screen
+                // redraws empty.
+                secureStore.clear2();
+                mainActivity.historyList.clear();
+                mainActivity.currentSessionId = "";
+                mainActivity.chatMessages.clear();
+                mainActivity.showScreen(Screen.SETTINGS);
+                return;
+            default:
+                // A running chat request is cancelled before its credentials are removed.
+                Cancellable cancellable = mainActivity.chatClient;
+                if (cancellable != null) {
+                    cancellable.cancel();
+                }
+                // commit writes synchronously, so each cleared file is on disk before the next
+                // step runs.
+                mainActivity.getSharedPreferences("oww_secure_auth_session", 0).edit().clear().commit();
+                // A failure here is ignored so the rest of the wipe still runs.
+                try {
+                    KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+                    keyStore.load(null);
+                    if (keyStore.containsAlias("exampledev_oww_auth_tokens_v1")) {
+                        keyStore.deleteEntry("exampledev_oww_auth_tokens_v1");
+                    }
+                } catch (Throwable unused) {
+                }
+                // A fresh AccountSettings is built only to reach its preferences and field keys.
+                // Its sync is stopped and its listener removed before the removals are committed.
+                AccountSettings accountSettings = new AccountSettings(mainActivity, new Formatter(12), new Formatter(13), new Formatter(14));
+                SharedPreferences sharedPreferences = accountSettings.prefs;
+                SharedPreferences.Editor edit = sharedPreferences.edit();
+                Iterator<String> keys = accountSettings.fields.keys();
+                while (keys.hasNext()) {
+                    edit.remove(keys.next());
+                }
+                accountSettings.active = false;
+                accountSettings.handler.removeCallbacks(accountSettings.syncRunnable);
+                accountSettings.paused = true;
+                sharedPreferences.unregisterOnSharedPreferenceChangeListener(accountSettings.listener);
+                edit.commit();
+                accountSettings.syncPrefs.edit().clear().commit();
+                mainActivity.getSharedPreferences("oww_device_identity", 0).edit().clear().commit();
+                mainActivity.getSharedPreferences("oww_cloud_control", 0).edit().clear().commit();
+                mainActivity.getApplicationContext().getSharedPreferences("aichat_encrypted_history", 0).edit().clear().commit();
+                try {
+                    KeyStore keyStore2 = KeyStore.getInstance("AndroidKeyStore");
+                    keyStore2.load(null);
+                    if (keyStore2.containsAlias("exampledev_aichat_history_v1")) {
+                        keyStore2.deleteEntry("exampledev_aichat_history_v1");
+                    }
+                } catch (Throwable unused2) {
+                }
+                SharedPreferences sharedPreferences2 = mainActivity.getSharedPreferences("watch_app_privacy_prefs", 0);
+                Preconditions.checkNotNullExpressionValue(sharedPreferences2, "getSharedPreferences(...)");
+                // Unlike the other files, this one is cleared with apply, which writes
+                // asynchronously.
+                sharedPreferences2.edit().clear().apply();
+                mainActivity.historyList.clear();
+                mainActivity.currentSessionId = "";
+                mainActivity.chatMessages.clear();
+                mainActivity.catalog = null;
+                // Account state is reset along with the catalog before showing consent again.
+                mainActivity.accountId = 0L;
+                mainActivity.showScreen(Screen.CONSENT);
+                return;
+        }
+    }
+}

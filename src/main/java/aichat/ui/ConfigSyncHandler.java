@@ -1,0 +1,219 @@
+package aichat.ui;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.TextView;
+
+import com.cyvevel.oww.aichat.MainActivity;
+import com.cyvevel.oww.aichat.auth.AccountLinkActivity;
+
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
+
+import org.json.JSONObject;
+
+import app.aichat.ChatMessage;
+import app.auth.SecureStore;
+import app.settings.sync.AccountSettings;
+import app.settings.sync.SyncCallback;
+import app.settings.sync.SyncRequest;
+import app.update.UpdateHelper;
+import data.AuthRepository;
+
+public final class ConfigSyncHandler implements SyncCallback, m0.l_2 {
+    public final int kind;
+    public final Object argument;
+
+    /**
+     * The argument type depends on kind. Kind 1 takes a ChatMessage, kind 2 a StringBuilder and
+     * kind 3 an AccountLinkActivity. Any other kind takes a SyncRequest, and onResult needs an
+     * AuthRepository.
+     */
+    public ConfigSyncHandler(int kind, Object argument) {
+        this.kind = kind;
+        this.argument = argument;
+    }
+
+    @Override
+    public void onResult(JSONObject payload, SyncRequest request) {
+        AuthRepository repository = (AuthRepository) this.argument;
+        float[] fontSizeSteps = MainActivity.FONT_SIZE_STEPS;
+        repository.getClass();
+        repository.submit(new ConfigSyncHandler(4, request), new SwitchCallable(repository, payload, 3));
+    }
+
+    @Override
+    public Object e(Object input) {
+        int selector = this.kind;
+        String statusText = "";
+        String trimmedMessage = null;
+        Object arg = this.argument;
+        switch (selector) {
+            case 1:
+                ChatMessage message = (ChatMessage) arg;
+                ChatMessage chatMessage = (ChatMessage) input;
+                n0.e_2.e(chatMessage, "it");
+                // The id must match and attachments must be empty, together with the content test.
+                return n0.e_2.a(chatMessage.id, message.id) && r0.h_2.Y(chatMessage.content) && chatMessage.attachments.isEmpty();
+            case 2:
+                StringBuilder sb = (StringBuilder) arg;
+                ChatMessage message2 = (ChatMessage) input;
+                n0.e_2.e(message2, "it");
+                String string = sb.toString();
+                n0.e_2.d(string, "toString(...)");
+                return ChatMessage.copy(message2, string, null, 27);
+            case 3:
+                AccountLinkActivity accountLinkActivity = (AccountLinkActivity) arg;
+                a0.e_2 result = (a0.e_2) input;
+                Set allowedPackages = AccountLinkActivity.ALLOWED_PACKAGES;
+                // On success this finishes. On failure with no stored session it finishes with
+                // link_unavailable set, so the caller knows linking cannot work. Otherwise the
+                // approve button is re-enabled for another try.
+                if (!(result.a instanceof a0.d_2)) {
+                    accountLinkActivity.setResult(-1);
+                    accountLinkActivity.finish();
+                } else {
+                    AuthRepository repository = accountLinkActivity.repository;
+                    if (repository == null) {
+                        n0.e_2.h("repository");
+                        throw null;
+                    }
+                    if (((SecureStore) repository.store).loadSession() == null) {
+                        accountLinkActivity.setResult(0, new Intent().putExtra("link_unavailable", true));
+                        accountLinkActivity.finish();
+                    } else {
+                        TextView approveButton = accountLinkActivity.approveButton;
+                        if (approveButton == null) {
+                            n0.e_2.h("approveButton");
+                            throw null;
+                        }
+                        approveButton.setEnabled(true);
+                        TextView shownButton = accountLinkActivity.approveButton;
+                        if (shownButton == null) {
+                            n0.e_2.h("approveButton");
+                            throw null;
+                        }
+                        shownButton.setAlpha(1.0f);
+                        TextView labelledButton = accountLinkActivity.approveButton;
+                        if (labelledButton == null) {
+                            n0.e_2.h("approveButton");
+                            throw null;
+                        }
+                        labelledButton.setText("一键登录");
+                        TextView statusView = accountLinkActivity.statusView;
+                        if (statusView == null) {
+                            n0.e_2.h("statusView");
+                            throw null;
+                        }
+                        Throwable exception = a0.e_2.a(result.a);
+                        if (exception != null) {
+                            String rawMessage = exception.getMessage();
+                            trimmedMessage = rawMessage != null ? r0.h_2.k0(rawMessage).toString() : null;
+                        }
+                        if (trimmedMessage != null) {
+                            statusText = trimmedMessage;
+                        }
+                        // A null or r0.h_2.Y-matching message falls back to the fixed hint text.
+                        if (r0.h_2.Y((CharSequence) statusText)) {
+                            statusText = "授权失败，请返回目标应用重新尝试。";
+                        }
+                        statusView.setText(statusText);
+                        TextView shownStatus = accountLinkActivity.statusView;
+                        if (shownStatus == null) {
+                            n0.e_2.h("statusView");
+                            throw null;
+                        }
+                        shownStatus.setVisibility(0);
+                    }
+                }
+                return a0.h_2.c;
+            default:
+                // Applies a downloaded settings snapshot and schedules the next sync.
+                SyncRequest syncRequest = (SyncRequest) arg;
+                Object value = ((a0.e_2) input).a;
+                JSONObject json = value instanceof a0.d_2 ? null : (JSONObject) value;
+                Throwable syncError = a0.e_2.a(value);
+                String owner = syncRequest.name;
+                JSONObject sentValues = syncRequest.values;
+                boolean fromRemote = syncRequest.fromRemote;
+                boolean changed = syncRequest.changed;
+                AccountSettings accountSettings = syncRequest.owner;
+                SharedPreferences sharedPreferences = accountSettings.syncPrefs;
+                // Cleared first so each branch's scheduleSync can queue the next run. When paused,
+                // nothing is scheduled.
+                accountSettings.scheduled = false;
+                if (!accountSettings.paused) {
+                    // The signed-in user changed since the request, so the response is dropped and
+                    // a new sync runs at once.
+                    if (!owner.equals(accountSettings.settingsHost.getUserId())) {
+                        accountSettings.scheduleSync(0L);
+                    } else if (syncError != null || json == null) {
+                        accountSettings.scheduleSync(15000L);
+                    } else {
+                        JSONObject remoteValues = json.optJSONObject("values");
+                        if (remoteValues == null) {
+                            accountSettings.scheduleSync(15000L);
+                        } else if (!owner.equals(sharedPreferences.getString("owner", "")) || json.optLong("revision", 0L) >= sharedPreferences.getLong("revision", 0L)) {
+                            JSONObject currentValues = accountSettings.currentValues();
+                            JSONObject fields = accountSettings.fields;
+                            JSONObject defaults = new JSONObject();
+                            try {
+                                Iterator<String> fieldKeys = fields.keys();
+                                while (fieldKeys.hasNext()) {
+                                    String key = fieldKeys.next();
+                                    // Every field needs a "default". A missing one throws
+                                    // IllegalStateException out of this handler, and nothing is
+                                    // scheduled.
+                                    defaults.put(key, fields.getJSONObject(key).get("default"));
+                                }
+                            } catch (Exception ex) {
+                                throw new IllegalStateException(ex);
+                            }
+                            // A remote-originated sync starts from defaults. A local one starts
+                            // from current values.
+                            JSONObject base = fromRemote ? defaults : currentValues;
+                            JSONObject merged;
+                            try {
+                                // Working on a copy keeps the base object unchanged while keys are
+                                // overwritten.
+                                merged = new JSONObject(base.toString());
+                            } catch (Exception ex) {
+                                throw new IllegalArgumentException(ex);
+                            }
+                            // Remote values win for keys the user has not changed since the last upload.
+                            try {
+                                Iterator<String> defaultKeys = defaults.keys();
+                                while (defaultKeys.hasNext()) {
+                                    String key = defaultKeys.next();
+                                    // Only keys listed in fields are considered. Extra remote keys
+                                    // are ignored.
+                                    if (remoteValues.has(key) && (fromRemote || UpdateHelper.jsonEquals(currentValues.opt(key), sentValues.opt(key)))) {
+                                        merged.put(key, remoteValues.get(key));
+                                    }
+                                }
+                            } catch (Exception ex) {
+                                throw new IllegalArgumentException(ex);
+                            }
+                            try {
+                                HashSet<String> remoteChangedKeys = accountSettings.applyRemote(merged);
+                                // The snapshot is saved only after applyRemote succeeds. If it
+                                // throws, the old snapshot stays and the sync retries in 15 s.
+                                sharedPreferences.edit().putString("owner", owner).putString("values", remoteValues.toString()).putLong("revision", json.optLong("revision", 0L)).apply();
+                                if (!remoteChangedKeys.isEmpty() && accountSettings.active) {
+                                    accountSettings.reporter.report();
+                                }
+                                // 15 s if the request carried local changes, otherwise 750 ms.
+                                accountSettings.scheduleSync(changed ? 15000L : 750L);
+                            } catch (Exception ex) {
+                                accountSettings.scheduleSync(15000L);
+                            }
+                        } else {
+                            accountSettings.scheduleSync(0L);
+                        }
+                    }
+                }
+                return a0.h_2.c;
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package aichat.ui;
+
+import android.content.DialogInterface;
+
+import com.cyvevel.oww.aichat.MainActivity;
+
+import app.aichat.ChatConversation;
+import app.auth.SecureStore;
+import b0.q_2;
+import n0.Intrinsics;
+
+import java.util.ArrayList;
+
+/**
+ * Handles confirmation of deleting one conversation from the history list.
+ */
+public final class DeleteEntryListener implements DialogInterface.OnClickListener {
+    public final MainActivity activity;
+    public final ChatConversation entry;
+
+    public DeleteEntryListener(MainActivity activity, ChatConversation entry) {
+        this.activity = activity;
+        this.entry = entry;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        float[] fArr = MainActivity.FONT_SIZE_STEPS;
+        String id = this.entry.id;
+        MainActivity activity = this.activity;
+        ArrayList<ChatConversation> arrayList = activity.historyList;
+        // Removes every entry with this id, not only the first.
+        q_2.removeAll(arrayList, new EntryMatcher(id, 0));
+        // Deleting the open conversation also clears its id and messages, so it is no longer
+        // shown.
+        if (Intrinsics.areEqual(activity.currentSessionId, id)) {
+            activity.currentSessionId = "";
+            activity.chatMessages.clear();
+        }
+        // History is persisted only when accountId > 0. Otherwise the deletion stays in memory.
+        if (activity.accountId > 0) {
+            SecureStore secureStore = activity.historyStore;
+            if (secureStore != null) {
+                secureStore.saveHistory(activity.accountId, arrayList);
+            } else {
+                Intrinsics.throwUninitializedPropertyAccessException("historyStore");
+                throw null;
+            }
+        }
+        activity.showScreen(Screen.HOME);
+    }
+}

@@ -1,0 +1,109 @@
+package aichat.ui;
+
+import android.app.Dialog;
+import android.content.res.ColorStateList;
+import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowInsets;
+import android.view.WindowInsetsController;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import app.aichat.ImageFetcher;
+import com.cyvevel.oww.aichat.MainActivity;
+import com.cyvevel.oww.star.R;
+import internal.MarkdownPattern;
+
+public final class ImagePreviewClickListener implements android.view.View.OnClickListener {
+    public ImagePreviewClickListener(MainActivity activity, String imageUrl, MarkdownPattern imageHolder) {
+        this.activity = activity;
+        this.imageUrl = imageUrl;
+        this.imageHolder = imageHolder;
+    }
+
+    // Opens a full-screen image viewer; loads the bitmap if it is not cached yet
+    @Override
+    public final void onClick(View view) {
+        int i = 0;
+
+        Bitmap bitmap = (Bitmap)this.imageHolder.image;
+        String imageUrl = this.imageUrl;
+        MainActivity activity = this.activity;
+        // A URL rejected by isSafeUrl only gets an info dialog, and no viewer opens.
+        if (!ImageFetcher.isSafeUrl(imageUrl)) {
+            activity.showInfoDialog("图片地址不可用");
+        } else {
+            Dialog dialog = new Dialog(activity);
+            dialog.requestWindowFeature(1);
+            FrameLayout.LayoutParams layoutParams;
+            FrameLayout root = new FrameLayout(activity);
+            // Opaque black, matching the window background set after show().
+            root.setBackgroundColor(-16777216);
+            ImageView imageView = new ImageView(activity);
+            imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            imageView.setContentDescription("AI 生成图片大图");
+            imageView.setPadding(activity.dp(10), activity.dp(42), activity.dp(10), activity.dp(58));
+            // A bitmap already cached on the holder is shown at once, and the spinner is set to
+            // GONE. Otherwise the spinner stays visible.
+            if (bitmap != null) {
+                imageView.setImageBitmap(bitmap);
+            } 
+            root.addView((View)imageView, new FrameLayout.LayoutParams(-1, -1));
+            ProgressBar progress = new ProgressBar(activity, null, android.R.attr.progressBarStyleLarge);
+            progress.setIndeterminate(true);
+            progress.setIndeterminateTintList(ColorStateList.valueOf(MainActivity.COLOR_ACCENT_BLUE));
+            progress.setContentDescription("正在加载图片");
+            if (bitmap != null) {
+                i = 8;
+
+            } 
+            progress.setVisibility(i);
+            root.addView((View)progress, new FrameLayout.LayoutParams(activity.dp(40), activity.dp(40), 17));
+            ImageView backButton = activity.createRippleIcon(R.drawable.ic_image_back, "返回", new DialogDismissAction(dialog, 0));
+            // The back button is centred at the top and the download button is centred at the
+            // bottom.
+            layoutParams = new FrameLayout.LayoutParams(activity.dp(46), activity.dp(46), 49);
+            layoutParams.topMargin = activity.dp(13);
+            root.addView((View)backButton, layoutParams);
+            ImageView downloadButton = activity.createRippleIcon(R.drawable.ic_image_download, "下载图片", new SwitchCallable(activity, imageUrl, 0));
+            layoutParams = new FrameLayout.LayoutParams(activity.dp(46), activity.dp(46), 81);
+            layoutParams.bottomMargin = activity.dp(13);
+            root.addView((View)downloadButton, layoutParams);
+            dialog.setContentView((View)root);
+            dialog.show();
+            // The window is adjusted after show(). If getWindow() returns null, the dialog keeps
+            // its default window. Otherwise dimming is turned off and the window fills the screen.
+            Window window = dialog.getWindow();
+            if (window != null) {
+                window.setBackgroundDrawable(new ColorDrawable(-16777216));
+                window.setDimAmount(0.0F);
+                window.setLayout(-1, -1);
+                // API 30 and later hide the system bars through WindowInsetsController. Older
+                // versions fall back to the legacy system UI visibility flags.
+                if (Build.VERSION.SDK_INT >= 30) {
+                    WindowInsetsHelper.disableDecorFit(window);
+                    WindowInsetsController controller = window.getDecorView().getWindowInsetsController();
+                    if (controller != null) {
+                        controller.hide(WindowInsets.Type.systemBars());
+                        WindowInsetsHelper.setBarsBehavior(controller);
+                    } 
+                } else {
+                    window.getDecorView().setSystemUiVisibility(5894);
+                } 
+            } 
+            // The loading task is queued on imageExecutor only when nothing is cached, and only
+            // after the dialog is already visible.
+            if (bitmap == null) {
+                activity.imageExecutor.execute(new ImageLoadTask(imageUrl, activity, dialog, progress, imageView));
+            } 
+        } 
+    }
+
+    public final MainActivity activity;
+    public final String imageUrl;
+    public final MarkdownPattern imageHolder;
+}

@@ -1,0 +1,304 @@
+package aichat.ui;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.IBinder;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import app.aichat.ChatMessage;
+import app.aichat.ModelFetchTask;
+import app.auth.SecureStore;
+import app.update.UpdateChecker;
+import core.Unit;
+import callbacks.CallbackHolder;
+import collections.ListUtils2;
+import com.cyvevel.oww.aichat.MainActivity;
+import com.cyvevel.oww.aichat.auth.AuthActivity;
+import functions.Task;
+import internal.Preconditions;
+import text.StringUtils;
+
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+
+/**
+ * Runs one action on MainActivity, chosen by the type fixed when the task is created.
+ */
+public final class MainActionTask implements Task {
+
+    public final int type;
+
+    public final MainActivity mainActivity;
+
+    public MainActionTask(final MainActivity activity, final int subtype) {
+        this.type = subtype;
+        this.mainActivity = activity;
+    }
+
+    @Override
+    public final Object execute() {
+        final var type = this.type;
+        // POINTS and SETTINGS are shared by several cases below.
+        final var screen = Screen.POINTS;
+        final var screen2 = Screen.SETTINGS;
+        final var activity = mainActivity;
+        // Several types share an action: 3/12, 5/21, 7/22, 8/9, 10/27, 11/13.
+        switch (type) {
+            case 0: {
+                MainActivity.FONT_SIZE_STEPS.getClass();
+                activity.startLogin(true);
+                break;
+            }
+            case 1: {
+                MainActivity.FONT_SIZE_STEPS.getClass();
+                // Type 1 returns the new UpdateChecker instead of Unit.
+                return new UpdateChecker(activity);
+            }
+            // Sending needs a stored session, a selected model that is selectable, and non-blank
+            // draft text. With no session, login opens instead.
+            case 2: {
+                final var messages = activity.chatMessages;
+                final var repository = activity.sessionHolder;
+                // A missing sessionHolder is treated like having no session.
+                final var session = repository != null ? ((SecureStore) repository.store).loadSession() : null;
+                if (session != null) {
+                    final var selectedModel = activity.findSelectedModel();
+                    if (selectedModel == null) {
+                        activity.showInfoDialog("请先选择模型");
+                    } else if (!selectedModel.selectable) {
+                        activity.showInfoDialog("当前模型不支持对话");
+                    } else {
+                        final var text = StringUtils.trim(activity.messageDraft).toString();
+                        if (!StringUtils.isBlank(text)) {
+                            // Taken before the new pair is added, so history is at most the last
+                            // 20 earlier messages and excludes this prompt.
+                            final var history = ListUtils2.toList(ListUtils2.takeLast(messages, 20));
+                            // A session id is created only when none exists, so later sends reuse
+                            // it.
+                            if (StringUtils.isBlank(activity.currentSessionId)) {
+                                activity.currentSessionId = UUID.randomUUID().toString();
+                            }
+                            // The draft is cleared before the request starts, so a repeat tap
+                            // finds it blank.
+                            activity.messageDraft = "";
+                            final var systemService = activity.getSystemService("input_method");
+                            final var inputMethodManager = systemService instanceof InputMethodManager ? (InputMethodManager) systemService : null;
+                            if (inputMethodManager != null) {
+                                View inputField = activity.inputField;
+                                IBinder windowToken = null;
+                                if (inputField != null) {
+                                    windowToken = inputField.getWindowToken();
+                                }
+                                // A null token is passed when the input field is absent.
+                                inputMethodManager.hideSoftInputFromWindow(windowToken, 0);
+                            }
+                            final var uuid = UUID.randomUUID().toString();
+                            Preconditions.checkNotNullValue(uuid, "toString(...)");
+                            final var message = new ChatMessage(uuid, "user", text);
+                            final var uuid2 = UUID.randomUUID().toString();
+                            Preconditions.checkNotNullValue(uuid2, "toString(...)");
+                            // The empty assistant message is the reply target, and its id is
+                            // stored as activeRequestTag.
+                            final var message2 = new ChatMessage(uuid2, "assistant", "");
+                            messages.add(message);
+                            // saveSession runs after the user message is added but before the
+                            // empty reply is.
+                            activity.saveSession();
+                            messages.add(message2);
+                            // The stream state is reset before the request is submitted.
+                            activity.replyInProgress = true;
+                            activity.activeRequestTag = uuid2;
+                            activity.streamBuffer = new StringBuilder();
+                            activity.streamCount = 0;
+                            activity.stopRequested = false;
+                            activity.mainHandler.removeCallbacks(activity.autoSendRunnable);
+                            activity.showScreen(Screen.CHAT);
+                            final var chatClient = activity.chatClient;
+                            // Without a chatClient, both messages are still added but no request
+                            // is sent.
+                            if (chatClient != null) {
+                                final var callback = new CallbackHolder(activity, message2);
+                                ((ExecutorService) chatClient.executor).execute(new ModelFetchTask(chatClient, session.accessToken, selectedModel.id, text, history, callback));
+                            }
+                        }
+                    }
+                } else {
+                    activity.startActivity(new Intent(activity, AuthActivity.class));
+                }
+
+                break;
+            }
+            case 3: {
+                MainActivity.FONT_SIZE_STEPS.getClass();
+                activity.loadCatalog(true);
+                break;
+            }
+            case 4: {
+                activity.pendingModel = "";
+                activity.showScreen(Screen.MODELS);
+                break;
+            }
+            case 5: {
+                activity.showScreen(activity.toolsReturnScreen);
+                break;
+            }
+            // Opens login when there is no session and restarts login when it is invalid.
+            // Otherwise it acts only while the poll scheduler is visible.
+            case 6: {
+                final var repository = activity.sessionHolder;
+                final var session = repository != null ? ((SecureStore) repository.store).loadSession() : null;
+                if (session == null) {
+                    activity.startActivity(new Intent(activity, AuthActivity.class));
+                } else if (activity.sessionValid) {
+                    final var pollScheduler = activity.getPollScheduler();
+                    if (pollScheduler.visible) {
+                        if (pollScheduler.checking) {
+                            // A check already running records the user request instead of starting
+                            // a second check.
+                            pollScheduler.userRequested = true;
+                        } else {
+                            pollScheduler.startCheck(true);
+                        }
+                    }
+                } else {
+                    activity.startLogin(true);
+                }
+                break;
+            }
+            case 7: {
+                MainActivity.FONT_SIZE_STEPS.getClass();
+                activity.showScreen(screen2);
+                break;
+            }
+            case 8: {
+                MainActivity.FONT_SIZE_STEPS.getClass();
+                activity.loadPointDetails();
+                break;
+            }
+            case 9: {
+                MainActivity.FONT_SIZE_STEPS.getClass();
+                activity.loadPointDetails();
+                break;
+            }
+            case 10: {
+                MainActivity.FONT_SIZE_STEPS.getClass();
+                activity.showScreen(screen);
+                break;
+            }
+            case 11: {
+                MainActivity.FONT_SIZE_STEPS.getClass();
+                activity.startActivity(new Intent(activity, AuthActivity.class));
+                break;
+            }
+            case 12: {
+                MainActivity.FONT_SIZE_STEPS.getClass();
+                activity.loadCatalog(true);
+                break;
+            }
+            case 13: {
+                MainActivity.FONT_SIZE_STEPS.getClass();
+                activity.startActivity(new Intent(activity, AuthActivity.class));
+                break;
+            }
+            case 14: {
+                MainActivity.FONT_SIZE_STEPS.getClass();
+                // Deletion happens only through the positive button.
+                new AlertDialog.Builder(activity).setMessage("确认删除本机加密对话历史？").setNegativeButton("取消", null).setPositiveButton("删除", new ClearDataClickListener(activity, 2)).show();
+                break;
+            }
+            case 15: {
+                MainActivity.FONT_SIZE_STEPS.getClass();
+                activity.showScreen(Screen.PERMISSIONS);
+                break;
+            }
+            case 16: {
+                MainActivity.FONT_SIZE_STEPS.getClass();
+                // Both legal screens record SETTINGS as consentScreen before they open.
+                activity.consentScreen = screen2;
+                activity.showScreen(Screen.PRIVACY_POLICY);
+                break;
+            }
+            case 17: {
+                MainActivity.FONT_SIZE_STEPS.getClass();
+                activity.consentScreen = screen2;
+                activity.showScreen(Screen.USER_AGREEMENT);
+                break;
+            }
+            case 18: {
+                MainActivity.FONT_SIZE_STEPS.getClass();
+                activity.showScreen(Screen.ABOUT);
+                break;
+            }
+            // Any running chat request is cancelled before logout.
+            case 19: {
+                final var chatClient = activity.chatClient;
+                if (chatClient != null) {
+                    chatClient.cancel();
+                }
+
+                final var repository2 = activity.sessionHolder;
+                if (repository2 != null) {
+                    repository2.logout(new ScreenFactory(activity, 12));
+                }
+                break;
+            }
+            case 20: {
+                MainActivity.FONT_SIZE_STEPS.getClass();
+                // Revocation happens only through the positive button.
+                new AlertDialog.Builder(activity).setMessage("撤回后将删除账号令牌、对话历史、安装标识和协议状态。").setNegativeButton("取消", null).setPositiveButton("确认撤回", new ClearDataClickListener(activity, 3)).show();
+                break;
+            }
+            case 21: {
+                activity.showScreen(activity.toolsReturnScreen);
+                break;
+            }
+            case 22: {
+                MainActivity.FONT_SIZE_STEPS.getClass();
+                activity.showScreen(screen2);
+                break;
+            }
+            case 23: {
+                MainActivity.FONT_SIZE_STEPS.getClass();
+                activity.showScreen(Screen.HOME);
+                break;
+            }
+            case 24: {
+                MainActivity.FONT_SIZE_STEPS.getClass();
+                activity.showScreen(Screen.TOOLS);
+                break;
+            }
+            case 25:
+                activity.rechargeInFlight = false;
+                activity.showScreen(screen);
+                break;
+            case 26: {
+                MainActivity.FONT_SIZE_STEPS.getClass();
+                activity.requestRecharge("wxpay");
+                break;
+            }
+            case 27: {
+                MainActivity.FONT_SIZE_STEPS.getClass();
+                activity.showScreen(screen);
+                break;
+            }
+            case 28: {
+                activity.countdown = 0;
+                activity.refreshBalance(false);
+                break;
+            }
+            // Every other type opens recharge from a clean state.
+            default: {
+                // Dropped first so no queued refresh runs after the order is cleared.
+                activity.mainHandler.removeCallbacks(activity.refreshRunnable);
+                activity.pendingOrder = null;
+                activity.rechargeChecking = false;
+                activity.rechargeMessage = "";
+                activity.showScreen(Screen.RECHARGE);
+                break;
+            }
+        }
+        return Unit.INSTANCE;
+    }
+
+}

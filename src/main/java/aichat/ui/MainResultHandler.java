@@ -1,0 +1,111 @@
+package aichat.ui;
+
+import app.aichat.AiChatBootstrap;
+import app.aichat.AiPointsDetails;
+import app.aichat.AiRechargeOrder;
+import app.auth.AuthSession;
+import app.auth.SecureStore;
+import com.cyvevel.oww.aichat.MainActivity;
+import data.AuthRepository;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Result callback for two request types. Kind 0 handles a points-details fetch and any other kind
+ * handles a recharge order. Each instance holds the session id captured when its request was
+ * started.
+ */
+public final class MainResultHandler implements Function1 {
+    public final int kind;
+    public final MainActivity activity;
+    public final String sessionId;
+
+    public MainResultHandler(MainActivity mainActivity, String sessionId, int kind) {
+        this.kind = kind;
+        this.activity = mainActivity;
+        this.sessionId = sessionId;
+    }
+
+    @Override // kotlin.jvm.functions.Function1
+    public final Object invoke(Object obj) {
+        switch (this.kind) {
+            case 0:
+                a0.e_2 result = (a0.e_2) obj;
+                final MainActivity mainActivity = this.activity;
+                // The fetching flag is cleared before the session check, so a reply for an old
+                // session still unblocks the next fetch.
+                mainActivity.pointsFetching = false;
+                AuthRepository authRepository = mainActivity.repository;
+                AuthSession loadSession = authRepository != null ? ((SecureStore) authRepository.store).loadSession() : null;
+                String currentId = loadSession != null ? loadSession.sessionId : null;
+                String expectedId = this.sessionId;
+                // A reply is applied only if the stored session id still equals the captured one.
+                // With no repository or no stored session the current id is null, and areEqual
+                // then matches only a null captured id.
+                boolean sameSession = Intrinsics.areEqual(currentId, expectedId);
+                Unit unit = Unit.INSTANCE;
+                if (sameSession) {
+                    Object value = result.a;
+                    // Any value that is not an a0.d_2 is treated as the payload and cast. A
+                    // different type here throws ClassCastException.
+                    if (!(value instanceof a0.d_2)) {
+                        mainActivity.lastSnapshot = (AiPointsDetails) value;
+                        // The screen is redrawn only if point details is still showing. Otherwise
+                        // the snapshot is just kept.
+                        if (mainActivity.currentScreen == Screen.POINT_DETAILS) {
+                            mainActivity.showScreen(Screen.POINT_DETAILS);
+                        }
+                    }
+                    Throwable error = a0.e_2.a(value);
+                    // When handleApiError returns true it has dealt with the error, and no inline
+                    // message is set.
+                    if (error != null && !mainActivity.handleApiError(error)) {
+                        mainActivity.pointDetailsMessage = MainActivity.errorMessage(error);
+                        if (mainActivity.currentScreen == Screen.POINT_DETAILS) {
+                            mainActivity.showScreen(Screen.POINT_DETAILS);
+                        }
+                    }
+                }
+                return unit;
+            default:
+                a0.e_2 result2 = (a0.e_2) obj;
+                final MainActivity mainActivity2 = this.activity;
+                mainActivity2.rechargeInFlight = false;
+                AuthRepository authRepository2 = mainActivity2.repository;
+                AuthSession loadSession2 = authRepository2 != null ? ((SecureStore) authRepository2.store).loadSession() : null;
+                String currentId2 = loadSession2 != null ? loadSession2.sessionId : null;
+                String expectedId2 = this.sessionId;
+                boolean sameSession2 = Intrinsics.areEqual(currentId2, expectedId2);
+                Unit unit2 = Unit.INSTANCE;
+                // A recharge reply is also dropped once the recharge screen has been left, whether
+                // it succeeded or failed.
+                if (sameSession2 && mainActivity2.currentScreen == Screen.RECHARGE) {
+                    Object value2 = result2.a;
+                    if (!(value2 instanceof a0.d_2)) {
+                        AiRechargeOrder aiRechargeOrder = (AiRechargeOrder) value2;
+                        mainActivity2.pendingOrder = aiRechargeOrder;
+                        // A new order resets the checking flag, countdown and message, so state
+                        // from an earlier order is not shown with it.
+                        mainActivity2.rechargeChecking = false;
+                        mainActivity2.countdown = 0;
+                        mainActivity2.rechargeMessage = "";
+                        AiChatBootstrap aiChatBootstrap = mainActivity2.catalog;
+                        // The catalog stays null if none was loaded. Otherwise the copy takes the
+                        // order's balanceBefore.
+                        mainActivity2.catalog = aiChatBootstrap != null ? AiChatBootstrap.copy$default(aiChatBootstrap, aiRechargeOrder.balanceBefore, 0.0d, 62) : null;
+                        mainActivity2.showScreen(Screen.RECHARGE);
+                        // The balance refresh is scheduled 1500 ms (1.5 s) after the order is
+                        // shown.
+                        mainActivity2.scheduleBalanceRefresh(1500L);
+                    }
+                    Throwable error2 = a0.e_2.a(value2);
+                    if (error2 != null && !mainActivity2.handleApiError(error2)) {
+                        mainActivity2.rechargeMessage = MainActivity.errorMessage(error2);
+                        mainActivity2.showScreen(Screen.RECHARGE);
+                    }
+                }
+                return unit2;
+        }
+    }
+}

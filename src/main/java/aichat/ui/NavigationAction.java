@@ -1,0 +1,149 @@
+package aichat.ui;
+
+import android.content.Intent;
+import android.view.ViewConfiguration;
+
+import app.aichat.AiChatBootstrap;
+import app.aichat.AiRechargePackage;
+import app.auth.SecureStore;
+import app.collections.EmptyList;
+import core.Unit;
+import app.net.Cancellable;
+import app.repo.AuthRepository;
+import app.task.Task;
+import com.cyvevel.oww.aichat.MainActivity;
+import com.cyvevel.oww.aichat.auth.AuthActivity;
+
+import java.util.List;
+
+/**
+ * Runs one UI action picked by the action code. Several codes share a behaviour: 0, 2 and 4 show
+ * points, and 1, 3 and 8 reload the catalog. Every action returns Unit except 19.
+ */
+public final class NavigationAction implements Task {
+    public final MainActivity activity;
+    public final int action;
+
+    public NavigationAction(MainActivity mainActivity, int i) {
+        this.action = i;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final Object runAction() {
+        int i = this.action;
+        Screen screen = Screen.CONSENT;
+        Screen screen2 = Screen.MODELS;
+        Screen screen3 = Screen.TOOLS;
+        Screen screen4 = Screen.POINTS;
+        MainActivity mainActivity = this.activity;
+        switch (i) {
+            case 0:
+                mainActivity.showScreen(screen4);
+                return Unit.INSTANCE;
+            case 1:
+                mainActivity.loadCatalog(true);
+                return Unit.INSTANCE;
+            case 2:
+                mainActivity.showScreen(screen4);
+                return Unit.INSTANCE;
+            case 3:
+                mainActivity.loadCatalog(true);
+                return Unit.INSTANCE;
+            case 4:
+                mainActivity.showScreen(screen4);
+                return Unit.INSTANCE;
+            case 5:
+                mainActivity.requestRecharge("alipay");
+                return Unit.INSTANCE;
+            case 6:
+                // One control serves two roles. It cancels a streaming reply while one runs and
+                // otherwise opens compose.
+                if (mainActivity.replyInProgress) {
+                    Cancellable cancellable = mainActivity.chatClient;
+                    if (cancellable != null) {
+                        cancellable.cancel();
+                    }
+                } else {
+                    mainActivity.showScreen(Screen.COMPOSE);
+                }
+                return Unit.INSTANCE;
+            case 7:
+                // The model picker is ignored while a reply is in progress.
+                if (!mainActivity.replyInProgress) {
+                    mainActivity.navigateTo(screen2, Screen.CHAT);
+                }
+                return Unit.INSTANCE;
+            case 8:
+                mainActivity.loadCatalog(true);
+                return Unit.INSTANCE;
+            case 9:
+                mainActivity.showScreen(Screen.POINT_DETAILS);
+                mainActivity.loadPointDetails();
+                return Unit.INSTANCE;
+            case 10:
+                AuthRepository authRepository = mainActivity.sessionHolder;
+                // Without a stored session, the user is sent to AuthActivity and the recharge
+                // screen is not shown.
+                if ((authRepository != null ? ((SecureStore) authRepository.store).loadSession() : null) == null) {
+                    mainActivity.showInfoDialog("请先登录账号");
+                    mainActivity.startActivity(new Intent(mainActivity, (Class<?>) AuthActivity.class));
+                } else {
+                    AiChatBootstrap aiChatBootstrap = mainActivity.catalog;
+                    List list = aiChatBootstrap != null ? aiChatBootstrap.recharge.packages : null;
+                    if (list == null) {
+                        list = EmptyList.INSTANCE;
+                    }
+                    // The first package is preselected. With no catalog or an empty package list,
+                    // the amount is 0.
+                    AiRechargePackage aiRechargePackage = (AiRechargePackage) (list.isEmpty() ? null : list.get(0));
+                    mainActivity.rechargeAmount = aiRechargePackage != null ? aiRechargePackage.points : 0;
+                    // Order and polling state are reset so the recharge screen starts fresh each
+                    // time.
+                    mainActivity.pendingOrder = null;
+                    mainActivity.rechargeInFlight = false;
+                    mainActivity.balanceRefreshing = false;
+                    mainActivity.rechargeChecking = false;
+                    mainActivity.countdown = 0;
+                    mainActivity.rechargeMessage = "";
+                    mainActivity.showScreen(Screen.RECHARGE);
+                }
+                return Unit.INSTANCE;
+            case 11:
+                mainActivity.showScreen(mainActivity.toolsReturnScreen);
+                return Unit.INSTANCE;
+            case 12:
+                // Remembers CONSENT so that the default action returns there after the document is
+                // read.
+                mainActivity.consentScreen = screen;
+                mainActivity.showScreen(Screen.USER_AGREEMENT);
+                return Unit.INSTANCE;
+            case 13:
+                mainActivity.consentScreen = screen;
+                mainActivity.showScreen(Screen.PRIVACY_POLICY);
+                return Unit.INSTANCE;
+            case 14:
+                mainActivity.finishAndRemoveTask();
+                return Unit.INSTANCE;
+            case 15:
+                mainActivity.startActivity(new Intent(mainActivity, (Class<?>) AuthActivity.class));
+                return Unit.INSTANCE;
+            case 16:
+                mainActivity.navigateTo(screen2, screen3);
+                return Unit.INSTANCE;
+            case 17:
+                mainActivity.navigateTo(screen4, screen3);
+                return Unit.INSTANCE;
+            case 18:
+                mainActivity.navigateTo(Screen.SETTINGS, screen3);
+                return Unit.INSTANCE;
+            case 19:
+                // The only action that returns a value, the platform touch slop in pixels.
+                return Integer.valueOf(ViewConfiguration.get(mainActivity).getScaledTouchSlop());
+            default:
+                // Returns to the screen stored by codes 12 and 13.
+                mainActivity.showScreen(mainActivity.consentScreen);
+                return Unit.INSTANCE;
+        }
+    }
+}

@@ -1,0 +1,130 @@
+package aichat.ui;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import com.cyvevel.oww.aichat.MainActivity;
+import com.cyvevel.oww.aichat.auth.AuthActivity;
+
+import app.auth.CloudPolicy;
+
+// Opens the update page in a browser; only non-blank HTTPS addresses are accepted.
+public final class UpdateLinkClickListener implements View.OnClickListener {
+    public final int kind;
+    public final Activity activity;
+    public final CloudPolicy info;
+    public final AlertDialog dialog;
+    public final String message;
+
+    /**
+     * Kind 0 expects a MainActivity; any other kind expects an AuthActivity. The dialog must
+     * already be shown, since getButton returns null before that.
+     */
+    public UpdateLinkClickListener(int kind, Activity activity, AlertDialog dialog, String message, CloudPolicy info) {
+        this.kind = kind;
+        this.activity = activity;
+        this.info = info;
+        this.dialog = dialog;
+        this.message = message;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int selector = this.kind;
+        AlertDialog alertDialog = this.dialog;
+        CloudPolicy cloudPolicy = this.info;
+        String baseMessage = this.message;
+        boolean opened = false;
+        Activity activity = this.activity;
+        switch (selector) {
+            case 0:
+                MainActivity mainActivity = (MainActivity) activity;
+                float[] fontSizeSteps = MainActivity.FONT_SIZE_STEPS;
+                String updateUrl = cloudPolicy.updateUrl;
+                Object parsed;
+                try {
+                    // A parse failure is treated like a missing address.
+                    parsed = Uri.parse(updateUrl);
+                } catch (Throwable error) {
+                    parsed = new a0.d_2(error);
+                }
+                Uri uri = (Uri) (parsed instanceof a0.d_2 ? null : parsed);
+                if (uri == null || !r0.p_2.N(uri.getScheme(), "https")) {
+                    mainActivity.showMessage("更新地址暂不可用");
+                } else {
+                    String host = uri.getHost();
+                    if (host == null || r0.h_2.Y(host)) {
+                        mainActivity.showMessage("更新地址暂不可用");
+                    } else {
+                        Intent viewIntent = new Intent("android.intent.action.VIEW", uri);
+                        // BROWSABLE limits matches to apps that accept links from a browser. When
+                        // nothing resolves, the error path runs.
+                        viewIntent.addCategory("android.intent.category.BROWSABLE");
+                        if (viewIntent.resolveActivity(mainActivity.getPackageManager()) == null) {
+                            mainActivity.showMessage("未找到可打开 HTTPS 页面的应用");
+                        } else {
+                            Object launched;
+                            try {
+                                mainActivity.startActivity(viewIntent);
+                                launched = Boolean.TRUE;
+                            } catch (Throwable error) {
+                                launched = new a0.d_2(error);
+                            }
+                            if (a0.e_2.a(launched) != null) {
+                                mainActivity.showMessage("未找到可打开 HTTPS 页面的应用");
+                                launched = Boolean.FALSE;
+                            }
+                            opened = ((Boolean) launched).booleanValue();
+                        }
+                    }
+                }
+                if (!opened) {
+                    // The text is built from the unchanged base message, so repeated failures
+                    // replace the note rather than stacking it.
+                    alertDialog.setMessage(baseMessage.concat("\n\n更新地址不可用，请联系运营者或从手机访问官方更新页。"));
+                    alertDialog.getButton(-1).setText("重试更新");
+                    break;
+                }
+                break;
+            default:
+                AuthActivity authActivity = (AuthActivity) activity;
+                int accentColor = AuthActivity.COLOR_ACCENT;
+                String linkUrl = cloudPolicy.updateUrl;
+                authActivity.getClass();
+                Object parsedLink;
+                try {
+                    parsedLink = Uri.parse(linkUrl);
+                } catch (Throwable error) {
+                    parsedLink = new a0.d_2(error);
+                }
+                Uri link = (Uri) (parsedLink instanceof a0.d_2 ? null : parsedLink);
+                // Same checks as above, but failures show no toast; only the dialog text changes.
+                if (link != null && r0.p_2.N(link.getScheme(), "https")) {
+                    String linkHost = link.getHost();
+                    if (linkHost != null && !r0.h_2.Y(linkHost)) {
+                        Intent browseIntent = new Intent("android.intent.action.VIEW", link);
+                        browseIntent.addCategory("android.intent.category.BROWSABLE");
+                        if (browseIntent.resolveActivity(authActivity.getPackageManager()) != null) {
+                            Object started;
+                            try {
+                                authActivity.startActivity(browseIntent);
+                                started = Boolean.TRUE;
+                            } catch (Throwable error) {
+                                started = new a0.d_2(error);
+                            }
+                            opened = ((Boolean) (started instanceof a0.d_2 ? Boolean.FALSE : started)).booleanValue();
+                        }
+                    }
+                }
+                if (!opened) {
+                    alertDialog.setMessage(baseMessage + "\n\n更新地址不可用，请联系运营者或从手机访问官方更新页。");
+                    alertDialog.getButton(-1).setText("重试更新");
+                    break;
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,109 @@
+package app.aichat;
+
+import java.util.Comparator;
+
+import core.ChatUtils;
+import collections.IndexedItem;
+
+/**
+ * Each kind expects a specific primary type: kinds 0 and 2 wrap a ModelOrderComparator, and the
+ * rest wrap another ChainedComparator. Stacking them builds multi-key orders.
+ */
+public final class ChainedComparator implements Comparator {
+    public final int kind;
+
+    public final Comparator primary;
+
+
+    // Falls back to a secondary key when the primary comparator reports a tie.
+    public final int compare(Object obj, Object obj2) {
+        switch (this.kind) {
+            case 0:
+                ModelOrderComparator groupOrder = (ModelOrderComparator) this.primary;
+                int compare = groupOrder.compare(obj, obj2);
+
+                if (compare == 0) {
+                    int leftRank = ModelUtilsKt.vendorRank(((ModelGroup) obj).label);
+                    ModelGroup rightGroup = (ModelGroup) obj2;
+                    // Vendor rank is ascending, so a lower rank comes first. For example, GPT (0)
+                    // sorts before Claude (1).
+                    compare = ChatUtils.compareNullable(leftRank, ModelUtilsKt.vendorRank(rightGroup.label));
+
+                }
+                return compare;
+            case 1:
+                ChainedComparator rankOrder = (ChainedComparator) this.primary;
+                int compare2 = rankOrder.compare(obj, obj2);
+
+
+                if (compare2 == 0) {
+                    String leftLabel = ((ModelGroup) obj).label;
+                    ModelGroup labelGroup = (ModelGroup) obj2;
+                    // Remaining ties are broken by label in natural String order.
+                    compare2 = ChatUtils.compareNullable(leftLabel, labelGroup.label);
+
+                }
+                return compare2;
+            case 2:
+                int compare3 = ((ModelOrderComparator) this.primary).compare(obj, obj2);
+
+
+                if (compare3 == 0) {
+                    // The vendor is derived from the model with vendorOf rather than read from a
+                    // group label.
+                    int leftVendorRank = ModelUtilsKt.vendorRank(ModelUtilsKt.vendorOf((AiChatModel) ((IndexedItem) obj).value));
+                    IndexedItem vendorItem = (IndexedItem) obj2;
+
+                    compare3 = ChatUtils.compareNullable(leftVendorRank,
+                            ModelUtilsKt.vendorRank(ModelUtilsKt.vendorOf((AiChatModel) vendorItem.value)));
+
+                }
+                return compare3;
+            case 3:
+                ChainedComparator vendorOrder = (ChainedComparator) this.primary;
+                int compare4 = vendorOrder.compare(obj, obj2);
+
+
+                if (compare4 == 0) {
+                    int leftIndex = ((IndexedItem) obj).index;
+                    IndexedItem indexItem = (IndexedItem) obj2;
+
+                    // The original index settles any remaining tie, so equal items keep their
+                    // input order and the sort is deterministic.
+                    compare4 = ChatUtils.compareNullable(leftIndex, indexItem.index);
+
+                }
+                return compare4;
+            default:
+                ChainedComparator innerOrder = (ChainedComparator) this.primary;
+                int compare5 = innerOrder.compare(obj, obj2);
+
+                if (compare5 == 0) {
+                    IndexedItem rightItem = (IndexedItem) obj2;
+
+                    AiChatModel rightModel = (AiChatModel) rightItem.value;
+
+                    // Tier is compared right against left, so larger tiers come first. For
+                    // example, "opus" (6) sorts before "haiku" (3).
+                    int rightTier = ModelUtilsKt.tierRank(rightModel.id, rightModel.displayName);
+                    IndexedItem leftItem = (IndexedItem) obj;
+
+
+                    AiChatModel leftModel = (AiChatModel) leftItem.value;
+
+
+                    compare5 = ChatUtils.compareNullable(rightTier, ModelUtilsKt.tierRank(leftModel.id, leftModel.displayName));
+
+                }
+                return compare5;
+        }
+    }
+
+
+    public ChainedComparator(Comparator comparator, int i) {
+
+        this.kind = i;
+        this.primary = comparator;
+
+    }
+}

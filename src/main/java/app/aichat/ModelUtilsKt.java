@@ -1,0 +1,291 @@
+package app.aichat;
+
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import functions.Callback;
+import runtime.MarkdownPattern;
+import runtime.Preconditions;
+import ranges.IntRangeSpan;
+import sequences.MatchSequence;
+import text.MatchGroups;
+import text.MatchResult;
+import text.NumberParser;
+import text.StringUtils;
+import app.auth.Formatter;
+
+public final class ModelUtilsKt {
+    // Highest version number found in the name, scaled above the trailing 8-digit date stamp.
+    public static final long versionNumber(String id, String displayName) {
+        String result = (id + " " + displayName).toLowerCase(Locale.ROOT);
+        Preconditions.checkNotNullExpressionValue(result, "toLowerCase(...)");
+        // A date stamp is a run of at least 8 digits starting with "20" that is not next to other
+        // digits. Only the first such run is used.
+        Pattern compiledDateSuffix = Pattern.compile("(?<!\\d)(20\\d{6,})(?!\\d)");
+        Preconditions.checkNotNullExpressionValue(compiledDateSuffix, "compile(...)");
+        Matcher matcher = compiledDateSuffix.matcher(result);
+        Preconditions.checkNotNullExpressionValue(matcher, "matcher(...)");
+        Comparable highest = null;
+        MatchResult dateMatch = matcher.find(0) ? new MatchResult(matcher, result) : null;
+
+        String group = null;
+        long major = 0L;
+        long date;
+        if (dateMatch != null) {
+            MatchGroups groups = (MatchGroups) dateMatch.groups();
+            group = (String) groups.get(1);
+        }
+
+        if (group != null) {
+            int length = group.length();
+            // Keeps the last 8 digits. The match always has at least 8, so "20240513" stays
+            // 20240513.
+            String lastDigits = group.substring(length - (8 > length ? length : 8));
+            Preconditions.checkNotNullExpressionValue(lastDigits, "substring(...)");
+            Long parsed = NumberParser.toLongOrNull(lastDigits);
+            if (parsed != null) {
+                date = parsed;
+            } else {
+                date = 0L;
+            }
+
+        } else {
+            date = 0L;
+        }
+
+
+        // Remove the date stamp so its digits are not read as a version.
+        if (dateMatch != null) {
+            IntRangeSpan range = dateMatch.range();
+            Preconditions.checkNotNullParameter(range, "range");
+            int start = range.first;
+            int end = range.last + 1;
+
+            if (end < start) {
+                throw new IndexOutOfBoundsException("End index (" + end + ") is less than start index (" + start + ").");
+            }
+
+            CharSequence remaining;
+            // An empty range leaves the text unchanged. Otherwise the stamp is cut out so the text
+            // around it joins up.
+            if (end == start) {
+                remaining = result.subSequence(0, result.length());
+            } else {
+                StringBuilder builder = new StringBuilder(result.length() - (end - start));
+                builder.append(result, 0, start);
+                builder.append(result, end, result.length());
+                remaining = builder;
+
+            }
+            result = remaining.toString();
+
+        }
+
+
+        // Matches one to three groups of 1–2 digits joined by '.' or '-'. Each match is converted
+        // by Formatter(2), and the largest value is kept.
+        MarkdownPattern compiledVersion = new MarkdownPattern("(?<!\\d)(\\d{1,2})(?:[.-](\\d{1,2}))?(?:[.-](\\d{1,2}))?(?!\\d)");
+        MatchSequence matches = MarkdownPattern.findAll(compiledVersion, result);
+        Callback callback = new Formatter(2);
+        Iterator iterator = matches.iterator();
+        if (iterator.hasNext()) {
+            Comparable next = (Comparable) callback.invoke(iterator.next());
+
+
+            while (iterator.hasNext()) {
+                Comparable candidate = (Comparable) callback.invoke(iterator.next());
+
+
+                if (next.compareTo(candidate) < 0) {
+                    next = candidate;
+
+                }
+            }
+            highest = next;
+
+        }
+
+
+        // With no version match, major stays 0 and only the date counts.
+        Long best = (Long) highest;
+        if (best != null) {
+            major = best.longValue();
+
+        }
+
+        // The date is below 10^8, so major always dominates. Example: a converted value of 4 with
+        // date 20240513 gives 4020240513.
+        return (major * 1000000000L) + date;
+    }
+
+
+    /**
+     * The first keyword found in lowercased id, name and vendor wins, so the check order decides.
+     * For example, a text containing both "deepseek" and "gpt" yields "DeepSeek".
+     */
+    public static final String vendorOf(AiChatModel model) {
+        Preconditions.checkNotNullParameter(model, "model");
+        String text = (model.id + " " + model.displayName + " " + model.vendor).toLowerCase(Locale.ROOT);
+        Preconditions.checkNotNullExpressionValue(text, "toLowerCase(...)");
+        if (StringUtils.contains(text, "deepseek")) {
+            return "DeepSeek";
+
+        }
+
+        if (StringUtils.contains(text, "claude")) {
+            return "Claude";
+
+        }
+
+        if (StringUtils.contains(text, "gemini")) {
+            return "Gemini";
+
+        }
+
+        if (StringUtils.contains(text, "gpt")) {
+            return "GPT";
+
+        }
+        // Matches o1, o3, o4 or o5 only as a separate token bounded by start, end, whitespace or _
+        // . - (a / may also precede it).
+        Pattern oSeries = Pattern.compile("(?:^|[\\s_./-])o(?:1|3|4|5)(?:[\\s_.-]|$)");
+        Preconditions.checkNotNullExpressionValue(oSeries, "compile(...)");
+        if (oSeries.matcher(text).find()) {
+            return "GPT";
+
+        }
+
+        if (StringUtils.contains(text, "qwen")) {
+            return "Qwen";
+
+        }
+
+        if (StringUtils.contains(text, "kimi") || StringUtils.contains(text, "moonshot")) {
+            return "Kimi";
+
+        }
+
+        if (StringUtils.contains(text, "grok")) {
+            return "Grok";
+
+        }
+
+        if (StringUtils.contains(text, "llama")) {
+            return "Llama";
+
+        }
+
+        if (StringUtils.contains(text, "mistral") || StringUtils.contains(text, "mixtral")) {
+            return "Mistral";
+
+        }
+
+        if (!StringUtils.contains(text, "glm") && !StringUtils.contains(text, "chatglm")) {
+
+            // An unrecognised model falls back to its own trimmed vendor, or to a fixed label if
+            // that is blank.
+            String vendor = model.vendor;
+            if (!StringUtils.isBlank(vendor)) {
+
+
+                return StringUtils.trim(vendor).toString();
+            }
+            return "其他模型";
+
+        }
+        return "GLM";
+    }
+
+
+    // Higher values mean a larger model tier; 5 is the default.
+    public static final int tierRank(String item, String item2) {
+        String text = (item + " " + item2).toLowerCase(Locale.ROOT);
+        Preconditions.checkNotNullExpressionValue(text, "toLowerCase(...)");
+        // Checks run from the largest tier down and the first match wins, so "pro mini" gives 6.
+        // \b stops partial words such as "promax" from matching.
+        Pattern compiledLarge = Pattern.compile("\\b(ultra|pro|max|large|opus)\\b");
+        Preconditions.checkNotNullExpressionValue(compiledLarge, "compile(...)");
+        if (compiledLarge.matcher(text).find()) {
+            return 6;
+
+        }
+
+
+        Pattern compiledStandard = Pattern.compile("\\b(turbo|sonnet|standard)\\b");
+        Preconditions.checkNotNullExpressionValue(compiledStandard, "compile(...)");
+        if (compiledStandard.matcher(text).find()) {
+            return 5;
+
+        }
+
+
+        Pattern compiledMedium = Pattern.compile("\\b(plus|medium)\\b");
+        Preconditions.checkNotNullExpressionValue(compiledMedium, "compile(...)");
+        if (compiledMedium.matcher(text).find()) {
+            return 4;
+
+        }
+
+
+        Pattern compiledFlash = Pattern.compile("\\b(flash|haiku|fast)\\b");
+        Preconditions.checkNotNullExpressionValue(compiledFlash, "compile(...)");
+        if (compiledFlash.matcher(text).find()) {
+            return 3;
+
+        }
+
+
+        Pattern compiledSmall = Pattern.compile("\\b(mini|small)\\b");
+        Preconditions.checkNotNullExpressionValue(compiledSmall, "compile(...)");
+        if (compiledSmall.matcher(text).find()) {
+            return 2;
+
+        }
+
+
+        Pattern compiledLite = Pattern.compile("\\b(nano|lite)\\b");
+        Preconditions.checkNotNullExpressionValue(compiledLite, "compile(...)");
+        if (compiledLite.matcher(text).find()) {
+            return 1;
+
+        }
+
+        // Unmatched names get the same rank as the standard tier.
+        return 5;
+    }
+
+
+    /**
+     * A lower rank sorts first. Any other label, including the fallback label and raw vendor
+     * names, gets 20 and sorts after all known vendors. A null label throws.
+     */
+    public static final int vendorRank(String str) {
+        switch (str) {
+            case "Mistral":
+                return 9;
+            case "GLM":
+                return 7;
+            case "GPT":
+                return 0;
+            case "Grok":
+                return 6;
+            case "Kimi":
+                return 5;
+            case "Qwen":
+                return 4;
+            case "Llama":
+                return 8;
+            case "DeepSeek":
+                return 3;
+            case "Claude":
+                return 1;
+            case "Gemini":
+                return 2;
+            default:
+                break;
+        }
+        return 20;
+    }
+}

@@ -1,0 +1,41 @@
+package app.auth;
+
+import com.cyvevel.oww.aichat.auth.AccountLinkActivity;
+import java.util.Set;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Both kinds do the same thing: return result code 0 (RESULT_CANCELED) to the caller and close the
+ * activity. Reading allowedPackages does not change the outcome.
+ */
+public final class AccountLinkCancelAction implements Function0 {
+    public final AccountLinkActivity activity;
+    public final int kind;
+
+    public AccountLinkCancelAction(AccountLinkActivity accountLinkActivity, int kind) {
+        this.kind = kind;
+        this.activity = accountLinkActivity;
+    }
+
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
+        switch (this.kind) {
+            case 0: {
+                AccountLinkActivity accountLinkActivity = (AccountLinkActivity) this.activity;
+                Set packages = AccountLinkActivity.allowedPackages;
+                // The result is set before finish() so it is in place when the activity closes.
+                accountLinkActivity.setResult(0);
+                accountLinkActivity.finish();
+                return Unit.INSTANCE;
+            }
+            default: {
+                AccountLinkActivity accountLinkActivity2 = (AccountLinkActivity) this.activity;
+                Set packages = AccountLinkActivity.allowedPackages;
+                accountLinkActivity2.setResult(0);
+                accountLinkActivity2.finish();
+                return Unit.INSTANCE;
+            }
+        }
+    }
+}

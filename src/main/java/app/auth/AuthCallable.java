@@ -1,0 +1,89 @@
+package app.auth;
+
+import com.cyvevel.oww.aichat.auth.NativeProtection;
+
+import org.json.JSONObject;
+
+import api.ApiClient;
+import checks.Preconditions;
+import core.ChatUtils;
+import core.ConversationList;
+import functions.Task;
+import repo.AuthRepository;
+
+/**
+ * Runs one auth request chosen by kind: 0 fetches the policy, 1 runs a call with the stored
+ * session, and any other value starts a device-code login.
+ */
+public final class AuthCallable implements Task {
+	public final int kind;
+	public final AuthRepository source;
+
+	public AuthCallable(AuthRepository source, int kind) {
+		this.kind = kind;
+		this.source = source;
+	}
+
+	@Override
+	public final Object call() {
+		try {
+			switch (this.kind) {
+				case 0:
+					// prewarm runs before the policy request is sent.
+					NativeProtection.INSTANCE.prewarm();
+					JSONObject jSONObject = ((ApiClient) this.source.apiClient).request(0, new JSONObject()).getJSONObject("policy");
+					Preconditions.checkNotNullExpressionValue(jSONObject, "getJSONObject(...)");
+					return ChatUtils.parseVersionPolicy(jSONObject);
+				case 1:
+					ConversationList result;
+					AuthRepository authRepository = this.source;
+					SecureStore secureStore = (SecureStore) authRepository.store;
+					AuthSession sessionLoadSession = secureStore.loadSession();
+					if (sessionLoadSession == null) {
+						// Mask 48 leaves both details and cause null.
+						throw new AuthException2("login_required", "请先登录账号", false, null, null, 48);
+					}
+					try {
+						result = authRepository.callWithSession(sessionLoadSession);
+					} catch (AuthException2 e) {
+						// Only an expired access token gets one refresh and one retry. A failure
+						// of that retry propagates without reportFailure.
+						if (!Preconditions.areEqual(e.code, "access_expired")) {
+							authRepository.reportFailure(e);
+							throw e;
+						}
+						result = authRepository.callWithSession(authRepository.refreshSession(sessionLoadSession));
+					}
+					return result;
+				default:
+					JSONObject jSONObjectD = ((ApiClient) this.source.apiClient).request(4, new JSONObject());
+					String string = jSONObjectD.getString("ticket");
+					Preconditions.checkNotNullExpressionValue(string, "getString(...)");
+					// user_code is optional and may come back empty, while ticket and the URI are
+					// required.
+					String strOptString = jSONObjectD.optString("user_code");
+					Preconditions.checkNotNullExpressionValue(strOptString, "optString(...)");
+					String string2 = jSONObjectD.getString("verification_uri_complete");
+					Preconditions.checkNotNullExpressionValue(string2, "getString(...)");
+					// Absent fields fall back to 300 and 2. A poll_interval below 1 becomes 1, so
+					// 0 or -5 yields 1.
+					int iOptInt = jSONObjectD.optInt("expires_in", 300);
+					int iOptInt2 = jSONObjectD.optInt("poll_interval", 2);
+					if (iOptInt2 < 1) {
+						iOptInt2 = 1;
+					}
+					return new DeviceCode(string, strOptString, string2, iOptInt, iOptInt2);
+			}
+		} catch (Throwable th) {
+			// Every failure, checked ones included, leaves with its own type, so callers can still
+			// catch AuthException2 from kind 1.
+			throw sneakyThrow(th);
+		}
+	}
+
+	// Rethrows checked exceptions without declaring them.
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

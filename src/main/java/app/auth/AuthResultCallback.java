@@ -1,0 +1,110 @@
+package app.auth;
+
+import android.app.Dialog;
+
+import core.ChatUtils;
+import core.Failure;
+import core.Result;
+import core.Unit;
+import app.collections.ArrayUtils;
+import app.collections.EmptyList;
+import app.functions.Callback;
+
+import com.cyvevel.oww.aichat.auth.AuthActivity;
+
+/**
+ * [AuthActivity] 的结果回调分派: 0=退出登录、1=跨应用授权票据、其他=云控配置校验。
+ */
+public final class AuthResultCallback implements Callback {
+    public final int mode;
+    public final AuthActivity activity;
+
+    public AuthResultCallback(AuthActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    /**
+     * value is a Result whose value is either the payload or a Failure. This method always returns
+     * Unit.
+     */
+    @Override
+    public Object onResult(Object value) {
+        AuthActivity a = activity;
+        Result result = (Result) value;
+        switch (mode) {
+            case 0:
+                int loginRequest = AuthActivity.REQUEST_CODE;
+                Object v = result.value;
+                String message;
+                // The account page is shown either way. Only the message depends on whether the
+                // server call failed.
+                if (v instanceof Failure) {
+                    message = "服务器暂时不可达，本地登录凭据已清除。";
+                } else {
+                    message = "已安全退出账号。";
+                }
+                a.showAccountPage(message);
+                return Unit.INSTANCE;
+            case 1:
+                int pollRequest = AuthActivity.REQUEST_CODE;
+                Object dv = result.value;
+                // On failure nothing happens here. On success the ticket is stored and the index
+                // resets to 0, so tryNextTarget walks the sources in array order.
+                if (!(dv instanceof Failure)) {
+                    a.pendingTicket = ((DeviceCode) dv).ticket;
+                    CrossAppSource[] sources = { new CrossAppSource("com.cyvevel.browser", "com.cyvevel.oww.browser.auth.AccountLinkActivity", "小烤鱼浏览器"), new CrossAppSource("com.cyvevel.sync", "com.cyvevel.sync.auth.AccountLinkActivity", "Sync文件") };
+                    a.targetActivities = sources.length > 0 ? ArrayUtils.asList(sources) : EmptyList.INSTANCE;
+                    a.targetIndex = 0;
+                    a.tryNextTarget();
+                }
+                return Unit.INSTANCE;
+            default:
+                // The loading flag is cleared before any branch, so a new config check can start
+                // whatever the outcome.
+                a.configLoading = false;
+
+                Throwable cloudError = null;
+                Object cv = result.value;
+                if (!(cv instanceof Failure)) {
+                    CloudPolicy loaded = (CloudPolicy) cv;
+                    Object enforced = ChatUtils.enforceMinimumVersion(loaded);
+                    CloudPolicy blocked = (CloudPolicy) enforced;
+
+                    // Only a policy that is allowed and needs no update unlocks the page.
+                    // Unlocking also dismisses any block dialog and clears blockedInfo.
+                    if (blocked.allowed && !blocked.updateRequired) {
+                        a.ready = true;
+                        a.blockedInfo = null;
+
+                        Dialog dialog = a.blockDialog;
+                        if (dialog != null) {
+                            dialog.dismiss();
+                        }
+                        a.blockDialog = null;
+                        a.showAccountPage(null);
+                        a.resumeIfLoggedIn();
+                        a.checkLogin();
+                    } else {
+                        a.showBlockDialog((CloudPolicy) blocked);
+                    }
+                }
+
+                // exceptionOf is null on success, so this branch handles failures only. A failure
+                // that maps to a policy violation shows the block dialog; any other failure shows
+                // a retryable error.
+                Throwable excFailure = Result.exceptionOf(cv);
+                cloudError = excFailure;
+                if (cloudError != null) {
+                    CloudPolicy policy = ChatUtils.toPolicyViolation(cloudError);
+                    if (policy != null) {
+                        a.showBlockDialog(policy);
+                    } else {
+                        a.showError("云控校验失败，请检查网络后重试。", true);
+                    }
+                }
+
+                return Unit.INSTANCE;
+        }
+    }
+}

@@ -1,0 +1,133 @@
+package app.auth;
+
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.cyvevel.oww.aichat.auth.AuthActivity;
+import com.cyvevel.oww.star.R;
+import data.AuthRepository;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Screen action chosen by kind. Kinds 3, 5, 6 and 8 all show the account page, 4 and 10 show
+ * registration, 7 and 11 show QR login, and any kind above 11 requests verification with true.
+ */
+public final class AuthScreenAction implements Function0 {
+    public final AuthActivity activity;
+    public final int kind;
+
+    public AuthScreenAction(AuthActivity authActivity, int kind) {
+        this.kind = kind;
+        this.activity = authActivity;
+    }
+
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
+        switch (this.kind) {
+            case 0: {
+                AuthRepository authRepository = this.activity.repository;
+                if (authRepository != null) {
+                    // Kind 0 needs the repository. If it is missing, the call below always throws,
+                    // and the throw null after it is never reached.
+                    authRepository.loadPolicy(new AuthResultCallback(this.activity, 0));
+                    return Unit.INSTANCE;
+                } else {
+                    Intrinsics.throwUninitializedPropertyAccessException("repository");
+                    throw null;
+                }
+            }
+            case 1: {
+                int primary = AuthActivity.colorPrimary;
+                this.activity.finish();
+                return Unit.INSTANCE;
+            }
+            case 2: {
+                int primary = AuthActivity.colorPrimary;
+                this.activity.reloadAccount();
+                return Unit.INSTANCE;
+            }
+            case 3: {
+                int primary = AuthActivity.colorPrimary;
+                this.activity.showAccountPage(null);
+                return Unit.INSTANCE;
+            }
+            case 4: {
+                int primary = AuthActivity.colorPrimary;
+                this.activity.showRegister();
+                return Unit.INSTANCE;
+            }
+            case 5: {
+                int primary = AuthActivity.colorPrimary;
+                this.activity.showAccountPage(null);
+                return Unit.INSTANCE;
+            }
+            case 6: {
+                int primary = AuthActivity.colorPrimary;
+                this.activity.showAccountPage(null);
+                return Unit.INSTANCE;
+            }
+            case 7: {
+                int primary = AuthActivity.colorPrimary;
+                this.activity.showQrLogin();
+                return Unit.INSTANCE;
+            }
+            case 8: {
+                int primary = AuthActivity.colorPrimary;
+                this.activity.showAccountPage(null);
+                return Unit.INSTANCE;
+            }
+            case 9: {
+                int primary = AuthActivity.colorPrimary;
+                final AuthMode authMode = AuthMode.PASSWORD;
+                final AuthActivity authActivity = this.activity;
+                // page is set to PASSWORD before the views are built.
+                authActivity.page = authMode;
+                LinearLayout header = authActivity.makeHeader("账号密码登录", "使用已有网站账号或已验证邮箱");
+                // Input type 1 is TYPE_CLASS_TEXT, so the account field is plain text.
+                final EditText accountInput = authActivity.makeInput("账号或邮箱", 1);
+                accountInput.setSingleLine(true);
+                // The autofill hints let the system autofill service offer saved usernames and
+                // passwords.
+                accountInput.setAutofillHints("username");
+                // 129 is TYPE_CLASS_TEXT (1) | TYPE_TEXT_VARIATION_PASSWORD (128), so the typed
+                // characters are masked.
+                final EditText passwordInput = authActivity.makeInput("密码", 129);
+                passwordInput.setSingleLine(true);
+                passwordInput.setAutofillHints("password");
+                final TextView messageView = authActivity.makeBody("");
+                // Gravity 17 is CENTER: CENTER_HORIZONTAL (1) | CENTER_VERTICAL (16).
+                messageView.setGravity(17);
+                header.addView(accountInput);
+                header.addView(passwordInput);
+                header.addView(messageView);
+                // The row is built with NativeProtectionAction(0), which does nothing. Submission
+                // comes from the click listener set on the next line.
+                final LinearLayout loginRow = authActivity.makeIconRow("登录", true, R.drawable.ic_account_password_login, new NativeProtectionAction(0));
+                loginRow.setOnClickListener(new AuthSubmitClickListener(accountInput, passwordInput, loginRow, messageView, authActivity));
+                header.addView(loginRow);
+                header.addView(authActivity.makeIconRow("注册新账号", false, R.drawable.ic_account_register, new AuthScreenAction(authActivity, 4)));
+                header.addView(authActivity.makeButton("‹  返回", false, new AuthScreenAction(authActivity, 5)));
+                authActivity.showScreen(header, false);
+                return Unit.INSTANCE;
+            }
+            case 10: {
+                int primary = AuthActivity.colorPrimary;
+                this.activity.showRegister();
+                return Unit.INSTANCE;
+            }
+            case 11: {
+                int primary = AuthActivity.colorPrimary;
+                this.activity.showQrLogin();
+                return Unit.INSTANCE;
+            }
+            default: {
+                int primary = AuthActivity.colorPrimary;
+                this.activity.requestVerify(true);
+                return Unit.INSTANCE;
+            }
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package app.auth;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import checks.Preconditions;
+
+/**
+ * Immutable token pair with expiry times and the signed-in user. toJson produces the layout that
+ * loadSession reads back.
+ */
+public final class AuthSession {
+	public final String accessToken;
+	public final String refreshToken;
+	public final String sessionId;
+	public final long accessExpiresAt;
+	public final long refreshExpiresAt;
+	public final UserProfile user;
+
+	public AuthSession(String str, String str2, String str3, long j, long j2, UserProfile userProfile) {
+		this.accessToken = str;
+		this.refreshToken = str2;
+		this.sessionId = str3;
+		this.accessExpiresAt = j;
+		this.refreshExpiresAt = j2;
+		this.user = userProfile;
+	}
+
+	/**
+	 * Key names must match what loadSession reads. Renaming one makes stored sessions fail to
+	 * parse, and they get wiped.
+	 */
+	public final JSONObject toJson() throws JSONException {
+		JSONObject jSONObjectSession = new JSONObject().put("access_token", this.accessToken).put("refresh_token", this.refreshToken).put("session_id", this.sessionId).put("access_expires_at", this.accessExpiresAt).put("refresh_expires_at", this.refreshExpiresAt);
+		UserProfile userProfile = this.user;
+		// A null user throws here.
+		userProfile.getClass();
+		JSONObject jSONObjectPut = new JSONObject().put("user_id", userProfile.userId).put("username", userProfile.username).put("display_name", userProfile.displayName).put("avatar_url", userProfile.avatarUrl).put("email_masked", userProfile.emailMasked).put("email_verified", userProfile.emailVerified);
+		Preconditions.checkNotNullExpressionValue(jSONObjectPut, "put(...)");
+		JSONObject jSONObjectPut2 = jSONObjectSession.put("user", jSONObjectPut);
+		Preconditions.checkNotNullExpressionValue(jSONObjectPut2, "put(...)");
+		return jSONObjectPut2;
+	}
+
+	@Override
+	public final boolean equals(Object obj) {
+		if (this == obj) {
+			return true;
+		}
+		if (!(obj instanceof AuthSession)) {
+			return false;
+		}
+		AuthSession authSession = (AuthSession) obj;
+		// Value equality over all six fields.
+		return Preconditions.areEqual(this.accessToken, authSession.accessToken) && Preconditions.areEqual(this.refreshToken, authSession.refreshToken) && Preconditions.areEqual(this.sessionId, authSession.sessionId) && this.accessExpiresAt == authSession.accessExpiresAt && this.refreshExpiresAt == authSession.refreshExpiresAt && Preconditions.areEqual(this.user, authSession.user);
+	}
+
+	@Override
+	public final int hashCode() {
+		// Folds the fields in declaration order with multiplier 31, covering the same fields as
+		// equals.
+		int hash = androidx.lifecycle.f_2.a(this.sessionId, androidx.lifecycle.f_2.a(this.refreshToken, this.accessToken.hashCode() * 31, 31), 31);
+		hash = (Long.hashCode(this.accessExpiresAt) + hash) * 31;
+		hash = (Long.hashCode(this.refreshExpiresAt) + hash) * 31;
+		return this.user.hashCode() + hash;
+	}
+
+	@Override
+	public final String toString() {
+		return "OwwAuthSession(accessToken=" + this.accessToken + ", refreshToken=" + this.refreshToken + ", sessionId=" + this.sessionId + ", accessExpiresAtEpochSeconds=" + this.accessExpiresAt + ", refreshExpiresAtEpochSeconds=" + this.refreshExpiresAt + ", user=" + this.user + ")";
+	}
+}

@@ -1,0 +1,56 @@
+package app.auth;
+
+import app.checks.Preconditions;
+
+/**
+ * 可用于跨应用登录的来源应用: 包名、Activity 类名与显示名.
+ */
+public final class CrossAppSource {
+    public final String packageName;
+    public final String className;
+    public final String displayName;
+
+    public CrossAppSource(String packageName, String className, String displayName) {
+        this.packageName = packageName;
+        this.className = className;
+        this.displayName = displayName;
+    }
+
+    /**
+     * Two sources are equal only when package, class and display names are all equal.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof CrossAppSource)) {
+            return false;
+        }
+        CrossAppSource other = (CrossAppSource) obj;
+        if (!Preconditions.areEqual(this.packageName, other.packageName)) {
+            return false;
+        }
+        if (!Preconditions.areEqual(this.className, other.className)) {
+            return false;
+        }
+        if (!Preconditions.areEqual(this.displayName, other.displayName)) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public int hashCode() {
+        // Package, class and display names are combined in order with multiplier 31. A null
+        // packageName or displayName throws NullPointerException here.
+        int result = this.packageName.hashCode() * 31;
+        int hashCode2 = androidx.lifecycle.f_2.a(this.className, result, 31);
+        return hashCode2 + this.displayName.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return "CrossAppSource(packageName=" + this.packageName + ", className=" + this.className + ", displayName=" + this.displayName + ')';
+    }
+}

@@ -1,0 +1,119 @@
+package app.auth;
+
+import java.io.Serializable;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+
+import app.aichat.LatexToText;
+import app.settings.sync.Mapper;
+import app.settings.sync.Renderer;
+import app.settings.sync.SyncCallback;
+import app.settings.sync.SyncRequest;
+import checks.Preconditions;
+import functions.Callback;
+import functions.ResponseCallback;
+import lists.ListUtils2;
+import text.MatchGroups;
+import text.MatchResult;
+import text.NumberParser;
+
+/**
+ * One class serving several callback interfaces; kind selects what format and convert do.
+ */
+public final class Formatter implements Callback, ResponseCallback, Mapper, SyncCallback, Renderer {
+	public final int kind;
+
+	public Formatter(int i) {
+		this.kind = i;
+	}
+
+	@Override
+	public String defaultText() {
+		return "";
+	}
+
+	@Override
+	public void noop() {
+	}
+
+	@Override
+	public void onResult(JSONObject jSONObject, SyncRequest syncRequest) {
+	}
+
+	/**
+	 * Kind 4 converts the body, kind 5 renders "(N / D)" and kind 6 renders "(N choose K)" with
+	 * both parts converted. Other kinds return the text unchanged. Only the first argument is
+	 * null-checked.
+	 */
+	@Override
+	public Object format(Object obj, Serializable serializable) {
+		int i = this.kind;
+		String text = (String) obj;
+		String second = (String) serializable;
+		switch (i) {
+			case 4:
+				Preconditions.checkNotNullParameter(text, "body");
+				return LatexToText.toPlainText(text);
+			case 5:
+				Preconditions.checkNotNullParameter(text, "numerator");
+				return "(" + LatexToText.toPlainText(text) + " / " + LatexToText.toPlainText(second) + ")";
+			case 6:
+				Preconditions.checkNotNullParameter(text, "numerator");
+				return "(" + LatexToText.toPlainText(text) + " choose " + LatexToText.toPlainText(second) + ")";
+			default:
+				Preconditions.checkNotNullParameter(text, "body");
+				break;
+		}
+		return text;
+	}
+
+	@Override
+	public Object convert(Object obj) {
+		switch (this.kind) {
+			case 0:
+				// Two hex digits per byte. A negative byte prints as its unsigned value, so -1
+				// gives "ff" here and "FF" under kind 1.
+				return String.format("%02x", Arrays.copyOf(new Object[]{(Byte) obj}, 1));
+			case 1:
+				return String.format("%02X", Arrays.copyOf(new Object[]{(Byte) obj}, 1));
+			case 2:
+				MatchResult matchResult = (MatchResult) obj;
+				Preconditions.checkNotNullParameter(matchResult, "match");
+				// Groups 1 to 3 combine as g1 × 1,000,000 + g2 × 1,000 + g3, and a missing or
+				// non-numeric group counts as 0. For example "1", "2", "3" gives 1002003, and "1",
+				// absent, "5" gives 1000005. A part of 1000 or more spills into the next place.
+				Long lParseLongOrNull = NumberParser.parseLongOrNull((String) ((MatchGroups) matchResult.groups()).get(1));
+				long jLongValue = (lParseLongOrNull != null ? lParseLongOrNull.longValue() : 0L) * 1000000;
+				Long lParseLongOrNull2 = NumberParser.parseLongOrNull((String) ((MatchGroups) matchResult.groups()).get(2));
+				long jLongValue2 = (lParseLongOrNull2 != null ? lParseLongOrNull2.longValue() : 0L) * 1000;
+				Long lParseLongOrNull3 = NumberParser.parseLongOrNull((String) ((MatchGroups) matchResult.groups()).get(3));
+				return Long.valueOf(jLongValue2 + jLongValue + (lParseLongOrNull3 != null ? lParseLongOrNull3.longValue() : 0L));
+			case 3:
+				MatchResult matchResult2 = (MatchResult) obj;
+				Preconditions.checkNotNullParameter(matchResult2, "match");
+				// Puts a backslash back in front of group 1.
+				return "\\" + ((MatchGroups) matchResult2.groups()).get(1);
+			case 8:
+				List list = (List) obj;
+				Preconditions.checkNotNullParameter(list, "cells");
+				// Cells are joined with two spaces.
+				return ListUtils2.joinToString(list, "  ", null, 62);
+			case 9:
+				MatchResult matchResult3 = (MatchResult) obj;
+				Preconditions.checkNotNullParameter(matchResult3, "match");
+				return "\\" + ((MatchGroups) matchResult3.groups()).get(1);
+			case 10:
+				MatchResult matchResult4 = (MatchResult) obj;
+				Preconditions.checkNotNullParameter(matchResult4, "it");
+				return (String) ((MatchGroups) matchResult4.groups()).get(1);
+			default:
+				MatchResult matchResult5 = (MatchResult) obj;
+				Preconditions.checkNotNullParameter(matchResult5, "it");
+				String strGroup2 = matchResult5.result.group();
+				Preconditions.checkNotNullExpressionValue(strGroup2, "group(...)");
+				return strGroup2;
+		}
+	}
+}

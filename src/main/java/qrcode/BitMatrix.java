@@ -1,0 +1,54 @@
+package qrcode;
+
+public final class BitMatrix {
+
+	public final int width;
+
+	public final int height;
+
+	public final byte[][] bits;
+
+	/**
+	 * Rows are indexed by y, so bits[y][x] holds the cell at column x, row y.
+	 */
+	public BitMatrix(final int width, final int height) {
+		bits = new byte[height][width];
+		this.width = width;
+		this.height = height;
+	}
+
+	public final byte get(final int x, final int y) {
+		return bits[y][x];
+	}
+
+	public final void set(final int x, final int y, final int array) {
+		this.bits[y][x] = (byte) array;
+	}
+
+	// Prints the entire bit matrix to text form
+	@Override
+	public final String toString() {
+		// Initial capacity only: two chars per cell plus two; the newline per row can make the
+		// builder grow.
+		final StringBuilder result = new StringBuilder(2 * width * height + 2);
+		for (int y = 0; y < height; y++) {
+			final byte[] bm = bits[y];
+			for (int x = 0; x < width; x++) {
+				switch (bm[x]) {
+					case 0:
+						result.append(" 0");
+						break;
+					case 1:
+						result.append(" 1");
+						break;
+					// Any value other than 0 or 1 prints as two spaces, keeping columns aligned.
+					default:
+						result.append("  ");
+						break;
+				}
+			}
+			result.append('\n');
+		}
+		return result.toString();
+	}
+}

@@ -1,0 +1,182 @@
+package qrcode;
+
+import charsets.EncoderSet;
+import common.Cancellable;
+import errors.WriterException;
+import java.nio.charset.Charset;
+import spec.Mode;
+import spec.Version;
+import util.VersionUtil;
+
+public final class Encoder {
+
+	public final EncoderSet encoders;
+
+	public final boolean gs1;
+
+	public final String text;
+
+	public final int versionIndex;
+
+	/**
+	 * versionsMask is stored unchanged as versionIndex.
+	 */
+	public Encoder(final String content, final Charset charset, final boolean fnc1, final int versionsMask) {
+
+		text = content;
+		gs1 = fnc1;
+		encoders = new EncoderSet(content, charset);
+		versionIndex = versionsMask;
+	}
+
+	/**
+	 * Keeps only the cheapest edge per end position, encoder and mode. The check is strictly
+	 * greater, so on a tie the first edge added stays.
+	 */
+	public static void addEdge(final Node[][][] edges, final int position, final Node edge) {
+		final var vertexLevel = edges[position + edge.length][edge.encoderIndex];
+		// This slot order must fit the 4 mode slots allocated in encode(); ECI and other modes are
+		// never graph edges.
+		final int angle = switch (edge.mode) {
+			case KANJI -> 0;
+			case ALPHANUMERIC -> 1;
+			case NUMERIC -> 2;
+			case BYTE -> 3;
+			default -> throw new IllegalStateException("Illegal mode " + edge.mode);
+		};
+		if (vertexLevel[angle] == null || vertexLevel[angle].cost > edge.cost) {
+			vertexLevel[angle] = edge;
+		}
+	}
+
+	/**
+	 * Returns true if the char can be encoded in the given mode
+	 */
+	public static boolean isCharInMode(final Mode mode, final char character) {
+		final var isFound = switch (mode) {
+			// Only ASCII digits '0' to '9'.
+			case NUMERIC -> (character < 0x30 || character > 0x39) ? false : true;
+			// Chars at or above 0x60 are never alphanumeric; a table entry of -1 marks an
+			// unsupported char.
+			case ALPHANUMERIC -> (character < 0x60 ? AlphanumericTable.codes[character] : -1) != -1;
+			case BYTE -> true;
+			case KANJI -> AlphanumericTable.isKanji(String.valueOf(character));
+			default -> {
+				yield false;
+			}
+		};
+		return isFound;
+	}
+
+	/**
+	 * Returns version 9, 26 or 40 for the given size class
+	 */
+	public static Version getVersion(final int minimum) {
+		// Size class 0 maps to version 9, 1 to 26, and anything else to 40.
+		return switch (VersionUtil.ordinal(minimum)) {
+			case 0 -> Version.forNumber(9);
+			case 1 -> Version.forNumber(26);
+			default -> Version.forNumber(40);
+		};
+	}
+
+	/**
+	 * Adds every edge that can start at position from vertex: byte edges per encoder, a single
+	 * Kanji char, and alphanumeric or numeric runs.
+	 */
+	public final void expandNode(final Version version, final Node[][][] edges, final int position, final Node vertex) {
+		final var byte_encoders = encoders.charsetEncoders;
+		final var priorityEncoderIndex = encoders.priorityIndex;
+		final var priorityContains = (priorityEncoderIndex >= 0);
+		final var noOfECEncoders = byte_encoders.length;
+		var encoderBegin = 0;
+		var encoderEnd = noOfECEncoders;
+
+		// If the priority encoder handles this char, only it gets a byte edge. Otherwise every
+		// encoder that can encode the char gets one.
+		if (priorityContains) {// Try priority extended encoder first
+			final var charat = text.charAt(position);
+			final var can_encode = byte_encoders[priorityEncoderIndex].canEncode("" + charat);
+			if (can_encode) {
+				encoderBegin = priorityEncoderIndex;
+				encoderEnd = priorityEncoderIndex + 1;
+			}
+		}
+		for (var i = encoderBegin; i < encoderEnd; i++) {
+			final var charat = text.charAt(position);
+			final var can_encode = byte_encoders[i].canEncode("" + charat);
+			if (!can_encode) {
+				continue;
+			}
+			addEdge(edges, position, new Node(this, Mode.BYTE, position, i, 1, vertex, version));
+		}
+		if (isCharInMode(Mode.KANJI, text.charAt(position))) {
+			addEdge(edges, position, new Node(this, Mode.KANJI, position, 0, 1, vertex, version));
+		}
+
+		final var inputLength = text.length();
+		if (isCharInMode(Mode.ALPHANUMERIC, text.charAt(position))) {
+			// Takes a pair when the next char also fits, since a pair costs 11 bits against 6
+			// each.
+			final var size = (position + 1 < inputLength
+					&& isCharInMode(Mode.ALPHANUMERIC, text.charAt(position + 1))) ? 2 : 1;
+			addEdge(edges, position, new Node(this, Mode.ALPHANUMERIC, position, 0, size, vertex, version));
+		}
+
+		if (isCharInMode(Mode.NUMERIC, text.charAt(position))) {
+			// Greedy run of up to 3 digits, cut short by the end of text or a non-digit.
+			final int size = (position + 1 < inputLength
+					&& isCharInMode(Mode.NUMERIC, text.charAt(position + 1)))
+							? (position + 2 < inputLength
+									&& isCharInMode(Mode.NUMERIC, text.charAt(position + 2))) ? 3 : 2 : 1;
+			addEdge(edges, position, new Node(this, Mode.NUMERIC, position, 0, size, vertex, version));
+		}
+	}
+
+	/**
+	 * Forward shortest path over positions. Every edge ends at a later index, so positions in
+	 * ascending order are final before they are expanded.
+	 */
+	public final Cancellable encode(final Version version) throws WriterException {
+		final var inputLength = text.length();
+		final var byte_encoders = encoders.charsetEncoders;
+		final var byte_encoders_count = byte_encoders.length;
+		// Array that represents vertices. There is a vertex for every value of mode and encoder.
+		final Node[][][] edges = new Node[inputLength + 1][byte_encoders_count][4];
+		expandNode(version, edges, 0, null);
+		var char_pos = 1;
+		while (char_pos <= inputLength) {
+			for (var from_encoder_pos = 0; from_encoder_pos < byte_encoders.length; from_encoder_pos++) {
+				for (var from_mode_pos = 0; from_mode_pos < 4; from_mode_pos++) {
+					// The last position is only a sink; nothing is expanded from it.
+					if (edges[char_pos][from_encoder_pos][from_mode_pos] != null && char_pos < inputLength) {
+						expandNode(version, edges, char_pos, edges[char_pos][from_encoder_pos][from_mode_pos]);
+					}
+				}
+			}
+			char_pos++;
+		}
+		// Select the minimum cost vertex from the last character's represented values
+		var minimum_cost_encoder_pos = -1;
+		var minimum_cost_mode_pos = -1;
+		var minimum_cost = Integer.MAX_VALUE;
+		for (var from_encoder_pos = 0; from_encoder_pos < byte_encoders.length; from_encoder_pos++) {
+			for (var from_mode_pos = 0; from_mode_pos < 4; from_mode_pos++) {
+				if (edges[inputLength][from_encoder_pos][from_mode_pos] != null
+						&& edges[inputLength][from_encoder_pos][from_mode_pos].cost < minimum_cost) {
+					minimum_cost = edges[inputLength][from_encoder_pos][from_mode_pos].cost;
+					minimum_cost_mode_pos = from_mode_pos;
+					minimum_cost_encoder_pos = from_encoder_pos;
+				}
+			}
+		}
+		// Reached when no edge ends at the last position.
+		if (minimum_cost_encoder_pos < 0) {
+			throw new WriterException("Internal error: failed to encode \"" + text + "\"");
+		}
+		// The chosen end edge links back to the start through previous.
+		return new Cancellable(this, version,
+				edges[inputLength][minimum_cost_encoder_pos][minimum_cost_mode_pos]);
+	}
+
+}

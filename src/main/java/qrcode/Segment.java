@@ -1,0 +1,67 @@
+package qrcode;
+
+import common.Cancellable;
+import spec.Mode;
+
+public final class Segment {
+
+	public final Mode mode;
+
+	public final int encoderIndex;
+
+	public final int start;
+
+	public final int length;
+
+	public final Cancellable encoded;
+
+	/**
+	 * start and length index into the encoder's text; start + length must not pass its end.
+	 */
+	public Segment(final Cancellable parent, final Mode mode, final int start, final int encoderIndex, final int length) {
+		this.encoded = parent;
+		this.mode = mode;
+		this.start = start;
+		this.encoderIndex = encoderIndex;
+		this.length = length;
+	}
+
+	/**
+	 * For BYTE mode this is the byte count in the segment's charset; other modes return the char
+	 * count.
+	 */
+	public final int byteLength() {
+		if (mode == Mode.BYTE) {
+			// The parent's encoder must be an Encoder, or this throws ClassCastException.
+			final var encoder = (Encoder) this.encoded.encoder;
+			final var result = encoder.encoders.charsetEncoders[encoderIndex];
+			return encoder.text.substring(start, start + length).getBytes(result.charset()).length;
+		}
+		return this.length;
+	}
+
+	@Override
+	public final String toString() {
+		final var encoder = (Encoder) this.encoded.encoder;
+		final var result = new StringBuilder();
+		result.append(mode).append('(');
+		// ECI segments show the charset name instead of text content.
+		if (mode == Mode.ECI) {
+			result.append(encoder.encoders.charsetEncoders[encoderIndex].charset().displayName());
+		} else {
+			// Segment content, only printable ASCII chars, others shown as '.'
+			final var content = encoder.text.substring(start, start + length);
+			final StringBuilder info = new StringBuilder();
+			for (var i = 0; i < content.length(); i++) {
+				if (content.charAt(i) < 0x20 || content.charAt(i) > 0x7e) {
+					info.append('.');
+				} else {
+					info.append(content.charAt(i));
+				}
+			}
+			result.append(info.toString());
+		}
+		result.append(')');
+		return result.toString();
+	}
+}
