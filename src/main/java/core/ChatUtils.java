@@ -11,73 +11,63 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import app.auth.AuthException2;
-import auth.ByteHexTransform;
+import app.auth.Formatter;
 import app.auth.CloudPolicy;
-import auth.UserProfile;
+import app.auth.UserProfile;
 
-import barcode.EncodeHintType;
-import barcode.WriterException;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
 
-import builders.ListCursor;
-import builders.MutableList;
+import java.util.ListIterator;
+import kotlin.collections.CollectionsKt;
 
 import app.aichat.ChatConversation;
 import app.aichat.ChatMessage;
 import app.aichat.DecodedStreamEvent;
 import app.aichat.ImageFetcher;
 
-import collections.ArrayUtils;
-import collections.BaseCollection;
-import collections.EmptyList;
-import collections.EmptySet;
-import collections.HintMap;
-import collections.ListUtils;
-import collections.ListUtils2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.EmptySet;
+import kotlin.collections.MapsKt;
 
 import com.cyvevel.oww.aichat.MainActivity;
 import com.cyvevel.oww.aichat.auth.NativeProtection;
+
 import com.cyvevel.oww.star.R;
 
-import encoding.BitArray;
-import encoding.BitMatrix;
-import encoding.EciTable;
-import encoding.EncodingConstants;
+import com.google.zxing.common.BitArray;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.CharacterSetECI;
+import com.google.zxing.common.StringUtils;
 
-import enums.EnumOrdinals;
-
-import futures.FutureBase;
-import futures.FutureListener;
-import futures.FutureWaiter;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import galois.GaloisField;
 import galois.GaloisPoly;
 
-import internal.ClassReference;
-import internal.Preconditions;
+import kotlin.jvm.internal.ClassReference;
+import kotlin.jvm.internal.Intrinsics;
 
-import jobs.Cancellable;
+import common.Cancellable;
 
 import qrcode.BytePair;
-import qrcode.ByteMatrix;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
 import qrcode.Encoder;
 import qrcode.EncoderUtils;
 import qrcode.MaskUtil;
 import qrcode.Segment;
 
-import qrspec.ECB;
-import qrspec.ECBlocks;
-import qrspec.Mode;
-import qrspec.Version;
+import com.google.zxing.qrcode.decoder.Version.ECB;
+import com.google.zxing.qrcode.decoder.Version.ECBlocks;
+import com.google.zxing.qrcode.decoder.Mode;
+import com.google.zxing.qrcode.decoder.Version;
 
-import ranges.IntStepRange;
+import kotlin.ranges.IntRange;
 
-import reflect.TypeHolder;
+import kotlin.reflect.KClass;
 
-import sdkinfo.ApiLevel;
-
-import suppression.SuppressedCompat;
-
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import viewcompat.UnhandledKeyTracker;
 import viewcompat.ViewCompatConfig;
@@ -109,9 +99,9 @@ import org.json.JSONObject;
 
 /**
  * Static helpers for parsing chat data, policies and profiles, for version and signing checks, and
- * for QR encoding. Subclasses supply the five abstract waiter and value operations.
+ * for QR encoding.
  */
-public abstract class ChatUtils {
+public final class ChatUtils {
     public static boolean reflectionReady;
 
     public static Method addSuppressedMethod;
@@ -125,15 +115,15 @@ public abstract class ChatUtils {
      */
     public static ChatConversation parseConversation(JSONObject json) {
         String id = json.optString("id");
-        Preconditions.checkNotNull(id);
-        if (StringUtils.isBlank(id)) {
+        Intrinsics.checkNotNull(id);
+        if (StringsKt.isBlank(id)) {
             return null;
         }
         JSONArray messagesJson = json.optJSONArray("messages");
         if (messagesJson == null) {
             messagesJson = new JSONArray();
         }
-        MutableList parsedMessages = newMessageList();
+        List parsedMessages = newMessageList();
         int length = messagesJson.length();
         for (int i = 0; i < length; i++) {
             JSONObject messageObj = messagesJson.optJSONObject(i);
@@ -144,17 +134,17 @@ public abstract class ChatUtils {
                 }
             }
         }
-        MutableList messages = sealMessages(parsedMessages);
+        List messages = sealMessages(parsedMessages);
         if (messages.isEmpty()) {
             return null;
         }
         String title = json.optString("title");
-        if (StringUtils.isBlank(title)) {
+        if (StringsKt.isBlank(title)) {
             // A blank or missing title is derived from the first user message.
             title = buildTitleFromMessages(messages);
         }
-        Preconditions.checkNotNullExpressionValue(title, "ifBlank(...)");
-        ListCursor listCursor = (ListCursor) messages.listIterator(0);
+        Intrinsics.checkNotNullExpressionValue(title, "ifBlank(...)");
+        ListIterator listCursor = messages.listIterator(0);
         if (!listCursor.hasNext()) {
             throw new NoSuchElementException();
         }
@@ -174,31 +164,31 @@ public abstract class ChatUtils {
     public static ChatMessage parseChatMessage(JSONObject json) {
         String id = json.optString("id");
         String role = json.optString("role");
-        Preconditions.checkNotNull(id);
+        Intrinsics.checkNotNull(id);
         // Only "user" and "assistant" roles with a non-blank id are kept. Anything else returns
         // null and is skipped by parseConversation.
-        if (!StringUtils.isBlank(id) && setOfItems("user", "assistant").contains(role)) {
+        if (!StringsKt.isBlank(id) && setOfItems("user", "assistant").contains(role)) {
             JSONArray mediaUrls = json.optJSONArray("media_urls");
             if (mediaUrls == null) {
                 mediaUrls = new JSONArray();
             }
-            Preconditions.checkNotNull(role);
+            Intrinsics.checkNotNull(role);
             String content = json.optString("content");
-            Preconditions.checkNotNullExpressionValue(content, "optString(...)");
-            MutableList urlList = newMessageList();
+            Intrinsics.checkNotNullExpressionValue(content, "optString(...)");
+            List urlList = newMessageList();
             int mediaLength = mediaUrls.length();
             for (int i = 0; i < mediaLength; i++) {
                 String url = mediaUrls.optString(i);
-                ImageFetcher imageFetcher = ImageFetcher.shared;
+                ImageFetcher imageFetcher = ImageFetcher.INSTANCE;
                 // URLs that fail isSafeUrl are dropped silently instead of failing the message.
-                if (!ImageFetcher.isSafeUrl(url)) {
+                if (!ImageFetcher.isSafeHttpsUrl(url)) {
                     url = null;
                 }
                 if (url != null) {
                     urlList.add(url);
                 }
             }
-            MutableList urls = sealMessages(urlList);
+            List urls = sealMessages(urlList);
             // A missing "created_at" takes the parse time. Parsing the same stored message twice
             // can therefore give different timestamps.
             long createdAt = json.optLong("created_at", System.currentTimeMillis());
@@ -207,9 +197,9 @@ public abstract class ChatUtils {
         return null;
     }
 
-    public static final Class toBoxedClass(TypeHolder typeHolder) {
-        Preconditions.checkNotNullParameter(typeHolder, "<this>");
-        Class cls = ((ClassReference) typeHolder).javaClass();
+    public static final Class toBoxedClass(KClass typeHolder) {
+        Intrinsics.checkNotNullParameter(typeHolder, "<this>");
+        Class cls = ((ClassReference) typeHolder).getJClass();
         // Primitive classes map to their wrapper, and void maps to Void. Other classes are
         // returned unchanged.
         if (cls.isPrimitive()) {
@@ -276,11 +266,11 @@ public abstract class ChatUtils {
 
     public static boolean hasAcceptedPrivacy(MainActivity mainActivity) {
         SharedPreferences prefs = mainActivity.getSharedPreferences("watch_app_privacy_prefs", 0);
-        Preconditions.checkNotNullExpressionValue(prefs, "getSharedPreferences(...)");
+        Intrinsics.checkNotNullExpressionValue(prefs, "getSharedPreferences(...)");
         if (prefs.getBoolean("key_privacy_agreed", false)) {
             // Consent counts only if the flag is set and the stored version string matches
             // exactly. Changing this literal invalidates every earlier consent.
-            if (Preconditions.areEqual(prefs.getString("key_consent_version", null), "2026-09-26-aichat-v4")) {
+            if (Intrinsics.areEqual(prefs.getString("key_consent_version", null), "2026-09-26-aichat-v4")) {
                 return true;
             }
         }
@@ -297,7 +287,7 @@ public abstract class ChatUtils {
 
     public static List singletonListOf(Object element) {
         List singletonList = Collections.singletonList(element);
-        Preconditions.checkNotNullExpressionValue(singletonList, "singletonList(...)");
+        Intrinsics.checkNotNullExpressionValue(singletonList, "singletonList(...)");
         return singletonList;
     }
 
@@ -308,14 +298,14 @@ public abstract class ChatUtils {
     public static Set setOfItems(Object... elements) {
         if (elements.length != 0) {
             if (elements.length != 1) {
-                LinkedHashSet linkedHashSet = new LinkedHashSet(HintMap.capacityFor(elements.length));
+                LinkedHashSet linkedHashSet = new LinkedHashSet(MapsKt.mapCapacity(elements.length));
                 for (Object element : elements) {
                     linkedHashSet.add(element);
                 }
                 return linkedHashSet;
             }
             Set singleton = Collections.singleton(elements[0]);
-            Preconditions.checkNotNullExpressionValue(singleton, "singleton(...)");
+            Intrinsics.checkNotNullExpressionValue(singleton, "singleton(...)");
             return singleton;
         }
         return EmptySet.INSTANCE;
@@ -328,15 +318,15 @@ public abstract class ChatUtils {
         }
     }
 
-    public static String buildTitleFromMessages(AbstractList messages) {
-        Preconditions.checkNotNullParameter(messages, "messages");
+    public static String buildTitleFromMessages(List messages) {
+        Intrinsics.checkNotNullParameter(messages, "messages");
         ChatMessage searchHit = null;
         Iterator it = messages.iterator();
         while (it.hasNext()) {
             ChatMessage next = (ChatMessage) it.next();
             // Takes the first user message with non-blank text. Image-only conversations fall
             // through to the fixed fallback title.
-            if (Preconditions.areEqual(next.role, "user") && !StringUtils.isBlank(next.content)) {
+            if (Intrinsics.areEqual(next.role, "user") && !StringsKt.isBlank(next.content)) {
                 searchHit = next;
                 break;
             }
@@ -346,8 +336,8 @@ public abstract class ChatUtils {
         if (raw == null) {
             raw = "";
         }
-        String trim = StringUtils.trim(raw).toString();
-        if (StringUtils.isBlank(trim)) {
+        String trim = StringsKt.trim(raw).toString();
+        if (StringsKt.isBlank(trim)) {
             return "图片对话";
         }
         // Titles are capped at 18 characters, after runs of whitespace become one space and the
@@ -356,10 +346,10 @@ public abstract class ChatUtils {
         if (trim.length() <= 18) {
             return trim;
         }
-        return StringUtils.take(trim, 18) + "…";
+        return StringsKt.take(trim, 18) + "…";
     }
 
-    public static final String collectionToString(Object[] array, int offset, int length, BaseCollection collection) {
+    public static final String collectionToString(Object[] array, int offset, int length, Collection collection) {
         // The capacity is only a starting guess of three characters per element plus the brackets.
         StringBuilder sb = new StringBuilder((length * 3) + 2);
         sb.append("[");
@@ -378,7 +368,7 @@ public abstract class ChatUtils {
         }
         sb.append("]");
         String result = sb.toString();
-        Preconditions.checkNotNullExpressionValue(result, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(result, "toString(...)");
         return result;
     }
 
@@ -391,13 +381,13 @@ public abstract class ChatUtils {
             str = "";
         }
         JSONObject put = json.put("signing_certificate_sha256", str);
-        Preconditions.checkNotNullExpressionValue(put, "put(...)");
+        Intrinsics.checkNotNullExpressionValue(put, "put(...)");
         JSONObject put2 = json.put("signing_certificate_sha256_list", new JSONArray((Collection) orEmpty));
-        Preconditions.checkNotNullExpressionValue(put2, "put(...)");
+        Intrinsics.checkNotNullExpressionValue(put2, "put(...)");
         // The scheme is chosen from the SDK level alone, not from the signatures that were
         // actually read.
         JSONObject put3 = json.put("signing_scheme", Build.VERSION.SDK_INT >= 28 ? "v2+" : "v1");
-        Preconditions.checkNotNullExpressionValue(put3, "put(...)");
+        Intrinsics.checkNotNullExpressionValue(put3, "put(...)");
         return put3;
     }
 
@@ -405,16 +395,14 @@ public abstract class ChatUtils {
      * Marks the list read-only. An empty list is replaced by the shared EMPTY instance, so the
      * argument is returned only when it holds items and must not be changed afterwards.
      */
-    public static MutableList sealMessages(MutableList mutableList) {
-        mutableList.compact();
-        mutableList.readOnly = true;
-        return mutableList.size > 0 ? mutableList : MutableList.EMPTY;
+    public static <E> List<E> sealMessages(List<E> mutableList) {
+        return CollectionsKt.build(mutableList);
     }
 
     public static void checkRadix(int radix) {
         // Valid radixes are 2 to 36 inclusive.
         if (2 > radix || radix >= 37) {
-            throw new IllegalArgumentException("radix " + radix + " was not in valid range " + new IntStepRange(2, 36, 1));
+            throw new IllegalArgumentException("radix " + radix + " was not in valid range " + new IntRange(2, 36));
         }
     }
 
@@ -444,15 +432,15 @@ public abstract class ChatUtils {
                     // A throwable cannot suppress itself; addSuppressed rejects that. So the close
                     // error is attached only when it differs from the cause.
                     if (cause != closeError) {
-                        Integer num = ApiLevel.value;
-                        // A null ApiLevel.value is treated as a modern runtime. Below 19,
+                        Integer num = Build.VERSION.SDK_INT;
+                        // A null SDK level is treated as a modern runtime. Below 19,
                         // addSuppressed is called reflectively if the method was found; otherwise
                         // the close error is dropped.
                         if (num == null || num.intValue() >= 19) {
                             cause.addSuppressed(closeError);
                             return;
                         }
-                        Method method = SuppressedCompat.addSuppressed;
+                        Method method = addSuppressedMethod;
                         if (method != null) {
                             method.invoke(cause, closeError);
                         }
@@ -497,10 +485,10 @@ public abstract class ChatUtils {
     }
 
     public static final ArrayList parseVersionParts(String str) {
-        Iterable split = StringUtils.split(StringUtils.removeLeading('+', StringUtils.removeLeading('-', StringUtils.trim(str).toString())), new char[]{'.'});
-        ArrayList arrayList = new ArrayList(ArrayUtils.sizeOf(split));
+        Iterable split = StringsKt.split(StringsKt.removePrefix(StringsKt.removePrefix(StringsKt.trim(str).toString(), "-"), "+"), new char[]{'.'}, false, 0);
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(split, 10));
         for (String part : (Iterable<String>) split) {
-            Preconditions.checkNotNullParameter(part, "<this>");
+            Intrinsics.checkNotNullParameter(part, "<this>");
             checkRadix(10);
             int length = part.length();
             Integer num = null;
@@ -508,7 +496,7 @@ public abstract class ChatUtils {
             parse:
             if (length != 0) {
                 char first = part.charAt(0);
-                int compare = Preconditions.compare(first, 48);
+                int compare = Intrinsics.compare(first, 48);
                 // The digits are accumulated as a negative number so that Integer.MIN_VALUE can be
                 // reached. A positive part may go down to -Integer.MAX_VALUE, and a leading '-'
                 // widens the floor by one.
@@ -582,7 +570,7 @@ public abstract class ChatUtils {
         for (int index = 0; index < size; index++) {
             padding.add(Integer.valueOf(0));
         }
-        return ListUtils2.concat(arrayList, padding);
+        return (ArrayList) CollectionsKt.plus(arrayList, padding);
     }
 
     public static final void checkToIndex(int toIndex, int size) {
@@ -591,8 +579,8 @@ public abstract class ChatUtils {
         }
     }
 
-    public static MutableList newMessageList() {
-        return new MutableList(10);
+    public static <E> List<E> newMessageList() {
+        return CollectionsKt.createListBuilder(10);
     }
 
     public static DecodedStreamEvent toMessageContent(Object content) {
@@ -605,8 +593,8 @@ public abstract class ChatUtils {
         LinkedHashSet urls = new LinkedHashSet();
         appendAllContent(sb, urls, content);
         String text = sb.toString();
-        Preconditions.checkNotNullExpressionValue(text, "toString(...)");
-        List mediaUrls = ListUtils2.toList(urls);
+        Intrinsics.checkNotNullExpressionValue(text, "toString(...)");
+        List mediaUrls = CollectionsKt.toList(urls);
         return new DecodedStreamEvent(text, mediaUrls, null, null, false, 28);
     }
 
@@ -621,9 +609,9 @@ public abstract class ChatUtils {
             // passed to isSafeUrl as is.
             url = "";
         }
-        ImageFetcher imageFetcher = ImageFetcher.shared;
-        Preconditions.checkNotNull(url);
-        if (ImageFetcher.isSafeUrl(url)) {
+        ImageFetcher imageFetcher = ImageFetcher.INSTANCE;
+        Intrinsics.checkNotNull(url);
+        if (ImageFetcher.isSafeHttpsUrl(url)) {
             urls.add(url);
         }
     }
@@ -645,17 +633,17 @@ public abstract class ChatUtils {
         } else if (value instanceof JSONObject) {
             JSONObject jsonObject = (JSONObject) value;
             String rawType = jsonObject.optString("type");
-            Preconditions.checkNotNullExpressionValue(rawType, "optString(...)");
+            Intrinsics.checkNotNullExpressionValue(rawType, "optString(...)");
             String type = rawType.toLowerCase(Locale.ROOT);
-            Preconditions.checkNotNullExpressionValue(type, "toLowerCase(...)");
+            Intrinsics.checkNotNullExpressionValue(type, "toLowerCase(...)");
             if (setOfItems("text", "output_text").contains(type)) {
                 String text = jsonObject.optString("text");
-                Preconditions.checkNotNullExpressionValue(text, "optString(...)");
+                Intrinsics.checkNotNullExpressionValue(text, "optString(...)");
                 if (text.length() > 0) {
                     sb.append(jsonObject.optString("text"));
                 }
             }
-            if (StringUtils.startsWith(type, "image") || parentKind.equals("image")) {
+            if (StringsKt.startsWith(type, "image", false) || parentKind.equals("image")) {
                 collectImageUrl(urls, jsonObject.opt("image_url"));
                 collectImageUrl(urls, jsonObject.opt("image"));
                 collectImageUrl(urls, jsonObject.opt("url"));
@@ -844,24 +832,24 @@ public abstract class ChatUtils {
                     Cancellable owner = segment.encoded;
                     Encoder segmentEncoder = (Encoder) owner.encoder;
                     Mode mode = segment.mode;
-                    headerAndData.appendBits(mode.bits, 4);
+                    headerAndData.appendBits(mode.getBits(), 4);
                     int length = segment.length;
                     if (length > 0) {
-                        headerAndData.appendBits(segment.byteLength(), mode.characterCountBits((Version) owner.version));
+                        headerAndData.appendBits(segment.byteLength(), mode.getCharacterCountBits((Version) owner.version));
                     }
                     if (mode == Mode.ECI) {
-                        Charset eciCharset = segmentEncoder.encoders.charsetEncoders[charsetIndex].charset();
-                        headerAndData.appendBits(((EciTable) EciTable.byName.get(eciCharset.name())).values[0], 8);
+                        Charset eciCharset = segmentEncoder.encoders.getCharset(charsetIndex);
+                        headerAndData.appendBits(CharacterSetECI.getCharacterSetECIByName(eciCharset.name()).getValue(), 8);
                     } else if (length > 0) {
                         String text = segmentEncoder.text;
                         int start = segment.start;
                         EncoderUtils.appendSegment(text.substring(start, length + start), mode, headerAndData,
-                                segmentEncoder.encoders.charsetEncoders[charsetIndex].charset());
+                                segmentEncoder.encoders.getCharset(charsetIndex));
                     }
                 }
                 version = (Version) best.version;
             } else {
-                Charset kanjiCharset = EncodingConstants.KANJI_CHARSET;
+                Charset kanjiCharset = StringUtils.SHIFT_JIS_CHARSET;
                 Mode byteMode = Mode.BYTE;
                 Mode mode;
                 if (kanjiCharset == null || !kanjiCharset.equals(charset) || !EncoderUtils.isKanjiText(contents)) {
@@ -909,16 +897,16 @@ public abstract class ChatUtils {
                 // explicitly, and only if that charset has a table entry. An unknown charset name
                 // still encodes, without a header.
                 if (mode == byteMode && hasCharset) {
-                    EciTable eci = (EciTable) EciTable.byName.get(charset.name());
+                    CharacterSetECI eci = CharacterSetECI.getCharacterSetECIByName(charset.name());
                     if (eci != null) {
                         header.appendBits(7, 4);
-                        header.appendBits(eci.values[0], 8);
+                        header.appendBits(eci.getValue(), 8);
                     }
                 }
                 if (gs1Format) {
                     header.appendBits(5, 4);
                 }
-                header.appendBits(mode.bits, 4);
+                header.appendBits(mode.getBits(), 4);
                 BitArray data = new BitArray();
                 EncoderUtils.appendSegment(contents, mode, data, charset);
                 chooseVersion: {
@@ -926,10 +914,10 @@ public abstract class ChatUtils {
                         EncodeHintType versionHint = EncodeHintType.QR_VERSION;
                         if (hints.containsKey(versionHint)) {
                             version = Version.getVersionForNumber(Integer.parseInt(hints.get(versionHint).toString()));
-                            int headerBits = header.size;
+                            int headerBits = header.getSize();
                             // An explicit version hint is never enlarged. If the data does not fit
                             // at the requested version and level, encoding fails.
-                            if (!EncoderUtils.checkCapacity(mode.characterCountBits(version) + headerBits + data.size, version, ecLevel)) {
+                            if (!EncoderUtils.checkCapacity(mode.getCharacterCountBits(version) + headerBits + data.getSize(), version, ecLevel)) {
                                 throw new WriterException("Data too big for requested version");
                             }
                             break chooseVersion;
@@ -940,8 +928,8 @@ public abstract class ChatUtils {
                     // recomputed with the first version that fits, and the smallest version
                     // holding that recomputed size is chosen.
                     Version provisionalVersion = Version.getVersionForNumber(1);
-                    int headerBits = header.size;
-                    int provisionalBits = mode.characterCountBits(provisionalVersion) + headerBits + data.size;
+                    int headerBits = header.getSize();
+                    int provisionalBits = mode.getCharacterCountBits(provisionalVersion) + headerBits + data.getSize();
                     int candidate = 1;
                     search:
                     while (true) {
@@ -950,8 +938,8 @@ public abstract class ChatUtils {
                         }
                         Version candidateVersion = Version.getVersionForNumber(candidate);
                         if (EncoderUtils.checkCapacity(provisionalBits, candidateVersion, ecLevel)) {
-                            int candidateHeaderBits = header.size;
-                            int neededBits = mode.characterCountBits(candidateVersion) + candidateHeaderBits + data.size;
+                            int candidateHeaderBits = header.getSize();
+                            int neededBits = mode.getCharacterCountBits(candidateVersion) + candidateHeaderBits + data.getSize();
                             for (int number = 1; number <= 40; number++) {
                                 version = Version.getVersionForNumber(number);
                                 if (EncoderUtils.checkCapacity(neededBits, version, ecLevel)) {
@@ -964,10 +952,9 @@ public abstract class ChatUtils {
                     }
                 }
                 headerAndData = new BitArray();
-                int headerSize = header.size;
-                headerAndData.ensureCapacity(headerSize);
+                int headerSize = header.getSize();
                 for (int bit = 0; bit < headerSize; bit++) {
-                    headerAndData.appendBit(header.getBit(bit));
+                    headerAndData.appendBit(header.get(bit));
                 }
                 int numLetters;
                 if (mode == byteMode) {
@@ -975,7 +962,7 @@ public abstract class ChatUtils {
                 } else {
                     numLetters = contents.length();
                 }
-                int countBits = mode.characterCountBits(version);
+                int countBits = mode.getCharacterCountBits(version);
                 // The count field holds at most 2^countBits - 1. In byte mode the count is in
                 // encoded bytes, not characters, so multi-byte text reaches the limit sooner; an
                 // 8-bit field, for example, allows 255 bytes.
@@ -984,33 +971,32 @@ public abstract class ChatUtils {
                     throw new WriterException(numLetters + " is bigger than " + --countLimit);
                 }
                 headerAndData.appendBits(numLetters, countBits);
-                int dataSize = data.size;
-                headerAndData.ensureCapacity(headerAndData.size + dataSize);
+                int dataSize = data.getSize();
                 for (int bit = 0; bit < dataSize; bit++) {
-                    headerAndData.appendBit(data.getBit(bit));
+                    headerAndData.appendBit(data.get(bit));
                 }
             }
-            ECBlocks ecBlocks = version.ecBlocks[EnumOrdinals.ordinalOf(ecLevel)];
-            int totalBytes = version.totalCodewords;
-            int ecPerBlock = ecBlocks.ecPerBlock;
-            ECB[] ecbs = ecBlocks.ecbs;
+            ECBlocks ecBlocks = version.getECBlocksForLevel(ErrorCorrectionLevel.values()[ecLevel - 1]);
+            int totalBytes = version.getTotalCodewords();
+            int ecPerBlock = ecBlocks.getECCodewordsPerBlock();
+            ECB[] ecbs = ecBlocks.getECBlocks();
             int blockTotal = 0;
             for (ECB ecb : ecbs) {
-                blockTotal += ecb.count;
+                blockTotal += ecb.getCount();
             }
             // Data capacity is the total codewords minus the EC codewords of all blocks. For
             // example, 134 total with 4 blocks of 18 EC bytes leaves 62 data bytes, or 496 bits.
             int dataBytes = totalBytes - blockTotal * ecPerBlock;
             int capacityBits = dataBytes * 8;
-            if (headerAndData.size > capacityBits) {
-                throw new WriterException("data bits cannot fit in the QR Code" + headerAndData.size + " > " + capacityBits);
+            if (headerAndData.getSize() > capacityBits) {
+                throw new WriterException("data bits cannot fit in the QR Code" + headerAndData.getSize() + " > " + capacityBits);
             }
             // At most four zero terminator bits are added, and fewer if capacity is reached first.
             // The stream is then zero-filled to a byte boundary.
-            for (int i = 0; i < 4 && headerAndData.size < capacityBits; i++) {
+            for (int i = 0; i < 4 && headerAndData.getSize() < capacityBits; i++) {
                 headerAndData.appendBit(false);
             }
-            int partialBits = headerAndData.size & 7;
+            int partialBits = headerAndData.getSize() & 7;
             if (partialBits > 0) {
                 for (; partialBits < 8; partialBits++) {
                     headerAndData.appendBit(false);
@@ -1022,12 +1008,12 @@ public abstract class ChatUtils {
                 // The checks that follow depend on this.
                 headerAndData.appendBits((i & 1) == 0 ? 236 : 17, 8);
             }
-            if (headerAndData.size != capacityBits) {
+            if (headerAndData.getSize() != capacityBits) {
                 throw new WriterException("Bits size does not equal capacity");
             }
             int numBlocks = 0;
             for (ECB ecb : ecbs) {
-                numBlocks += ecb.count;
+                numBlocks += ecb.getCount();
             }
             if (headerAndData.getSizeInBytes() != dataBytes) {
                 throw new WriterException("Number of bits and data bytes does not match");
@@ -1075,7 +1061,7 @@ public abstract class ChatUtils {
                 for (int byteIndex = 0; byteIndex < blockDataSize; byteIndex++) {
                     int value = 0;
                     for (int bit = 0; bit < 8; bit++) {
-                        if (headerAndData.getBit(bitOffset)) {
+                        if (headerAndData.get(bitOffset)) {
                             value = 1 << 7 - bit | value;
                         }
                         bitOffset++;
@@ -1278,7 +1264,7 @@ public abstract class ChatUtils {
                 throw new WriterException("Interleaving error: " + totalBytes + " and " + finalBits.getSizeInBytes() + " differ.");
             }
             // Side length grows by 4 per version: version 1 is 21, version 40 is 177.
-            int dimension = version.versionNumber * 4 + 17;
+            int dimension = version.getVersionNumber() * 4 + 17;
             ByteMatrix matrix = new ByteMatrix(dimension, dimension);
             int maskPattern;
             if (hints != null) {
@@ -1296,8 +1282,8 @@ public abstract class ChatUtils {
             } else {
                 maskPattern = -1;
             }
-            int matrixHeight = matrix.height;
-            int matrixWidth = matrix.width;
+            int matrixHeight = matrix.getHeight();
+            int matrixWidth = matrix.getWidth();
             if (maskPattern == -1) {
                 // picks the mask pattern with the lowest penalty score
                 maskPattern = -1;
@@ -1315,7 +1301,7 @@ public abstract class ChatUtils {
                     byte[][] cells;
                     while (true) {
                         int lastRow = matrixHeight - 1;
-                        cells = matrix.bytes;
+                        cells = matrix.getArray();
                         if (row >= lastRow) {
                             break;
                         }
@@ -1473,16 +1459,10 @@ public abstract class ChatUtils {
             int multiple = Math.min(outputWidth / qrWidth, outputHeight / qrHeight);
             int leftPadding = (outputWidth - matrixWidth * multiple) / 2;
             int topPadding = (outputHeight - matrixHeight * multiple) / 2;
-            BitMatrix output = new BitMatrix();
+            BitMatrix output = new BitMatrix(outputWidth, outputHeight);
             if (outputWidth < 1 || outputHeight < 1) {
                 throw new IllegalArgumentException("Both dimensions must be greater than 0");
             }
-            output.width = outputWidth;
-            output.height = outputHeight;
-            // Bits are packed 32 per int with ceil(width / 32) ints per row, and bit (x & 31)
-            // within word x / 32.
-            output.rowSize = (outputWidth + 31) / 32;
-            output.bits = new int[output.rowSize * outputHeight];
             int inputY = 0;
             int outputY = topPadding;
             while (inputY < matrixHeight) {
@@ -1498,13 +1478,13 @@ public abstract class ChatUtils {
                         }
                         int right = outputX + multiple;
                         int bottom = outputY + multiple;
-                        if (bottom > output.height || right > output.width) {
+                        if (bottom > output.getHeight() || right > output.getWidth()) {
                             throw new IllegalArgumentException("The region must fit inside the matrix");
                         }
                         for (int y = outputY; y < bottom; y++) {
-                            int rowOffset = output.rowSize * y;
+                            int rowOffset = output.getRowSize() * y;
                             for (int x = outputX; x < right; x++) {
-                                output.bits[x / 32 + rowOffset] |= 1 << (x & 0x1f);
+                                output.set(x, y);
                             }
                         }
                     }
@@ -1524,11 +1504,11 @@ public abstract class ChatUtils {
     }
 
     public static CloudPolicy enforceMinimumVersion(CloudPolicy cloudPolicy) {
-        Preconditions.checkNotNullParameter(cloudPolicy, "policy");
+        Intrinsics.checkNotNullParameter(cloudPolicy, "policy");
         String minimumVersion = cloudPolicy.minimumVersion;
         // A blank minimum version means there is no constraint, and the policy is returned
         // unchanged.
-        if (StringUtils.isBlank(minimumVersion)) {
+        if (StringsKt.isBlank(minimumVersion)) {
             return cloudPolicy;
         }
         int comparison = 0;
@@ -1539,13 +1519,13 @@ public abstract class ChatUtils {
         ArrayList minimumParts = parseVersionParts(minimumVersion);
         // The native comparison is tried first. Only when it returns null does the element-wise
         // loop run, and that loop treats a missing part as 0, so "1.0" equals "1.0.0".
-        Number compareVersions = NativeProtection.INSTANCE.compareVersions(ListUtils2.toVersionList(currentParts), ListUtils2.toVersionList(minimumParts));
+        Number compareVersions = NativeProtection.INSTANCE.compareVersions(CollectionsKt.toIntArray(currentParts), CollectionsKt.toIntArray(minimumParts));
         if (compareVersions == null) {
             int max = Math.max(currentParts.size(), minimumParts.size());
             for (int index = 0; index < max; index++) {
                 int current = ((Number) (index >= 0 && index < currentParts.size() ? currentParts.get(index) : zero)).intValue();
                 int required = ((Number) (index >= 0 && index < minimumParts.size() ? minimumParts.get(index) : zero)).intValue();
-                int compare = Preconditions.compare(current, required);
+                int compare = Intrinsics.compare(current, required);
                 if (compare != 0) {
                     comparison = compare;
                     break;
@@ -1562,7 +1542,7 @@ public abstract class ChatUtils {
         }
         String message = cloudPolicy.message;
         // A blank server message is replaced by a fixed default.
-        if (StringUtils.isBlank(message)) {
+        if (StringsKt.isBlank(message)) {
             message = "当前版本低于最低可用版本，请更新后继续使用。";
         }
         String status = cloudPolicy.status;
@@ -1612,7 +1592,7 @@ public abstract class ChatUtils {
                     contentsSigners = signingInfo.getApkContentsSigners();
                 }
                 if (contentsSigners != null) {
-                    signatures = ListUtils.asIterable(contentsSigners);
+                    signatures = ArraysKt.asIterable(contentsSigners);
                 }
                 if (signatures == null) {
                     signatures = emptyList;
@@ -1620,19 +1600,19 @@ public abstract class ChatUtils {
             } else {
                 Signature[] legacySignatures = packageManager.getPackageInfo(packageName, 64).signatures;
                 if (legacySignatures != null) {
-                    signatures = ListUtils.asIterable(legacySignatures);
+                    signatures = ArraysKt.asIterable(legacySignatures);
                 }
                 if (signatures == null) {
                     signatures = emptyList;
                 }
             }
-            ArrayList arrayList = new ArrayList(ArrayUtils.sizeOf(signatures));
+            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(signatures, 10));
             for (Signature signature : (Iterable<Signature>) signatures) {
                 byte[] byteArray = signature.toByteArray();
-                Preconditions.checkNotNullExpressionValue(byteArray, "toByteArray(...)");
+                Intrinsics.checkNotNullExpressionValue(byteArray, "toByteArray(...)");
                 byte[] digest = MessageDigest.getInstance("SHA-256").digest(byteArray);
-                Preconditions.checkNotNullExpressionValue(digest, "digest(...)");
-                arrayList.add(ListUtils.mapHex(digest, new ByteHexTransform(1)));
+                Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
+                arrayList.add(ArraysKt.joinToString(digest, "", "", "", -1, "...", new Formatter(1)));
             }
             ArrayList validHashes = new ArrayList();
             int size = arrayList.size();
@@ -1646,20 +1626,20 @@ public abstract class ChatUtils {
                     validHashes.add(hash);
                 }
             }
-            Collection distinct = ListUtils2.distinct(validHashes);
+            Collection distinct = CollectionsKt.distinct(validHashes);
             // When there is more than one hash they are sorted, so list order is lexicographic and
             // not signing order. The first element that addSigningInfo reports is the smallest
             // hash, not necessarily the current signer.
             if (distinct.size() <= 1) {
-                result = ListUtils2.toList(distinct);
+                result = CollectionsKt.toList(distinct);
             } else {
                 Object[] array = distinct.toArray(new Comparable[0]);
                 Comparable[] comparables = (Comparable[]) array;
-                Preconditions.checkNotNullParameter(comparables, "<this>");
+                Intrinsics.checkNotNullParameter(comparables, "<this>");
                 if (comparables.length > 1) {
                     Arrays.sort(comparables);
                 }
-                result = ListUtils.sortedArrayToList(array);
+                result = ArraysKt.asList(array);
             }
         } catch (Throwable error) {
             // Any failure, including a missing package or a missing digest algorithm, is
@@ -1680,7 +1660,7 @@ public abstract class ChatUtils {
             String code = authException.code;
             // A signature failure always maps to a fixed blocked policy that ignores any server
             // details. The version literal must match the one in enforceMinimumVersion.
-            if (Preconditions.areEqual(code, "app_signature_invalid")) {
+            if (Intrinsics.areEqual(code, "app_signature_invalid")) {
                 return new CloudPolicy(false, "app_signature_invalid", "blocked", "1.0.24", "", "", false, false, "none", "", "", "当前安装包的发布签名不合法，应用将退出。");
             }
             // For these three codes, the server's policy is used only if the exception carries
@@ -1702,59 +1682,49 @@ public abstract class ChatUtils {
     public static CloudPolicy parseVersionPolicy(JSONObject json) {
         boolean allowed = json.optBoolean("allowed");
         String reason = json.optString("reason");
-        Preconditions.checkNotNullExpressionValue(reason, "optString(...)");
+        Intrinsics.checkNotNullExpressionValue(reason, "optString(...)");
         String status = json.optString("status");
-        Preconditions.checkNotNullExpressionValue(status, "optString(...)");
+        Intrinsics.checkNotNullExpressionValue(status, "optString(...)");
         String clientVersion = json.optString("client_version");
-        Preconditions.checkNotNullExpressionValue(clientVersion, "optString(...)");
+        Intrinsics.checkNotNullExpressionValue(clientVersion, "optString(...)");
         String minimumVersion = json.optString("minimum_version");
-        Preconditions.checkNotNullExpressionValue(minimumVersion, "optString(...)");
+        Intrinsics.checkNotNullExpressionValue(minimumVersion, "optString(...)");
         String latestVersion = json.optString("latest_version");
-        Preconditions.checkNotNullExpressionValue(latestVersion, "optString(...)");
+        Intrinsics.checkNotNullExpressionValue(latestVersion, "optString(...)");
         boolean updateAvailable = json.optBoolean("update_available");
         boolean updateRequired = json.optBoolean("update_required");
         String updatePolicy = json.optString("update_policy");
-        Preconditions.checkNotNullExpressionValue(updatePolicy, "optString(...)");
+        Intrinsics.checkNotNullExpressionValue(updatePolicy, "optString(...)");
         String updateUrl = json.optString("update_url");
-        Preconditions.checkNotNullExpressionValue(updateUrl, "optString(...)");
+        Intrinsics.checkNotNullExpressionValue(updateUrl, "optString(...)");
         String releaseNotes = json.optString("release_notes");
-        Preconditions.checkNotNullExpressionValue(releaseNotes, "optString(...)");
+        Intrinsics.checkNotNullExpressionValue(releaseNotes, "optString(...)");
         String message = json.optString("message");
-        Preconditions.checkNotNullExpressionValue(message, "optString(...)");
+        Intrinsics.checkNotNullExpressionValue(message, "optString(...)");
         return new CloudPolicy(allowed, reason, status, clientVersion, minimumVersion, latestVersion, updateAvailable, updateRequired, updatePolicy, updateUrl, releaseNotes, message);
     }
 
     public static UserProfile parseUserProfile(JSONObject json) {
         long userId = json.optLong("user_id");
         String username = json.optString("username");
-        Preconditions.checkNotNullExpressionValue(username, "optString(...)");
+        Intrinsics.checkNotNullExpressionValue(username, "optString(...)");
         String displayName = json.optString("display_name");
-        if (StringUtils.isBlank(displayName)) {
+        if (StringsKt.isBlank(displayName)) {
             // A blank display name falls back to the username, which may itself be empty.
             displayName = json.optString("username");
         }
-        Preconditions.checkNotNullExpressionValue(displayName, "ifBlank(...)");
+        Intrinsics.checkNotNullExpressionValue(displayName, "ifBlank(...)");
         String avatarUrl = json.optString("avatar_url");
-        Preconditions.checkNotNull(avatarUrl);
+        Intrinsics.checkNotNull(avatarUrl);
         // The literal text "null" is treated the same as a blank value, for both the avatar and
         // the email.
-        String avatar = StringUtils.isBlank(avatarUrl) || avatarUrl.equals("null") ? null : avatarUrl;
+        String avatar = StringsKt.isBlank(avatarUrl) || avatarUrl.equals("null") ? null : avatarUrl;
         String emailMasked = json.optString("email_masked");
-        Preconditions.checkNotNull(emailMasked);
-        String email = !StringUtils.isBlank(emailMasked) && !emailMasked.equals("null") ? emailMasked : null;
+        Intrinsics.checkNotNull(emailMasked);
+        String email = !StringsKt.isBlank(emailMasked) && !emailMasked.equals("null") ? emailMasked : null;
         boolean emailVerified = json.optBoolean("email_verified");
         return new UserProfile(userId, username, displayName, avatar, email, emailVerified);
     }
-
-    public abstract void onRelease(FutureWaiter waiter, FutureWaiter next);
-
-    public abstract void onPark(FutureWaiter waiter, Thread thread);
-
-    public abstract boolean compareAndSetNext(FutureBase future, FutureWaiter expected, FutureWaiter update);
-
-    public abstract boolean compareAndSetValue(FutureBase future, Object expected, Object update);
-
-    public abstract boolean tryAcquireNode(FutureBase future, FutureListener listener);
 
     // rethrows any throwable without declaring it
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {

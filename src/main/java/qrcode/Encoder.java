@@ -1,16 +1,15 @@
 package qrcode;
 
-import charsets.EncoderSet;
+import com.google.zxing.common.ECIEncoderSet;
 import common.Cancellable;
-import errors.WriterException;
+import com.google.zxing.WriterException;
 import java.nio.charset.Charset;
-import spec.Mode;
-import spec.Version;
-import util.VersionUtil;
+import com.google.zxing.qrcode.decoder.Mode;
+import com.google.zxing.qrcode.decoder.Version;
 
 public final class Encoder {
 
-	public final EncoderSet encoders;
+	public final ECIEncoderSet encoders;
 
 	public final boolean gs1;
 
@@ -25,7 +24,7 @@ public final class Encoder {
 
 		text = content;
 		gs1 = fnc1;
-		encoders = new EncoderSet(content, charset);
+		encoders = new ECIEncoderSet(content, charset, -1);
 		versionIndex = versionsMask;
 	}
 
@@ -58,9 +57,9 @@ public final class Encoder {
 			case NUMERIC -> (character < 0x30 || character > 0x39) ? false : true;
 			// Chars at or above 0x60 are never alphanumeric; a table entry of -1 marks an
 			// unsupported char.
-			case ALPHANUMERIC -> (character < 0x60 ? AlphanumericTable.codes[character] : -1) != -1;
+			case ALPHANUMERIC -> (character < 0x60 ? EncoderUtils.ALPHANUMERIC_TABLE[character] : -1) != -1;
 			case BYTE -> true;
-			case KANJI -> AlphanumericTable.isKanji(String.valueOf(character));
+			case KANJI -> EncoderUtils.isKanjiText(String.valueOf(character));
 			default -> {
 				yield false;
 			}
@@ -73,10 +72,10 @@ public final class Encoder {
 	 */
 	public static Version getVersion(final int minimum) {
 		// Size class 0 maps to version 9, 1 to 26, and anything else to 40.
-		return switch (VersionUtil.ordinal(minimum)) {
-			case 0 -> Version.forNumber(9);
-			case 1 -> Version.forNumber(26);
-			default -> Version.forNumber(40);
+		return switch (minimum - 1) {
+			case 0 -> Version.getVersionForNumber(9);
+			case 1 -> Version.getVersionForNumber(26);
+			default -> Version.getVersionForNumber(40);
 		};
 	}
 
@@ -85,10 +84,10 @@ public final class Encoder {
 	 * Kanji char, and alphanumeric or numeric runs.
 	 */
 	public final void expandNode(final Version version, final Node[][][] edges, final int position, final Node vertex) {
-		final var byte_encoders = encoders.charsetEncoders;
-		final var priorityEncoderIndex = encoders.priorityIndex;
+		final var byte_encoders = encoders;
+		final var priorityEncoderIndex = encoders.getPriorityEncoderIndex();
 		final var priorityContains = (priorityEncoderIndex >= 0);
-		final var noOfECEncoders = byte_encoders.length;
+		final var noOfECEncoders = byte_encoders.length();
 		var encoderBegin = 0;
 		var encoderEnd = noOfECEncoders;
 
@@ -96,7 +95,7 @@ public final class Encoder {
 		// encoder that can encode the char gets one.
 		if (priorityContains) {// Try priority extended encoder first
 			final var charat = text.charAt(position);
-			final var can_encode = byte_encoders[priorityEncoderIndex].canEncode("" + charat);
+			final var can_encode = byte_encoders.canEncode(charat, priorityEncoderIndex);
 			if (can_encode) {
 				encoderBegin = priorityEncoderIndex;
 				encoderEnd = priorityEncoderIndex + 1;
@@ -104,7 +103,7 @@ public final class Encoder {
 		}
 		for (var i = encoderBegin; i < encoderEnd; i++) {
 			final var charat = text.charAt(position);
-			final var can_encode = byte_encoders[i].canEncode("" + charat);
+			final var can_encode = byte_encoders.canEncode(charat, i);
 			if (!can_encode) {
 				continue;
 			}
@@ -139,14 +138,14 @@ public final class Encoder {
 	 */
 	public final Cancellable encode(final Version version) throws WriterException {
 		final var inputLength = text.length();
-		final var byte_encoders = encoders.charsetEncoders;
-		final var byte_encoders_count = byte_encoders.length;
+		final var byte_encoders = encoders;
+		final var byte_encoders_count = byte_encoders.length();
 		// Array that represents vertices. There is a vertex for every value of mode and encoder.
 		final Node[][][] edges = new Node[inputLength + 1][byte_encoders_count][4];
 		expandNode(version, edges, 0, null);
 		var char_pos = 1;
 		while (char_pos <= inputLength) {
-			for (var from_encoder_pos = 0; from_encoder_pos < byte_encoders.length; from_encoder_pos++) {
+			for (var from_encoder_pos = 0; from_encoder_pos < byte_encoders.length(); from_encoder_pos++) {
 				for (var from_mode_pos = 0; from_mode_pos < 4; from_mode_pos++) {
 					// The last position is only a sink; nothing is expanded from it.
 					if (edges[char_pos][from_encoder_pos][from_mode_pos] != null && char_pos < inputLength) {
@@ -160,7 +159,7 @@ public final class Encoder {
 		var minimum_cost_encoder_pos = -1;
 		var minimum_cost_mode_pos = -1;
 		var minimum_cost = Integer.MAX_VALUE;
-		for (var from_encoder_pos = 0; from_encoder_pos < byte_encoders.length; from_encoder_pos++) {
+		for (var from_encoder_pos = 0; from_encoder_pos < byte_encoders.length(); from_encoder_pos++) {
 			for (var from_mode_pos = 0; from_mode_pos < 4; from_mode_pos++) {
 				if (edges[inputLength][from_encoder_pos][from_mode_pos] != null
 						&& edges[inputLength][from_encoder_pos][from_mode_pos].cost < minimum_cost) {

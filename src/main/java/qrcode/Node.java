@@ -1,7 +1,7 @@
 package qrcode;
 
-import spec.Mode;
-import spec.Version;
+import com.google.zxing.qrcode.decoder.Mode;
+import com.google.zxing.qrcode.decoder.Version;
 
 public final class Node {
 	// # of chars this edge covers
@@ -40,7 +40,7 @@ public final class Node {
 		switch (mode) {
 			case BYTE:
 				cost += 8 * qrcode.text.substring(fromPosition, fromPosition + length).getBytes(
-						qrcode.encoders.charsetEncoders[encoderIndex].charset()).length;
+						qrcode.encoders.getCharset(encoderIndex)).length;
 				if (hasPreviousDifferentEncoder) {
 					// 12 extra bits are charged for the ECI segment that switches the charset.
 					cost += 12;

@@ -1,7 +1,7 @@
 package qrcode;
 
 import common.Cancellable;
-import spec.Mode;
+import com.google.zxing.qrcode.decoder.Mode;
 
 public final class Segment {
 
@@ -34,8 +34,8 @@ public final class Segment {
 		if (mode == Mode.BYTE) {
 			// The parent's encoder must be an Encoder, or this throws ClassCastException.
 			final var encoder = (Encoder) this.encoded.encoder;
-			final var result = encoder.encoders.charsetEncoders[encoderIndex];
-			return encoder.text.substring(start, start + length).getBytes(result.charset()).length;
+			final var result = encoder.encoders.getCharset(encoderIndex);
+			return encoder.text.substring(start, start + length).getBytes(result).length;
 		}
 		return this.length;
 	}
@@ -47,7 +47,7 @@ public final class Segment {
 		result.append(mode).append('(');
 		// ECI segments show the charset name instead of text content.
 		if (mode == Mode.ECI) {
-			result.append(encoder.encoders.charsetEncoders[encoderIndex].charset().displayName());
+			result.append(encoder.encoders.getCharset(encoderIndex).displayName());
 		} else {
 			// Segment content, only printable ASCII chars, others shown as '.'
 			final var content = encoder.text.substring(start, start + length);

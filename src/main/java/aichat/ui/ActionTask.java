@@ -7,17 +7,17 @@ import android.widget.Toast;
 
 import app.aichat.ChatMessage;
 import app.auth.LoginCall;
-import core.Unit;
+import kotlin.Unit;
 import com.cyvevel.oww.aichat.MainActivity;
 import com.cyvevel.oww.aichat.auth.AccountLinkActivity;
 import com.cyvevel.oww.aichat.auth.AuthActivity;
-import functions.Task;
-import internal.MarkdownPattern;
-import internal.Preconditions;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 import java.io.Serializable;
 
-public final class ActionTask implements Task {
+public final class ActionTask implements Function0 {
 
     public final int type;
 
@@ -49,7 +49,7 @@ public final class ActionTask implements Task {
     }
 
     @Override
-    public final Object execute() {
+    public final Object invoke() {
         final var type = this.type;
         final var object = this.payload;
         final var text = this.text;
@@ -66,7 +66,7 @@ public final class ActionTask implements Task {
                 if (clipboard == null) {
                     Toast.makeText(activity2, "系统剪贴板不可用", Toast.LENGTH_SHORT).show();
                 } else {
-                    final var prefix = Preconditions.areEqual(role, "user") ? "我的消息" : "腕上星语回复";
+                    final var prefix = Intrinsics.areEqual(role, "user") ? "我的消息" : "腕上星语回复";
                     clipboard.setPrimaryClip(ClipData.newPlainText(prefix, text));
                     Toast.makeText(activity2, "已复制到剪贴板", Toast.LENGTH_SHORT).show();
                 }
@@ -79,7 +79,7 @@ public final class ActionTask implements Task {
                 final var approveButton = activity2.approveButton;
                 // The field is re-read and null-checked before each of the three uses below.
                 if (approveButton == null) {
-                    Preconditions.throwUninitialized("approveButton");
+                    Intrinsics.throwUninitializedPropertyAccessException("approveButton");
                     throw null;
                 }
                 // The button is disabled and dimmed before the request is enqueued, so it cannot
@@ -87,37 +87,37 @@ public final class ActionTask implements Task {
                 approveButton.setEnabled(false);
                 final var button = activity2.approveButton;
                 if (button == null) {
-                    Preconditions.throwUninitialized("approveButton");
+                    Intrinsics.throwUninitializedPropertyAccessException("approveButton");
                     throw null;
                 }
                 button.setAlpha(0.55f);
                 final var approveButton2 = activity2.approveButton;
                 if (approveButton2 == null) {
-                    Preconditions.throwUninitialized("approveButton");
+                    Intrinsics.throwUninitializedPropertyAccessException("approveButton");
                     throw null;
                 }
                 approveButton2.setText("正在授权…");
                 final var repository = activity2.repository;
                 if (repository == null) {
-                    Preconditions.throwUninitialized("repository");
+                    Intrinsics.throwUninitializedPropertyAccessException("repository");
                     throw null;
                 }
                 final var handler = new ConfigSyncHandler(3, activity2);
-                repository.enqueue(handler, new LoginCall(repository, text, ticket, 2));
+                repository.execute(handler, new LoginCall(repository, text, ticket, 2));
                 break;
             }
             default: {
                 final var activity2 = (AuthActivity) activity;
-                final var callback = (MarkdownPattern) object;
+                final var callback = (Ref.ObjectRef) object;
                 final var repository = activity2.repository;
                 if (repository == null) {
-                    Preconditions.throwUninitialized("repository");
+                    Intrinsics.throwUninitializedPropertyAccessException("repository");
                     throw null;
                 }
                 final var handler = new LoginStepHandler(activity2, callback, 3);
                 // text must be non-null here, because it is passed on as the ticket.
-                Preconditions.checkNotNullParameter(text, "ticket");
-                repository.enqueue(handler, new SwitchCallable(repository, text, 4));
+                Intrinsics.checkNotNullParameter(text, "ticket");
+                repository.execute(handler, new SwitchCallable(repository, text, 4));
                 break;
             }
         }

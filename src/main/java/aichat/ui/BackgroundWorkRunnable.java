@@ -9,12 +9,12 @@ import app.aichat.AiChatClient;
 import app.aichat.AiRechargeBalance;
 import app.aichat.ImageFetcher;
 import core.Failure;
-import core.Unit;
+import kotlin.Unit;
 import com.cyvevel.oww.aichat.MainActivity;
-import functions.Callback;
-import internal.MarkdownPattern;
-import internal.Preconditions;
-import remote.Cancellable;
+import app.net.Cancellable;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 import java.io.Serializable;
 
@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * constructor fills the fields for its own modes.
  */
 public final class BackgroundWorkRunnable implements Runnable {
-    public BackgroundWorkRunnable(String imageUrl, MainActivity activity, MarkdownPattern imageHolder, ImageView imageView) {
+    public BackgroundWorkRunnable(String imageUrl, MainActivity activity, Ref.ObjectRef imageHolder, ImageView imageView) {
         this.mode = 0;
         this.firstArg = imageUrl;
         this.fourthArg = activity;
@@ -37,7 +37,7 @@ public final class BackgroundWorkRunnable implements Runnable {
      * n picks the mode: 2 queries the recharge balance, and any value other than 0, 1 or 2 sets
      * the model.
      */
-    public BackgroundWorkRunnable(Cancellable service, String requestArg, String value, Callback callback, int n) {
+    public BackgroundWorkRunnable(Cancellable service, String requestArg, String value, Function1 callback, int n) {
         this.mode = n;
         this.fourthArg = service;
         this.firstArg = requestArg;
@@ -45,7 +45,7 @@ public final class BackgroundWorkRunnable implements Runnable {
         this.thirdArg = callback;
     }
 
-    public BackgroundWorkRunnable(Bitmap bitmap, MarkdownPattern imageHolder, ImageView imageView, MainActivity activity) {
+    public BackgroundWorkRunnable(Bitmap bitmap, Ref.ObjectRef imageHolder, ImageView imageView, MainActivity activity) {
         this.mode = 1;
         this.firstArg = bitmap;
         this.secondArg = imageHolder;
@@ -72,7 +72,7 @@ public final class BackgroundWorkRunnable implements Runnable {
     // the view is only touched on the main thread.
     Bitmap bitmap = ImageFetcher.loadBitmap(imageUrl, 768);
     (mainActivity = (MainActivity)fourthArg).mainHandler.post((Runnable)(new BackgroundWorkRunnable(bitmap, 
-                    (MarkdownPattern)serializable, 
+                    (Ref.ObjectRef)serializable, 
                     (ImageView)thirdArg, 
                     mainActivity)));
                 break;
@@ -82,11 +82,11 @@ public final class BackgroundWorkRunnable implements Runnable {
                     Bitmap bitmap = (Bitmap)firstArg;
                     ImageView imageView = (ImageView)thirdArg;
                     MainActivity activity = (MainActivity)fourthArg;
-                    MarkdownPattern imageHolder = (MarkdownPattern)serializable;
+                    Ref.ObjectRef imageHolder = (Ref.ObjectRef)serializable;
                     if (bitmap != null) {
                         // Stored on the holder so the full-screen preview can reuse it without
                         // loading again.
-                        imageHolder.image = (Object)bitmap;
+                        imageHolder.element = (Object)bitmap;
                         imageView.setImageBitmap(bitmap);
                         float dp = (float)activity.dp(180);
                         ViewGroup.LayoutParams layoutParams;
@@ -125,12 +125,12 @@ public final class BackgroundWorkRunnable implements Runnable {
                 case 2:
                 {
                     Cancellable cancellable = (Cancellable)fourthArg;
-                    RechargeResultHandler responseHandler = (RechargeResultHandler)thirdArg;
+                    ResponseHandler responseHandler = (ResponseHandler)thirdArg;
                     Object obj;
                     try {
                         AiChatClient client = (AiChatClient)cancellable.client;
                         JSONObject put = client.buildRequest((String)firstArg).put("order_no", (String)serializable);
-                        Preconditions.checkNotNullExpressionValue(put, "put(...)");
+                        Intrinsics.checkNotNullExpressionValue(put, "put(...)");
                         JSONObject post = client.post(14, put);
                         // optDouble gives NaN for a missing field.
                         obj = new AiRechargeBalance(post.optDouble("balance_points"), post.optDouble("reserved_points"));
@@ -146,17 +146,17 @@ public final class BackgroundWorkRunnable implements Runnable {
                 default:
                 {
                 Cancellable cancellable = (Cancellable)fourthArg;
-                ModelSyncResultHandler responseHandler = (ModelSyncResultHandler)thirdArg;
+                ScreenFactory responseHandler = (ScreenFactory)thirdArg;
                 Object obj;
                     try {
                         AiChatClient aiChatService = (AiChatClient)cancellable.client;
                         String model = (String)serializable;
                         aiChatService.getClass();
                         // A null model also ends up as a Failure through the catch below.
-                        Preconditions.checkNotNullParameter(model, "model");
+                        Intrinsics.checkNotNullParameter(model, "model");
                         JSONObject request = (JSONObject)aiChatService.buildRequest((String)firstArg).put("model", model);
 
-                        Preconditions.checkNotNullExpressionValue(request, "put(...)");
+                        Intrinsics.checkNotNullExpressionValue(request, "put(...)");
                         aiChatService.post(11, request);
                         obj = Unit.INSTANCE;
                     } catch (Throwable th2) {

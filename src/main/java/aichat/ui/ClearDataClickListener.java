@@ -7,7 +7,7 @@ import app.auth.Formatter;
 import app.auth.SecureStore;
 import app.net.Cancellable;
 import app.settings.sync.AccountSettings;
-import app.support.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 import com.cyvevel.oww.aichat.MainActivity;
 
 import java.security.KeyStore;
@@ -41,7 +41,7 @@ public final class ClearDataClickListener implements DialogInterface.OnClickList
                 SecureStore secureStore = mainActivity.historyStore;
                 if (secureStore == null) {
                     // Throws when historyStore was never set, so nothing is cleared.
-                    Preconditions.throwUninitializedPropertyAccessException("historyStore");
+                    Intrinsics.throwUninitializedPropertyAccessException("historyStore");
                     throw null;
                 }
                 // Stored history is cleared before the in-memory lists, so the settings screen
@@ -65,8 +65,8 @@ public final class ClearDataClickListener implements DialogInterface.OnClickList
                 try {
                     KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
                     keyStore.load(null);
-                    if (keyStore.containsAlias("exampledev_oww_auth_tokens_v1")) {
-                        keyStore.deleteEntry("exampledev_oww_auth_tokens_v1");
+                    if (keyStore.containsAlias("cyvevel_oww_auth_tokens_v1")) {
+                        keyStore.deleteEntry("cyvevel_oww_auth_tokens_v1");
                     }
                 } catch (Throwable unused) {
                 }
@@ -91,13 +91,13 @@ public final class ClearDataClickListener implements DialogInterface.OnClickList
                 try {
                     KeyStore keyStore2 = KeyStore.getInstance("AndroidKeyStore");
                     keyStore2.load(null);
-                    if (keyStore2.containsAlias("exampledev_aichat_history_v1")) {
-                        keyStore2.deleteEntry("exampledev_aichat_history_v1");
+                    if (keyStore2.containsAlias("cyvevel_aichat_history_v1")) {
+                        keyStore2.deleteEntry("cyvevel_aichat_history_v1");
                     }
                 } catch (Throwable unused2) {
                 }
                 SharedPreferences sharedPreferences2 = mainActivity.getSharedPreferences("watch_app_privacy_prefs", 0);
-                Preconditions.checkNotNullExpressionValue(sharedPreferences2, "getSharedPreferences(...)");
+                Intrinsics.checkNotNullExpressionValue(sharedPreferences2, "getSharedPreferences(...)");
                 // Unlike the other files, this one is cleared with apply, which writes
                 // asynchronously.
                 sharedPreferences2.edit().clear().apply();

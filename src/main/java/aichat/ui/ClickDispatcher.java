@@ -9,7 +9,7 @@ import com.cyvevel.oww.update.AppUpdateActivity;
 
 import java.util.Set;
 
-import m0.Function0;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Click listener that only forwards to target. Modes 0 to 8 all invoke a Function0, and any other
@@ -72,13 +72,13 @@ public final class ClickDispatcher implements View.OnClickListener {
             }
             case 7: {
                 Function0 task = (Function0) target;
-                int i = AuthActivity.defaultValue;
+                int i = AuthActivity.colorPrimary;
                 task.invoke();
                 break;
             }
             case 8: {
                 Function0 task = (Function0) target;
-                int i = AuthActivity.defaultValue;
+                int i = AuthActivity.colorPrimary;
                 task.invoke();
                 break;
             }

@@ -19,9 +19,15 @@ import app.settings.sync.AccountSettings;
 import app.settings.sync.SyncCallback;
 import app.settings.sync.SyncRequest;
 import app.update.UpdateHelper;
+import core.Failure;
+import core.Result;
 import data.AuthRepository;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
-public final class ConfigSyncHandler implements SyncCallback, m0.l_2 {
+public final class ConfigSyncHandler implements SyncCallback, Function1 {
     public final int kind;
     public final Object argument;
 
@@ -40,11 +46,11 @@ public final class ConfigSyncHandler implements SyncCallback, m0.l_2 {
         AuthRepository repository = (AuthRepository) this.argument;
         float[] fontSizeSteps = MainActivity.FONT_SIZE_STEPS;
         repository.getClass();
-        repository.submit(new ConfigSyncHandler(4, request), new SwitchCallable(repository, payload, 3));
+        repository.execute(new ConfigSyncHandler(4, request), new SwitchCallable(repository, payload, 3));
     }
 
     @Override
-    public Object e(Object input) {
+    public Object invoke(Object input) {
         int selector = this.kind;
         String statusText = "";
         String trimmedMessage = null;
@@ -53,30 +59,30 @@ public final class ConfigSyncHandler implements SyncCallback, m0.l_2 {
             case 1:
                 ChatMessage message = (ChatMessage) arg;
                 ChatMessage chatMessage = (ChatMessage) input;
-                n0.e_2.e(chatMessage, "it");
+                Intrinsics.checkNotNullParameter(chatMessage, "it");
                 // The id must match and attachments must be empty, together with the content test.
-                return n0.e_2.a(chatMessage.id, message.id) && r0.h_2.Y(chatMessage.content) && chatMessage.attachments.isEmpty();
+                return Intrinsics.areEqual(chatMessage.id, message.id) && StringsKt.isBlank(chatMessage.content) && chatMessage.mediaUrls.isEmpty();
             case 2:
                 StringBuilder sb = (StringBuilder) arg;
                 ChatMessage message2 = (ChatMessage) input;
-                n0.e_2.e(message2, "it");
+                Intrinsics.checkNotNullParameter(message2, "it");
                 String string = sb.toString();
-                n0.e_2.d(string, "toString(...)");
+                Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
                 return ChatMessage.copy(message2, string, null, 27);
             case 3:
                 AccountLinkActivity accountLinkActivity = (AccountLinkActivity) arg;
-                a0.e_2 result = (a0.e_2) input;
-                Set allowedPackages = AccountLinkActivity.ALLOWED_PACKAGES;
+                Result result = (Result) input;
+                Set allowedPackages = AccountLinkActivity.allowedPackages;
                 // On success this finishes. On failure with no stored session it finishes with
                 // link_unavailable set, so the caller knows linking cannot work. Otherwise the
                 // approve button is re-enabled for another try.
-                if (!(result.a instanceof a0.d_2)) {
+                if (!(result.value instanceof Failure)) {
                     accountLinkActivity.setResult(-1);
                     accountLinkActivity.finish();
                 } else {
                     AuthRepository repository = accountLinkActivity.repository;
                     if (repository == null) {
-                        n0.e_2.h("repository");
+                        Intrinsics.throwUninitializedPropertyAccessException("repository");
                         throw null;
                     }
                     if (((SecureStore) repository.store).loadSession() == null) {
@@ -85,55 +91,55 @@ public final class ConfigSyncHandler implements SyncCallback, m0.l_2 {
                     } else {
                         TextView approveButton = accountLinkActivity.approveButton;
                         if (approveButton == null) {
-                            n0.e_2.h("approveButton");
+                            Intrinsics.throwUninitializedPropertyAccessException("approveButton");
                             throw null;
                         }
                         approveButton.setEnabled(true);
                         TextView shownButton = accountLinkActivity.approveButton;
                         if (shownButton == null) {
-                            n0.e_2.h("approveButton");
+                            Intrinsics.throwUninitializedPropertyAccessException("approveButton");
                             throw null;
                         }
                         shownButton.setAlpha(1.0f);
                         TextView labelledButton = accountLinkActivity.approveButton;
                         if (labelledButton == null) {
-                            n0.e_2.h("approveButton");
+                            Intrinsics.throwUninitializedPropertyAccessException("approveButton");
                             throw null;
                         }
                         labelledButton.setText("一键登录");
                         TextView statusView = accountLinkActivity.statusView;
                         if (statusView == null) {
-                            n0.e_2.h("statusView");
+                            Intrinsics.throwUninitializedPropertyAccessException("statusView");
                             throw null;
                         }
-                        Throwable exception = a0.e_2.a(result.a);
+                        Throwable exception = Result.exceptionOrNull(result.value);
                         if (exception != null) {
                             String rawMessage = exception.getMessage();
-                            trimmedMessage = rawMessage != null ? r0.h_2.k0(rawMessage).toString() : null;
+                            trimmedMessage = rawMessage != null ? StringsKt.trim(rawMessage).toString() : null;
                         }
                         if (trimmedMessage != null) {
                             statusText = trimmedMessage;
                         }
                         // A null or r0.h_2.Y-matching message falls back to the fixed hint text.
-                        if (r0.h_2.Y((CharSequence) statusText)) {
+                        if (StringsKt.isBlank((CharSequence) statusText)) {
                             statusText = "授权失败，请返回目标应用重新尝试。";
                         }
                         statusView.setText(statusText);
                         TextView shownStatus = accountLinkActivity.statusView;
                         if (shownStatus == null) {
-                            n0.e_2.h("statusView");
+                            Intrinsics.throwUninitializedPropertyAccessException("statusView");
                             throw null;
                         }
                         shownStatus.setVisibility(0);
                     }
                 }
-                return a0.h_2.c;
+                return Unit.INSTANCE;
             default:
                 // Applies a downloaded settings snapshot and schedules the next sync.
                 SyncRequest syncRequest = (SyncRequest) arg;
-                Object value = ((a0.e_2) input).a;
-                JSONObject json = value instanceof a0.d_2 ? null : (JSONObject) value;
-                Throwable syncError = a0.e_2.a(value);
+                Object value = ((Result) input).value;
+                JSONObject json = value instanceof Failure ? null : (JSONObject) value;
+                Throwable syncError = Result.exceptionOrNull(value);
                 String owner = syncRequest.name;
                 JSONObject sentValues = syncRequest.values;
                 boolean fromRemote = syncRequest.fromRemote;
@@ -213,7 +219,7 @@ public final class ConfigSyncHandler implements SyncCallback, m0.l_2 {
                         }
                     }
                 }
-                return a0.h_2.c;
+                return Unit.INSTANCE;
         }
     }
 }

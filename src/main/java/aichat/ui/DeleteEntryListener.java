@@ -6,8 +6,8 @@ import com.cyvevel.oww.aichat.MainActivity;
 
 import app.aichat.ChatConversation;
 import app.auth.SecureStore;
-import b0.q_2;
-import n0.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
@@ -30,7 +30,7 @@ public final class DeleteEntryListener implements DialogInterface.OnClickListene
         MainActivity activity = this.activity;
         ArrayList<ChatConversation> arrayList = activity.historyList;
         // Removes every entry with this id, not only the first.
-        q_2.removeAll(arrayList, new EntryMatcher(id, 0));
+        CollectionsKt.removeAll(arrayList, new EntryMatcher(id, 0));
         // Deleting the open conversation also clears its id and messages, so it is no longer
         // shown.
         if (Intrinsics.areEqual(activity.currentSessionId, id)) {

@@ -2,17 +2,17 @@ package aichat.ui;
 
 import android.app.Dialog;
 
-import core.Unit;
-import functions.Task;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class DialogDismissAction implements Task {
+public final class DialogDismissAction implements Function0 {
     public DialogDismissAction(Dialog dialog, int mode) {
         this.mode = mode;
         this.dialog = dialog;
     }
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
         int mode = this.mode;
         Dialog dialog = this.dialog;
         // Both modes only dismiss the dialog. Unit is returned because Task.call must produce a

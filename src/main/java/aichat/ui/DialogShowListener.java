@@ -37,11 +37,11 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
                 MainActivity mainActivity = (MainActivity) activity;
                 // -1 is BUTTON_POSITIVE. Type 0 expects a MainActivity and any other type an
                 // AuthActivity, and the cast fails otherwise.
-                alertDialog.getButton(-1).setOnClickListener(new PostedResult(0, mainActivity, alertDialog, this.text, this.session));
+                alertDialog.getButton(-1).setOnClickListener(new UpdateLinkClickListener(0, mainActivity, alertDialog, this.text, this.session));
                 return;
             default:
                 AuthActivity authActivity = (AuthActivity) activity;
-                alertDialog.getButton(-1).setOnClickListener(new PostedResult(1, authActivity, alertDialog, this.text, this.session));
+                alertDialog.getButton(-1).setOnClickListener(new UpdateLinkClickListener(1, authActivity, alertDialog, this.text, this.session));
                 return;
         }
     }

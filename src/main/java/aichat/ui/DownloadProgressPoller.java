@@ -73,14 +73,14 @@ public final class DownloadProgressPoller implements Runnable {
                                             // total holds the bytes downloaded so far, and the
                                             // result is capped at 100. Example: 30,000,000 of
                                             // 120,000,000 bytes gives 25.
-                                            int progress = (int)Math.min(100L, total * 100L / activity.updateInfo.totalBytes);
+                                            int progress = (int)Math.min(100L, total * 100L / activity.updateInfo.fileSize);
                                             activity.progressBar.setProgress(progress);
                                             if (status == 4) {
                                                 activity.setStatusText("下载已暂停，等待网络 · " + progress + "%");
                                             } else if (status == 1) {
                                                 activity.setStatusText("等待下载服务…");
                                             } else {
-                                                activity.setStatusText("正在下载 " + progress + "% · " + AppUpdateActivity.formatSize(total) + "/" + AppUpdateActivity.formatSize(activity.updateInfo.totalBytes));
+                                                activity.setStatusText("正在下载 " + progress + "% · " + AppUpdateActivity.formatSize(total) + "/" + AppUpdateActivity.formatSize(activity.updateInfo.fileSize));
                                             } 
                                         } 
                                     } else {

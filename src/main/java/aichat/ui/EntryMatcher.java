@@ -4,9 +4,9 @@ import com.cyvevel.oww.aichat.MainActivity;
 
 import app.aichat.ChatConversation;
 import app.aichat.ChatMessage;
-import b0.k_2;
-import m0.Function1;
-import n0.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Function1 whose meaning of key depends on mode. Mode 0 is a predicate; the other modes map a
@@ -45,7 +45,7 @@ public final class EntryMatcher implements Function1 {
                 ChatMessage message = (ChatMessage) obj;
                 Intrinsics.checkNotNullParameter(message, "it");
                 // Passes a list built from the message's mediaUrls and key to copy.
-                return ChatMessage.copy(message, null, k_2.Q(k_2.U(message.mediaUrls, key)), 23);
+                return ChatMessage.copy(message, null, CollectionsKt.distinct(CollectionsKt.plus(message.mediaUrls, key)), 23);
             }
         }
     }

@@ -46,7 +46,7 @@ public final class ImageLoadTask implements Runnable {
                 // Load on the background thread, then hand the bitmap to the main thread
                 String url = (String) payload;
                 float[] fArr = MainActivity.FONT_SIZE_STEPS;
-                ImageFetcher imageFetcher = ImageFetcher.shared;
+                ImageFetcher imageFetcher = ImageFetcher.INSTANCE;
                 Bitmap loadBitmap = ImageFetcher.loadBitmap(url, 2048);
                 MainActivity activity = this.activity;
                 // A null bitmap is passed on as well. The posted step treats null as a failed
@@ -65,7 +65,7 @@ public final class ImageLoadTask implements Runnable {
                     if (bitmap != null) {
                         imageView.setImageBitmap(bitmap);
                     } else {
-                        activity.showInfoDialog("图片加载失败，请稍后重试");
+                        activity.showMessageDialog("图片加载失败，请稍后重试");
                     }
                 }
                 break;

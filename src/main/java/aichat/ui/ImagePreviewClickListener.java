@@ -16,10 +16,10 @@ import android.widget.ProgressBar;
 import app.aichat.ImageFetcher;
 import com.cyvevel.oww.aichat.MainActivity;
 import com.cyvevel.oww.star.R;
-import internal.MarkdownPattern;
+import kotlin.jvm.internal.Ref;
 
 public final class ImagePreviewClickListener implements android.view.View.OnClickListener {
-    public ImagePreviewClickListener(MainActivity activity, String imageUrl, MarkdownPattern imageHolder) {
+    public ImagePreviewClickListener(MainActivity activity, String imageUrl, Ref.ObjectRef imageHolder) {
         this.activity = activity;
         this.imageUrl = imageUrl;
         this.imageHolder = imageHolder;
@@ -30,12 +30,12 @@ public final class ImagePreviewClickListener implements android.view.View.OnClic
     public final void onClick(View view) {
         int i = 0;
 
-        Bitmap bitmap = (Bitmap)this.imageHolder.image;
+        Bitmap bitmap = (Bitmap)this.imageHolder.element;
         String imageUrl = this.imageUrl;
         MainActivity activity = this.activity;
         // A URL rejected by isSafeUrl only gets an info dialog, and no viewer opens.
-        if (!ImageFetcher.isSafeUrl(imageUrl)) {
-            activity.showInfoDialog("图片地址不可用");
+        if (!ImageFetcher.isSafeHttpsUrl(imageUrl)) {
+            activity.showMessageDialog("图片地址不可用");
         } else {
             Dialog dialog = new Dialog(activity);
             dialog.requestWindowFeature(1);
@@ -105,5 +105,5 @@ public final class ImagePreviewClickListener implements android.view.View.OnClic
 
     public final MainActivity activity;
     public final String imageUrl;
-    public final MarkdownPattern imageHolder;
+    public final Ref.ObjectRef imageHolder;
 }

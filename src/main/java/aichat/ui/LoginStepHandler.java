@@ -21,11 +21,23 @@ import app.auth.DevicePollResult;
 import app.auth.DispatchTask;
 import app.auth.SecureStore;
 import app.settings.sync.Mapper;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import core.ChatUtils;
+import core.Failure;
+import core.Result;
 import data.AuthRepository;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 // Shared login callback: state 1 handles QR poll results, state 2 shows a fresh QR code,
 // any other state handles one-tap login poll results.
-public final class LoginStepHandler implements Mapper, m0.l_2 {
+public final class LoginStepHandler implements Mapper, Function1 {
     public final int state;
     public final Activity activity;
     public final Object argument;
@@ -48,11 +60,11 @@ public final class LoginStepHandler implements Mapper, m0.l_2 {
         AuthRepository repository = (AuthRepository) argument;
         if (mainActivity.sessionValid) {
             SharedPreferences prefs = mainActivity.getSharedPreferences("watch_app_privacy_prefs", 0);
-            n0.e_2.d(prefs, "getSharedPreferences(...)");
+            Intrinsics.checkNotNullExpressionValue(prefs, "getSharedPreferences(...)");
             // The user id is only handed out once the current privacy terms have been accepted.
-            if (prefs.getBoolean("key_privacy_agreed", false) && n0.e_2.a(prefs.getString("key_consent_version", null), "2026-09-26-aichat-v4")) {
+            if (prefs.getBoolean("key_privacy_agreed", false) && Intrinsics.areEqual(prefs.getString("key_consent_version", null), "2026-09-26-aichat-v4")) {
                 AuthSession session = ((SecureStore) repository.store).loadSession();
-                String value = session != null ? Long.valueOf(session.user.id).toString() : null;
+                String value = session != null ? Long.valueOf(session.user.userId).toString() : null;
                 if (value != null) {
                     return value;
                 }
@@ -62,7 +74,7 @@ public final class LoginStepHandler implements Mapper, m0.l_2 {
     }
 
     @Override
-    public Object e(Object input) {
+    public Object invoke(Object input) {
         int step = this.state;
         AuthMode qrMode = AuthMode.QR;
         Object arg = this.argument;
@@ -72,14 +84,14 @@ public final class LoginStepHandler implements Mapper, m0.l_2 {
             case 1:
                 AuthActivity authActivity = (AuthActivity) activity;
                 String sessionId = (String) arg;
-                a0.e_2 result = (a0.e_2) input;
-                int warningColor = AuthActivity.COLOR_WARNING;
+                Result result = (Result) input;
+                int warningColor = AuthActivity.colorWarning;
                 // Results for an older QR session, or arriving after the screen left QR mode, are
                 // dropped. This keeps a late poll answer from closing or re-polling the current
                 // screen.
-                if (authActivity.mode == qrMode && n0.e_2.a(authActivity.qrSessionId, sessionId)) {
-                    Object value = result.a;
-                    if (!(value instanceof a0.d_2)) {
+                if (authActivity.page == qrMode && Intrinsics.areEqual(authActivity.qrTicket, sessionId)) {
+                    Object value = result.value;
+                    if (!(value instanceof Failure)) {
                         DevicePollResult devicePollResult = (DevicePollResult) value;
                         // Only the listed terminal statuses stop polling. Any other status value
                         // polls again after the server's interval.
@@ -90,7 +102,7 @@ public final class LoginStepHandler implements Mapper, m0.l_2 {
                             case "consumed", "cancelled", "expired", "failed":
                                 // Clearing the id makes any poll result still in flight fail the
                                 // check above.
-                                authActivity.qrSessionId = null;
+                                authActivity.qrTicket = null;
                                 // The label carries the tag set in state 2. It is missing if
                                 // another screen replaced the QR view, hence the null check.
                                 TextView statusView = (TextView) authActivity.getWindow().getDecorView().findViewWithTag("oww-poll-status");
@@ -100,11 +112,11 @@ public final class LoginStepHandler implements Mapper, m0.l_2 {
                                 }
                                 break;
                             default:
-                                authActivity.schedulePoll(devicePollResult.intervalSeconds);
+                                authActivity.schedulePoll(devicePollResult.pollIntervalSeconds);
                                 break;
                         }
                     }
-                    Throwable exception = a0.e_2.a(value);
+                    Throwable exception = Result.exceptionOrNull(value);
                     if (exception != null) {
                         if (exception instanceof AuthException2) {
                             authException = (AuthException2) exception;
@@ -115,29 +127,29 @@ public final class LoginStepHandler implements Mapper, m0.l_2 {
                             // Retryable errors show in the warning colour and polling resumes
                             // after 3 seconds. Other errors show in the error colour and polling
                             // stops until the user refreshes.
-                            statusView.setTextColor(authException != null && authException.retryable ? warningColor : AuthActivity.COLOR_ERROR);
+                            statusView.setTextColor(authException != null && authException.retryable ? warningColor : AuthActivity.colorError);
                         }
                         if (authException != null && authException.retryable) {
                             authActivity.schedulePoll(3);
                         }
                     }
                 }
-                return a0.h_2.c;
+                return Unit.INSTANCE;
             case 2:
                 AuthActivity qrActivity = (AuthActivity) activity;
                 TextView errorView = (TextView) arg;
-                a0.e_2 codeResult = (a0.e_2) input;
+                Result codeResult = (Result) input;
                 // A code that arrives after the user left QR mode is discarded, and so is any
                 // error for it.
-                if (qrActivity.mode == qrMode) {
-                    Object codeValue = codeResult.a;
-                    if (!(codeValue instanceof a0.d_2)) {
+                if (qrActivity.page == qrMode) {
+                    Object codeValue = codeResult.value;
+                    if (!(codeValue instanceof Failure)) {
                         DeviceCode deviceCode = (DeviceCode) codeValue;
-                        qrActivity.mode = qrMode;
+                        qrActivity.page = qrMode;
                         // The session id is stored before any poll is scheduled, so state 1
                         // accepts results for this code only.
-                        qrActivity.qrSessionId = deviceCode.sessionId;
-                        qrActivity.pollIntervalSeconds = deviceCode.intervalSeconds;
+                        qrActivity.qrTicket = deviceCode.ticket;
+                        qrActivity.pollIntervalSeconds = deviceCode.pollIntervalSeconds;
                         LinearLayout linearLayout = new LinearLayout(qrActivity);
                         linearLayout.setOrientation(1);
                         linearLayout.setGravity(1);
@@ -150,22 +162,22 @@ public final class LoginStepHandler implements Mapper, m0.l_2 {
                         titleView.setTypeface(titleView.getTypeface(), 1);
                         linearLayout.addView(titleView, AuthActivity.makeLayoutParams(qrActivity, -2, 21, 0, 0, 12));
                         ImageView qrCodeView = new ImageView(qrActivity);
-                        String qrData = deviceCode.qrContent;
+                        String qrData = deviceCode.verificationUriComplete;
                         // The bitmap is 82 dp square with one pixel per matrix cell. It is shown
                         // in an 88 dp view with 4 dp padding on each side, so FIT_CENTER scales it
                         // into 80 dp.
                         int qrSize = qrActivity.dp(82);
-                        a0.c_2[] hints = new a0.c_2[2];
+                        Pair[] hints = new Pair[2];
                         // The margin hint of 1 keeps the border narrow at this size. UTF-8 lets
                         // non-ASCII content encode.
-                        hints[0] = new a0.c_2(o.a_2.MARGIN, 1);
-                        hints[1] = new a0.c_2(o.a_2.CHARACTER_SET, "UTF-8");
-                        p.b_2 bitMatrix = a0.f_2.t(qrData, qrSize, qrSize, b0.z_2.N(hints));
+                        hints[0] = new Pair(EncodeHintType.MARGIN, 1);
+                        hints[1] = new Pair(EncodeHintType.CHARACTER_SET, "UTF-8");
+                        BitMatrix bitMatrix = ChatUtils.encodeQrCode(qrData, qrSize, qrSize, MapsKt.mapOf(hints));
                         Bitmap qrBitmap = Bitmap.createBitmap(qrSize, qrSize, Bitmap.Config.ARGB_8888);
-                        n0.e_2.d(qrBitmap, "createBitmap(...)");
+                        Intrinsics.checkNotNullExpressionValue(qrBitmap, "createBitmap(...)");
                         for (int y = 0; y < qrSize; y++) {
                             for (int x = 0; x < qrSize; x++) {
-                                qrBitmap.setPixel(x, y, bitMatrix.a(x, y) ? -16777216 : -1);
+                                qrBitmap.setPixel(x, y, bitMatrix.get(x, y) ? -16777216 : -1);
                             }
                         }
                         qrCodeView.setImageBitmap(qrBitmap);
@@ -176,7 +188,7 @@ public final class LoginStepHandler implements Mapper, m0.l_2 {
                         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(qrActivity.dp(88), qrActivity.dp(88));
                         layoutParams.gravity = 1;
                         linearLayout.addView(qrCodeView, layoutParams);
-                        linearLayout.addView(qrActivity.makeLabel("校验码 ".concat(deviceCode.checkCode), AuthActivity.COLOR_TEXT, 13.0f));
+                        linearLayout.addView(qrActivity.makeLabel("校验码 ".concat(deviceCode.userCode), AuthActivity.COLOR_TEXT, 13.0f));
                         View pollStatusView = qrActivity.makeLabel("等待手机确认授权…", AuthActivity.COLOR_SECONDARY, 11.5f);
                         // State 1 finds this label by the same tag; renaming it breaks status
                         // updates.
@@ -203,25 +215,25 @@ public final class LoginStepHandler implements Mapper, m0.l_2 {
                         // Polling is only started here while the activity is resumed. Otherwise
                         // nothing is scheduled by this code.
                         if (qrActivity.resumed) {
-                            qrActivity.schedulePoll(deviceCode.intervalSeconds);
+                            qrActivity.schedulePoll(deviceCode.pollIntervalSeconds);
                         }
                     }
-                    Throwable codeError = a0.e_2.a(codeValue);
+                    Throwable codeError = Result.exceptionOrNull(codeValue);
                     if (codeError != null) {
                         // On failure the current screen stays and the message goes to the TextView
                         // passed in.
                         errorView.setText(AuthActivity.errorMessage(codeError));
-                        errorView.setTextColor(AuthActivity.COLOR_ERROR);
+                        errorView.setTextColor(AuthActivity.colorError);
                     }
                 }
-                return a0.h_2.c;
+                return Unit.INSTANCE;
             default:
                 AuthActivity oneTapActivity = (AuthActivity) activity;
-                n0.i_2 pollRef = (n0.i_2) arg;
-                a0.e_2 oneTapResult = (a0.e_2) input;
-                int accentColor = AuthActivity.COLOR_ACCENT;
-                Object oneTapValue = oneTapResult.a;
-                if (!(oneTapValue instanceof a0.d_2)) {
+                Ref.ObjectRef pollRef = (Ref.ObjectRef) arg;
+                Result oneTapResult = (Result) input;
+                int accentColor = AuthActivity.colorAccent;
+                Object oneTapValue = oneTapResult.value;
+                if (!(oneTapValue instanceof Failure)) {
                     DevicePollResult pollResult = (DevicePollResult) oneTapValue;
                     switch (pollResult.status) {
                         case "authenticated":
@@ -234,29 +246,29 @@ public final class LoginStepHandler implements Mapper, m0.l_2 {
                             oneTapActivity.showOneTapFallback("一键登录请求已失效，请选择其他登录方式。");
                             break;
                         default:
-                            Object poll = pollRef.b;
+                            Object poll = pollRef.element;
                             // The holder must be filled before the first result arrives. If it is
                             // unset, this throws instead of polling.
                             if (poll == null) {
-                                n0.e_2.h("poll");
+                                Intrinsics.throwUninitializedPropertyAccessException("poll");
                                 throw null;
                             }
                             // Examples: an interval of 0 posts at now + 1000 ms, and 5 posts at
                             // now + 5000 ms. Posting with timeoutToken lets this poll be removed
                             // together with other tasks using that token.
-                            int interval = pollResult.intervalSeconds;
+                            int interval = pollResult.pollIntervalSeconds;
                             // Poll again after the server-given interval, at least one second.
-                            oneTapActivity.handler.postAtTime(new DispatchTask(0, (m0.a_2) poll), AuthActivity.timeoutToken,
+                            oneTapActivity.handler.postAtTime(new DispatchTask(0, (Function0) poll), AuthActivity.timeoutToken,
                                     SystemClock.uptimeMillis() + (interval >= 1 ? interval : 1) * 1000L);
                             break;
                     }
                 }
                 // Any failure ends one-tap login as well, rather than retrying.
-                if (a0.e_2.a(oneTapValue) != null) {
+                if (Result.exceptionOrNull(oneTapValue) != null) {
                     oneTapActivity.oneTapRequest = null;
                     oneTapActivity.showOneTapFallback("一键登录暂时不可用，请选择其他登录方式。");
                 }
-                return a0.h_2.c;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -10,14 +10,14 @@ import app.aichat.ChatMessage;
 import app.aichat.ModelFetchTask;
 import app.auth.SecureStore;
 import app.update.UpdateChecker;
-import core.Unit;
-import callbacks.CallbackHolder;
-import collections.ListUtils2;
+import kotlin.Unit;
+import app.aichat.CallbackHolder;
+import kotlin.collections.CollectionsKt;
 import com.cyvevel.oww.aichat.MainActivity;
 import com.cyvevel.oww.aichat.auth.AuthActivity;
-import functions.Task;
-import internal.Preconditions;
-import text.StringUtils;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -25,7 +25,7 @@ import java.util.concurrent.ExecutorService;
 /**
  * Runs one action on MainActivity, chosen by the type fixed when the task is created.
  */
-public final class MainActionTask implements Task {
+public final class MainActionTask implements Function0 {
 
     public final int type;
 
@@ -37,7 +37,7 @@ public final class MainActionTask implements Task {
     }
 
     @Override
-    public final Object execute() {
+    public final Object invoke() {
         final var type = this.type;
         // POINTS and SETTINGS are shared by several cases below.
         final var screen = Screen.POINTS;
@@ -65,18 +65,18 @@ public final class MainActionTask implements Task {
                 if (session != null) {
                     final var selectedModel = activity.findSelectedModel();
                     if (selectedModel == null) {
-                        activity.showInfoDialog("请先选择模型");
+                        activity.showMessageDialog("请先选择模型");
                     } else if (!selectedModel.selectable) {
-                        activity.showInfoDialog("当前模型不支持对话");
+                        activity.showMessageDialog("当前模型不支持对话");
                     } else {
-                        final var text = StringUtils.trim(activity.messageDraft).toString();
-                        if (!StringUtils.isBlank(text)) {
+                        final var text = StringsKt.trim(activity.messageDraft).toString();
+                        if (!StringsKt.isBlank(text)) {
                             // Taken before the new pair is added, so history is at most the last
                             // 20 earlier messages and excludes this prompt.
-                            final var history = ListUtils2.toList(ListUtils2.takeLast(messages, 20));
+                            final var history = CollectionsKt.toList(CollectionsKt.takeLast(messages, 20));
                             // A session id is created only when none exists, so later sends reuse
                             // it.
-                            if (StringUtils.isBlank(activity.currentSessionId)) {
+                            if (StringsKt.isBlank(activity.currentSessionId)) {
                                 activity.currentSessionId = UUID.randomUUID().toString();
                             }
                             // The draft is cleared before the request starts, so a repeat tap
@@ -94,23 +94,23 @@ public final class MainActionTask implements Task {
                                 inputMethodManager.hideSoftInputFromWindow(windowToken, 0);
                             }
                             final var uuid = UUID.randomUUID().toString();
-                            Preconditions.checkNotNullValue(uuid, "toString(...)");
+                            Intrinsics.checkNotNullExpressionValue(uuid, "toString(...)");
                             final var message = new ChatMessage(uuid, "user", text);
                             final var uuid2 = UUID.randomUUID().toString();
-                            Preconditions.checkNotNullValue(uuid2, "toString(...)");
+                            Intrinsics.checkNotNullExpressionValue(uuid2, "toString(...)");
                             // The empty assistant message is the reply target, and its id is
                             // stored as activeRequestTag.
                             final var message2 = new ChatMessage(uuid2, "assistant", "");
                             messages.add(message);
                             // saveSession runs after the user message is added but before the
                             // empty reply is.
-                            activity.saveSession();
+                            activity.saveConversation();
                             messages.add(message2);
                             // The stream state is reset before the request is submitted.
                             activity.replyInProgress = true;
                             activity.activeRequestTag = uuid2;
                             activity.streamBuffer = new StringBuilder();
-                            activity.streamCount = 0;
+                            activity.renderedLength = 0;
                             activity.stopRequested = false;
                             activity.mainHandler.removeCallbacks(activity.autoSendRunnable);
                             activity.showScreen(Screen.CHAT);
@@ -151,7 +151,7 @@ public final class MainActionTask implements Task {
                 if (session == null) {
                     activity.startActivity(new Intent(activity, AuthActivity.class));
                 } else if (activity.sessionValid) {
-                    final var pollScheduler = activity.getPollScheduler();
+                    final var pollScheduler = activity.pollScheduler();
                     if (pollScheduler.visible) {
                         if (pollScheduler.checking) {
                             // A check already running records the user request instead of starting
@@ -215,13 +215,13 @@ public final class MainActionTask implements Task {
             case 16: {
                 MainActivity.FONT_SIZE_STEPS.getClass();
                 // Both legal screens record SETTINGS as consentScreen before they open.
-                activity.consentScreen = screen2;
+                activity.documentReturnScreen = screen2;
                 activity.showScreen(Screen.PRIVACY_POLICY);
                 break;
             }
             case 17: {
                 MainActivity.FONT_SIZE_STEPS.getClass();
-                activity.consentScreen = screen2;
+                activity.documentReturnScreen = screen2;
                 activity.showScreen(Screen.USER_AGREEMENT);
                 break;
             }

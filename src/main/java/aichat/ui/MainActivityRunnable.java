@@ -5,8 +5,8 @@ import android.widget.TextView;
 import app.auth.CloudPolicy;
 import core.ChatUtils;
 import com.cyvevel.oww.aichat.MainActivity;
-import internal.Preconditions;
-import text.TextChecks;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class MainActivityRunnable implements Runnable {
     public MainActivityRunnable(MainActivity activity, int mode) {
@@ -37,7 +37,7 @@ public final class MainActivityRunnable implements Runnable {
                     activity.stopRequested = false;
                     // Only the request that is still streaming is handled. A late post for an
                     // ended request does nothing.
-                    if (!TextChecks.isBlank(activity.activeRequestTag) && activity.isStreamingFor(activity.activeRequestTag) && activity.streamBuffer != null) {
+                    if (!StringsKt.isBlank(activity.activeRequestTag) && activity.isReplyActive(activity.activeRequestTag) && activity.streamBuffer != null) {
                         if (activity.lastAssistantView == null) {
                             // With no assistant view yet, the whole buffer is flushed and the chat
                             // rebuilt instead of appended.
@@ -47,10 +47,10 @@ public final class MainActivityRunnable implements Runnable {
                             // Clamping to [0, length] keeps substring from throwing. Example:
                             // offset 12 on a 20-character buffer appends characters 12 to 19 and
                             // sets the offset to 20.
-                            int n = ChatUtils.coerceInRange(activity.streamOffset, 0, activity.streamBuffer.length());
+                            int n = ChatUtils.coerceInRange(activity.renderedLength, 0, activity.streamBuffer.length());
                             if (n < activity.streamBuffer.length()) {
                                 ((TextView)activity.lastAssistantView).append(activity.streamBuffer.substring(n));
-                                activity.streamOffset = activity.streamBuffer.length();
+                                activity.renderedLength = activity.streamBuffer.length();
                             } 
                         } 
                         if (activity.chatScroll != null) {
@@ -70,9 +70,9 @@ public final class MainActivityRunnable implements Runnable {
                 }
                 case 4:
                 {
-                    CloudPolicy cloudPolicy = activity.cloudPolicy;
+                    CloudPolicy cloudPolicy = activity.blockingStatus;
                     // cloudPolicy must be set before this mode is posted.
-                    Preconditions.checkNotNull(cloudPolicy);
+                    Intrinsics.checkNotNull(cloudPolicy);
                     activity.showBlockingDialog(cloudPolicy);
                     return;
                 }

@@ -5,7 +5,7 @@ import android.view.View;
 import app.aichat.AiChatModel;
 import app.aichat.ChatConversation;
 import app.aichat.ModelGroup;
-import collections.MutableCollectionUtils;
+import kotlin.collections.CollectionsKt;
 import com.cyvevel.oww.aichat.MainActivity;
 
 public final class MainClickListener implements android.view.View.OnClickListener {
@@ -32,7 +32,7 @@ public final class MainClickListener implements android.view.View.OnClickListene
                         // Clearing before copying makes the chat list hold exactly this
                         // conversation's messages. The draft is reset as well.
                         activity.chatMessages.clear();
-                        MutableCollectionUtils.addAll(activity.chatMessages, conversation.messages);
+                        CollectionsKt.addAll(activity.chatMessages, conversation.messages);
                         activity.messageDraft = "";
                         activity.showScreen(Screen.CHAT);
                     } 

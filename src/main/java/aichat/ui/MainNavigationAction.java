@@ -34,7 +34,7 @@ public final class MainNavigationAction implements Function0 {
                 if (authSession == null) {
                     mainActivity.startActivity(new Intent(mainActivity, AuthActivity.class));
                 } else {
-                    mainActivity.openScreen(Screen.MODELS, Screen.HOME);
+                    mainActivity.openWithReturn(Screen.MODELS, Screen.HOME);
                 }
                 return unit;
             default:
@@ -43,7 +43,7 @@ public final class MainNavigationAction implements Function0 {
                 } else if (mainActivity.replyInProgress) {
                     // A new chat is refused while a reply is being generated, and the user is
                     // asked to stop it first.
-                    mainActivity.showInfoDialog("请先停止当前生成");
+                    mainActivity.showMessageDialog("请先停止当前生成");
                 } else {
                     // A random UUID becomes the new session id. Messages and draft are cleared
                     // before the chat screen is shown.

@@ -10,11 +10,11 @@ import app.auth.SecureStore;
 import core.ChatUtils;
 import core.Failure;
 import core.Result;
-import core.Unit;
-import app.repo.AuthRepository;
+import kotlin.Unit;
+import data.AuthRepository;
 import app.settings.sync.AccountSettings;
-import app.support.Preconditions;
-import app.task.Callback;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
 import com.cyvevel.oww.aichat.MainActivity;
 
 import java.util.Iterator;
@@ -26,7 +26,7 @@ import java.util.List;
  * payload, the session id the fetch was started for. reportErrors decides whether a failure may
  * show a dialog.
  */
-public final class MainResultCallback implements Callback {
+public final class MainResultCallback implements Function1 {
     public final int kind;
     public final MainActivity activity;
     public final Object payload;
@@ -40,7 +40,7 @@ public final class MainResultCallback implements Callback {
     }
 
     @Override
-    public final Object handleResult(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
                 AuthRepository authRepository = (AuthRepository) this.payload;
@@ -58,11 +58,11 @@ public final class MainResultCallback implements Callback {
                         mainActivity.applyBlockedState(enforceMinimumVersion);
                     } else {
                         mainActivity.blockingStatus = null;
-                        Dialog dialog = mainActivity.activeDialog;
+                        Dialog dialog = mainActivity.updateDialog;
                         if (dialog != null) {
                             dialog.dismiss();
                         }
-                        mainActivity.activeDialog = null;
+                        mainActivity.updateDialog = null;
                         // The old value is read before it is set. The current screen is then
                         // redrawn only on the first successful check, when it goes from false to
                         // true.
@@ -77,8 +77,8 @@ public final class MainResultCallback implements Callback {
                                 accountSettings.scheduleSync(0L);
                             }
                         }
-                        mainActivity.getPollScheduler().setLoggedIn(((SecureStore) authRepository.store).loadSession() != null);
-                        mainActivity.suppressAutoNav = false;
+                        mainActivity.pollScheduler().setVisible(((SecureStore) authRepository.store).loadSession() != null);
+                        mainActivity.splashShowing = false;
                         if (!z2) {
                             mainActivity.showScreen(mainActivity.currentScreen);
                         }
@@ -94,7 +94,7 @@ public final class MainResultCallback implements Callback {
                     } else if (!mainActivity.sessionValid) {
                         mainActivity.showSplash("云控校验失败，请检查网络后重试。", true);
                     } else if (z) {
-                        mainActivity.showInfoDialog(MainActivity.errorMessage(error));
+                        mainActivity.showMessageDialog(MainActivity.errorMessage(error));
                     }
                 }
                 return Unit.INSTANCE;
@@ -112,7 +112,7 @@ public final class MainResultCallback implements Callback {
                 }
                 // A result for a session other than the one stored now is dropped whole, success
                 // or failure.
-                if (Preconditions.areEqual(sessionId, str)) {
+                if (Intrinsics.areEqual(sessionId, str)) {
                     Object obj3 = result2.value;
                     boolean z4 = obj3 instanceof Failure;
                     Screen screen = Screen.CHAT;
@@ -176,7 +176,7 @@ public final class MainResultCallback implements Callback {
                             }
                         }
                         mainActivity2.selectedModel = str2;
-                        if (!mainActivity2.suppressAutoNav) {
+                        if (!mainActivity2.splashShowing) {
                             Screen screen2 = mainActivity2.currentScreen;
                             // On the chat screen with an earlier catalog, only the header changes.
                             // Anywhere else, or on the first catalog, the whole screen is redrawn.
@@ -192,7 +192,7 @@ public final class MainResultCallback implements Callback {
                     // message is kept in pendingText and shown.
                     if (error2 != null && !mainActivity2.handleApiError(error2)) {
                         mainActivity2.pendingText = MainActivity.errorMessage(error2);
-                        if (!mainActivity2.suppressAutoNav) {
+                        if (!mainActivity2.splashShowing) {
                             Screen screen3 = mainActivity2.currentScreen;
                             // Checks the current catalog rather than z5, because a failed fetch
                             // leaves the previous catalog in place.
@@ -203,7 +203,7 @@ public final class MainResultCallback implements Callback {
                             }
                         }
                         if (z3) {
-                            mainActivity2.showInfoDialog(MainActivity.errorMessage(error2));
+                            mainActivity2.showMessageDialog(MainActivity.errorMessage(error2));
                         }
                     }
                 }

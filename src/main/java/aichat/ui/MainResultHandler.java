@@ -6,6 +6,8 @@ import app.aichat.AiRechargeOrder;
 import app.auth.AuthSession;
 import app.auth.SecureStore;
 import com.cyvevel.oww.aichat.MainActivity;
+import core.Failure;
+import core.Result;
 import data.AuthRepository;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -31,12 +33,12 @@ public final class MainResultHandler implements Function1 {
     public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
-                a0.e_2 result = (a0.e_2) obj;
+                Result result = (Result) obj;
                 final MainActivity mainActivity = this.activity;
                 // The fetching flag is cleared before the session check, so a reply for an old
                 // session still unblocks the next fetch.
                 mainActivity.pointsFetching = false;
-                AuthRepository authRepository = mainActivity.repository;
+                AuthRepository authRepository = mainActivity.sessionHolder;
                 AuthSession loadSession = authRepository != null ? ((SecureStore) authRepository.store).loadSession() : null;
                 String currentId = loadSession != null ? loadSession.sessionId : null;
                 String expectedId = this.sessionId;
@@ -46,10 +48,10 @@ public final class MainResultHandler implements Function1 {
                 boolean sameSession = Intrinsics.areEqual(currentId, expectedId);
                 Unit unit = Unit.INSTANCE;
                 if (sameSession) {
-                    Object value = result.a;
+                    Object value = result.value;
                     // Any value that is not an a0.d_2 is treated as the payload and cast. A
                     // different type here throws ClassCastException.
-                    if (!(value instanceof a0.d_2)) {
+                    if (!(value instanceof Failure)) {
                         mainActivity.lastSnapshot = (AiPointsDetails) value;
                         // The screen is redrawn only if point details is still showing. Otherwise
                         // the snapshot is just kept.
@@ -57,7 +59,7 @@ public final class MainResultHandler implements Function1 {
                             mainActivity.showScreen(Screen.POINT_DETAILS);
                         }
                     }
-                    Throwable error = a0.e_2.a(value);
+                    Throwable error = Result.exceptionOrNull(value);
                     // When handleApiError returns true it has dealt with the error, and no inline
                     // message is set.
                     if (error != null && !mainActivity.handleApiError(error)) {
@@ -69,10 +71,10 @@ public final class MainResultHandler implements Function1 {
                 }
                 return unit;
             default:
-                a0.e_2 result2 = (a0.e_2) obj;
+                Result result2 = (Result) obj;
                 final MainActivity mainActivity2 = this.activity;
                 mainActivity2.rechargeInFlight = false;
-                AuthRepository authRepository2 = mainActivity2.repository;
+                AuthRepository authRepository2 = mainActivity2.sessionHolder;
                 AuthSession loadSession2 = authRepository2 != null ? ((SecureStore) authRepository2.store).loadSession() : null;
                 String currentId2 = loadSession2 != null ? loadSession2.sessionId : null;
                 String expectedId2 = this.sessionId;
@@ -81,8 +83,8 @@ public final class MainResultHandler implements Function1 {
                 // A recharge reply is also dropped once the recharge screen has been left, whether
                 // it succeeded or failed.
                 if (sameSession2 && mainActivity2.currentScreen == Screen.RECHARGE) {
-                    Object value2 = result2.a;
-                    if (!(value2 instanceof a0.d_2)) {
+                    Object value2 = result2.value;
+                    if (!(value2 instanceof Failure)) {
                         AiRechargeOrder aiRechargeOrder = (AiRechargeOrder) value2;
                         mainActivity2.pendingOrder = aiRechargeOrder;
                         // A new order resets the checking flag, countdown and message, so state
@@ -93,13 +95,13 @@ public final class MainResultHandler implements Function1 {
                         AiChatBootstrap aiChatBootstrap = mainActivity2.catalog;
                         // The catalog stays null if none was loaded. Otherwise the copy takes the
                         // order's balanceBefore.
-                        mainActivity2.catalog = aiChatBootstrap != null ? AiChatBootstrap.copy$default(aiChatBootstrap, aiRechargeOrder.balanceBefore, 0.0d, 62) : null;
+                        mainActivity2.catalog = aiChatBootstrap != null ? AiChatBootstrap.copy(aiChatBootstrap, aiRechargeOrder.balanceBefore, 0.0d, 62) : null;
                         mainActivity2.showScreen(Screen.RECHARGE);
                         // The balance refresh is scheduled 1500 ms (1.5 s) after the order is
                         // shown.
                         mainActivity2.scheduleBalanceRefresh(1500L);
                     }
-                    Throwable error2 = a0.e_2.a(value2);
+                    Throwable error2 = Result.exceptionOrNull(value2);
                     if (error2 != null && !mainActivity2.handleApiError(error2)) {
                         mainActivity2.rechargeMessage = MainActivity.errorMessage(error2);
                         mainActivity2.showScreen(Screen.RECHARGE);

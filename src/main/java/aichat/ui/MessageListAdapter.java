@@ -5,9 +5,9 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 import com.cyvevel.oww.aichat.MainActivity;
-import internal.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
@@ -38,7 +38,7 @@ public final class MessageListAdapter extends BaseAdapter {
     @Override
     public final View getView(int n, View view, ViewGroup viewGroup) {
         // convertView is never reused. Each call builds a new TextView.
-        Preconditions.checkNotNullParameter((Object)viewGroup, "parent");
+        Intrinsics.checkNotNullParameter((Object)viewGroup, "parent");
     MainActivity activity = this.activity;
     ArrayList records = this.records;
     TextView textView;
@@ -48,8 +48,8 @@ public final class MessageListAdapter extends BaseAdapter {
         } else if (n == 1) {
             textView = MainActivity.createDefaultText(activity, (String)records.get(n), 11.5F, MainActivity.COLOR_ACCENT_GREEN, 8);
             textView.setPadding(0, 0, 0, activity.dp(8));
-        } else if (n == ListUtils.lastIndex(records)) {
-            textView = MainActivity.createRippleButton(activity, "返回", false, new NavigationAction(activity, 20), 14);
+        } else if (n == CollectionsKt.getLastIndex(records)) {
+            textView = MainActivity.createPillButton(activity, "返回", false, new NavigationAction(activity, 20), 14);
             textView.setMinimumHeight(activity.dp(56));
             textView.setTextSize(15.0F);
             textView.setPadding(activity.dp(14), activity.dp(8), activity.dp(14), activity.dp(8));

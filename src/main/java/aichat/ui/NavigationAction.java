@@ -6,11 +6,11 @@ import android.view.ViewConfiguration;
 import app.aichat.AiChatBootstrap;
 import app.aichat.AiRechargePackage;
 import app.auth.SecureStore;
-import app.collections.EmptyList;
-import core.Unit;
+import kotlin.collections.EmptyList;
+import kotlin.Unit;
 import app.net.Cancellable;
-import app.repo.AuthRepository;
-import app.task.Task;
+import data.AuthRepository;
+import kotlin.jvm.functions.Function0;
 import com.cyvevel.oww.aichat.MainActivity;
 import com.cyvevel.oww.aichat.auth.AuthActivity;
 
@@ -20,7 +20,7 @@ import java.util.List;
  * Runs one UI action picked by the action code. Several codes share a behaviour: 0, 2 and 4 show
  * points, and 1, 3 and 8 reload the catalog. Every action returns Unit except 19.
  */
-public final class NavigationAction implements Task {
+public final class NavigationAction implements Function0 {
     public final MainActivity activity;
     public final int action;
 
@@ -30,7 +30,7 @@ public final class NavigationAction implements Task {
     }
 
     @Override
-    public final Object runAction() {
+    public final Object invoke() {
         int i = this.action;
         Screen screen = Screen.CONSENT;
         Screen screen2 = Screen.MODELS;
@@ -71,7 +71,7 @@ public final class NavigationAction implements Task {
             case 7:
                 // The model picker is ignored while a reply is in progress.
                 if (!mainActivity.replyInProgress) {
-                    mainActivity.navigateTo(screen2, Screen.CHAT);
+                    mainActivity.openWithReturn(screen2, Screen.CHAT);
                 }
                 return Unit.INSTANCE;
             case 8:
@@ -86,7 +86,7 @@ public final class NavigationAction implements Task {
                 // Without a stored session, the user is sent to AuthActivity and the recharge
                 // screen is not shown.
                 if ((authRepository != null ? ((SecureStore) authRepository.store).loadSession() : null) == null) {
-                    mainActivity.showInfoDialog("请先登录账号");
+                    mainActivity.showMessageDialog("请先登录账号");
                     mainActivity.startActivity(new Intent(mainActivity, (Class<?>) AuthActivity.class));
                 } else {
                     AiChatBootstrap aiChatBootstrap = mainActivity.catalog;
@@ -115,11 +115,11 @@ public final class NavigationAction implements Task {
             case 12:
                 // Remembers CONSENT so that the default action returns there after the document is
                 // read.
-                mainActivity.consentScreen = screen;
+                mainActivity.documentReturnScreen = screen;
                 mainActivity.showScreen(Screen.USER_AGREEMENT);
                 return Unit.INSTANCE;
             case 13:
-                mainActivity.consentScreen = screen;
+                mainActivity.documentReturnScreen = screen;
                 mainActivity.showScreen(Screen.PRIVACY_POLICY);
                 return Unit.INSTANCE;
             case 14:
@@ -129,20 +129,20 @@ public final class NavigationAction implements Task {
                 mainActivity.startActivity(new Intent(mainActivity, (Class<?>) AuthActivity.class));
                 return Unit.INSTANCE;
             case 16:
-                mainActivity.navigateTo(screen2, screen3);
+                mainActivity.openWithReturn(screen2, screen3);
                 return Unit.INSTANCE;
             case 17:
-                mainActivity.navigateTo(screen4, screen3);
+                mainActivity.openWithReturn(screen4, screen3);
                 return Unit.INSTANCE;
             case 18:
-                mainActivity.navigateTo(Screen.SETTINGS, screen3);
+                mainActivity.openWithReturn(Screen.SETTINGS, screen3);
                 return Unit.INSTANCE;
             case 19:
                 // The only action that returns a value, the platform touch slop in pixels.
                 return Integer.valueOf(ViewConfiguration.get(mainActivity).getScaledTouchSlop());
             default:
                 // Returns to the screen stored by codes 12 and 13.
-                mainActivity.showScreen(mainActivity.consentScreen);
+                mainActivity.showScreen(mainActivity.documentReturnScreen);
                 return Unit.INSTANCE;
         }
     }

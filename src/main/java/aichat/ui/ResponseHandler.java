@@ -2,6 +2,7 @@ package aichat.ui;
 
 import android.os.Handler;
 import android.os.SystemClock;
+import android.text.TextUtils;
 import android.widget.TextView;
 
 import app.aichat.AiChatException;
@@ -15,22 +16,20 @@ import app.auth.AuthSession;
 import app.auth.CodeCountdownTask;
 import app.auth.RegistrationEmailResult;
 import app.auth.SecureStore;
-import app.collections.ListUtils2;
+import kotlin.collections.CollectionsKt;
 import core.ChatUtils;
 import core.Failure;
 import core.Result;
-import core.Unit;
+import kotlin.Unit;
 import app.net.Cancellable;
-import app.repo.AuthRepository;
-import app.support.MarkdownPattern;
-import app.support.Preconditions;
-import app.support.StreamState;
-import app.task.Callback;
-import app.task.ResponseCallback;
-import app.util.CallbackHolder;
+import data.AuthRepository;
+import kotlin.jvm.internal.Ref;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import app.net.CallbackHolder;
 import com.cyvevel.oww.aichat.MainActivity;
 import com.cyvevel.oww.aichat.auth.AuthActivity;
-import text.StringUtils;
 
 import java.io.Serializable;
 import java.util.Arrays;
@@ -46,7 +45,7 @@ import org.json.JSONObject;
  * recharge balance and any other kind handles a registration code request. The meaning of target,
  * key and callbackData depends on which path uses them.
  */
-public final class ResponseHandler implements Callback, ResponseCallback {
+public final class ResponseHandler implements Function1, Function2 {
     public final Object callbackData;
     public final int kind;
     public final Object key;
@@ -60,17 +59,17 @@ public final class ResponseHandler implements Callback, ResponseCallback {
     }
 
     @Override
-    public Object handleStreamEvent(Object obj, Serializable serializable) {
+    public Object invoke(Object obj, Object serializable) {
         try {
             DecodedStreamEvent decodedStreamEvent;
-            MarkdownPattern markdownPattern = (MarkdownPattern) this.target;
+            Ref.ObjectRef markdownPattern = (Ref.ObjectRef) this.target;
             CallbackHolder callbackHolder = (CallbackHolder) this.key;
-            CallbackHolder callbackHolder2 = (CallbackHolder) callbackHolder.parent;
+            app.aichat.CallbackHolder callbackHolder2 = (app.aichat.CallbackHolder) callbackHolder.parent;
             Cancellable cancellable = (Cancellable) callbackHolder.cancellable;
-            StreamState streamState = (StreamState) this.callbackData;
+            Ref.BooleanRef streamState = (Ref.BooleanRef) this.callbackData;
             String eventName = (String) obj;
             String str = (String) serializable;
-            Preconditions.checkNotNullParameter(eventName, "eventName");
+            Intrinsics.checkNotNullParameter(eventName, "eventName");
             // An event named "error" is treated as an error even without a nested error object.
             boolean equals = eventName.equals("error");
             if (str.equals("[DONE]")) {
@@ -96,21 +95,21 @@ public final class ResponseHandler implements Callback, ResponseCallback {
                         // An "error" event without a nested error object carries the fields itself
                         JSONObject errorObject = optJSONObject != null ? optJSONObject : jSONObject;
                         String code = errorObject.optString("code", "stream_failed");
-                        Preconditions.checkNotNullExpressionValue(code, "optString(...)");
+                        Intrinsics.checkNotNullExpressionValue(code, "optString(...)");
                         String message = errorObject.optString("message", "AI 请求失败");
-                        Preconditions.checkNotNullExpressionValue(message, "optString(...)");
+                        Intrinsics.checkNotNullExpressionValue(message, "optString(...)");
                         decodedStreamEvent = new DecodedStreamEvent((String) null, (List) null, code, message, false, 19);
                     } else {
                         String optString = jSONObject.optString("type");
                         // Typed events are checked first. Chunks without a known type fall through
                         // to the choices format.
-                        if (Preconditions.areEqual(optString, "response.output_text.delta")) {
+                        if (Intrinsics.areEqual(optString, "response.output_text.delta")) {
                             String optString2 = jSONObject.optString("delta");
-                            Preconditions.checkNotNullExpressionValue(optString2, "optString(...)");
+                            Intrinsics.checkNotNullExpressionValue(optString2, "optString(...)");
                             decodedStreamEvent = new DecodedStreamEvent(optString2, (List) null, (String) null, (String) null, false, 30);
                         } else if (ChatUtils.setOfItems(new String[]{"response.output_image.done", "response.image_generation_call.completed"}).contains(optString)) {
                             decodedStreamEvent = ChatUtils.toMessageContent(jSONObject);
-                        } else if (Preconditions.areEqual(optString, "response.completed")) {
+                        } else if (Intrinsics.areEqual(optString, "response.completed")) {
                             decodedStreamEvent = new DecodedStreamEvent((String) null, (List) null, (String) null, (String) null, true, 15);
                         } else {
                             JSONArray optJSONArray = jSONObject.optJSONArray("choices");
@@ -133,10 +132,10 @@ public final class ResponseHandler implements Callback, ResponseCallback {
                                 jSONObject2.remove("content");
                                 DecodedStreamEvent messageContent2 = ChatUtils.toMessageContent(jSONObject2);
                                 String str2 = messageContent.text.concat(messageContent2.text);
-                                List distinct = ListUtils2.distinct(ListUtils2.concat(messageContent.mediaUrls, messageContent2.mediaUrls));
+                                List distinct = CollectionsKt.distinct(CollectionsKt.plus(messageContent.mediaUrls, messageContent2.mediaUrls));
                                 String optString3 = optJSONObject2.optString("finish_reason");
-                                Preconditions.checkNotNullExpressionValue(optString3, "optString(...)");
-                                decodedStreamEvent = new DecodedStreamEvent(str2, distinct, (String) null, (String) null, !StringUtils.isNullOrEmpty(optString3), 12);
+                                Intrinsics.checkNotNullExpressionValue(optString3, "optString(...)");
+                                decodedStreamEvent = new DecodedStreamEvent(str2, distinct, (String) null, (String) null, !TextUtils.isEmpty(optString3), 12);
                             } else {
                                 decodedStreamEvent = ChatUtils.toMessageContent(jSONObject);
                             }
@@ -146,14 +145,14 @@ public final class ResponseHandler implements Callback, ResponseCallback {
             }
             String str3 = decodedStreamEvent.errorMessage;
             String str4 = decodedStreamEvent.text;
-            if (!StringUtils.isNullOrEmpty(str3)) {
+            if (!TextUtils.isEmpty(str3)) {
                 String str5 = decodedStreamEvent.errorCode;
                 // An error without a code is stored under "stream_failed". Any text in the same
                 // event is still posted.
-                if (StringUtils.isNullOrEmpty(str5)) {
+                if (TextUtils.isEmpty(str5)) {
                     str5 = "stream_failed";
                 }
-                markdownPattern.error = new AiChatException(str5, str3);
+                markdownPattern.element = new AiChatException(str5, str3);
             }
             if (str4.length() > 0) {
                 ((Handler) cancellable.handler).post(new ChatUiTask(callbackHolder2, str4, 0));
@@ -161,13 +160,13 @@ public final class ResponseHandler implements Callback, ResponseCallback {
             Iterator it = decodedStreamEvent.mediaUrls.iterator();
             while (it.hasNext()) {
                 String str6 = (String) it.next();
-                Preconditions.checkNotNullParameter(str6, "url");
+                Intrinsics.checkNotNullParameter(str6, "url");
                 ((Handler) cancellable.handler).post(new ChatUiTask(callbackHolder2, str6, 1));
             }
             // Only the literal sentinel sets done. A "response.completed" event decodes as done
             // but does not set it here.
             if (((String) serializable).equals("[DONE]")) {
-                streamState.done = true;
+                streamState.element = true;
             }
             return Unit.INSTANCE;
         } catch (Throwable thrown) {
@@ -177,7 +176,7 @@ public final class ResponseHandler implements Callback, ResponseCallback {
     }
 
     @Override
-    public Object handleResult(Object obj) {
+    public Object invoke(Object obj) {
         AuthSession authSession;
         String str;
         switch (this.kind) {
@@ -195,7 +194,7 @@ public final class ResponseHandler implements Callback, ResponseCallback {
                 }
                 // Ignored if the session changed or the user left the recharge screen while the
                 // request ran.
-                if (Preconditions.areEqual(str, str2) && mainActivity.currentScreen == Screen.RECHARGE) {
+                if (Intrinsics.areEqual(str, str2) && mainActivity.currentScreen == Screen.RECHARGE) {
                     Object obj2 = result.value;
                     if (!(obj2 instanceof Failure)) {
                         AiRechargeBalance aiRechargeBalance = (AiRechargeBalance) obj2;

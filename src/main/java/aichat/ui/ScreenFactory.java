@@ -26,13 +26,15 @@ import app.aichat.ChatMessage;
 import app.aichat.ModelGroup;
 import app.aichat.ModelOrderComparator;
 import app.aichat.ModelUtilsKt;
-import app.auth.AuthException;
+import app.auth.AuthException2;
 import app.auth.AuthSession;
 import app.auth.CloudPolicy;
 import app.auth.SecureStore;
 import app.auth.UserProfile;
 import app.settings.sync.Renderer;
 import core.ChatUtils;
+import core.Failure;
+import core.Result;
 
 import com.google.zxing.common.BitMatrix;
 import com.cyvevel.oww.aichat.MainActivity;
@@ -49,7 +51,6 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 import kotlin.Pair;
-import kotlin.Result;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.IndexedValue;
@@ -80,19 +81,19 @@ public final class ScreenFactory implements Function1, Renderer {
         // The session is read from the secure store on every build, so the header and account row
         // follow the current sign-in state.
         AuthSession session = activity.sessionHolder != null
-                ? ((SecureStore) activity.sessionHolder.value).loadSession() : null;
+                ? ((SecureStore) activity.sessionHolder.store).loadSession() : null;
         activity.addHeading(layout, "\u8bbe\u7f6e", session != null ? session.user.displayName : "\u672a\u767b\u5f55");
         LinearLayout fontCard = new LinearLayout(activity);
         fontCard.setOrientation(1);
         fontCard.setPadding(activity.dp(14), activity.dp(11), activity.dp(14), activity.dp(12));
         fontCard.setBackground(activity.roundedBackground(MainActivity.COLOR_SURFACE_DARK, 20.0F));
-        float fontSize = activity.chatFontSize();
+        float fontSize = activity.currentTextSize();
         LinearLayout fontHeader = new LinearLayout(activity);
         fontHeader.setOrientation(0);
         fontHeader.setGravity(16);
         fontHeader.addView(MainActivity.createDefaultText(activity, "\u5bf9\u8bdd\u5b57\u53f7", 14.0F,
                 MainActivity.COLOR_TEXT_PRIMARY, 16), new LinearLayout.LayoutParams(0, -2, 1.0F));
-        fontHeader.addView(activity.createText(MainActivity.formatFontSize(fontSize), 11.0F,
+        fontHeader.addView(activity.createText(MainActivity.textSizeLabel(fontSize), 11.0F,
                 MainActivity.COLOR_ACCENT_BLUE, true, 8388613));
         fontCard.addView(fontHeader, activity.bottomGapParams(8));
         fontCard.addView(MainActivity.createDefaultText(activity, "Aa  \u5bf9\u8bdd\u6587\u5b57\u9884\u89c8", fontSize,
@@ -110,8 +111,8 @@ public final class ScreenFactory implements Function1, Renderer {
             // Font sizes are floats, so a step counts as selected within 0.1 of the current size
             // instead of by exact equality.
             boolean selected = Math.abs(fontSize - step) < 0.1F;
-            TextView option = MainActivity.createRippleButton(activity, MainActivity.formatFontSize(step), selected,
-                    new FontSizeAction(activity, step), 8);
+            TextView option = MainActivity.createPillButton(activity, MainActivity.textSizeLabel(step), selected,
+                    new ChatTextSizeSaver(activity, step), 8);
             option.setSelected(selected);
             option.setPadding(activity.dp(4), 0, activity.dp(4), 0);
             LinearLayout.LayoutParams params;
@@ -141,30 +142,30 @@ public final class ScreenFactory implements Function1, Renderer {
         int blue = MainActivity.COLOR_ACCENT_BLUE;
         layout.addView(activity.createIconRow(R.drawable.ic_tool_account, accountTitle, accountSubtitle, blue,
                 new MainActionTask(activity, 13)), activity.bottomGapParams(6));
-        layout.addView(activity.createSymbolRow("\u232b", "\u6e05\u7a7a\u672c\u5730\u5bf9\u8bdd",
+        layout.addView(activity.createBadgeRow("\u232b", "\u6e05\u7a7a\u672c\u5730\u5bf9\u8bdd",
                 "\u5220\u9664\u672c\u673a\u52a0\u5bc6\u5386\u53f2", MainActivity.COLOR_ACCENT_ORANGE,
                 new MainActionTask(activity, 14)), activity.bottomGapParams(6));
         int green = MainActivity.COLOR_ACCENT_GREEN;
-        layout.addView(activity.createSymbolRow("\u2713", "\u6743\u9650\u4e0e\u6570\u636e",
+        layout.addView(activity.createBadgeRow("\u2713", "\u6743\u9650\u4e0e\u6570\u636e",
                 "\u4ec5 INTERNET \u00b7 \u65e0\u5371\u9669\u6743\u9650", green, new MainActionTask(activity, 15)),
                 activity.bottomGapParams(6));
-        layout.addView(activity.createSymbolRow("\u25a3", "\u9690\u79c1\u653f\u7b56",
+        layout.addView(activity.createBadgeRow("\u25a3", "\u9690\u79c1\u653f\u7b56",
                 "\u6570\u636e\u5904\u7406\u4e0e\u7528\u6237\u6743\u5229", blue, new MainActionTask(activity, 16)),
                 activity.bottomGapParams(6));
-        layout.addView(activity.createSymbolRow("\u2261", "\u7528\u6237\u534f\u8bae",
+        layout.addView(activity.createBadgeRow("\u2261", "\u7528\u6237\u534f\u8bae",
                 "\u670d\u52a1\u3001\u79ef\u5206\u4e0e\u4f7f\u7528\u89c4\u5219", green, new MainActionTask(activity, 17)),
                 activity.bottomGapParams(6));
-        layout.addView(activity.createSymbolRow("i", "\u5173\u4e8e\u4e0e\u7248\u672c", "1.0.24 (25)", blue,
+        layout.addView(activity.createBadgeRow("i", "\u5173\u4e8e\u4e0e\u7248\u672c", "1.0.24 (25)", blue,
                 new MainActionTask(activity, 18)), activity.bottomGapParams(6));
         // The sign-out button appears only while a session is loaded.
         if (session != null) {
-            layout.addView(MainActivity.createRippleButton(activity, "\u9000\u51fa\u5f53\u524d\u8d26\u53f7", false,
+            layout.addView(MainActivity.createPillButton(activity, "\u9000\u51fa\u5f53\u524d\u8d26\u53f7", false,
                     new MainActionTask(activity, 19), 14), activity.createRowParams(44, 8));
         }
-        layout.addView(MainActivity.createRippleButton(activity,
+        layout.addView(MainActivity.createPillButton(activity,
                 "\u64a4\u56de\u540c\u610f\u5e76\u6e05\u9664\u672c\u5730\u6570\u636e", false,
                 new MainActionTask(activity, 20), 6), activity.createRowParams(52, 8));
-        layout.addView(MainActivity.createRippleButton(activity, "\u8fd4\u56de", false, new MainActionTask(activity, 21),
+        layout.addView(MainActivity.createPillButton(activity, "\u8fd4\u56de", false, new MainActionTask(activity, 21),
                 14), activity.createRowParams(44, 5));
         return Unit.INSTANCE;
     }
@@ -180,20 +181,20 @@ public final class ScreenFactory implements Function1, Renderer {
         ArrayList<ChatConversation> conversations = activity.historyList;
         AuthSession session;
         if (activity.sessionHolder != null) {
-            session = ((SecureStore) activity.sessionHolder.value).loadSession();
+            session = ((SecureStore) activity.sessionHolder.store).loadSession();
         } else {
             session = null;
         }
         LinearLayout actions = new LinearLayout(activity);
         actions.setOrientation(0);
         actions.setGravity(16);
-        TextView modelButton = MainActivity.createRippleButton(activity, "\u6a21\u578b", false,
-                new HomeAction(session, activity, 0), 10);
+        TextView modelButton = MainActivity.createPillButton(activity, "\u6a21\u578b", false,
+                new MainNavigationAction(session, activity, 0), 10);
         ViewGroup.MarginLayoutParams modelParams = new LinearLayout.LayoutParams(0, activity.dp(40), 1.0F);
         modelParams.setMarginEnd(activity.dp(5));
         actions.addView(modelButton, modelParams);
-        TextView chatButton = MainActivity.createRippleButton(activity,
-                session == null ? "\u767b\u5f55" : "\u65b0\u5bf9\u8bdd", true, new HomeAction(session, activity, 1), 8);
+        TextView chatButton = MainActivity.createPillButton(activity,
+                session == null ? "\u767b\u5f55" : "\u65b0\u5bf9\u8bdd", true, new MainNavigationAction(session, activity, 1), 8);
         ViewGroup.MarginLayoutParams chatParams = new LinearLayout.LayoutParams(0, activity.dp(40), 1.0F);
         chatParams.setMarginStart(activity.dp(5));
         actions.addView(chatButton, chatParams);
@@ -226,7 +227,7 @@ public final class ScreenFactory implements Function1, Renderer {
             // Conversation rows are built only with a session, in the order given by
             // ConversationOrder rather than list order.
             for (ChatConversation conversation : (List<ChatConversation>) CollectionsKt.sortedWith(conversations,
-                    new ConversationOrder(0))) {
+                    new RecordComparator(0))) {
                 LinearLayout row = new LinearLayout(activity);
                 row.setOrientation(0);
                 row.setGravity(16);
@@ -289,7 +290,7 @@ public final class ScreenFactory implements Function1, Renderer {
                 row.setFocusable(true);
                 row.setContentDescription("\u6253\u5f00\u5bf9\u8bdd\uff1a" + conversation.title);
                 row.setOnClickListener(new MainClickListener(activity, conversation, 0));
-                row.setOnLongClickListener(new ConversationLongClick(activity, conversation));
+                row.setOnLongClickListener(new ConversationDeleteListener(activity, conversation));
                 layout.addView(row, activity.bottomGapParams(6));
             }
         }
@@ -306,8 +307,8 @@ public final class ScreenFactory implements Function1, Renderer {
         // alike.
         activity.modelFetchRequested = false;
         ArrayList<ChatConversation> history = activity.historyList;
-        Object value = ((Result<?>) o1).getValue();
-        if (!(value instanceof Result.Failure)) {
+        Object value = ((Result) o1).value;
+        if (!(value instanceof Failure)) {
             Pair<?, ?> pair = (Pair<?, ?>) value;
             UserProfile profile = (UserProfile) pair.getFirst();
             // The minimum-version rule is applied to the server policy before it is tested, so its
@@ -317,13 +318,13 @@ public final class ScreenFactory implements Function1, Renderer {
             // alone sends the activity to the blocked state.
             if (!policy.updateRequired && policy.allowed) {
                 activity.blockingStatus = null;
-                Dialog dialog = activity.activeDialog;
+                Dialog dialog = activity.updateDialog;
                 // The active dialog is dismissed if present, and the reference is cleared in
                 // either case.
                 if (dialog != null) {
                     dialog.dismiss();
                 }
-                activity.activeDialog = null;
+                activity.updateDialog = null;
                 long previousAccount = activity.accountId;
                 long userId = profile.userId;
                 // Chat state is reset only when the signed-in user differs from the one already
@@ -347,24 +348,24 @@ public final class ScreenFactory implements Function1, Renderer {
         }
         // The error is non-null only when the Result holds a failure. A success reaches only the
         // branch above, and a failure only the branch below.
-        Throwable error = value instanceof Result.Failure ? ((Result.Failure) value).exception : null;
+        Throwable error = value instanceof Failure ? ((Failure) value).exception : null;
         if (error != null) {
             // A failure that maps to a policy violation is treated as blocked and takes precedence
             // over the auth-code check.
             CloudPolicy blocked = ChatUtils.toPolicyViolation(error);
             if (blocked != null) {
                 activity.applyBlockedState(blocked);
-            } else if (error instanceof AuthException) {
+            } else if (error instanceof AuthException2) {
                 // These codes mean the session cannot be recovered
                 Set<String> terminalCodes = SetsKt.setOf("session_replaced", "session_revoked", "refresh_expired",
                         "token_invalid", "account_blocked");
-                AuthException authError = (AuthException) error;
+                AuthException2 authError = (AuthException2) error;
                 // Any other auth code leaves the stored session and history alone here, so the
                 // next scheduled check can try again.
                 if (terminalCodes.contains(authError.code)) {
-                    activity.historyStore.clear();
+                    activity.historyStore.clear2();
                     activity.updateAccountState();
-                    activity.showInfoDialog(authError.message);
+                    activity.showMessageDialog(authError.message);
                 }
             }
         }
@@ -389,7 +390,7 @@ public final class ScreenFactory implements Function1, Renderer {
         LinearLayout layout = (LinearLayout) o1;
         MainActivity activity = this.activity;
         activity.addHeading(layout, "\u8155\u4e0a\u661f\u8bed", "AI Station \u00b7 \u8155\u4e0a\u5bf9\u8bdd");
-        layout.addView(activity.createInfoCard("\u2726", "\u9996\u6b21\u4f7f\u7528",
+        layout.addView(activity.createHeaderRow("\u2726", "\u9996\u6b21\u4f7f\u7528",
                 "\u8bf7\u5148\u9605\u8bfb\u7528\u6237\u534f\u8bae\u4e0e\u9690\u79c1\u653f\u7b56\u3002\u540c\u610f\u540e\u4ec5\u4f7f\u7528\u7f51\u7edc\u5b8c\u6210\u8d26\u53f7\u3001\u6a21\u578b\u3001\u6d41\u5f0f\u5bf9\u8bdd\u548c\u79ef\u5206\u670d\u52a1\uff1b\u4ee4\u724c\u4e0e\u5386\u53f2\u5728\u672c\u673a\u52a0\u5bc6\u4fdd\u5b58\uff0c\u65e0\u5371\u9669\u6743\u9650\u3002",
                 MainActivity.COLOR_ACCENT_BLUE, MainActivity.COLOR_BG_NAVY), activity.bottomGapParams(10));
         // The checkbox starts unchecked on every build, so agreement is never carried over from an
@@ -405,21 +406,21 @@ public final class ScreenFactory implements Function1, Renderer {
         layout.addView(agreeBox, activity.bottomGapParams(8));
         LinearLayout documents = new LinearLayout(activity);
         documents.setOrientation(0);
-        TextView termsButton = MainActivity.createRippleButton(activity, "\u7528\u6237\u534f\u8bae", false,
+        TextView termsButton = MainActivity.createPillButton(activity, "\u7528\u6237\u534f\u8bae", false,
                 new NavigationAction(activity, 12), 14);
         ViewGroup.MarginLayoutParams termsParams = new LinearLayout.LayoutParams(0, activity.dp(44), 1.0F);
         termsParams.setMarginEnd(activity.dp(4));
         documents.addView(termsButton, termsParams);
-        TextView privacyButton = MainActivity.createRippleButton(activity, "\u9690\u79c1\u653f\u7b56", false,
+        TextView privacyButton = MainActivity.createPillButton(activity, "\u9690\u79c1\u653f\u7b56", false,
                 new NavigationAction(activity, 13), 14);
         ViewGroup.MarginLayoutParams privacyParams = new LinearLayout.LayoutParams(0, activity.dp(44), 1.0F);
         privacyParams.setMarginStart(activity.dp(4));
         documents.addView(privacyButton, privacyParams);
         layout.addView(documents, activity.bottomGapParams(7));
         // The continue button is handed the checkbox itself.
-        layout.addView(MainActivity.createRippleButton(activity, "\u540c\u610f\u5e76\u7ee7\u7eed", true,
+        layout.addView(MainActivity.createPillButton(activity, "\u540c\u610f\u5e76\u7ee7\u7eed", true,
                 new SwitchCallable(agreeBox, activity), 12), activity.createRowParams(50, 7));
-        layout.addView(MainActivity.createRippleButton(activity, "\u4e0d\u540c\u610f\u5e76\u9000\u51fa", false,
+        layout.addView(MainActivity.createPillButton(activity, "\u4e0d\u540c\u610f\u5e76\u9000\u51fa", false,
                 new NavigationAction(activity, 14), 6), activity.createRowParams(48, 5));
         return Unit.INSTANCE;
     }
@@ -433,7 +434,7 @@ public final class ScreenFactory implements Function1, Renderer {
         MainActivity activity = this.activity;
         AuthSession session;
         if (activity.sessionHolder != null) {
-            session = ((SecureStore) activity.sessionHolder.value).loadSession();
+            session = ((SecureStore) activity.sessionHolder.store).loadSession();
         } else {
             session = null;
         }
@@ -458,14 +459,14 @@ public final class ScreenFactory implements Function1, Renderer {
         }
         layout.addView(activity.createIconRow(R.drawable.ic_tool_points, "AI \u79ef\u5206", pointsSubtitle,
                 MainActivity.COLOR_ACCENT_ORANGE, new NavigationAction(activity, 17)), activity.bottomGapParams(7));
-        layout.addView(activity.createSymbolRow("\u2699", "\u8bbe\u7f6e\u4e0e\u5173\u4e8e",
+        layout.addView(activity.createBadgeRow("\u2699", "\u8bbe\u7f6e\u4e0e\u5173\u4e8e",
                 "\u9690\u79c1\u3001\u6743\u9650\u3001\u5386\u53f2\u4e0e\u7248\u672c", blue,
                 new NavigationAction(activity, 18)), activity.bottomGapParams(7));
         return Unit.INSTANCE;
     }
 
     @Override
-    public void refresh() {
+    public void report() {
         activity.restoreSelection();
     }
 
@@ -641,10 +642,10 @@ public final class ScreenFactory implements Function1, Renderer {
                         }
                         layout.addView(card, activity.bottomGapParams(5));
                     }
-                    layout.addView(MainActivity.createRippleButton(activity, "\u2039 \u8fd4\u56de\u5927\u6a21\u578b", false,
+                    layout.addView(MainActivity.createPillButton(activity, "\u2039 \u8fd4\u56de\u5927\u6a21\u578b", false,
                             new MainActionTask(activity, 4), 14), activity.createRowParams(44, 6));
                 }
-                layout.addView(MainActivity.createRippleButton(activity, "\u8fd4\u56de", false,
+                layout.addView(MainActivity.createPillButton(activity, "\u8fd4\u56de", false,
                         new MainActionTask(activity, 5), 14), activity.createRowParams(44, 16));
                 break;
             }
@@ -669,7 +670,7 @@ public final class ScreenFactory implements Function1, Renderer {
                 // The held card reuses the shared "-" placeholder unless the catalog yields a
                 // formatted value.
                 if (catalog != null) {
-                    String heldText = MainActivity.formatPoints(catalog.heldPoints);
+                    String heldText = MainActivity.formatPoints(catalog.reservedPoints);
                     if (heldText != null) {
                         missing = heldText;
                     }
@@ -680,30 +681,30 @@ public final class ScreenFactory implements Function1, Renderer {
                 heldParams.setMarginStart(activity.dp(4));
                 stats.addView(heldCard, heldParams);
                 layout.addView(stats, activity.bottomGapParams(8));
-                layout.addView(activity.createIconCard(R.drawable.ic_tool_points, "\u900f\u660e\u8ba1\u8d39",
+                layout.addView(activity.createListRow(R.drawable.ic_tool_points, "\u900f\u660e\u8ba1\u8d39",
                         "\u6263\u8d39\u7531\u670d\u52a1\u5668\u6309 AI Station \u5b9e\u9645 Token \u7528\u91cf\u7ed3\u7b97\u3002\n\u624b\u8868\u53ea\u5b9e\u65f6\u52a0\u8f7d\u670d\u52a1\u5668\u8fd4\u56de\u7684\u4f59\u989d\u548c\u9884\u6388\u6743\u72b6\u6001\uff1b\u5931\u8d25\u3001\u8d85\u65f6\u6216\u65ad\u6d41\u4f1a\u91ca\u653e\u9884\u6388\u6743\u3002",
-                        MainActivity.COLOR_ACCENT_ORANGE, MainActivity.COLOR_BG_ORANGE_DARK), activity.bottomGapParams(10));
-                layout.addView(MainActivity.createRippleButton(activity, "\u5237\u65b0\u79ef\u5206", false,
+                        MainActivity.COLOR_ACCENT_ORANGE, MainActivity.COLOR_BG_AMBER_DARK), activity.bottomGapParams(10));
+                layout.addView(MainActivity.createPillButton(activity, "\u5237\u65b0\u79ef\u5206", false,
                         new NavigationAction(activity, 8), 14), activity.createRowParams(44, 5));
-                layout.addView(MainActivity.createRippleButton(activity, "\u79ef\u5206\u660e\u7ec6", true,
+                layout.addView(MainActivity.createPillButton(activity, "\u79ef\u5206\u660e\u7ec6", true,
                         new NavigationAction(activity, 9), 12), activity.createRowParams(48, 5));
-                layout.addView(MainActivity.createRippleButton(activity, "\u5145\u503c\u79ef\u5206", false,
+                layout.addView(MainActivity.createPillButton(activity, "\u5145\u503c\u79ef\u5206", false,
                         new NavigationAction(activity, 10), 14), activity.createRowParams(44, 5));
-                layout.addView(MainActivity.createRippleButton(activity, "\u8fd4\u56de", false,
+                layout.addView(MainActivity.createPillButton(activity, "\u8fd4\u56de", false,
                         new NavigationAction(activity, 11), 14), activity.createRowParams(44, 13));
                 break;
             }
             case 2: {
                 LinearLayout layout = (LinearLayout) o1;
                 int green = MainActivity.COLOR_ACCENT_GREEN;
-                AiPointsDetails details = activity.pointsDetails;
+                AiPointsDetails details = activity.lastSnapshot;
                 activity.addHeading(layout, "\u79ef\u5206\u660e\u7ec6", "\u62b5\u6263\u79ef\u5206\u4e0e Token \u7528\u91cf");
                 LinearLayout stats = new LinearLayout(activity);
                 stats.setOrientation(0);
                 String balanceText;
                 // Fallback order for the balance is details first, then catalog, then the dash
                 // placeholder.
-                if (details == null || (balanceText = MainActivity.formatPoints(details.balance)) == null) {
+                if (details == null || (balanceText = MainActivity.formatPoints(details.balancePoints)) == null) {
                     AiChatBootstrap catalog = activity.catalog;
                     if (catalog != null) {
                         balanceText = MainActivity.formatPoints(catalog.balancePoints);
@@ -718,12 +719,12 @@ public final class ScreenFactory implements Function1, Renderer {
                 String heldText;
                 // The held amount uses the same order, details then catalog, starting from the
                 // dash placeholder.
-                if (details != null && (heldText = MainActivity.formatPoints(details.held)) != null) {
+                if (details != null && (heldText = MainActivity.formatPoints(details.reservedPoints)) != null) {
                     missing = heldText;
                 } else {
                     AiChatBootstrap catalog = activity.catalog;
                     if (catalog != null) {
-                        missing = MainActivity.formatPoints(catalog.heldPoints);
+                        missing = MainActivity.formatPoints(catalog.reservedPoints);
                     }
                 }
                 LinearLayout heldCard = activity.createStatCard("\u9884\u6388\u6743\u4e2d", missing,
@@ -734,11 +735,11 @@ public final class ScreenFactory implements Function1, Renderer {
                 layout.addView(stats, activity.bottomGapParams(8));
                 // Loading and error states are shown only while no details are cached. Details
                 // already loaded stay visible during a reload and after a failed reload.
-                if (activity.loadingDetails && details == null) {
-                    layout.addView(MainActivity.createStatusCard(activity, "\u6b63\u5728\u52a0\u8f7d\u660e\u7ec6",
+                if (activity.pointsFetching && details == null) {
+                    layout.addView(MainActivity.createInfoCard(activity, "\u6b63\u5728\u52a0\u8f7d\u660e\u7ec6",
                             "\u8bf7\u7a0d\u5019", 12));
-                } else if (!StringsKt.isBlank(activity.detailsError) && details == null) {
-                    layout.addView(activity.createEmptyState("\u660e\u7ec6\u52a0\u8f7d\u5931\u8d25", activity.detailsError,
+                } else if (!StringsKt.isBlank(activity.pointDetailsMessage) && details == null) {
+                    layout.addView(activity.createEmptyState("\u660e\u7ec6\u52a0\u8f7d\u5931\u8d25", activity.pointDetailsMessage,
                             "\u91cd\u8bd5", new MainActionTask(activity, 8)));
                 } else {
                     List<AiPointsDetailItem> items = details != null ? details.items : null;
@@ -752,8 +753,8 @@ public final class ScreenFactory implements Function1, Renderer {
                             titleRow.setOrientation(0);
                             titleRow.setGravity(16);
                             String type = item.type;
-                            String note = item.note;
-                            double amount = item.amount;
+                            String note = item.model;
+                            double amount = item.deltaPoints;
                             String typeLabel;
                             // Known server types map to fixed labels. Any other type uses the
                             // item's own description, then a generic label when that is blank.
@@ -800,7 +801,7 @@ public final class ScreenFactory implements Function1, Renderer {
                             if (type.equals("usage")) {
                                 TextView tokens = MainActivity.createDefaultText(activity,
                                         "\u8f93\u5165 " + item.inputTokens + " \u00b7 \u7f13\u5b58\u547d\u4e2d "
-                                                + item.cacheHitTokens + " \u00b7 \u7f13\u5b58\u5199\u5165 "
+                                                + item.cachedInputTokens + " \u00b7 \u7f13\u5b58\u5199\u5165 "
                                                 + item.cacheWriteTokens + " \u00b7 \u8f93\u51fa " + item.outputTokens
                                                 + " Token", 10.5F, MainActivity.COLOR_TEXT_SECONDARY, 24);
                                 tokens.setLineSpacing(activity.dp(2), 1.0F);
@@ -812,9 +813,9 @@ public final class ScreenFactory implements Function1, Renderer {
                                 // "0.00012300".
                                 card.addView(MainActivity.createDefaultText(activity,
                                         "AI Station \u5b9e\u9645\u8d39\u7528 \uffe5"
-                                                + String.format(Locale.US, "%.8f", item.cost)
+                                                + String.format(Locale.US, "%.8f", item.aistationCost)
                                                 + " \u00b7 \u6700\u7ec8\u6263\u9664 "
-                                                + MainActivity.formatPoints(item.deductedPoints) + " \u79ef\u5206",
+                                                + MainActivity.formatPoints(item.chargedPoints) + " \u79ef\u5206",
                                         10.5F, MainActivity.COLOR_ACCENT_BLUE, 24), activity.bottomGapParams(4));
                             }
                             card.addView(MainActivity.createDefaultText(activity,
@@ -823,13 +824,13 @@ public final class ScreenFactory implements Function1, Renderer {
                             layout.addView(card, activity.bottomGapParams(6));
                         }
                     } else {
-                        layout.addView(MainActivity.createStatusCard(activity, "\u6682\u65e0\u79ef\u5206\u8bb0\u5f55",
+                        layout.addView(MainActivity.createInfoCard(activity, "\u6682\u65e0\u79ef\u5206\u8bb0\u5f55",
                                 "\u5b8c\u6210\u5bf9\u8bdd\u6216\u5145\u503c\u540e\u5c06\u5728\u8fd9\u91cc\u5c55\u793a", 12));
                     }
                 }
-                layout.addView(MainActivity.createRippleButton(activity, "\u5237\u65b0\u660e\u7ec6", false,
+                layout.addView(MainActivity.createPillButton(activity, "\u5237\u65b0\u660e\u7ec6", false,
                         new MainActionTask(activity, 9), 14), activity.createRowParams(44, 6));
-                layout.addView(MainActivity.createRippleButton(activity, "\u8fd4\u56de", false,
+                layout.addView(MainActivity.createPillButton(activity, "\u8fd4\u56de", false,
                         new MainActionTask(activity, 10), 14), activity.createRowParams(44, 13));
                 break;
             }
@@ -838,14 +839,14 @@ public final class ScreenFactory implements Function1, Renderer {
                 AiChatBootstrap catalog = activity.catalog;
                 AiRechargeCatalog rechargeCatalog;
                 if (catalog != null) {
-                    rechargeCatalog = catalog.rechargeCatalog;
+                    rechargeCatalog = catalog.recharge;
                 } else {
                     rechargeCatalog = null;
                 }
-                AiRechargeOrder order = activity.rechargeOrder;
+                AiRechargeOrder order = activity.pendingOrder;
                 activity.addHeading(layout,
                         order == null ? "\u5145\u503c\u79ef\u5206"
-                                : activity.rechargeCompleted ? "\u5145\u503c\u5b8c\u6210" : "\u652f\u4ed8\u4e8c\u7ef4\u7801",
+                                : activity.rechargeChecking ? "\u5145\u503c\u5b8c\u6210" : "\u652f\u4ed8\u4e8c\u7ef4\u7801",
                         "\u4f59\u989d\u7531\u670d\u52a1\u5668\u786e\u8ba4");
                 if (catalog != null) {
                     String balanceText = MainActivity.formatPoints(catalog.balancePoints);
@@ -859,32 +860,32 @@ public final class ScreenFactory implements Function1, Renderer {
                 balanceView.setBackground(activity.roundedBackground(MainActivity.COLOR_BG_GREEN_DARK, 22.0F));
                 // The activity keeps a reference to the view from the most recent build. Each
                 // rebuild replaces it.
-                activity.balanceView = balanceView;
+                activity.headerView = balanceView;
                 layout.addView(balanceView, activity.createRowParams(46, 9));
                 // The recharge screen shows one of three states, in this priority: an order being
                 // created, an existing order, or the package picker.
-                if (activity.creatingOrder) {
-                    layout.addView(MainActivity.createStatusCard(activity, "\u6b63\u5728\u83b7\u53d6\u652f\u4ed8\u7801",
+                if (activity.rechargeInFlight) {
+                    layout.addView(MainActivity.createInfoCard(activity, "\u6b63\u5728\u83b7\u53d6\u652f\u4ed8\u7801",
                             "\u8bf7\u7a0d\u5019", 12), activity.bottomGapParams(10));
-                    layout.addView(MainActivity.createRippleButton(activity, "\u8fd4\u56de\u79ef\u5206", false,
+                    layout.addView(MainActivity.createPillButton(activity, "\u8fd4\u56de\u79ef\u5206", false,
                             new MainActionTask(activity, 25), 14), activity.createRowParams(44, 12));
                 } else if (order != null) {
                     String payMethod;
                     // Any pay type other than "wxpay" gets the other payment label.
-                    if (order.payType.equals("wxpay")) {
+                    if (order.paymentMethod.equals("wxpay")) {
                         payMethod = "\u5fae\u4fe1\u652f\u4ed8";
                     } else {
                         payMethod = "\u652f\u4ed8\u5b9d";
                     }
-                    layout.addView(activity.createInfoCard("\u00a5",
-                            order.points + " \u79ef\u5206 \u00b7 \u00a5" + order.amount, payMethod,
+                    layout.addView(activity.createHeaderRow("\u00a5",
+                            order.points + " \u79ef\u5206 \u00b7 \u00a5" + order.amountRmb, payMethod,
                             MainActivity.COLOR_ACCENT_BLUE, MainActivity.COLOR_BG_NAVY), activity.bottomGapParams(8));
                     // Once recharge is marked completed, neither the QR code nor the
                     // refresh-balance button is built again.
-                    if (!activity.rechargeCompleted) {
+                    if (!activity.rechargeChecking) {
                         Bitmap qrBitmap;
                         try {
-                            String content = order.qrContent;
+                            String content = order.qrPayload;
                             int size = activity.dp(172);
                             BitMatrix matrix = ChatUtils.encodeQrCode(content, size, size, null);
                             // The pixel buffer is filled row by row, so pixel (x, y) sits at y *
@@ -906,7 +907,7 @@ public final class ScreenFactory implements Function1, Renderer {
                             qrBitmap = null;
                         }
                         if (qrBitmap == null) {
-                            layout.addView(MainActivity.createStatusCard(activity,
+                            layout.addView(MainActivity.createInfoCard(activity,
                                     "\u652f\u4ed8\u7801\u751f\u6210\u5931\u8d25",
                                     "\u8bf7\u91cd\u65b0\u9009\u62e9\u79ef\u5206\u89c4\u683c", 12), activity.bottomGapParams(8));
                         } else {
@@ -927,7 +928,7 @@ public final class ScreenFactory implements Function1, Renderer {
                             layout.addView(qrView, params);
                         }
                     }
-                    boolean completed = activity.rechargeCompleted;
+                    boolean completed = activity.rechargeChecking;
                     TextView statusView = activity.createText(completed
                                     ? "\u4f59\u989d\u5df2\u66f4\u65b0\uff0c\u79ef\u5206\u5230\u8d26"
                                     : "\u7b49\u5f85\u626b\u7801\u652f\u4ed8\uff0c\u6b63\u5728\u5237\u65b0\u4f59\u989d",
@@ -935,39 +936,39 @@ public final class ScreenFactory implements Function1, Renderer {
                     statusView.setPadding(activity.dp(8), activity.dp(5), activity.dp(8), activity.dp(8));
                     // Like the balance view, this reference is replaced on every rebuild of this
                     // state. It stays unchanged when no order exists.
-                    activity.rechargeStatusView = statusView;
+                    activity.rechargeHintView = statusView;
                     layout.addView(statusView, activity.bottomGapParams(5));
-                    if (!activity.rechargeCompleted) {
-                        layout.addView(MainActivity.createRippleButton(activity,
+                    if (!activity.rechargeChecking) {
+                        layout.addView(MainActivity.createPillButton(activity,
                                 "\u5237\u65b0\u670d\u52a1\u5668\u4f59\u989d", true, new MainActionTask(activity, 28), 12),
                                 activity.createRowParams(46, 5));
                     }
-                    layout.addView(MainActivity.createRippleButton(activity, "\u91cd\u65b0\u9009\u62e9\u89c4\u683c", false,
+                    layout.addView(MainActivity.createPillButton(activity, "\u91cd\u65b0\u9009\u62e9\u89c4\u683c", false,
                             new MainActionTask(activity, 29), 14), activity.createRowParams(44, 5));
-                    layout.addView(MainActivity.createRippleButton(activity, "\u8fd4\u56de\u79ef\u5206", false,
+                    layout.addView(MainActivity.createPillButton(activity, "\u8fd4\u56de\u79ef\u5206", false,
                             new NavigationAction(activity, 0), 14), activity.createRowParams(44, 13));
                 } else {
                     List<AiRechargePackage> packages;
                     // A missing catalog and an empty package list both show the same empty state.
                     // A disabled service is reported only when packages exist.
                     if (rechargeCatalog != null && !(packages = rechargeCatalog.packages).isEmpty()) {
-                        if (!rechargeCatalog.enabled) {
+                        if (!rechargeCatalog.paymentReady) {
                             layout.addView(activity.createEmptyState("\u5145\u503c\u670d\u52a1\u6682\u4e0d\u53ef\u7528",
                                     "\u8bf7\u7a0d\u540e\u91cd\u8bd5", "\u5237\u65b0", new NavigationAction(activity, 3)),
                                     activity.bottomGapParams(10));
-                            layout.addView(MainActivity.createRippleButton(activity, "\u8fd4\u56de\u79ef\u5206", false,
+                            layout.addView(MainActivity.createPillButton(activity, "\u8fd4\u56de\u79ef\u5206", false,
                                     new NavigationAction(activity, 4), 14), activity.createRowParams(44, 13));
                         } else {
                             // Fall back to the first package when the remembered choice is no longer offered
                             boolean offered = false;
                             for (AiRechargePackage option : packages) {
-                                if (option.points == activity.selectedPackagePoints) {
+                                if (option.points == activity.rechargeAmount) {
                                     offered = true;
                                     break;
                                 }
                             }
                             if (!offered) {
-                                activity.selectedPackagePoints = CollectionsKt.first(packages).points;
+                                activity.rechargeAmount = CollectionsKt.first(packages).points;
                             }
                             layout.addView(MainActivity.createDefaultText(activity, "\u9009\u62e9\u79ef\u5206\u89c4\u683c",
                                     13.0F, MainActivity.COLOR_TEXT_PRIMARY, 16), activity.bottomGapParams(7));
@@ -980,9 +981,9 @@ public final class ScreenFactory implements Function1, Renderer {
                                 for (int index = 0; index < rowPackages.size(); index++) {
                                     AiRechargePackage option = rowPackages.get(index);
                                     int points = option.points;
-                                    View optionButton = MainActivity.createRippleButton(activity,
-                                            points + "\u5206 \u00b7 \u00a5" + option.price,
-                                            activity.selectedPackagePoints == points,
+                                    View optionButton = MainActivity.createPillButton(activity,
+                                            points + "\u5206 \u00b7 \u00a5" + option.amountRmb,
+                                            activity.rechargeAmount == points,
                                             new SwitchCallable(activity, option, 1), 8);
                                     optionButton.setContentDescription("\u9009\u62e9 " + points + " \u79ef\u5206");
                                     ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(0,
@@ -1002,7 +1003,7 @@ public final class ScreenFactory implements Function1, Renderer {
                             }
                             AiRechargePackage selected = null;
                             for (AiRechargePackage option : packages) {
-                                if (option.points == activity.selectedPackagePoints) {
+                                if (option.points == activity.rechargeAmount) {
                                     selected = option;
                                     break;
                                 }
@@ -1012,40 +1013,40 @@ public final class ScreenFactory implements Function1, Renderer {
                             if (selected == null) {
                                 throw new NoSuchElementException("Collection contains no element matching the predicate.");
                             }
-                            layout.addView(activity.createIconCard(R.drawable.ic_recharge_package, selected.title,
-                                    "\u5b9e\u4ed8 \u00a5" + selected.price
-                                            + (selected.discount.equals("0.9000") ? " \u00b7 \u4e5d\u6298" : ""),
-                                    MainActivity.COLOR_ACCENT_ORANGE, MainActivity.COLOR_BG_ORANGE_DARK),
+                            layout.addView(activity.createListRow(R.drawable.ic_recharge_package, selected.label,
+                                    "\u5b9e\u4ed8 \u00a5" + selected.amountRmb
+                                            + (selected.discountRate.equals("0.9000") ? " \u00b7 \u4e5d\u6298" : ""),
+                                    MainActivity.COLOR_ACCENT_ORANGE, MainActivity.COLOR_BG_AMBER_DARK),
                                     activity.bottomGapParams(8));
                             if (!StringsKt.isBlank(activity.rechargeMessage)) {
                                 TextView messageView = MainActivity.createDefaultText(activity, activity.rechargeMessage,
-                                        11.5F, MainActivity.COLOR_TEXT_WARNING, 8);
+                                        11.5F, MainActivity.COLOR_ACCENT_ORANGE, 8);
                                 messageView.setPadding(activity.dp(10), activity.dp(7), activity.dp(10), activity.dp(7));
                                 layout.addView(messageView, activity.bottomGapParams(6));
                             }
                             LinearLayout payRow = new LinearLayout(activity);
                             payRow.setOrientation(0);
-                            TextView alipayButton = MainActivity.createRippleButton(activity, "\u652f\u4ed8\u5b9d", true,
+                            TextView alipayButton = MainActivity.createPillButton(activity, "\u652f\u4ed8\u5b9d", true,
                                     new NavigationAction(activity, 5), 8);
                             ViewGroup.MarginLayoutParams alipayParams = new LinearLayout.LayoutParams(0, activity.dp(46),
                                     1.0F);
                             alipayParams.setMarginEnd(activity.dp(4));
                             payRow.addView(alipayButton, alipayParams);
-                            TextView wechatButton = MainActivity.createRippleButton(activity, "\u5fae\u4fe1\u652f\u4ed8",
+                            TextView wechatButton = MainActivity.createPillButton(activity, "\u5fae\u4fe1\u652f\u4ed8",
                                     false, new MainActionTask(activity, 26), 10);
                             ViewGroup.MarginLayoutParams wechatParams = new LinearLayout.LayoutParams(0, activity.dp(46),
                                     1.0F);
                             wechatParams.setMarginStart(activity.dp(4));
                             payRow.addView(wechatButton, wechatParams);
                             layout.addView(payRow, activity.createRowParams(46, 6));
-                            layout.addView(MainActivity.createRippleButton(activity, "\u8fd4\u56de\u79ef\u5206", false,
+                            layout.addView(MainActivity.createPillButton(activity, "\u8fd4\u56de\u79ef\u5206", false,
                                     new MainActionTask(activity, 27), 14), activity.createRowParams(44, 13));
                         }
                     } else {
                         layout.addView(activity.createEmptyState("\u6682\u65e0\u5145\u503c\u89c4\u683c",
                                 "\u8bf7\u5237\u65b0\u79ef\u5206\u540e\u91cd\u8bd5", "\u5237\u65b0",
                                 new NavigationAction(activity, 1)), activity.bottomGapParams(10));
-                        layout.addView(MainActivity.createRippleButton(activity, "\u8fd4\u56de\u79ef\u5206", false,
+                        layout.addView(MainActivity.createPillButton(activity, "\u8fd4\u56de\u79ef\u5206", false,
                                 new NavigationAction(activity, 2), 14), activity.createRowParams(44, 13));
                     }
                 }
@@ -1056,22 +1057,22 @@ public final class ScreenFactory implements Function1, Renderer {
             case 5: {
                 LinearLayout layout = (LinearLayout) o1;
                 activity.addHeading(layout, "\u6743\u9650\u4e0e\u6570\u636e", "\u6700\u5c0f\u5fc5\u8981\u539f\u5219");
-                layout.addView(activity.createInfoCard("\u2713", "\u6743\u9650\u6e05\u5355",
+                layout.addView(activity.createHeaderRow("\u2713", "\u6743\u9650\u6e05\u5355",
                         "\u666e\u901a\u6743\u9650\uff1aINTERNET\u3001REQUEST_INSTALL_PACKAGES\uff08\u987b\u7ecf\u7cfb\u7edf\u9010\u6b21\u786e\u8ba4\uff09\n\u7f51\u7edc\u76ee\u7684\uff1a\u8d26\u53f7\u767b\u5f55\u3001\u626b\u7801\u6388\u6743\u3001\u524d\u53f0\u4f1a\u8bdd\u5fc3\u8df3\u3001\u5b98\u7f51\u7248\u672c\u68c0\u67e5\u548c\u66f4\u65b0\u5305\u4e0b\u8f7d\u3001AI \u6a21\u578b\u4e0e\u6d41\u5f0f\u5bf9\u8bdd\u3001HTTPS \u56fe\u7247\u5c55\u793a\u3001\u79ef\u5206\u4f59\u989d\u3001\u5145\u503c\u8ba2\u5355\u4e0e\u7ed3\u7b97\n\u5371\u9669\u6743\u9650\uff1a\u65e0\n\u5b89\u88c5\uff1a\u4ec5\u53d1\u73b0\u65b0\u7248\u672c\u540e\u8bf7\u6c42\u7cfb\u7edf\u5b89\u88c5\u786e\u8ba4\uff1b\u5378\u8f7d\u3001\u540e\u53f0\u670d\u52a1\u3001\u81ea\u542f\u52a8\u4e0e\u4fdd\u6d3b\uff1a\u65e0\n\u5e7f\u544a\u3001\u7edf\u8ba1\u3001\u63a8\u9001\u3001\u652f\u4ed8 SDK\uff1a\u65e0\n\u7b2c\u4e09\u65b9\u7ec4\u4ef6\uff1aZXing Core\uff0c\u4ec5\u672c\u673a\u751f\u6210\u767b\u5f55\u6388\u6743\u4e8c\u7ef4\u7801\u548c\u652f\u4ed8\u4e8c\u7ef4\u7801\uff1bJLaTeXMath Android\uff0c\u4ec5\u672c\u673a\u6e32\u67d3\u6570\u5b66\u516c\u5f0f\u3002\u4e24\u8005\u5747\u4e0d\u8054\u7f51\u3001\u4e0d\u91c7\u96c6\u6570\u636e\n\n\u672c\u5730\u6570\u636e\uff1a\u534f\u8bae\u72b6\u6001\uff1bKeystore \u52a0\u5bc6\u7684\u8d26\u53f7\u4ee4\u724c\u548c\u5bf9\u8bdd\u5386\u53f2\uff1b\u968f\u673a\u5b89\u88c5\u6807\u8bc6\uff1b\u6240\u9009\u6a21\u578b\u4e0e\u66f4\u65b0\u63d0\u793a\u3002\u5e94\u7528\u8303\u56f4\u8bbe\u5907\u6821\u9a8c\u503c\u5728\u8bf7\u6c42\u65f6\u5373\u65f6\u5355\u5411\u54c8\u5e0c\uff0c\u4e0d\u5355\u72ec\u843d\u76d8\u3002\n\u670d\u52a1\u7aef\u6570\u636e\uff1a\u8d26\u53f7\u548c\u4f1a\u8bdd\u54c8\u5e0c\uff1b\u52a0\u5bc6\u6258\u7ba1 Key\uff1b\u5bf9\u8bdd\u8bf7\u6c42\u4e0e\u7528\u91cf\uff1b\u79ef\u5206\u4f59\u989d\u3001\u9884\u6388\u6743\u3001\u5145\u503c\u8ba2\u5355\u548c\u6d41\u6c34\uff1b\u767b\u5f55\u3001\u98ce\u9669\u4e0e\u7ba1\u7406\u5458\u5ba1\u8ba1\u3002\n\u5220\u9664\u65b9\u5f0f\uff1a\u9000\u51fa\u8d26\u53f7\u3001\u6e05\u7a7a\u5bf9\u8bdd\u3001\u64a4\u56de\u540c\u610f\u3001\u7cfb\u7edf\u6e05\u9664\u6570\u636e\u6216\u5378\u8f7d\uff1b\u670d\u52a1\u7aef\u6743\u5229\u8bf7\u6c42\u901a\u8fc7\u9690\u79c1\u653f\u7b56\u8054\u7cfb\u65b9\u5f0f\u63d0\u51fa\u3002",
                         MainActivity.COLOR_ACCENT_GREEN, MainActivity.COLOR_BG_GREEN_DARK), activity.bottomGapParams(10));
-                layout.addView(MainActivity.createRippleButton(activity, "\u8fd4\u56de\u8bbe\u7f6e", false,
+                layout.addView(MainActivity.createPillButton(activity, "\u8fd4\u56de\u8bbe\u7f6e", false,
                         new MainActionTask(activity, 22), 14), activity.createRowParams(44, 8));
                 break;
             }
             case 6: {
                 LinearLayout layout = (LinearLayout) o1;
                 activity.addHeading(layout, "\u8155\u4e0a\u661f\u8bed", "1.0.24 (25)");
-                layout.addView(activity.createInfoCard("\u2726", "AI Station \u9a71\u52a8",
+                layout.addView(activity.createHeaderRow("\u2726", "AI Station \u9a71\u52a8",
                         "\u9762\u5411\u5706\u5f62\u624b\u8868\u7684 AI \u5bf9\u8bdd\u5e94\u7528\u3002\u6a21\u578b\u8f93\u51fa\u53ef\u80fd\u4e0d\u51c6\u786e\uff0c\u4e0d\u5e94\u66ff\u4ee3\u533b\u7597\u3001\u6cd5\u5f8b\u6216\u91d1\u878d\u4e13\u4e1a\u610f\u89c1\u3002",
                         MainActivity.COLOR_ACCENT_BLUE, MainActivity.COLOR_BG_NAVY), activity.bottomGapParams(15));
-                layout.addView(MainActivity.createRippleButton(activity, "\u68c0\u67e5\u66f4\u65b0", false,
+                layout.addView(MainActivity.createPillButton(activity, "\u68c0\u67e5\u66f4\u65b0", false,
                         new MainActionTask(activity, 6), 14), activity.createRowParams(44, 5));
-                layout.addView(MainActivity.createRippleButton(activity, "\u8fd4\u56de\u8bbe\u7f6e", false,
+                layout.addView(MainActivity.createPillButton(activity, "\u8fd4\u56de\u8bbe\u7f6e", false,
                         new MainActionTask(activity, 7), 14), activity.createRowParams(44, 5));
                 break;
             }
@@ -1086,7 +1087,7 @@ public final class ScreenFactory implements Function1, Renderer {
             case 12: {
                 // Local history is cleared before the sentinel account key is set and the account
                 // state refreshed. The screen then returns to home.
-                activity.historyStore.clear();
+                activity.historyStore.clear2();
                 activity.lastAccountKey = "__logged_out__";
                 activity.updateAccountState();
                 activity.showScreen(Screen.HOME);
@@ -1095,12 +1096,12 @@ public final class ScreenFactory implements Function1, Renderer {
             default: {
                 // Every actionId without its own case, including 10, lands here. A success result
                 // is ignored.
-                Object value = ((Result<?>) o1).getValue();
-                Throwable error = value instanceof Result.Failure ? ((Result.Failure) value).exception : null;
+                Object value = ((Result) o1).value;
+                Throwable error = value instanceof Failure ? ((Failure) value).exception : null;
                 // The activity's session handling gets the first chance at the error. A dialog is
                 // shown only when it does not handle it.
-                if (error != null && !activity.handleSessionError(error)) {
-                    activity.showInfoDialog(MainActivity.describeError(error));
+                if (error != null && !activity.handleApiError(error)) {
+                    activity.showMessageDialog(MainActivity.errorMessage(error));
                 }
                 return Unit.INSTANCE;
             }

@@ -7,17 +7,17 @@ import com.cyvevel.oww.aichat.MainActivity;
 
 import org.json.JSONObject;
 
-import core.Unit;
+import kotlin.Unit;
 import app.aichat.AiRechargePackage;
 import app.auth.AuthException2;
 import app.auth.AuthSession;
 import app.auth.DevicePollResult;
 import app.auth.SecureStore;
 import data.AuthRepository;
-import m0.Function0;
-import n0.Intrinsics;
-import n0.ObjectRef;
-import network.ApiClient;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import api.ApiClient;
 
 /**
  * Function0 whose behaviour is chosen by mode. The types of target and argument are fixed per mode
@@ -41,6 +41,8 @@ public final class SwitchCallable implements Function0 {
 
     @Override
     public Object invoke() {
+        // Checked exceptions (AuthException2, JSONException) reach the caller unchanged.
+        try {
         switch (mode) {
             case 0: {
                 MainActivity activity = (MainActivity) target;
@@ -66,14 +68,14 @@ public final class SwitchCallable implements Function0 {
                 float[] fArr = MainActivity.FONT_SIZE_STEPS;
                 // If the box is unticked, nothing is stored and the screen does not change.
                 if (!consentCheckbox.isChecked()) {
-                    activity.showInfoDialog("请先勾选同意后继续");
+                    activity.showMessageDialog("请先勾选同意后继续");
                     return Unit.INSTANCE;
                 }
                 // The agreement flag and the consent version go into one edit, so both are written
                 // together. apply() persists asynchronously.
                 activity.getSharedPreferences("watch_app_privacy_prefs", Context.MODE_PRIVATE).edit().putBoolean("key_privacy_agreed", true).putString("key_consent_version", "2026-09-26-aichat-v4").apply();
                 activity.currentScreen = Screen.HOME;
-                MainActivity.resetScreen(activity, null, 3);
+                MainActivity.showSplashWithDefaults(activity, null, 3);
                 activity.startLogin(true);
                 break;
             }
@@ -82,13 +84,13 @@ public final class SwitchCallable implements Function0 {
                 // id, as text, must equal the payload's "expected_owner".
                 AuthRepository repository = (AuthRepository) target;
                 JSONObject payload = (JSONObject) argument;
-                ObjectRef sessionRef = new ObjectRef();
+                Ref.ObjectRef sessionRef = new Ref.ObjectRef();
                 AuthSession session = ((SecureStore) repository.store).loadSession();
                 if (session == null) {
                     throw new AuthException2("login_required", "请先登录账号", false, null, null, 48);
                 }
                 sessionRef.element = session;
-                if (!Intrinsics.areEqual(String.valueOf(session.user.id), payload.optString("expected_owner"))) {
+                if (!Intrinsics.areEqual(String.valueOf(session.user.userId), payload.optString("expected_owner"))) {
                     throw new AuthException2("account_changed", "账号已切换", false, null, null, 48);
                 }
                 try {
@@ -124,6 +126,13 @@ public final class SwitchCallable implements Function0 {
             }
         }
         return Unit.INSTANCE;
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 
     public SwitchCallable(Object target, Object argument, int mode) {

@@ -19,16 +19,16 @@ import java.io.OutputStream;
 
 import core.Failure;
 import core.Result;
-import core.f_2;
+import core.ChatUtils;
 import app.aichat.AiChatException;
 import app.aichat.ChatMessage;
 import app.aichat.ImageFetcher;
 import app.aichat.SafeImageAsset;
 import app.auth.AuthMode;
-import b0.q_2;
-import callback.CallbackHolder;
+import kotlin.collections.CollectionsKt;
+import app.aichat.CallbackHolder;
 import data.AuthRepository;
-import n0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.update.UpdateCheckTask;
 import app.update.UpdateHelper;
 
@@ -55,7 +55,7 @@ public final class TaskRunnable implements Runnable {
                 String url = (String) payload;
                 boolean success = false;
                 float[] fArr = MainActivity.FONT_SIZE_STEPS;
-                ImageFetcher imageFetcher = ImageFetcher.shared;
+                ImageFetcher imageFetcher = ImageFetcher.INSTANCE;
                 // Whatever happens, a boolean is posted to the main thread. It is false when the
                 // fetch returns null or any save step throws.
                 SafeImageAsset fetchImage = ImageFetcher.fetchImage(url);
@@ -74,7 +74,7 @@ public final class TaskRunnable implements Runnable {
                             if (!dir.isDirectory() && !dir.mkdirs()) {
                                 outcome = Boolean.FALSE;
                             } else {
-                                File file = new File(dir, "AI-station-" + System.currentTimeMillis() + "." + fetchImage.extension());
+                                File file = new File(dir, "AI-station-" + System.currentTimeMillis() + "." + fetchImage.fileExtension());
                                 FileOutputStream stream = new FileOutputStream(file);
                                 try {
                                     stream.write(bytes);
@@ -82,7 +82,7 @@ public final class TaskRunnable implements Runnable {
                                     // On a write error the stream is closed with the error
                                     // attached, and the error is rethrown. The outer catch turns
                                     // it into false.
-                                    f_2.closeFinally(stream, writeError);
+                                    ChatUtils.closeWithSuppressed(stream, writeError);
                                     throw writeError;
                                 }
                                 stream.close();
@@ -92,7 +92,7 @@ public final class TaskRunnable implements Runnable {
                         } else {
                             // Scoped storage: insert a pending MediaStore entry, write it, then publish it
                             ContentValues values = new ContentValues();
-                            values.put("_display_name", "AI-station-" + System.currentTimeMillis() + "." + fetchImage.extension());
+                            values.put("_display_name", "AI-station-" + System.currentTimeMillis() + "." + fetchImage.fileExtension());
                             values.put("mime_type", mimeType);
                             values.put("relative_path", Environment.DIRECTORY_PICTURES + "/AI station");
                             // is_pending=1 keeps the entry hidden from other apps until it is
@@ -113,7 +113,7 @@ public final class TaskRunnable implements Runnable {
                                         try {
                                             stream.write(bytes);
                                         } catch (Throwable writeError) {
-                                            f_2.closeFinally(stream, writeError);
+                                            ChatUtils.closeWithSuppressed(stream, writeError);
                                             throw writeError;
                                         }
                                         stream.close();
@@ -160,13 +160,13 @@ public final class TaskRunnable implements Runnable {
                 // A scheduled poll acts only while the activity is resumed, on the QR page and
                 // still showing this ticket. Stale polls from an older ticket or a paused screen
                 // do nothing.
-                if (activity.resumed && activity.page == AuthMode.QR && Intrinsics.areEqual(activity.qrContent, qrContent)) {
+                if (activity.resumed && activity.page == AuthMode.QR && Intrinsics.areEqual(activity.qrTicket, qrContent)) {
                     AuthRepository repository = activity.repository;
                     if (repository == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("repository");
                         throw null;
                     }
-                    AuthResultCallback callback = new AuthResultCallback(activity, qrContent, 1);
+                    LoginStepHandler callback = new LoginStepHandler(activity, qrContent, 1);
                     Intrinsics.checkNotNullParameter(qrContent, "ticket");
                     // The poll runs through SwitchCallable mode 4. Its result goes to
                     // AuthResultCallback mode 1.
@@ -191,7 +191,7 @@ public final class TaskRunnable implements Runnable {
                 // Only failures are handled here. handleApiError gets the first chance, and the
                 // dialog appears only if it returns false.
                 if (th != null && !activity.handleApiError(th)) {
-                    activity.showInfoDialog(MainActivity.errorMessage(th));
+                    activity.showMessageDialog(MainActivity.errorMessage(th));
                     break;
                 }
                 break;
@@ -222,18 +222,18 @@ public final class TaskRunnable implements Runnable {
                 String id = aiMessage.id;
                 float[] fArr = MainActivity.FONT_SIZE_STEPS;
                 // Proceeds only when finishPendingReply returns true for this reply's id.
-                if (activity.finishPendingReply(id, false)) {
+                if (activity.finishReply(id, false)) {
                     String errorMessage = MainActivity.errorMessage(th);
                     // The failed reply message is removed and the session saved before any error
                     // handling.
-                    q_2.removeAll(activity.chatMessages, new ConfigSyncHandler(1, aiMessage));
-                    activity.saveSession();
+                    CollectionsKt.removeAll(activity.chatMessages, new ConfigSyncHandler(1, aiMessage));
+                    activity.saveConversation();
                     if (!activity.handleApiError(th)) {
                         activity.renderChat();
-                        activity.showInfoDialog(errorMessage);
+                        activity.showMessageDialog(errorMessage);
                         // Only these session-related codes trigger refreshIfNeeded. The catalog
                         // reload follows in every unhandled case.
-                        if (th instanceof AiChatException && f_2.setOf(new String[]{"access_expired", "session_replaced", "session_revoked", "token_invalid"}).contains(((AiChatException) th).code)) {
+                        if (th instanceof AiChatException && ChatUtils.setOfItems(new String[]{"access_expired", "session_replaced", "session_revoked", "token_invalid"}).contains(((AiChatException) th).code)) {
                             activity.refreshIfNeeded();
                         }
                         activity.loadCatalog(true);

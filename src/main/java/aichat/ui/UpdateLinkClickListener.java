@@ -10,6 +10,9 @@ import com.cyvevel.oww.aichat.MainActivity;
 import com.cyvevel.oww.aichat.auth.AuthActivity;
 
 import app.auth.CloudPolicy;
+import core.Failure;
+import core.Result;
+import kotlin.text.StringsKt;
 
 // Opens the update page in a browser; only non-blank HTTPS addresses are accepted.
 public final class UpdateLinkClickListener implements View.OnClickListener {
@@ -49,32 +52,32 @@ public final class UpdateLinkClickListener implements View.OnClickListener {
                     // A parse failure is treated like a missing address.
                     parsed = Uri.parse(updateUrl);
                 } catch (Throwable error) {
-                    parsed = new a0.d_2(error);
+                    parsed = new Failure(error);
                 }
-                Uri uri = (Uri) (parsed instanceof a0.d_2 ? null : parsed);
-                if (uri == null || !r0.p_2.N(uri.getScheme(), "https")) {
-                    mainActivity.showMessage("更新地址暂不可用");
+                Uri uri = (Uri) (parsed instanceof Failure ? null : parsed);
+                if (uri == null || !StringsKt.equals(uri.getScheme(), "https", true)) {
+                    mainActivity.showMessageDialog("更新地址暂不可用");
                 } else {
                     String host = uri.getHost();
-                    if (host == null || r0.h_2.Y(host)) {
-                        mainActivity.showMessage("更新地址暂不可用");
+                    if (host == null || StringsKt.isBlank(host)) {
+                        mainActivity.showMessageDialog("更新地址暂不可用");
                     } else {
                         Intent viewIntent = new Intent("android.intent.action.VIEW", uri);
                         // BROWSABLE limits matches to apps that accept links from a browser. When
                         // nothing resolves, the error path runs.
                         viewIntent.addCategory("android.intent.category.BROWSABLE");
                         if (viewIntent.resolveActivity(mainActivity.getPackageManager()) == null) {
-                            mainActivity.showMessage("未找到可打开 HTTPS 页面的应用");
+                            mainActivity.showMessageDialog("未找到可打开 HTTPS 页面的应用");
                         } else {
                             Object launched;
                             try {
                                 mainActivity.startActivity(viewIntent);
                                 launched = Boolean.TRUE;
                             } catch (Throwable error) {
-                                launched = new a0.d_2(error);
+                                launched = new Failure(error);
                             }
-                            if (a0.e_2.a(launched) != null) {
-                                mainActivity.showMessage("未找到可打开 HTTPS 页面的应用");
+                            if (Result.exceptionOrNull(launched) != null) {
+                                mainActivity.showMessageDialog("未找到可打开 HTTPS 页面的应用");
                                 launched = Boolean.FALSE;
                             }
                             opened = ((Boolean) launched).booleanValue();
@@ -91,20 +94,20 @@ public final class UpdateLinkClickListener implements View.OnClickListener {
                 break;
             default:
                 AuthActivity authActivity = (AuthActivity) activity;
-                int accentColor = AuthActivity.COLOR_ACCENT;
+                int accentColor = AuthActivity.colorAccent;
                 String linkUrl = cloudPolicy.updateUrl;
                 authActivity.getClass();
                 Object parsedLink;
                 try {
                     parsedLink = Uri.parse(linkUrl);
                 } catch (Throwable error) {
-                    parsedLink = new a0.d_2(error);
+                    parsedLink = new Failure(error);
                 }
-                Uri link = (Uri) (parsedLink instanceof a0.d_2 ? null : parsedLink);
+                Uri link = (Uri) (parsedLink instanceof Failure ? null : parsedLink);
                 // Same checks as above, but failures show no toast; only the dialog text changes.
-                if (link != null && r0.p_2.N(link.getScheme(), "https")) {
+                if (link != null && StringsKt.equals(link.getScheme(), "https", true)) {
                     String linkHost = link.getHost();
-                    if (linkHost != null && !r0.h_2.Y(linkHost)) {
+                    if (linkHost != null && !StringsKt.isBlank(linkHost)) {
                         Intent browseIntent = new Intent("android.intent.action.VIEW", link);
                         browseIntent.addCategory("android.intent.category.BROWSABLE");
                         if (browseIntent.resolveActivity(authActivity.getPackageManager()) != null) {
@@ -113,9 +116,9 @@ public final class UpdateLinkClickListener implements View.OnClickListener {
                                 authActivity.startActivity(browseIntent);
                                 started = Boolean.TRUE;
                             } catch (Throwable error) {
-                                started = new a0.d_2(error);
+                                started = new Failure(error);
                             }
-                            opened = ((Boolean) (started instanceof a0.d_2 ? Boolean.FALSE : started)).booleanValue();
+                            opened = ((Boolean) (started instanceof Failure ? Boolean.FALSE : started)).booleanValue();
                         }
                     }
                 }

@@ -2,7 +2,7 @@ package app.aichat;
 
 import java.util.List;
 
-import runtime.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AiChatBootstrap {
     public final double balancePoints;
@@ -34,7 +34,7 @@ public final class AiChatBootstrap {
         String defaultModel = source.defaultModel;
 
         List models = source.models;
-        Preconditions.checkNotNullParameter(models, "models");
+        Intrinsics.checkNotNullParameter(models, "models");
         return new AiChatBootstrap(balancePoints, reserved, rechargeUrl, recharge, defaultModel, models);
     }
 
@@ -61,22 +61,22 @@ public final class AiChatBootstrap {
         }
 
 
-        if (!Preconditions.areEqual(rechargeUrl, other.rechargeUrl)) {
+        if (!Intrinsics.areEqual(rechargeUrl, other.rechargeUrl)) {
             return false;
         }
 
 
-        if (!Preconditions.areEqual(recharge, other.recharge)) {
+        if (!Intrinsics.areEqual(recharge, other.recharge)) {
             return false;
         }
 
 
-        if (!Preconditions.areEqual(defaultModel, other.defaultModel)) {
+        if (!Intrinsics.areEqual(defaultModel, other.defaultModel)) {
             return false;
         }
 
 
-        if (!Preconditions.areEqual(models, other.models)) {
+        if (!Intrinsics.areEqual(models, other.models)) {
             return false;
         }
 
@@ -91,12 +91,12 @@ public final class AiChatBootstrap {
 
         int reservedHash = (Double.hashCode(reservedPoints) + balanceHash) * 31;
 
-        int urlHash = androidx.lifecycle.f_2.a(rechargeUrl, reservedHash, 31);
+        int urlHash = (reservedHash + java.util.Objects.hashCode(rechargeUrl)) * 31;
 
         // recharge.hashCode() is called directly, so hashCode requires a non-null recharge.
         int rechargeHash = (recharge.hashCode() + urlHash) * 31;
 
-        int defaultModelHash = androidx.lifecycle.f_2.a(defaultModel, rechargeHash, 31);
+        int defaultModelHash = (rechargeHash + java.util.Objects.hashCode(defaultModel)) * 31;
 
         return models.hashCode() + defaultModelHash;
     }
@@ -137,7 +137,7 @@ public final class AiChatBootstrap {
             String defaultModel, List models) {
 
         // models is the only parameter checked for null. The other fields may hold null.
-        Preconditions.checkNotNullParameter(models, "models");
+        Intrinsics.checkNotNullParameter(models, "models");
 
         this.balancePoints = balancePoints;
 

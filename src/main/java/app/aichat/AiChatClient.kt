@@ -5,7 +5,7 @@ import android.content.Context
 import android.os.Build
 import android.provider.Settings
 import app.auth.ProtectedLoader
-import app.callbacks.CallbackHolder
+import app.net.CallbackHolder
 import app.events.EventParser
 import core.ChatUtils
 import aichat.ui.ResponseHandler
@@ -66,17 +66,17 @@ class AiChatClient(val context: Context) {
             val item = modelsJson.optJSONObject(index) ?: continue
             val capabilities = item.optJSONObject("capabilities") ?: JSONObject()
             AiChatModel(
-                id = item.optString("id"),
-                displayName = item.optString("display_name").ifBlank { item.optString("id") },
-                vendor = item.optString("vendor"),
-                description = item.optString("description"),
-                chat = capabilities.optBoolean("chat", true),
-                selectable = capabilities.optBoolean("selectable", capabilities.optBoolean("chat", true)),
-                imageInput = capabilities.optBoolean("image_input"),
-                imageOutput = capabilities.optBoolean("image_output"),
-                imageGeneration = capabilities.optBoolean("image_generation"),
-                videoGeneration = capabilities.optBoolean("video_generation"),
-                markdown = capabilities.optBoolean("markdown", true)
+                item.optString("id"),
+                item.optString("display_name").ifBlank { item.optString("id") },
+                item.optString("vendor"),
+                item.optString("description"),
+                capabilities.optBoolean("chat", true),
+                capabilities.optBoolean("selectable", capabilities.optBoolean("chat", true)),
+                capabilities.optBoolean("image_input"),
+                capabilities.optBoolean("image_output"),
+                capabilities.optBoolean("image_generation"),
+                capabilities.optBoolean("video_generation"),
+                capabilities.optBoolean("markdown", true)
             ).takeIf { it.id.isNotBlank() }?.let { models += it }
         }
         val modelList = ChatUtils.sealMessages(models)
@@ -91,32 +91,32 @@ class AiChatClient(val context: Context) {
             // label shows "500 积分".
             if (id.isNotBlank() && points > 0)
                 packages += AiRechargePackage(
-                    id = id,
-                    points = points,
-                    label = item.optString("label").ifBlank { "$points 积分" },
-                    listRmb = item.optString("list_amount_rmb"),
-                    discountRate = item.optString("discount_rate"),
-                    amountRmb = item.optString("amount_rmb")
+                    id,
+                    points,
+                    item.optString("label").ifBlank { "$points 积分" },
+                    item.optString("list_amount_rmb"),
+                    item.optString("discount_rate"),
+                    item.optString("amount_rmb")
                 )
         }
         // Defaults when fields are absent: 10 points per yuan, 10 to 1,000,000 points, and rate
         // "0.9000" from 20.00 RMB.
         val rules = AiRechargeCatalog(
-            available = recharge.optBoolean("payment_ready"),
-            pointsPerYuan = recharge.optInt("points_per_yuan", 10),
-            minimumPoints = recharge.optInt("minimum_points", 10),
-            maximumPoints = recharge.optInt("maximum_points", 1_000_000),
-            discountThresholdRmb = recharge.optString("discount_threshold_rmb", "20.00"),
-            discountRate = recharge.optString("discount_rate", "0.9000"),
-            packages = ChatUtils.sealMessages(packages)
+            recharge.optBoolean("payment_ready"),
+            recharge.optInt("points_per_yuan", 10),
+            recharge.optInt("minimum_points", 10),
+            recharge.optInt("maximum_points", 1_000_000),
+            recharge.optString("discount_threshold_rmb", "20.00"),
+            recharge.optString("discount_rate", "0.9000"),
+            ChatUtils.sealMessages(packages)
         )
         return AiChatBootstrap(
-            balancePoints = data.optDouble("balance_points"),
-            reservedPoints = data.optDouble("reserved_points"),
-            rechargeUrl = data.optString("recharge_url"),
-            recharge = rules,
-            defaultModel = data.optString("default_model"),
-            models = modelList
+            data.optDouble("balance_points"),
+            data.optDouble("reserved_points"),
+            data.optString("recharge_url"),
+            rules,
+            data.optString("default_model"),
+            modelList
         )
     }
 
@@ -130,20 +130,20 @@ class AiChatClient(val context: Context) {
         for (index in 0 until itemsJson.length()) {
             val item = itemsJson.optJSONObject(index) ?: continue
             details += AiPointsDetailItem(
-                id = item.optLong("id"),
-                type = item.optString("type"),
-                deltaPoints = item.optDouble("delta_points"),
-                balanceAfter = item.optDouble("balance_after"),
-                reservedAfter = item.optDouble("reserved_after"),
-                description = item.optString("description"),
-                createdAt = item.optString("created_at"),
-                model = item.optString("model"),
-                inputTokens = item.optLong("input_tokens"),
-                cachedInputTokens = item.optLong("cached_input_tokens"),
-                cacheWriteInputTokens = item.optLong("cache_write_tokens"),
-                outputTokens = item.optLong("output_tokens"),
-                chargedPoints = item.optDouble("charged_points"),
-                aistationCostRmb = item.optDouble("aistation_cost", 0.0)
+                item.optLong("id"),
+                item.optString("type"),
+                item.optDouble("delta_points"),
+                item.optDouble("balance_after"),
+                item.optDouble("reserved_after"),
+                item.optString("description"),
+                item.optString("created_at"),
+                item.optString("model"),
+                item.optLong("input_tokens"),
+                item.optLong("cached_input_tokens"),
+                item.optLong("cache_write_tokens"),
+                item.optLong("output_tokens"),
+                item.optDouble("charged_points"),
+                item.optDouble("aistation_cost", 0.0)
             )
         }
         return AiPointsDetails(balance, reserved, ChatUtils.sealMessages(details))
@@ -166,13 +166,13 @@ class AiChatClient(val context: Context) {
             throw AiChatException("invalid_payment_response", "支付服务响应异常")
         }
         return AiRechargeOrder(
-            orderNo = orderNo,
-            points = data.optInt("points"),
-            amountRmb = data.optString("amount_rmb"),
-            paymentMethod = data.optString("payment_method"),
-            qrPayload = qrPayload,
-            balanceBefore = data.optDouble("balance_before"),
-            message = data.optString("message")
+            orderNo,
+            data.optInt("points"),
+            data.optString("amount_rmb"),
+            data.optString("payment_method"),
+            qrPayload,
+            data.optDouble("balance_before"),
+            data.optString("message")
         )
     }
 
@@ -218,7 +218,7 @@ class AiChatClient(val context: Context) {
 
             val completed = Ref.BooleanRef()
             val failure = Ref.ObjectRef<AiChatException?>()
-            val parser = ResponseHandler(failure, callback, completed)
+            val parser = ResponseHandler(failure, callback, completed, 0)
             val eventParser = EventParser(parser)
             BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8)).useLines { lines ->
                 lines.forEach { line ->

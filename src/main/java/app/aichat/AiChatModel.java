@@ -1,6 +1,6 @@
 package app.aichat;
 
-import runtime.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Model descriptor with value equality over all eleven fields, four strings followed by seven
@@ -26,7 +26,7 @@ public final class AiChatModel {
 
 
     /**
-     * Every field takes part. Strings are compared with Preconditions.areEqual and flags with !=,
+     * Every field takes part. Strings are compared with Intrinsics.areEqual and flags with !=,
      * so two models that differ only in one flag are not equal.
      */
     public boolean equals(Object obj) {
@@ -40,22 +40,22 @@ public final class AiChatModel {
         AiChatModel other = (AiChatModel) obj;
 
 
-        if (!Preconditions.areEqual(id, other.id)) {
+        if (!Intrinsics.areEqual(id, other.id)) {
             return false;
         }
 
 
-        if (!Preconditions.areEqual(displayName, other.displayName)) {
+        if (!Intrinsics.areEqual(displayName, other.displayName)) {
             return false;
         }
 
 
-        if (!Preconditions.areEqual(vendor, other.vendor)) {
+        if (!Intrinsics.areEqual(vendor, other.vendor)) {
             return false;
         }
 
 
-        if (!Preconditions.areEqual(description, other.description)) {
+        if (!Intrinsics.areEqual(description, other.description)) {
             return false;
         }
 
@@ -96,11 +96,11 @@ public final class AiChatModel {
         // id.hashCode() is called directly, so hashCode requires a non-null id. The other three
         // strings are folded through f_2.a.
         int idHash = id.hashCode() * 31;
-        int nameHash = androidx.lifecycle.f_2.a(displayName, idHash, 31);
+        int nameHash = (idHash + java.util.Objects.hashCode(displayName)) * 31;
 
-        int vendorHash = androidx.lifecycle.f_2.a(vendor, nameHash, 31);
+        int vendorHash = (nameHash + java.util.Objects.hashCode(vendor)) * 31;
 
-        int descriptionHash = androidx.lifecycle.f_2.a(description, vendorHash, 31);
+        int descriptionHash = (vendorHash + java.util.Objects.hashCode(description)) * 31;
 
         // Boolean.hashCode gives 1231 for true and 1237 for false. Each flag is added and then
         // multiplied by 31, in declaration order.

@@ -1,6 +1,6 @@
 package app.aichat;
 
-import runtime.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Points record with token counts, with value equality over all fourteen fields.
@@ -69,7 +69,7 @@ public final class AiPointsDetailItem {
         }
 
 
-        if (!Preconditions.areEqual(type, other.type)) {
+        if (!Intrinsics.areEqual(type, other.type)) {
             return false;
         }
 
@@ -89,17 +89,17 @@ public final class AiPointsDetailItem {
         }
 
 
-        if (!Preconditions.areEqual(description, other.description)) {
+        if (!Intrinsics.areEqual(description, other.description)) {
             return false;
         }
 
 
-        if (!Preconditions.areEqual(createdAt, other.createdAt)) {
+        if (!Intrinsics.areEqual(createdAt, other.createdAt)) {
             return false;
         }
 
 
-        if (!Preconditions.areEqual(model, other.model)) {
+        if (!Intrinsics.areEqual(model, other.model)) {
             return false;
         }
 
@@ -144,7 +144,7 @@ public final class AiPointsDetailItem {
         int idHash = Long.hashCode(id) * 31;
 
         // Each nullable string is folded through f_2.a with the running hash and 31.
-        int typeHash = androidx.lifecycle.f_2.a(type, idHash, 31);
+        int typeHash = (idHash + java.util.Objects.hashCode(type)) * 31;
 
         int deltaHash = (Double.hashCode(deltaPoints) + typeHash) * 31;
 
@@ -152,11 +152,11 @@ public final class AiPointsDetailItem {
 
         int reservedHash = (Double.hashCode(reservedAfter) + balanceHash) * 31;
 
-        int descriptionHash = androidx.lifecycle.f_2.a(description, reservedHash, 31);
+        int descriptionHash = (reservedHash + java.util.Objects.hashCode(description)) * 31;
 
-        int createdAtHash = androidx.lifecycle.f_2.a(createdAt, descriptionHash, 31);
+        int createdAtHash = (descriptionHash + java.util.Objects.hashCode(createdAt)) * 31;
 
-        int modelHash = androidx.lifecycle.f_2.a(model, createdAtHash, 31);
+        int modelHash = (createdAtHash + java.util.Objects.hashCode(model)) * 31;
 
         // Each token count is added as Long.hashCode and then multiplied by 31.
         int inputHash = (Long.hashCode(inputTokens) + modelHash) * 31;

@@ -2,7 +2,7 @@ package app.aichat;
 
 import java.util.List;
 
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds a points balance, the reserved part and an item list. Equality and hash cover all three
@@ -17,8 +17,8 @@ public final class AiPointsDetails {
      * Only items is null-checked. The list is kept by reference, so later changes to it alter
      * equals and hashCode.
      */
-    public AiPointsDetails(double balancePoints, double reservedPoints, builders.MutableList items) {
-        Preconditions.requireNonNullParameter(items, "items");
+    public AiPointsDetails(double balancePoints, double reservedPoints, List items) {
+        Intrinsics.checkNotNullParameter(items, "items");
         this.balancePoints = balancePoints;
         this.reservedPoints = reservedPoints;
         this.items = items;
@@ -41,7 +41,7 @@ public final class AiPointsDetails {
         if (Double.compare(this.reservedPoints, aiPointsDetails.reservedPoints) != 0) {
             return false;
         }
-        return Preconditions.areEqual(this.items, aiPointsDetails.items);
+        return Intrinsics.areEqual(this.items, aiPointsDetails.items);
     }
 
     @Override

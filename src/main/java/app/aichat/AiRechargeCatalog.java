@@ -2,8 +2,8 @@ package app.aichat;
 
 import java.util.List;
 
-import androidx.lifecycle.f_2;
-import checks.Preconditions;
+import java.util.Objects;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Settings for topping up points. There are no range checks, so minimumPoints may exceed
@@ -22,10 +22,10 @@ public final class AiRechargeCatalog {
     public final String discountRate;
     public final List packages;
 
-    public AiRechargeCatalog(boolean paymentReady, int pointsPerYuan, int minimumPoints, int maximumPoints, String discountThresholdRmb, String discountRate, builders.MutableList packages) {
+    public AiRechargeCatalog(boolean paymentReady, int pointsPerYuan, int minimumPoints, int maximumPoints, String discountThresholdRmb, String discountRate, List packages) {
         // packages is the only argument that is null-checked. It is stored by reference, with no
         // copy.
-        Preconditions.requireNonNullParameter(packages, "packages");
+        Intrinsics.checkNotNullParameter(packages, "packages");
         this.paymentReady = paymentReady;
         this.pointsPerYuan = pointsPerYuan;
         this.minimumPoints = minimumPoints;
@@ -56,20 +56,20 @@ public final class AiRechargeCatalog {
         if (this.maximumPoints != aiRechargeCatalog.maximumPoints) {
             return false;
         }
-        if (!Preconditions.areEqual(this.discountThresholdRmb, aiRechargeCatalog.discountThresholdRmb)) {
+        if (!Intrinsics.areEqual(this.discountThresholdRmb, aiRechargeCatalog.discountThresholdRmb)) {
             return false;
         }
-        if (!Preconditions.areEqual(this.discountRate, aiRechargeCatalog.discountRate)) {
+        if (!Intrinsics.areEqual(this.discountRate, aiRechargeCatalog.discountRate)) {
             return false;
         }
-        return Preconditions.areEqual(this.packages, aiRechargeCatalog.packages);
+        return Intrinsics.areEqual(this.packages, aiRechargeCatalog.packages);
     }
 
     @Override
     public final int hashCode() {
         // The fields are folded in declaration order, each step times 31. Adding a field needs
         // matching changes to equals and toString.
-        return this.packages.hashCode() + f_2.a(this.discountRate, f_2.a(this.discountThresholdRmb, (Integer.hashCode(this.maximumPoints) + ((Integer.hashCode(this.minimumPoints) + ((Integer.hashCode(this.pointsPerYuan) + (Boolean.hashCode(this.paymentReady) * 31)) * 31)) * 31)) * 31, 31), 31);
+        return this.packages.hashCode() + (((Integer.hashCode(this.maximumPoints) + ((Integer.hashCode(this.minimumPoints) + ((Integer.hashCode(this.pointsPerYuan) + (Boolean.hashCode(this.paymentReady) * 31)) * 31)) * 31)) * 31 + Objects.hashCode(this.discountThresholdRmb)) * 31 + Objects.hashCode(this.discountRate)) * 31;
     }
 
     @Override

@@ -1,7 +1,7 @@
 package app.aichat;
 
-import androidx.lifecycle.f_2;
-import checks.Preconditions;
+import java.util.Objects;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A single top-up order. All seven fields take part in equals, so two orders with the same orderNo
@@ -42,31 +42,31 @@ public final class AiRechargeOrder {
             return false;
         }
         AiRechargeOrder aiRechargeOrder = (AiRechargeOrder) obj;
-        if (!Preconditions.areEqual(this.orderNo, aiRechargeOrder.orderNo)) {
+        if (!Intrinsics.areEqual(this.orderNo, aiRechargeOrder.orderNo)) {
             return false;
         }
         if (this.points != aiRechargeOrder.points) {
             return false;
         }
-        if (!Preconditions.areEqual(this.amountRmb, aiRechargeOrder.amountRmb)) {
+        if (!Intrinsics.areEqual(this.amountRmb, aiRechargeOrder.amountRmb)) {
             return false;
         }
-        if (!Preconditions.areEqual(this.paymentMethod, aiRechargeOrder.paymentMethod)) {
+        if (!Intrinsics.areEqual(this.paymentMethod, aiRechargeOrder.paymentMethod)) {
             return false;
         }
-        if (!Preconditions.areEqual(this.qrPayload, aiRechargeOrder.qrPayload)) {
+        if (!Intrinsics.areEqual(this.qrPayload, aiRechargeOrder.qrPayload)) {
             return false;
         }
         // Double.compare keeps equals consistent with Double.hashCode for NaN and for -0.0.
         if (Double.compare(this.balanceBefore, aiRechargeOrder.balanceBefore) != 0) {
             return false;
         }
-        return Preconditions.areEqual(this.message, aiRechargeOrder.message);
+        return Intrinsics.areEqual(this.message, aiRechargeOrder.message);
     }
 
     @Override
     public final int hashCode() {
-        return this.message.hashCode() + ((Double.hashCode(this.balanceBefore) + f_2.a(this.qrPayload, f_2.a(this.paymentMethod, f_2.a(this.amountRmb, (Integer.hashCode(this.points) + (this.orderNo.hashCode() * 31)) * 31, 31), 31), 31)) * 31);
+        return this.message.hashCode() + ((Double.hashCode(this.balanceBefore) + ((((Integer.hashCode(this.points) + (this.orderNo.hashCode() * 31)) * 31 + Objects.hashCode(this.amountRmb)) * 31 + Objects.hashCode(this.paymentMethod)) * 31 + Objects.hashCode(this.qrPayload)) * 31) * 31);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package app.aichat;
 
-import androidx.lifecycle.f_2;
-import checks.Preconditions;
+import java.util.Objects;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Equality spans all six fields, not only id. Packages that share an id but differ in points or
@@ -39,27 +39,27 @@ public final class AiRechargePackage {
             return false;
         }
         AiRechargePackage aiRechargePackage = (AiRechargePackage) obj;
-        if (!Preconditions.areEqual(this.id, aiRechargePackage.id)) {
+        if (!Intrinsics.areEqual(this.id, aiRechargePackage.id)) {
             return false;
         }
         if (this.points != aiRechargePackage.points) {
             return false;
         }
-        if (!Preconditions.areEqual(this.label, aiRechargePackage.label)) {
+        if (!Intrinsics.areEqual(this.label, aiRechargePackage.label)) {
             return false;
         }
-        if (!Preconditions.areEqual(this.listAmountRmb, aiRechargePackage.listAmountRmb)) {
+        if (!Intrinsics.areEqual(this.listAmountRmb, aiRechargePackage.listAmountRmb)) {
             return false;
         }
-        if (!Preconditions.areEqual(this.discountRate, aiRechargePackage.discountRate)) {
+        if (!Intrinsics.areEqual(this.discountRate, aiRechargePackage.discountRate)) {
             return false;
         }
-        return Preconditions.areEqual(this.amountRmb, aiRechargePackage.amountRmb);
+        return Intrinsics.areEqual(this.amountRmb, aiRechargePackage.amountRmb);
     }
 
     @Override
     public final int hashCode() {
-        return this.amountRmb.hashCode() + f_2.a(this.discountRate, f_2.a(this.listAmountRmb, f_2.a(this.label, (Integer.hashCode(this.points) + (this.id.hashCode() * 31)) * 31, 31), 31), 31);
+        return this.amountRmb.hashCode() + ((((Integer.hashCode(this.points) + (this.id.hashCode() * 31)) * 31 + Objects.hashCode(this.label)) * 31 + Objects.hashCode(this.listAmountRmb)) * 31 + Objects.hashCode(this.discountRate)) * 31;
     }
 
     @Override

@@ -3,7 +3,7 @@ package app.aichat;
 import java.util.Comparator;
 
 import core.ChatUtils;
-import collections.IndexedItem;
+import kotlin.collections.IndexedValue;
 
 /**
  * Each kind expects a specific primary type: kinds 0 and 2 wrap a ModelOrderComparator, and the
@@ -51,11 +51,11 @@ public final class ChainedComparator implements Comparator {
                 if (compare3 == 0) {
                     // The vendor is derived from the model with vendorOf rather than read from a
                     // group label.
-                    int leftVendorRank = ModelUtilsKt.vendorRank(ModelUtilsKt.vendorOf((AiChatModel) ((IndexedItem) obj).value));
-                    IndexedItem vendorItem = (IndexedItem) obj2;
+                    int leftVendorRank = ModelUtilsKt.vendorRank(ModelUtilsKt.vendorOf((AiChatModel) ((IndexedValue) obj).getValue()));
+                    IndexedValue vendorItem = (IndexedValue) obj2;
 
                     compare3 = ChatUtils.compareNullable(leftVendorRank,
-                            ModelUtilsKt.vendorRank(ModelUtilsKt.vendorOf((AiChatModel) vendorItem.value)));
+                            ModelUtilsKt.vendorRank(ModelUtilsKt.vendorOf((AiChatModel) vendorItem.getValue())));
 
                 }
                 return compare3;
@@ -65,12 +65,12 @@ public final class ChainedComparator implements Comparator {
 
 
                 if (compare4 == 0) {
-                    int leftIndex = ((IndexedItem) obj).index;
-                    IndexedItem indexItem = (IndexedItem) obj2;
+                    int leftIndex = ((IndexedValue) obj).getIndex();
+                    IndexedValue indexItem = (IndexedValue) obj2;
 
                     // The original index settles any remaining tie, so equal items keep their
                     // input order and the sort is deterministic.
-                    compare4 = ChatUtils.compareNullable(leftIndex, indexItem.index);
+                    compare4 = ChatUtils.compareNullable(leftIndex, indexItem.getIndex());
 
                 }
                 return compare4;
@@ -79,17 +79,17 @@ public final class ChainedComparator implements Comparator {
                 int compare5 = innerOrder.compare(obj, obj2);
 
                 if (compare5 == 0) {
-                    IndexedItem rightItem = (IndexedItem) obj2;
+                    IndexedValue rightItem = (IndexedValue) obj2;
 
-                    AiChatModel rightModel = (AiChatModel) rightItem.value;
+                    AiChatModel rightModel = (AiChatModel) rightItem.getValue();
 
                     // Tier is compared right against left, so larger tiers come first. For
                     // example, "opus" (6) sorts before "haiku" (3).
                     int rightTier = ModelUtilsKt.tierRank(rightModel.id, rightModel.displayName);
-                    IndexedItem leftItem = (IndexedItem) obj;
+                    IndexedValue leftItem = (IndexedValue) obj;
 
 
-                    AiChatModel leftModel = (AiChatModel) leftItem.value;
+                    AiChatModel leftModel = (AiChatModel) leftItem.getValue();
 
 
                     compare5 = ChatUtils.compareNullable(rightTier, ModelUtilsKt.tierRank(leftModel.id, leftModel.displayName));

@@ -9,8 +9,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import androidx.lifecycle.f_2;
-import checks.Preconditions;
+import java.util.Objects;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A conversation with its messages. Equality covers id, title, the timestamp and the whole message
@@ -27,8 +27,8 @@ public final class ChatConversation {
      * directly.
      */
     public ChatConversation(String id, String title, long updatedAt, List messages) {
-        Preconditions.requireNonNullParameter(id, "id");
-        Preconditions.requireNonNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(title, "title");
         this.id = id;
         this.title = title;
         this.updatedAt = updatedAt;
@@ -42,7 +42,7 @@ public final class ChatConversation {
         Iterable iterable = this.messages;
         // The new list is presized from the message collection and keeps the messages in list
         // order.
-        ArrayList arrayList = new ArrayList(collections.ArrayUtils.collectionSizeOrDefault(iterable));
+        ArrayList arrayList = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(iterable, 10));
         Iterator it = iterable.iterator();
         while (it.hasNext()) {
             // Every element must be a ChatMessage. Any other type throws ClassCastException, and a
@@ -52,11 +52,11 @@ public final class ChatConversation {
             // org.json drops a key whose value is null. A message built with a null id or role
             // serialises without that key.
             JSONObject messageJson = new JSONObject().put("id", chatMessage.id).put("role", chatMessage.role).put("content", chatMessage.content).put("media_urls", new JSONArray(chatMessage.mediaUrls)).put("created_at", chatMessage.createdAt);
-            Preconditions.requireNonNullValue(messageJson, "put(...)");
+            Intrinsics.checkNotNullExpressionValue(messageJson, "put(...)");
             arrayList.add(messageJson);
         }
         JSONObject put2 = put.put("messages", new JSONArray((Collection<?>) arrayList));
-        Preconditions.requireNonNullValue(put2, "put(...)");
+        Intrinsics.checkNotNullExpressionValue(put2, "put(...)");
         return put2;
     }
 
@@ -69,21 +69,21 @@ public final class ChatConversation {
             return false;
         }
         ChatConversation chatConversation = (ChatConversation) obj;
-        if (!Preconditions.areEqual(this.id, chatConversation.id)) {
+        if (!Intrinsics.areEqual(this.id, chatConversation.id)) {
             return false;
         }
-        if (!Preconditions.areEqual(this.title, chatConversation.title)) {
+        if (!Intrinsics.areEqual(this.title, chatConversation.title)) {
             return false;
         }
         if (this.updatedAt != chatConversation.updatedAt) {
             return false;
         }
-        return Preconditions.areEqual(this.messages, chatConversation.messages);
+        return Intrinsics.areEqual(this.messages, chatConversation.messages);
     }
 
     @Override
     public final int hashCode() {
-        return this.messages.hashCode() + ((Long.hashCode(this.updatedAt) + f_2.a(this.title, this.id.hashCode() * 31, 31)) * 31);
+        return this.messages.hashCode() + ((Long.hashCode(this.updatedAt) + (this.id.hashCode() * 31 + Objects.hashCode(this.title)) * 31) * 31);
     }
 
     @Override

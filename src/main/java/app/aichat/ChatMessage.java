@@ -2,8 +2,8 @@ package app.aichat;
 
 import java.util.List;
 
-import androidx.lifecycle.f_2;
-import checks.Preconditions;
+import java.util.Objects;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A single chat message. createdAt takes part in equals, so identical texts created at different
@@ -21,8 +21,8 @@ public final class ChatMessage {
      * dereferences id directly.
      */
     public ChatMessage(String id, String role, String content, List mediaUrls, long createdAt) {
-        Preconditions.requireNonNullParameter(content, "content");
-        Preconditions.requireNonNullParameter(mediaUrls, "mediaUrls");
+        Intrinsics.checkNotNullParameter(content, "content");
+        Intrinsics.checkNotNullParameter(mediaUrls, "mediaUrls");
         this.id = id;
         this.role = role;
         this.content = content;
@@ -46,10 +46,10 @@ public final class ChatMessage {
         long createdAt = chatMessage.createdAt;
         chatMessage.getClass();
         // copy requires id and role to be non-null, unlike the main constructor.
-        Preconditions.requireNonNullParameter(id, "id");
-        Preconditions.requireNonNullParameter(role, "role");
-        Preconditions.requireNonNullParameter(content, "content");
-        Preconditions.requireNonNullParameter(mediaUrls, "mediaUrls");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(role, "role");
+        Intrinsics.checkNotNullParameter(content, "content");
+        Intrinsics.checkNotNullParameter(mediaUrls, "mediaUrls");
         return new ChatMessage(id, role, content, mediaUrls, createdAt);
     }
 
@@ -62,16 +62,16 @@ public final class ChatMessage {
             return false;
         }
         ChatMessage chatMessage = (ChatMessage) obj;
-        if (!Preconditions.areEqual(this.id, chatMessage.id)) {
+        if (!Intrinsics.areEqual(this.id, chatMessage.id)) {
             return false;
         }
-        if (!Preconditions.areEqual(this.role, chatMessage.role)) {
+        if (!Intrinsics.areEqual(this.role, chatMessage.role)) {
             return false;
         }
-        if (!Preconditions.areEqual(this.content, chatMessage.content)) {
+        if (!Intrinsics.areEqual(this.content, chatMessage.content)) {
             return false;
         }
-        if (!Preconditions.areEqual(this.mediaUrls, chatMessage.mediaUrls)) {
+        if (!Intrinsics.areEqual(this.mediaUrls, chatMessage.mediaUrls)) {
             return false;
         }
         return this.createdAt == chatMessage.createdAt;
@@ -79,7 +79,7 @@ public final class ChatMessage {
 
     @Override
     public final int hashCode() {
-        return Long.hashCode(this.createdAt) + ((this.mediaUrls.hashCode() + f_2.a(this.content, f_2.a(this.role, this.id.hashCode() * 31, 31), 31)) * 31);
+        return Long.hashCode(this.createdAt) + ((this.mediaUrls.hashCode() + ((this.id.hashCode() * 31 + Objects.hashCode(this.role)) * 31 + Objects.hashCode(this.content)) * 31) * 31);
     }
 
     @Override
@@ -91,6 +91,6 @@ public final class ChatMessage {
      * Starts with an empty media list and stamps the current time in milliseconds.
      */
     public ChatMessage(String id, String role, String content) {
-        this(id, role, content, collections.EmptyList.INSTANCE, System.currentTimeMillis());
+        this(id, role, content, kotlin.collections.EmptyList.INSTANCE, System.currentTimeMillis());
     }
 }

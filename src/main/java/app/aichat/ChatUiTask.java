@@ -2,7 +2,6 @@ package app.aichat;
 
 import com.cyvevel.oww.aichat.MainActivity;
 
-import holders.CallbackHolder;
 import aichat.ui.ConfigSyncHandler;
 import aichat.ui.EntryMatcher;
 
@@ -20,15 +19,15 @@ public final class ChatUiTask implements Runnable {
         int kind = this.modelId;
         String text = this.callback;
         CallbackHolder holder = this.messageId;
-        // Kind 0 appends one streamed chunk. Any other kind finalises the message with text.
+        // Kind 0 appends one streamed chunk. Any other kind adds a media URL to the message.
         switch (kind) {
             case 0: {
-                MainActivity activity = (MainActivity) holder.first;
-                String targetId = ((ChatMessage) holder.second).id;
+                MainActivity activity = (MainActivity) holder.activity;
+                String targetId = ((ChatMessage) holder.message).id;
                 float[] FONT_SIZE_STEPS = MainActivity.FONT_SIZE_STEPS;
                 // The chunk is dropped if the activity is no longer streaming this message or the
                 // chunk is empty.
-                if (activity.isStreamingFor(targetId) && text.length() != 0) {
+                if (activity.isReplyActive(targetId) && text.length() != 0) {
                     StringBuilder builder = activity.streamBuffer;
                     if (builder == null) {
                         builder = new StringBuilder();
@@ -50,7 +49,7 @@ public final class ChatUiTask implements Runnable {
                     }
                     // Setting stopRequested before posting means later chunks do not schedule
                     // another delayed autoSendRunnable while the flag stays set.
-                    if (activity.isStreamingFor(targetId) && !activity.stopRequested) {
+                    if (activity.isReplyActive(targetId) && !activity.stopRequested) {
                         activity.stopRequested = true;
                         activity.mainHandler.postDelayed(activity.autoSendRunnable, 100L);
 
@@ -60,10 +59,10 @@ public final class ChatUiTask implements Runnable {
                 break;
             }
             default: {
-                MainActivity activity = (MainActivity) holder.first;
-                String targetId = ((ChatMessage) holder.second).id;
+                MainActivity activity = (MainActivity) holder.activity;
+                String targetId = ((ChatMessage) holder.message).id;
                 float[] FONT_SIZE_STEPS = MainActivity.FONT_SIZE_STEPS;
-                if (activity.isStreamingFor(targetId)) {
+                if (activity.isReplyActive(targetId)) {
                     // The buffered chunks are flushed before the final text is applied, so the
                     // final update comes last.
                     activity.flushStreamBuffer(targetId);

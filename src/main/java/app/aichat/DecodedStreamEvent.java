@@ -2,8 +2,8 @@ package app.aichat;
 
 import java.util.List;
 
-import androidx.lifecycle.f_2;
-import checks.Preconditions;
+import java.util.Objects;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One decoded piece of a stream. Text, media, error details and a terminal flag are all optional
@@ -21,9 +21,9 @@ public final class DecodedStreamEvent {
         // Bits 1, 2, 4, 8 and 16 cover text, mediaUrls, errorCode, errorMessage and terminal. For
         // example, mask 30 keeps only the given text.
         text = (mask & 1) != 0 ? "" : text;
-        mediaUrls = (mask & 2) != 0 ? collections.EmptyList.INSTANCE : mediaUrls;
+        mediaUrls = (mask & 2) != 0 ? kotlin.collections.EmptyList.INSTANCE : mediaUrls;
         // The check runs after defaulting, so a null text passes when bit 1 is set.
-        Preconditions.requireNonNullParameter(text, "text");
+        Intrinsics.checkNotNullParameter(text, "text");
         // Only text is null-checked. hashCode calls mediaUrls.hashCode() directly.
         errorCode = (mask & 4) != 0 ? "" : errorCode;
         errorMessage = (mask & 8) != 0 ? "" : errorMessage;
@@ -44,16 +44,16 @@ public final class DecodedStreamEvent {
             return false;
         }
         DecodedStreamEvent decodedStreamEvent = (DecodedStreamEvent) obj;
-        if (!Preconditions.areEqual(this.text, decodedStreamEvent.text)) {
+        if (!Intrinsics.areEqual(this.text, decodedStreamEvent.text)) {
             return false;
         }
-        if (!Preconditions.areEqual(this.mediaUrls, decodedStreamEvent.mediaUrls)) {
+        if (!Intrinsics.areEqual(this.mediaUrls, decodedStreamEvent.mediaUrls)) {
             return false;
         }
-        if (!Preconditions.areEqual(this.errorCode, decodedStreamEvent.errorCode)) {
+        if (!Intrinsics.areEqual(this.errorCode, decodedStreamEvent.errorCode)) {
             return false;
         }
-        if (!Preconditions.areEqual(this.errorMessage, decodedStreamEvent.errorMessage)) {
+        if (!Intrinsics.areEqual(this.errorMessage, decodedStreamEvent.errorMessage)) {
             return false;
         }
         return this.terminal == decodedStreamEvent.terminal;
@@ -61,7 +61,7 @@ public final class DecodedStreamEvent {
 
     @Override
     public final int hashCode() {
-        return Boolean.hashCode(this.terminal) + f_2.a(this.errorMessage, f_2.a(this.errorCode, (this.mediaUrls.hashCode() + (this.text.hashCode() * 31)) * 31, 31), 31);
+        return Boolean.hashCode(this.terminal) + (((this.mediaUrls.hashCode() + (this.text.hashCode() * 31)) * 31 + Objects.hashCode(this.errorCode)) * 31 + Objects.hashCode(this.errorMessage)) * 31;
     }
 
     @Override

@@ -1,7 +1,7 @@
 package app.aichat;
 
-import androidx.lifecycle.f_2;
-import checks.Preconditions;
+import java.util.Objects;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A formula together with the index where reading continues.
@@ -18,7 +18,7 @@ public final class DisplayFormula {
      */
     public DisplayFormula(String content, String prefix, int nextIndex, String suffix) {
         // Only content is checked, yet hashCode also calls suffix.hashCode() directly.
-        Preconditions.requireNonNullParameter(content, "content");
+        Intrinsics.checkNotNullParameter(content, "content");
         this.content = content;
         this.nextIndex = nextIndex;
         this.prefix = prefix;
@@ -34,21 +34,21 @@ public final class DisplayFormula {
             return false;
         }
         DisplayFormula displayFormula = (DisplayFormula) obj;
-        if (!Preconditions.areEqual(this.content, displayFormula.content)) {
+        if (!Intrinsics.areEqual(this.content, displayFormula.content)) {
             return false;
         }
         if (this.nextIndex != displayFormula.nextIndex) {
             return false;
         }
-        if (!Preconditions.areEqual(this.prefix, displayFormula.prefix)) {
+        if (!Intrinsics.areEqual(this.prefix, displayFormula.prefix)) {
             return false;
         }
-        return Preconditions.areEqual(this.suffix, displayFormula.suffix);
+        return Intrinsics.areEqual(this.suffix, displayFormula.suffix);
     }
 
     @Override
     public final int hashCode() {
-        return this.suffix.hashCode() + f_2.a(this.prefix, (Integer.hashCode(this.nextIndex) + (this.content.hashCode() * 31)) * 31, 31);
+        return this.suffix.hashCode() + ((Integer.hashCode(this.nextIndex) + (this.content.hashCode() * 31)) * 31 + Objects.hashCode(this.prefix)) * 31;
     }
 
     @Override

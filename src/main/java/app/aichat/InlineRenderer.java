@@ -10,6 +10,8 @@ import android.text.style.StyleSpan;
 import android.text.style.TypefaceSpan;
 import android.text.style.URLSpan;
 import android.widget.TextView;
+import core.Failure;
+import kotlin.text.StringsKt;
 
 import ru.noties.jlatexmath.JLatexMathAndroid;
 import ru.noties.jlatexmath.JLatexMathDrawable;
@@ -36,7 +38,7 @@ public final class InlineRenderer {
         int index = 0;
         while (index < text.length()) {
             if (text.startsWith("\\\\(", index)) {
-                int end = r0.h_2.W(text, "\\\\)", index + 3, 4);
+                int end = StringsKt.indexOf(text, "\\\\)", index + 3, false);
                 // This check treats a missing closer and an empty pair such as "\\(\\)" alike.
                 if (end <= index + 3) {
                     out.append("\\\\(");
@@ -47,7 +49,7 @@ public final class InlineRenderer {
                     index = end + 3;
                 }
             } else if (text.startsWith("\\\\[", index)) {
-                int end2 = r0.h_2.W(text, "\\\\]", index + 3, 4);
+                int end2 = StringsKt.indexOf(text, "\\\\]", index + 3, false);
                 if (end2 <= index + 3) {
                     out.append("\\\\[");
                     index += 3;
@@ -57,7 +59,7 @@ public final class InlineRenderer {
                     index = end2 + 3;
                 }
             } else if (text.startsWith("\\(", index)) {
-                int end3 = r0.h_2.W(text, "\\)", index + 2, 4);
+                int end3 = StringsKt.indexOf(text, "\\)", index + 2, false);
                 if (end3 <= index + 2) {
                     out.append("\\(");
                     index += 2;
@@ -67,7 +69,7 @@ public final class InlineRenderer {
                     index = end3 + 2;
                 }
             } else if (text.startsWith("\\[", index)) {
-                int end4 = r0.h_2.W(text, "\\]", index + 2, 4);
+                int end4 = StringsKt.indexOf(text, "\\]", index + 2, false);
                 if (end4 <= index + 2) {
                     out.append("\\[");
                     index += 2;
@@ -77,7 +79,7 @@ public final class InlineRenderer {
                     index = end4 + 2;
                 }
             } else if (text.startsWith("$$", index)) {
-                int end5 = r0.h_2.W(text, "$$", index + 2, 4);
+                int end5 = StringsKt.indexOf(text, "$$", index + 2, false);
                 if (end5 <= index + 2) {
                     out.append("$$");
                     index += 2;
@@ -87,12 +89,12 @@ public final class InlineRenderer {
                     index = end5 + 2;
                 }
             } else if (text.charAt(index) == '$') {
-                int end6 = r0.h_2.X(text, '$', index + 1, 4);
+                int end6 = StringsKt.indexOf(text, '$', index + 1, false);
                 Character afterDollar;
                 // A single dollar stays literal when no closer follows, when the pair is empty, or
                 // when the closing '$' is followed by another '$'.
                 if (end6 <= index + 1
-                        || ((afterDollar = r0.h_2.U(text, end6 + 1)) != null && afterDollar.charValue() == '$')) {
+                        || ((afterDollar = StringsKt.getOrNull(text, end6 + 1)) != null && afterDollar.charValue() == '$')) {
                     out.append('$');
                     index++;
                 } else {
@@ -101,7 +103,7 @@ public final class InlineRenderer {
                     index = end6 + 1;
                 }
             } else if (text.startsWith("**", index)) {
-                int end7 = r0.h_2.W(text, "**", index + 2, 4);
+                int end7 = StringsKt.indexOf(text, "**", index + 2, false);
                 if (end7 <= index + 2) {
                     out.append("**");
                     index += 2;
@@ -115,7 +117,7 @@ public final class InlineRenderer {
                     index = end7 + 2;
                 }
             } else if (text.charAt(index) == '`') {
-                int end8 = r0.h_2.X(text, '`', index + 1, 4);
+                int end8 = StringsKt.indexOf(text, '`', index + 1, false);
                 if (end8 <= index + 1) {
                     out.append('`');
                     index++;
@@ -128,7 +130,7 @@ public final class InlineRenderer {
                     index = end8 + 1;
                 }
             } else if (text.charAt(index) == '*') {
-                int end9 = r0.h_2.X(text, '*', index + 1, 4);
+                int end9 = StringsKt.indexOf(text, '*', index + 1, false);
                 if (end9 <= index + 1) {
                     out.append('*');
                     index++;
@@ -140,14 +142,14 @@ public final class InlineRenderer {
                     index = end9 + 1;
                 }
             } else if (text.charAt(index) == '[') {
-                int closeIndex = r0.h_2.X(text, ']', index + 1, 4);
+                int closeIndex = StringsKt.indexOf(text, ']', index + 1, false);
                 int parenIndex = closeIndex + 1;
                 int end10 = -1;
                 Character nextChar;
                 // A link needs '(' right after ']'. For "[a](b)", closeIndex is 2, parenIndex 3
                 // and end10 5, giving text "a" and url "b".
-                if (closeIndex > index && (nextChar = r0.h_2.U(text, parenIndex)) != null && nextChar.charValue() == '(') {
-                    int endParenIndex = r0.h_2.X(text, ')', parenIndex + 1, 4);
+                if (closeIndex > index && (nextChar = StringsKt.getOrNull(text, parenIndex)) != null && nextChar.charValue() == '(') {
+                    int endParenIndex = StringsKt.indexOf(text, ')', parenIndex + 1, false);
                     if (endParenIndex > parenIndex) {
                         end10 = endParenIndex;
                     }
@@ -163,7 +165,7 @@ public final class InlineRenderer {
                     int start4 = out.length();
                     out.append((CharSequence) linkText);
                     // Only safe URLs become clickable; otherwise the link text stays plain.
-                    if (ImageFetcher.isSafeUrl(url)) {
+                    if (ImageFetcher.isSafeHttpsUrl(url)) {
                         out.setSpan(new URLSpan(url), start4, out.length(), 33);
                         out.setSpan(new ForegroundColorSpan(Color.rgb(84, 207, 179)), start4, out.length(), 33);
                         index = end10 + 1;
@@ -187,16 +189,16 @@ public final class InlineRenderer {
         int start = out.length();
         String normalized = LatexToText.normalizeEscapes(formula);
         boolean isUnsafe = normalized.length() > 4096
-                || LatexToText.unsafeCommandPattern.a(normalized)
+                || LatexToText.unsafeCommandPattern.containsMatchIn(normalized)
                 || budget.nativeMathSpans >= 64;
         if (isUnsafe) {
             Object plain;
             try {
                 plain = LatexToText.toPlainText(formula);
             } catch (Throwable e) {
-                plain = new a0.d_2(e);
+                plain = new Failure(e);
             }
-            out.append((CharSequence) (plain instanceof a0.d_2 ? formula : plain));
+            out.append((CharSequence) (plain instanceof Failure ? formula : plain));
             return;
         }
         Object result;
@@ -213,19 +215,19 @@ public final class InlineRenderer {
             }
             result = JLatexMathDrawable.builder(normalized).textSize(view.getTextSize()).color(Color.rgb(238, 244, 248)).padding(1, 0, 1, 0).build();
         } catch (Throwable e) {
-            result = new a0.d_2(e);
+            result = new Failure(e);
         }
         // A failed build or init leaves no drawable.
-        JLatexMathDrawable drawable = (JLatexMathDrawable) (result instanceof a0.d_2 ? null : result);
+        JLatexMathDrawable drawable = (JLatexMathDrawable) (result instanceof Failure ? null : result);
         if (drawable == null) {
             // Native rendering failed: fall back to a plain-text version of the formula.
             Object plain;
             try {
                 plain = LatexToText.toPlainText(formula);
             } catch (Throwable e) {
-                plain = new a0.d_2(e);
+                plain = new Failure(e);
             }
-            out.append((CharSequence) (plain instanceof a0.d_2 ? formula : plain));
+            out.append((CharSequence) (plain instanceof Failure ? formula : plain));
             return;
         }
         // Scales down to at most 62% of screen width, never up. On a 1080 px screen the limit is

@@ -1,7 +1,7 @@
 package app.aichat;
 
-import androidx.lifecycle.f_2;
-import checks.Preconditions;
+import java.util.Objects;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One parsed Markdown line. Equality covers all five fields.
@@ -23,8 +23,8 @@ public final class MarkdownLine {
         suffix = (mask & 16) != 0 ? "" : suffix;
         // content and prefix are checked after defaulting. kind and suffix are unchecked, yet
         // hashCode dereferences both.
-        Preconditions.requireNonNullParameter(content, "content");
-        Preconditions.requireNonNullParameter(prefix, "prefix");
+        Intrinsics.checkNotNullParameter(content, "content");
+        Intrinsics.checkNotNullParameter(prefix, "prefix");
         this.kind = kind;
         this.content = content;
         this.prefix = prefix;
@@ -45,21 +45,21 @@ public final class MarkdownLine {
         if (this.kind != markdownLine.kind) {
             return false;
         }
-        if (!Preconditions.areEqual(this.content, markdownLine.content)) {
+        if (!Intrinsics.areEqual(this.content, markdownLine.content)) {
             return false;
         }
-        if (!Preconditions.areEqual(this.prefix, markdownLine.prefix)) {
+        if (!Intrinsics.areEqual(this.prefix, markdownLine.prefix)) {
             return false;
         }
         if (this.headingLevel != markdownLine.headingLevel) {
             return false;
         }
-        return Preconditions.areEqual(this.suffix, markdownLine.suffix);
+        return Intrinsics.areEqual(this.suffix, markdownLine.suffix);
     }
 
     @Override
     public final int hashCode() {
-        return this.suffix.hashCode() + ((Integer.hashCode(this.headingLevel) + f_2.a(this.prefix, f_2.a(this.content, this.kind.hashCode() * 31, 31), 31)) * 31);
+        return this.suffix.hashCode() + ((Integer.hashCode(this.headingLevel) + ((this.kind.hashCode() * 31 + Objects.hashCode(this.content)) * 31 + Objects.hashCode(this.prefix)) * 31) * 31);
     }
 
     @Override

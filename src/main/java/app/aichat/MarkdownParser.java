@@ -1,6 +1,11 @@
 package app.aichat;
 
 import app.auth.Formatter;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -13,17 +18,17 @@ public abstract class MarkdownParser {
      * Matches a leading number, dot and space as in "12. item". It keeps numbered items out of the
      * math heuristic and marks ordered list lines.
      */
-    public static final n0.i_2 orderedItemPattern = new n0.i_2("^\\d+\\. ");
+    public static final Regex orderedItemPattern = new Regex("^\\d+\\. ");
     /**
      * A line with any Han, Hiragana, Katakana or Hangul character is never taken as a standalone
      * formula.
      */
-    public static final n0.i_2 cjkPattern = new n0.i_2("[\\p{IsHan}\\p{IsHiragana}\\p{IsKatakana}\\p{IsHangul}]");
+    public static final Regex cjkPattern = new Regex("[\\p{IsHan}\\p{IsHiragana}\\p{IsKatakana}\\p{IsHangul}]");
     /**
      * One inline math span, either between "\(" and "\)" (one or two backslashes each) or between
      * single dollars, never across a line break. The lookahead stops "$$" from opening a span.
      */
-    public static final n0.i_2 inlineMathPattern = new n0.i_2("(?:\\\\{1,2}\\([^\\r\\n]*?\\\\{1,2}\\)|\\$(?!\\$)[^\\r\\n$]+\\$)");
+    public static final Regex inlineMathPattern = new Regex("(?:\\\\{1,2}\\([^\\r\\n]*?\\\\{1,2}\\)|\\$(?!\\$)[^\\r\\n$]+\\$)");
 
     /**
      * Yields one block per source line, except that a display formula may consume several lines.
@@ -33,10 +38,10 @@ public abstract class MarkdownParser {
     public static ArrayList parseBlocks(String raw) {
         ArrayList blocks = new ArrayList();
         // CRLF is normalized first so that splitting on '\n' leaves no stray '\r' at line ends.
-        String normalized = r0.p_2.Q(raw, "\r\n", "\n");
-        List lines = r0.h_2.e0(r0.p_2.P(normalized), new char[]{'\n'});
+        String normalized = StringsKt.replace(raw, "\r\n", "\n", false);
+        List lines = StringsKt.split(StringsKt.replace(normalized, '\r', '\n', false), new char[]{'\n'}, false, 0);
         // Each line with its backslash-escaped brackets and parentheses rewritten.
-        int size = b0.m.N(lines);
+        int size = CollectionsKt.collectionSizeOrDefault(lines, 10);
         ArrayList sanitizedLines = new ArrayList(size);
         Iterator it = lines.iterator();
         while (it.hasNext()) {
@@ -44,14 +49,14 @@ public abstract class MarkdownParser {
             String line = (String) item;
             // sanitizedLines stays index-aligned with lines, so sanitizedLines.get(i) belongs to
             // lines.get(i). The multi-line formula scan relies on this when it reads ahead.
-            n0.i_2 pattern = new n0.i_2("\\\\{1,8}([\\[\\]()])");
-            sanitizedLines.add(pattern.d(line, new Formatter(3)));
+            Regex pattern = new Regex("\\\\{1,8}([\\[\\]()])");
+            sanitizedLines.add(pattern.replace(line, new Formatter(3)));
         }
         boolean inFence = false;
         int i = 0;
         while (i < lines.size()) {
             String rawLine = (String) lines.get(i);
-            String stripped = r0.h_2.k0(rawLine).toString();
+            String stripped = StringsKt.trim((CharSequence) rawLine).toString();
             // A line starting with three backticks only toggles the fence state and is itself
             // dropped.
             if (stripped.startsWith("```")) {
@@ -59,19 +64,19 @@ public abstract class MarkdownParser {
             } else if (inFence) {
                 blocks.add(new MarkdownLine(MarkdownLineKind.CODE, rawLine, null, 0, null, 28));
             } else {
-                String clean = new n0.i_2("\\\\{1,8}([\\[\\]()])").d(rawLine, new Formatter(3));
+                String clean = new Regex("\\\\{1,8}([\\[\\]()])").replace(rawLine, new Formatter(3));
                 String sanitizedLine = (String) sanitizedLines.get(i);
                 // A doubled-backslash opener starts one position before the single-backslash
                 // opener it contains, so the earliest index picks the doubled form.
-                Iterable openers = b0.i_2.M(new String[]{"$$", "\\\\[", "\\["});
+                Iterable openers = CollectionsKt.listOf(new String[]{"$$", "\\\\[", "\\["});
                 ArrayList candidates = new ArrayList();
                 Iterator oit = openers.iterator();
                 while (oit.hasNext()) {
                     Object oItem = oit.next();
                     String opener = (String) oItem;
-                    int rawIdx = r0.h_2.W(sanitizedLine, opener, 0, 6);
+                    int rawIdx = StringsKt.indexOf(sanitizedLine, opener, 0, false);
                     Number idx = rawIdx >= 0 ? Integer.valueOf(rawIdx) : null;
-                    a0.c_2 candidate = idx != null ? new a0.c_2(Integer.valueOf(idx.intValue()), opener) : null;
+                    Pair candidate = idx != null ? new Pair(Integer.valueOf(idx.intValue()), opener) : null;
                     if (candidate != null) {
                         candidates.add(candidate);
                     }
@@ -82,11 +87,11 @@ public abstract class MarkdownParser {
                 if (cit.hasNext()) {
                     min = cit.next();
                     if (cit.hasNext()) {
-                        int minI = ((Number) ((a0.c_2) min).a).intValue();
+                        int minI = ((Number) ((Pair) min).getFirst()).intValue();
                         while (true) {
                             Object next = cit.next();
-                            a0.c_2 other = (a0.c_2) next;
-                            int otherI = ((Number) other.a).intValue();
+                            Pair other = (Pair) next;
+                            int otherI = ((Number) other.getFirst()).intValue();
                             if (minI > otherI) {
                                 min = other;
                                 minI = otherI;
@@ -97,11 +102,11 @@ public abstract class MarkdownParser {
                         }
                     }
                 }
-                a0.c_2 nearest = (a0.c_2) min;
+                Pair nearest = (Pair) min;
                 DisplayFormula single = null;
                 if (nearest != null) {
-                    int idx2 = ((Number) nearest.a).intValue();
-                    String marker = (String) nearest.b;
+                    int idx2 = ((Number) nearest.getFirst()).intValue();
+                    String marker = (String) nearest.getSecond();
                     String closer = "$$";
                     if (marker.equals("\\\\[")) {
                         closer = "\\\\]";
@@ -112,10 +117,10 @@ public abstract class MarkdownParser {
                     // body "a^2", the suffix " ok" and the next line is i + 1.
                     String prefix = sanitizedLine.substring(0, idx2);
                     String afterOpener = sanitizedLine.substring(idx2 + marker.length());
-                    int relCloserIdx = r0.h_2.W(afterOpener, closer, 0, 6);
+                    int relCloserIdx = StringsKt.indexOf(afterOpener, closer, 0, false);
                     if (relCloserIdx >= 0) {
                         String body = afterOpener.substring(0, relCloserIdx);
-                        String trimmedBody = r0.h_2.k0(body).toString();
+                        String trimmedBody = StringsKt.trim((CharSequence) body).toString();
                         String suffix = afterOpener.substring(relCloserIdx + closer.length());
                         // An empty body makes no formula, and the line falls through to the checks
                         // below.
@@ -124,7 +129,7 @@ public abstract class MarkdownParser {
                         }
                     } else {
                         // The formula continues on following lines until the closer (or the end of the text).
-                        String trimmedOpener = r0.h_2.k0(afterOpener).toString();
+                        String trimmedOpener = StringsKt.trim((CharSequence) afterOpener).toString();
                         StringBuilder bodyBuilder = new StringBuilder(trimmedOpener);
                         int closerLine = -1;
                         // Lines read here are not tested for fences. Each line without the closer
@@ -132,10 +137,10 @@ public abstract class MarkdownParser {
                         // text before the closer joins, and the text after it becomes the suffix.
                         for (int j = i + 1; j < sanitizedLines.size(); j++) {
                             String nextSanitized = (String) sanitizedLines.get(j);
-                            int nextCloserIdx = r0.h_2.W(nextSanitized, closer, 0, 6);
+                            int nextCloserIdx = StringsKt.indexOf(nextSanitized, closer, 0, false);
                             if (nextCloserIdx >= 0) {
                                 String mathUpToCloser = nextSanitized.substring(0, nextCloserIdx);
-                                String trimmedMath = r0.h_2.k0(mathUpToCloser).toString();
+                                String trimmedMath = StringsKt.trim((CharSequence) mathUpToCloser).toString();
                                 if (trimmedMath.length() > 0) {
                                     if (bodyBuilder.length() > 0) {
                                         bodyBuilder.append('\n');
@@ -148,7 +153,7 @@ public abstract class MarkdownParser {
                                 if (bodyBuilder.length() > 0) {
                                     bodyBuilder.append('\n');
                                 }
-                                bodyBuilder.append(r0.h_2.k0(nextSanitized).toString());
+                                bodyBuilder.append(StringsKt.trim((CharSequence) nextSanitized).toString());
                             }
                         }
                         // With no closer anywhere, the body runs to the last line and nextIndex
@@ -160,7 +165,7 @@ public abstract class MarkdownParser {
                             String suffix2 = "";
                             if (closerLine >= 0) {
                                 String closeLine = (String) sanitizedLines.get(closerLine);
-                                int ci = r0.h_2.W(closeLine, closer, 0, 6);
+                                int ci = StringsKt.indexOf(closeLine, closer, 0, false);
                                 suffix2 = closeLine.substring(ci + closer.length());
                             }
                             single = new DisplayFormula(body2, prefix, suffixStart, suffix2);
@@ -173,18 +178,18 @@ public abstract class MarkdownParser {
                     // Skips every line the formula consumed.
                     i = display.nextIndex;
                 } else {
-                    String trimmedForMath = r0.h_2.k0(clean).toString();
+                    String trimmedForMath = StringsKt.trim((CharSequence) clean).toString();
                     boolean looksLikeMath;
                     // A whole line can be a formula only if it is non-blank, not a fence, not a
                     // list item and free of CJK characters.
-                    if (!r0.h_2.Y(trimmedForMath) && !trimmedForMath.startsWith("```") && !trimmedForMath.startsWith("- ")
-                            && !trimmedForMath.startsWith("* ") && !orderedItemPattern.a(trimmedForMath)
-                            && !cjkPattern.a(trimmedForMath)) {
-                        r0.d_2 inlineMatch = inlineMathPattern.b(trimmedForMath);
+                    if (!StringsKt.isBlank(trimmedForMath) && !trimmedForMath.startsWith("```") && !trimmedForMath.startsWith("- ")
+                            && !trimmedForMath.startsWith("* ") && !orderedItemPattern.containsMatchIn(trimmedForMath)
+                            && !cjkPattern.containsMatchIn(trimmedForMath)) {
+                        MatchResult inlineMatch = inlineMathPattern.find(trimmedForMath, 0);
                         // Inline math embedded in a longer line leaves it as text. Only a line
                         // with no match, or one match running from start to end, goes on to the
                         // next tests.
-                        if (inlineMatch == null || inlineMatch.b().a == 0 && inlineMatch.b().b == r0.h_2.T(trimmedForMath)) {
+                        if (inlineMatch == null || inlineMatch.getRange().getFirst() == 0 && inlineMatch.getRange().getLast() == StringsKt.getLastIndex(trimmedForMath)) {
                             // Any backslash command such as "\frac" marks the line as math.
                             Pattern commandPattern = Pattern.compile("\\\\{1,8}[A-Za-z]+");
                             if (commandPattern.matcher(trimmedForMath).find()) {
@@ -194,7 +199,7 @@ public abstract class MarkdownParser {
                                 // still needs '=': "E = mc^2" counts, "Hello world" does not.
                                 Pattern latinMath = Pattern.compile("^[A-Za-z][A-Za-z0-9\\s(){}\\[\\]+\\-*/·×=.,^_]*$");
                                 if (latinMath.matcher(trimmedForMath).matches()) {
-                                    looksLikeMath = r0.h_2.R('=', trimmedForMath);
+                                    looksLikeMath = StringsKt.contains(trimmedForMath, '=', false);
                                 } else {
                                     looksLikeMath = false;
                                 }
@@ -227,7 +232,7 @@ public abstract class MarkdownParser {
                         // Only one to three '#' followed by a space make a heading: "## Intro" is
                         // level 2 with text "Intro", while "####x" or "#tag" stays text.
                         boolean headingLevel = (1 <= leadingHashes && leadingHashes < 4)
-                                && (afterHashes = r0.h_2.U(clean, leadingHashes)) != null
+                                && (afterHashes = StringsKt.getOrNull(clean, leadingHashes)) != null
                                 && afterHashes.charValue() == ' ';
                         if (!headingLevel) {
                             hashLevel = null;
@@ -241,10 +246,10 @@ public abstract class MarkdownParser {
                             String headingText = clean.substring(safeStart);
                             blocks.add(new MarkdownLine(MarkdownLineKind.HEADING, headingText, null, hashLevel.intValue(), null, 20));
                         } else if (clean.startsWith("- ") || clean.startsWith("* ")) {
-                            blocks.add(new MarkdownLine(MarkdownLineKind.UNORDERED_LIST, r0.h_2.g0(' ', clean), "• ", 0, null, 24));
-                        } else if (orderedItemPattern.a(clean)) {
-                            String body3 = r0.h_2.g0(' ', clean);
-                            String prefix2 = r0.h_2.i0(' ', clean) + " ";
+                            blocks.add(new MarkdownLine(MarkdownLineKind.UNORDERED_LIST, StringsKt.substringAfter(clean, ' ', clean), "• ", 0, null, 24));
+                        } else if (orderedItemPattern.containsMatchIn(clean)) {
+                            String body3 = StringsKt.substringAfter(clean, ' ', clean);
+                            String prefix2 = StringsKt.substringBefore(clean, ' ', clean) + " ";
                             blocks.add(new MarkdownLine(MarkdownLineKind.ORDERED_LIST, body3, prefix2, 0, null, 24));
                         } else {
                             blocks.add(new MarkdownLine(MarkdownLineKind.TEXT, clean, null, 0, null, 28));

@@ -4,8 +4,7 @@ import android.os.Handler;
 
 import java.util.List;
 
-import bridge.Cancellable;
-import holders.CallbackHolder;
+import app.net.Cancellable;
 import app.auth.DispatchTask;
 import aichat.ui.TaskRunnable;
 
@@ -33,7 +32,7 @@ public final class ModelFetchTask implements Runnable {
             AiChatClient client = (AiChatClient) bridge.client;
             // The stream listener is a new holder that wraps both the bridge and the caller's
             // callback.
-            CallbackHolder holder = new CallbackHolder(bridge, callback);
+            app.net.CallbackHolder holder = new app.net.CallbackHolder(bridge, callback);
             // The DispatchTask is posted only if streamChat returns without throwing. Any
             // Throwable, including an Error, is posted to the callback as a TaskRunnable instead.
             client.streamChat(chatId, prompt, model, messages, holder);

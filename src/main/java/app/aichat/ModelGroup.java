@@ -2,7 +2,7 @@ package app.aichat;
 
 import java.util.ArrayList;
 
-import runtime.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ModelGroup {
 
@@ -21,7 +21,7 @@ public final class ModelGroup {
 
 
             // models is compared with ArrayList.equals, so element order matters.
-            if (Preconditions.areEqual(label, modelGroup.label)
+            if (Intrinsics.areEqual(label, modelGroup.label)
                     && models.equals(modelGroup.models)) {
 
 
@@ -61,7 +61,7 @@ public final class ModelGroup {
      */
     public ModelGroup(String label, ArrayList models) {
 
-        Preconditions.checkNotNullParameter(label, "label");
+        Intrinsics.checkNotNullParameter(label, "label");
 
         this.label = label;
 

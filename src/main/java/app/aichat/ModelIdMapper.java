@@ -1,29 +1,29 @@
 package app.aichat;
 
-import runtime.FunctionRefBase;
-import runtime.Preconditions;
-import functions.Callback;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Function-reference adapter that takes a non-null String argument and returns
- * ImageFetcher.isSafeUrl for it.
+ * ImageFetcher.isSafeHttpsUrl for it.
  */
-public final class ModelIdMapper extends FunctionRefBase implements Callback {
+public final class ModelIdMapper extends FunctionReferenceImpl implements Function1 {
 
     @Override
 
     public final Object invoke(Object obj) {
 
         String modelId = (String) obj;
-        Preconditions.checkNotNullParameter(modelId, "p0");
+        Intrinsics.checkNotNullParameter(modelId, "p0");
         ImageFetcher fetcher = (ImageFetcher) this.receiver;
-        return ImageFetcher.isSafeUrl(modelId);
+        return ImageFetcher.isSafeHttpsUrl(modelId);
     }
 
 
     public ModelIdMapper(Object receiver, Class owner, String name, String signature, int arity) {
 
-        super(receiver, owner, name, signature, arity);
+        super(1, receiver, owner, name, signature, arity);
 
     }
 }

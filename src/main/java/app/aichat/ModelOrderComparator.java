@@ -3,8 +3,8 @@ package app.aichat;
 import java.util.Comparator;
 
 import core.ChatUtils;
-import collections.IndexedItem;
-import collections.ListUtils2;
+import kotlin.collections.IndexedValue;
+import kotlin.collections.CollectionsKt;
 
 public final class ModelOrderComparator implements Comparator {
 
@@ -18,28 +18,28 @@ public final class ModelOrderComparator implements Comparator {
         switch (this.kind) {
             case 0:
                 ModelGroup rightGroup = (ModelGroup) obj2;
-                Long compareNullable = ModelUtilsKt.versionNumber(((AiChatModel) ListUtils2.first(rightGroup.models)).id,
-                        ((AiChatModel) ListUtils2.first(rightGroup.models)).displayName);
+                Long compareNullable = ModelUtilsKt.versionNumber(((AiChatModel) CollectionsKt.first(rightGroup.models)).id,
+                        ((AiChatModel) CollectionsKt.first(rightGroup.models)).displayName);
                 ModelGroup leftGroup = (ModelGroup) obj;
 
 
                 return ChatUtils.compareNullable(compareNullable,
-                        ModelUtilsKt.versionNumber(((AiChatModel) ListUtils2.first(leftGroup.models)).id,
-                                ((AiChatModel) ListUtils2.first(leftGroup.models)).displayName));
+                        ModelUtilsKt.versionNumber(((AiChatModel) CollectionsKt.first(leftGroup.models)).id,
+                                ((AiChatModel) CollectionsKt.first(leftGroup.models)).displayName));
 
             // Kind 1 uses the same version key on IndexedItem values holding AiChatModel, so the
             // newest version comes first.
             case 1:
-                IndexedItem rightItem = (IndexedItem) obj2;
+                IndexedValue rightItem = (IndexedValue) obj2;
 
-                Long compareNullable2 = ModelUtilsKt.versionNumber(((AiChatModel) rightItem.value).id,
-                        ((AiChatModel) rightItem.value).displayName);
+                Long compareNullable2 = ModelUtilsKt.versionNumber(((AiChatModel) rightItem.getValue()).id,
+                        ((AiChatModel) rightItem.getValue()).displayName);
 
-                IndexedItem leftItem = (IndexedItem) obj;
+                IndexedValue leftItem = (IndexedValue) obj;
 
 
                 return ChatUtils.compareNullable(compareNullable2,
-                        ModelUtilsKt.versionNumber(((AiChatModel) leftItem.value).id, ((AiChatModel) leftItem.value).displayName));
+                        ModelUtilsKt.versionNumber(((AiChatModel) leftItem.getValue()).id, ((AiChatModel) leftItem.getValue()).displayName));
 
             // Kinds 2 and 3 are identical: the conversation with the later updatedAt comes first.
             case 2:

@@ -2,7 +2,7 @@ package app.aichat;
 
 import android.os.Handler;
 
-import bridge.Cancellable;
+import app.net.Cancellable;
 import aichat.ui.MainResultHandler;
 import aichat.ui.TaskRunnable;
 import core.Failure;

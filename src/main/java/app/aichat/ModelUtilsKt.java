@@ -5,36 +5,35 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import functions.Callback;
-import runtime.MarkdownPattern;
-import runtime.Preconditions;
-import ranges.IntRangeSpan;
-import sequences.MatchSequence;
-import text.MatchGroups;
-import text.MatchResult;
-import text.NumberParser;
-import text.StringUtils;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.Regex;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.sequences.Sequence;
+import java.util.List;
+import kotlin.text.MatchResult;
+import kotlin.text.StringsKt;
 import app.auth.Formatter;
 
 public final class ModelUtilsKt {
     // Highest version number found in the name, scaled above the trailing 8-digit date stamp.
     public static final long versionNumber(String id, String displayName) {
         String result = (id + " " + displayName).toLowerCase(Locale.ROOT);
-        Preconditions.checkNotNullExpressionValue(result, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(result, "toLowerCase(...)");
         // A date stamp is a run of at least 8 digits starting with "20" that is not next to other
         // digits. Only the first such run is used.
         Pattern compiledDateSuffix = Pattern.compile("(?<!\\d)(20\\d{6,})(?!\\d)");
-        Preconditions.checkNotNullExpressionValue(compiledDateSuffix, "compile(...)");
+        Intrinsics.checkNotNullExpressionValue(compiledDateSuffix, "compile(...)");
         Matcher matcher = compiledDateSuffix.matcher(result);
-        Preconditions.checkNotNullExpressionValue(matcher, "matcher(...)");
+        Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
         Comparable highest = null;
-        MatchResult dateMatch = matcher.find(0) ? new MatchResult(matcher, result) : null;
+        MatchResult dateMatch = matcher.find(0) ? new Regex(compiledDateSuffix).find(result, 0) : null;
 
         String group = null;
         long major = 0L;
         long date;
         if (dateMatch != null) {
-            MatchGroups groups = (MatchGroups) dateMatch.groups();
+            List groups = dateMatch.getGroupValues();
             group = (String) groups.get(1);
         }
 
@@ -43,8 +42,8 @@ public final class ModelUtilsKt {
             // Keeps the last 8 digits. The match always has at least 8, so "20240513" stays
             // 20240513.
             String lastDigits = group.substring(length - (8 > length ? length : 8));
-            Preconditions.checkNotNullExpressionValue(lastDigits, "substring(...)");
-            Long parsed = NumberParser.toLongOrNull(lastDigits);
+            Intrinsics.checkNotNullExpressionValue(lastDigits, "substring(...)");
+            Long parsed = StringsKt.toLongOrNull(lastDigits);
             if (parsed != null) {
                 date = parsed;
             } else {
@@ -58,10 +57,10 @@ public final class ModelUtilsKt {
 
         // Remove the date stamp so its digits are not read as a version.
         if (dateMatch != null) {
-            IntRangeSpan range = dateMatch.range();
-            Preconditions.checkNotNullParameter(range, "range");
-            int start = range.first;
-            int end = range.last + 1;
+            IntRange range = dateMatch.getRange();
+            Intrinsics.checkNotNullParameter(range, "range");
+            int start = range.getFirst();
+            int end = range.getLast() + 1;
 
             if (end < start) {
                 throw new IndexOutOfBoundsException("End index (" + end + ") is less than start index (" + start + ").");
@@ -86,9 +85,9 @@ public final class ModelUtilsKt {
 
         // Matches one to three groups of 1–2 digits joined by '.' or '-'. Each match is converted
         // by Formatter(2), and the largest value is kept.
-        MarkdownPattern compiledVersion = new MarkdownPattern("(?<!\\d)(\\d{1,2})(?:[.-](\\d{1,2}))?(?:[.-](\\d{1,2}))?(?!\\d)");
-        MatchSequence matches = MarkdownPattern.findAll(compiledVersion, result);
-        Callback callback = new Formatter(2);
+        Regex compiledVersion = new Regex("(?<!\\d)(\\d{1,2})(?:[.-](\\d{1,2}))?(?:[.-](\\d{1,2}))?(?!\\d)");
+        Sequence matches = compiledVersion.findAll(result, 0);
+        Function1 callback = new Formatter(2);
         Iterator iterator = matches.iterator();
         if (iterator.hasNext()) {
             Comparable next = (Comparable) callback.invoke(iterator.next());
@@ -126,71 +125,71 @@ public final class ModelUtilsKt {
      * For example, a text containing both "deepseek" and "gpt" yields "DeepSeek".
      */
     public static final String vendorOf(AiChatModel model) {
-        Preconditions.checkNotNullParameter(model, "model");
+        Intrinsics.checkNotNullParameter(model, "model");
         String text = (model.id + " " + model.displayName + " " + model.vendor).toLowerCase(Locale.ROOT);
-        Preconditions.checkNotNullExpressionValue(text, "toLowerCase(...)");
-        if (StringUtils.contains(text, "deepseek")) {
+        Intrinsics.checkNotNullExpressionValue(text, "toLowerCase(...)");
+        if (StringsKt.contains(text, "deepseek", false)) {
             return "DeepSeek";
 
         }
 
-        if (StringUtils.contains(text, "claude")) {
+        if (StringsKt.contains(text, "claude", false)) {
             return "Claude";
 
         }
 
-        if (StringUtils.contains(text, "gemini")) {
+        if (StringsKt.contains(text, "gemini", false)) {
             return "Gemini";
 
         }
 
-        if (StringUtils.contains(text, "gpt")) {
+        if (StringsKt.contains(text, "gpt", false)) {
             return "GPT";
 
         }
         // Matches o1, o3, o4 or o5 only as a separate token bounded by start, end, whitespace or _
         // . - (a / may also precede it).
         Pattern oSeries = Pattern.compile("(?:^|[\\s_./-])o(?:1|3|4|5)(?:[\\s_.-]|$)");
-        Preconditions.checkNotNullExpressionValue(oSeries, "compile(...)");
+        Intrinsics.checkNotNullExpressionValue(oSeries, "compile(...)");
         if (oSeries.matcher(text).find()) {
             return "GPT";
 
         }
 
-        if (StringUtils.contains(text, "qwen")) {
+        if (StringsKt.contains(text, "qwen", false)) {
             return "Qwen";
 
         }
 
-        if (StringUtils.contains(text, "kimi") || StringUtils.contains(text, "moonshot")) {
+        if (StringsKt.contains(text, "kimi", false) || StringsKt.contains(text, "moonshot", false)) {
             return "Kimi";
 
         }
 
-        if (StringUtils.contains(text, "grok")) {
+        if (StringsKt.contains(text, "grok", false)) {
             return "Grok";
 
         }
 
-        if (StringUtils.contains(text, "llama")) {
+        if (StringsKt.contains(text, "llama", false)) {
             return "Llama";
 
         }
 
-        if (StringUtils.contains(text, "mistral") || StringUtils.contains(text, "mixtral")) {
+        if (StringsKt.contains(text, "mistral", false) || StringsKt.contains(text, "mixtral", false)) {
             return "Mistral";
 
         }
 
-        if (!StringUtils.contains(text, "glm") && !StringUtils.contains(text, "chatglm")) {
+        if (!StringsKt.contains(text, "glm", false) && !StringsKt.contains(text, "chatglm", false)) {
 
             // An unrecognised model falls back to its own trimmed vendor, or to a fixed label if
             // that is blank.
             String vendor = model.vendor;
-            if (!StringUtils.isBlank(vendor)) {
+            if (!StringsKt.isBlank(vendor)) {
 
 
-                return StringUtils.trim(vendor).toString();
+                return StringsKt.trim((CharSequence) vendor).toString();
             }
             return "其他模型";
 
@@ -202,11 +201,11 @@ public final class ModelUtilsKt {
     // Higher values mean a larger model tier; 5 is the default.
     public static final int tierRank(String item, String item2) {
         String text = (item + " " + item2).toLowerCase(Locale.ROOT);
-        Preconditions.checkNotNullExpressionValue(text, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(text, "toLowerCase(...)");
         // Checks run from the largest tier down and the first match wins, so "pro mini" gives 6.
         // \b stops partial words such as "promax" from matching.
         Pattern compiledLarge = Pattern.compile("\\b(ultra|pro|max|large|opus)\\b");
-        Preconditions.checkNotNullExpressionValue(compiledLarge, "compile(...)");
+        Intrinsics.checkNotNullExpressionValue(compiledLarge, "compile(...)");
         if (compiledLarge.matcher(text).find()) {
             return 6;
 
@@ -214,7 +213,7 @@ public final class ModelUtilsKt {
 
 
         Pattern compiledStandard = Pattern.compile("\\b(turbo|sonnet|standard)\\b");
-        Preconditions.checkNotNullExpressionValue(compiledStandard, "compile(...)");
+        Intrinsics.checkNotNullExpressionValue(compiledStandard, "compile(...)");
         if (compiledStandard.matcher(text).find()) {
             return 5;
 
@@ -222,7 +221,7 @@ public final class ModelUtilsKt {
 
 
         Pattern compiledMedium = Pattern.compile("\\b(plus|medium)\\b");
-        Preconditions.checkNotNullExpressionValue(compiledMedium, "compile(...)");
+        Intrinsics.checkNotNullExpressionValue(compiledMedium, "compile(...)");
         if (compiledMedium.matcher(text).find()) {
             return 4;
 
@@ -230,7 +229,7 @@ public final class ModelUtilsKt {
 
 
         Pattern compiledFlash = Pattern.compile("\\b(flash|haiku|fast)\\b");
-        Preconditions.checkNotNullExpressionValue(compiledFlash, "compile(...)");
+        Intrinsics.checkNotNullExpressionValue(compiledFlash, "compile(...)");
         if (compiledFlash.matcher(text).find()) {
             return 3;
 
@@ -238,7 +237,7 @@ public final class ModelUtilsKt {
 
 
         Pattern compiledSmall = Pattern.compile("\\b(mini|small)\\b");
-        Preconditions.checkNotNullExpressionValue(compiledSmall, "compile(...)");
+        Intrinsics.checkNotNullExpressionValue(compiledSmall, "compile(...)");
         if (compiledSmall.matcher(text).find()) {
             return 2;
 
@@ -246,7 +245,7 @@ public final class ModelUtilsKt {
 
 
         Pattern compiledLite = Pattern.compile("\\b(nano|lite)\\b");
-        Preconditions.checkNotNullExpressionValue(compiledLite, "compile(...)");
+        Intrinsics.checkNotNullExpressionValue(compiledLite, "compile(...)");
         if (compiledLite.matcher(text).find()) {
             return 1;
 

@@ -2,7 +2,7 @@ package app.aichat;
 
 import java.util.Arrays;
 
-import runtime.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SafeImageAsset {
     public final byte[] bytes;
@@ -49,10 +49,10 @@ public final class SafeImageAsset {
             return false;
         }
         SafeImageAsset image = (SafeImageAsset) obj;
-        if (!Preconditions.areEqual(this.bytes, image.bytes)) {
+        if (!Intrinsics.areEqual(this.bytes, image.bytes)) {
             return false;
         }
-        return Preconditions.areEqual(this.mimeType, image.mimeType);
+        return Intrinsics.areEqual(this.mimeType, image.mimeType);
     }
 
     public final int hashCode() {

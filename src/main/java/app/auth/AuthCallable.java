@@ -5,17 +5,17 @@ import com.cyvevel.oww.aichat.auth.NativeProtection;
 import org.json.JSONObject;
 
 import api.ApiClient;
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 import core.ChatUtils;
-import core.ConversationList;
-import functions.Task;
-import repo.AuthRepository;
+import kotlin.Pair;
+import kotlin.jvm.functions.Function0;
+import data.AuthRepository;
 
 /**
  * Runs one auth request chosen by kind: 0 fetches the policy, 1 runs a call with the stored
  * session, and any other value starts a device-code login.
  */
-public final class AuthCallable implements Task {
+public final class AuthCallable implements Function0 {
 	public final int kind;
 	public final AuthRepository source;
 
@@ -25,17 +25,17 @@ public final class AuthCallable implements Task {
 	}
 
 	@Override
-	public final Object call() {
+	public final Object invoke() {
 		try {
 			switch (this.kind) {
 				case 0:
 					// prewarm runs before the policy request is sent.
 					NativeProtection.INSTANCE.prewarm();
 					JSONObject jSONObject = ((ApiClient) this.source.apiClient).request(0, new JSONObject()).getJSONObject("policy");
-					Preconditions.checkNotNullExpressionValue(jSONObject, "getJSONObject(...)");
+					Intrinsics.checkNotNullExpressionValue(jSONObject, "getJSONObject(...)");
 					return ChatUtils.parseVersionPolicy(jSONObject);
 				case 1:
-					ConversationList result;
+					Pair result;
 					AuthRepository authRepository = this.source;
 					SecureStore secureStore = (SecureStore) authRepository.store;
 					AuthSession sessionLoadSession = secureStore.loadSession();
@@ -48,7 +48,7 @@ public final class AuthCallable implements Task {
 					} catch (AuthException2 e) {
 						// Only an expired access token gets one refresh and one retry. A failure
 						// of that retry propagates without reportFailure.
-						if (!Preconditions.areEqual(e.code, "access_expired")) {
+						if (!Intrinsics.areEqual(e.code, "access_expired")) {
 							authRepository.reportFailure(e);
 							throw e;
 						}
@@ -58,13 +58,13 @@ public final class AuthCallable implements Task {
 				default:
 					JSONObject jSONObjectD = ((ApiClient) this.source.apiClient).request(4, new JSONObject());
 					String string = jSONObjectD.getString("ticket");
-					Preconditions.checkNotNullExpressionValue(string, "getString(...)");
+					Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
 					// user_code is optional and may come back empty, while ticket and the URI are
 					// required.
 					String strOptString = jSONObjectD.optString("user_code");
-					Preconditions.checkNotNullExpressionValue(strOptString, "optString(...)");
+					Intrinsics.checkNotNullExpressionValue(strOptString, "optString(...)");
 					String string2 = jSONObjectD.getString("verification_uri_complete");
-					Preconditions.checkNotNullExpressionValue(string2, "getString(...)");
+					Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
 					// Absent fields fall back to 300 and 2. A poll_interval below 1 becomes 1, so
 					// 0 or -5 yields 1.
 					int iOptInt = jSONObjectD.optInt("expires_in", 300);

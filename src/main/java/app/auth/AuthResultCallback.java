@@ -5,17 +5,17 @@ import android.app.Dialog;
 import core.ChatUtils;
 import core.Failure;
 import core.Result;
-import core.Unit;
-import app.collections.ArrayUtils;
-import app.collections.EmptyList;
-import app.functions.Callback;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.functions.Function1;
 
 import com.cyvevel.oww.aichat.auth.AuthActivity;
 
 /**
  * [AuthActivity] 的结果回调分派: 0=退出登录、1=跨应用授权票据、其他=云控配置校验。
  */
-public final class AuthResultCallback implements Callback {
+public final class AuthResultCallback implements Function1 {
     public final int mode;
     public final AuthActivity activity;
 
@@ -29,7 +29,7 @@ public final class AuthResultCallback implements Callback {
      * Unit.
      */
     @Override
-    public Object onResult(Object value) {
+    public Object invoke(Object value) {
         AuthActivity a = activity;
         Result result = (Result) value;
         switch (mode) {
@@ -54,7 +54,7 @@ public final class AuthResultCallback implements Callback {
                 if (!(dv instanceof Failure)) {
                     a.pendingTicket = ((DeviceCode) dv).ticket;
                     CrossAppSource[] sources = { new CrossAppSource("com.cyvevel.browser", "com.cyvevel.oww.browser.auth.AccountLinkActivity", "小烤鱼浏览器"), new CrossAppSource("com.cyvevel.sync", "com.cyvevel.sync.auth.AccountLinkActivity", "Sync文件") };
-                    a.targetActivities = sources.length > 0 ? ArrayUtils.asList(sources) : EmptyList.INSTANCE;
+                    a.targetActivities = sources.length > 0 ? ArraysKt.asList(sources) : EmptyList.INSTANCE;
                     a.targetIndex = 0;
                     a.tryNextTarget();
                 }
@@ -93,7 +93,7 @@ public final class AuthResultCallback implements Callback {
                 // exceptionOf is null on success, so this branch handles failures only. A failure
                 // that maps to a policy violation shows the block dialog; any other failure shows
                 // a retryable error.
-                Throwable excFailure = Result.exceptionOf(cv);
+                Throwable excFailure = Result.exceptionOrNull(cv);
                 cloudError = excFailure;
                 if (cloudError != null) {
                     CloudPolicy policy = ChatUtils.toPolicyViolation(cloudError);

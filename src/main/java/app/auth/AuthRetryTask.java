@@ -1,6 +1,6 @@
 package app.auth;
 
-import app.checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.cyvevel.oww.aichat.auth.AuthActivity;
 
@@ -25,7 +25,7 @@ public final class AuthRetryTask implements Runnable {
                 break;
             default:
                 CloudPolicy policy = activity.blockedInfo;
-                Preconditions.checkNotNull(policy);
+                Intrinsics.checkNotNull(policy);
                 activity.showBlockDialog(policy);
                 break;
         }

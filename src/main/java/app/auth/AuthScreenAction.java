@@ -32,7 +32,7 @@ public final class AuthScreenAction implements Function0 {
                 if (authRepository != null) {
                     // Kind 0 needs the repository. If it is missing, the call below always throws,
                     // and the throw null after it is never reached.
-                    authRepository.loadPolicy(new AuthResultCallback(this.activity, 0));
+                    authRepository.logout(new AuthResultCallback(this.activity, 0));
                     return Unit.INSTANCE;
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("repository");

@@ -3,7 +3,7 @@ package app.auth;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable token pair with expiry times and the signed-in user. toJson produces the layout that
@@ -36,9 +36,9 @@ public final class AuthSession {
 		// A null user throws here.
 		userProfile.getClass();
 		JSONObject jSONObjectPut = new JSONObject().put("user_id", userProfile.userId).put("username", userProfile.username).put("display_name", userProfile.displayName).put("avatar_url", userProfile.avatarUrl).put("email_masked", userProfile.emailMasked).put("email_verified", userProfile.emailVerified);
-		Preconditions.checkNotNullExpressionValue(jSONObjectPut, "put(...)");
+		Intrinsics.checkNotNullExpressionValue(jSONObjectPut, "put(...)");
 		JSONObject jSONObjectPut2 = jSONObjectSession.put("user", jSONObjectPut);
-		Preconditions.checkNotNullExpressionValue(jSONObjectPut2, "put(...)");
+		Intrinsics.checkNotNullExpressionValue(jSONObjectPut2, "put(...)");
 		return jSONObjectPut2;
 	}
 
@@ -52,14 +52,14 @@ public final class AuthSession {
 		}
 		AuthSession authSession = (AuthSession) obj;
 		// Value equality over all six fields.
-		return Preconditions.areEqual(this.accessToken, authSession.accessToken) && Preconditions.areEqual(this.refreshToken, authSession.refreshToken) && Preconditions.areEqual(this.sessionId, authSession.sessionId) && this.accessExpiresAt == authSession.accessExpiresAt && this.refreshExpiresAt == authSession.refreshExpiresAt && Preconditions.areEqual(this.user, authSession.user);
+		return Intrinsics.areEqual(this.accessToken, authSession.accessToken) && Intrinsics.areEqual(this.refreshToken, authSession.refreshToken) && Intrinsics.areEqual(this.sessionId, authSession.sessionId) && this.accessExpiresAt == authSession.accessExpiresAt && this.refreshExpiresAt == authSession.refreshExpiresAt && Intrinsics.areEqual(this.user, authSession.user);
 	}
 
 	@Override
 	public final int hashCode() {
 		// Folds the fields in declaration order with multiplier 31, covering the same fields as
 		// equals.
-		int hash = androidx.lifecycle.f_2.a(this.sessionId, androidx.lifecycle.f_2.a(this.refreshToken, this.accessToken.hashCode() * 31, 31), 31);
+		int hash = (this.sessionId.hashCode() + (this.refreshToken.hashCode() + this.accessToken.hashCode() * 31) * 31) * 31;
 		hash = (Long.hashCode(this.accessExpiresAt) + hash) * 31;
 		hash = (Long.hashCode(this.refreshExpiresAt) + hash) * 31;
 		return this.user.hashCode() + hash;

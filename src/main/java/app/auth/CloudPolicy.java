@@ -1,6 +1,5 @@
 package app.auth;
 
-import androidx.lifecycle.f_2;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -56,7 +55,7 @@ public final class CloudPolicy {
     public final int hashCode() {
         // Fields are folded with factor 31 in constructor order, ending with message. If a field
         // is added or removed, equals and hashCode must change together.
-        int hash = f_2.a(this.releaseNotes, f_2.a(this.updateUrl, f_2.a(this.updatePolicy, (Boolean.hashCode(this.updateRequired) + ((Boolean.hashCode(this.updateAvailable) + f_2.a(this.latestVersion, f_2.a(this.minimumVersion, f_2.a(this.clientVersion, f_2.a(this.status, f_2.a(this.reason, Boolean.hashCode(this.allowed) * 31, 31), 31), 31), 31), 31)) * 31)) * 31, 31), 31), 31);
+        int hash = (this.releaseNotes.hashCode() + (this.updateUrl.hashCode() + (this.updatePolicy.hashCode() + (Boolean.hashCode(this.updateRequired) + ((Boolean.hashCode(this.updateAvailable) + (this.latestVersion.hashCode() + (this.minimumVersion.hashCode() + (this.clientVersion.hashCode() + (this.status.hashCode() + (this.reason.hashCode() + Boolean.hashCode(this.allowed) * 31) * 31) * 31) * 31) * 31) * 31) * 31)) * 31) * 31) * 31) * 31;
         // message.hashCode() is called directly, so hashCode needs a non-null message even though
         // equals accepts null there.
         return this.message.hashCode() + hash;

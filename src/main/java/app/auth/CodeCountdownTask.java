@@ -38,8 +38,8 @@ public final class CodeCountdownTask implements Runnable {
             btn.setText(seconds + " 秒");
             btn.setEnabled(false);
             btn.setAlpha(0.55f);
-            // Each repost uses homeToken, so removing that token's callbacks stops the countdown.
-            a.handler.postAtTime(this, AuthActivity.homeToken, SystemClock.uptimeMillis() + 1000L);
+            // Each repost uses cooldownToken, so removing that token's callbacks stops the countdown.
+            a.handler.postAtTime(this, AuthActivity.cooldownToken, SystemClock.uptimeMillis() + 1000L);
         }
     }
 }

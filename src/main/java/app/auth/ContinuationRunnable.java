@@ -1,17 +1,17 @@
 package app.auth;
 
 import core.Result;
-import app.functions.Callback;
+import kotlin.jvm.functions.Function1;
 
 /**
  * 把一个值包成 Result 交给 callback.
  */
 public final class ContinuationRunnable implements Runnable {
     public final int kind;
-    public final Callback callback;
+    public final Function1 callback;
     public final Object value;
 
-    public ContinuationRunnable(Callback callback, Object value, int kind) {
+    public ContinuationRunnable(Function1 callback, Object value, int kind) {
         this.kind = kind;
         this.callback = callback;
         this.value = value;
@@ -26,11 +26,11 @@ public final class ContinuationRunnable implements Runnable {
         switch (kind) {
             case 0:
                 Result result = new Result(value);
-                callback.onResult(result);
+                callback.invoke(result);
                 break;
             default:
                 Result value2 = new Result(value);
-                callback.onResult(value2);
+                callback.invoke(value2);
                 break;
         }
     }

@@ -1,6 +1,6 @@
 package app.auth;
 
-import app.checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 可用于跨应用登录的来源应用: 包名、Activity 类名与显示名.
@@ -28,13 +28,13 @@ public final class CrossAppSource {
             return false;
         }
         CrossAppSource other = (CrossAppSource) obj;
-        if (!Preconditions.areEqual(this.packageName, other.packageName)) {
+        if (!Intrinsics.areEqual(this.packageName, other.packageName)) {
             return false;
         }
-        if (!Preconditions.areEqual(this.className, other.className)) {
+        if (!Intrinsics.areEqual(this.className, other.className)) {
             return false;
         }
-        if (!Preconditions.areEqual(this.displayName, other.displayName)) {
+        if (!Intrinsics.areEqual(this.displayName, other.displayName)) {
             return false;
         }
         return true;
@@ -45,7 +45,7 @@ public final class CrossAppSource {
         // Package, class and display names are combined in order with multiplier 31. A null
         // packageName or displayName throws NullPointerException here.
         int result = this.packageName.hashCode() * 31;
-        int hashCode2 = androidx.lifecycle.f_2.a(this.className, result, 31);
+        int hashCode2 = (this.className.hashCode() + result) * 31;
         return hashCode2 + this.displayName.hashCode();
     }
 

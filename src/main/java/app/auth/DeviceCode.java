@@ -1,6 +1,5 @@
 package app.auth;
 
-import androidx.lifecycle.f_2;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -42,7 +41,7 @@ public final class DeviceCode {
         // ticket.hashCode() is called directly, so ticket must be non-null. Example: if the part
         // through verificationUriComplete were 0, expiresInSeconds 600 and pollIntervalSeconds 5
         // give 600*31 + 5 = 18605.
-        return Integer.hashCode(this.pollIntervalSeconds) + ((Integer.hashCode(this.expiresInSeconds) + f_2.a(this.verificationUriComplete, f_2.a(this.userCode, this.ticket.hashCode() * 31, 31), 31)) * 31);
+        return Integer.hashCode(this.pollIntervalSeconds) + ((Integer.hashCode(this.expiresInSeconds) + (this.verificationUriComplete.hashCode() + (this.userCode.hashCode() + this.ticket.hashCode() * 31) * 31) * 31) * 31);
     }
 
     @Override // java.lang.Object

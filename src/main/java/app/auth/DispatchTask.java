@@ -4,10 +4,10 @@ import android.content.SharedPreferences;
 
 import app.aichat.ChatMessage;
 import core.Result;
-import core.Unit;
-import app.common.CallbackHolder;
-import app.functions.Callback;
-import app.functions.Task;
+import kotlin.Unit;
+import app.aichat.CallbackHolder;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
 import app.settings.sync.AccountSettings;
 import app.settings.sync.SyncRequest;
 import app.update.UpdateHelper;
@@ -37,28 +37,28 @@ public final class DispatchTask implements Runnable {
         int i = 1;
         switch (kind) {
             case 0:
-                Task body = (Task) payload;
+                Function0 body = (Function0) payload;
                 int anchor = AuthActivity.REQUEST_CODE;
-                body.call();
+                body.invoke();
                 break;
             case 1:
-                Callback callback = (Callback) payload;
+                Function1 callback = (Function1) payload;
                 Unit unit = Unit.INSTANCE;
                 Result result = new Result(unit);
-                callback.onResult(result);
+                callback.invoke(result);
                 break;
             case 2:
                 CallbackHolder attempt = (CallbackHolder) payload;
-                MainActivity activity = (MainActivity) attempt.target;
+                MainActivity activity = (MainActivity) attempt.activity;
                 String messageId = ((ChatMessage) attempt.message).id;
                 float[] fontSizeSteps = MainActivity.FONT_SIZE_STEPS;
                 // The session is saved and the catalog reloaded only when finishPendingReply
                 // reports true.
-                if (!activity.finishPendingReply(messageId, true)) {
+                if (!activity.finishReply(messageId, true)) {
                     i = 0;
                 }
                 if (i != 0) {
-                    activity.saveSession();
+                    activity.saveConversation();
                     activity.loadCatalog(true);
                 }
                 break;
@@ -68,7 +68,7 @@ public final class DispatchTask implements Runnable {
                 // Sync starts only when it is not paused, is active, and no run is already
                 // scheduled.
                 if (!prefs.paused && prefs.active && !prefs.scheduled) {
-                    String body2 = prefs.settingsHost.currentOwner();
+                    String body2 = prefs.settingsHost.getUserId();
                     // With no current owner, sync retries after 15000 ms (15 s).
                     if (body2.isEmpty()) {
                         prefs.scheduleSync(15000L);

@@ -11,18 +11,18 @@ import app.settings.sync.Mapper;
 import app.settings.sync.Renderer;
 import app.settings.sync.SyncCallback;
 import app.settings.sync.SyncRequest;
-import checks.Preconditions;
-import functions.Callback;
-import functions.ResponseCallback;
-import lists.ListUtils2;
-import text.MatchGroups;
-import text.MatchResult;
-import text.NumberParser;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.collections.CollectionsKt;
+
+import kotlin.text.MatchResult;
+import kotlin.text.StringsKt;
 
 /**
  * One class serving several callback interfaces; kind selects what format and convert do.
  */
-public final class Formatter implements Callback, ResponseCallback, Mapper, SyncCallback, Renderer {
+public final class Formatter implements Function1, Function2, Mapper, SyncCallback, Renderer {
 	public final int kind;
 
 	public Formatter(int i) {
@@ -30,12 +30,12 @@ public final class Formatter implements Callback, ResponseCallback, Mapper, Sync
 	}
 
 	@Override
-	public String defaultText() {
+	public String getUserId() {
 		return "";
 	}
 
 	@Override
-	public void noop() {
+	public void report() {
 	}
 
 	@Override
@@ -48,29 +48,29 @@ public final class Formatter implements Callback, ResponseCallback, Mapper, Sync
 	 * null-checked.
 	 */
 	@Override
-	public Object format(Object obj, Serializable serializable) {
+	public Object invoke(Object obj, Object serializable) {
 		int i = this.kind;
 		String text = (String) obj;
 		String second = (String) serializable;
 		switch (i) {
 			case 4:
-				Preconditions.checkNotNullParameter(text, "body");
+				Intrinsics.checkNotNullParameter(text, "body");
 				return LatexToText.toPlainText(text);
 			case 5:
-				Preconditions.checkNotNullParameter(text, "numerator");
+				Intrinsics.checkNotNullParameter(text, "numerator");
 				return "(" + LatexToText.toPlainText(text) + " / " + LatexToText.toPlainText(second) + ")";
 			case 6:
-				Preconditions.checkNotNullParameter(text, "numerator");
+				Intrinsics.checkNotNullParameter(text, "numerator");
 				return "(" + LatexToText.toPlainText(text) + " choose " + LatexToText.toPlainText(second) + ")";
 			default:
-				Preconditions.checkNotNullParameter(text, "body");
+				Intrinsics.checkNotNullParameter(text, "body");
 				break;
 		}
 		return text;
 	}
 
 	@Override
-	public Object convert(Object obj) {
+	public Object invoke(Object obj) {
 		switch (this.kind) {
 			case 0:
 				// Two hex digits per byte. A negative byte prints as its unsigned value, so -1
@@ -80,39 +80,39 @@ public final class Formatter implements Callback, ResponseCallback, Mapper, Sync
 				return String.format("%02X", Arrays.copyOf(new Object[]{(Byte) obj}, 1));
 			case 2:
 				MatchResult matchResult = (MatchResult) obj;
-				Preconditions.checkNotNullParameter(matchResult, "match");
+				Intrinsics.checkNotNullParameter(matchResult, "match");
 				// Groups 1 to 3 combine as g1 × 1,000,000 + g2 × 1,000 + g3, and a missing or
 				// non-numeric group counts as 0. For example "1", "2", "3" gives 1002003, and "1",
 				// absent, "5" gives 1000005. A part of 1000 or more spills into the next place.
-				Long lParseLongOrNull = NumberParser.parseLongOrNull((String) ((MatchGroups) matchResult.groups()).get(1));
+				Long lParseLongOrNull = StringsKt.toLongOrNull((String) matchResult.getGroupValues().get(1));
 				long jLongValue = (lParseLongOrNull != null ? lParseLongOrNull.longValue() : 0L) * 1000000;
-				Long lParseLongOrNull2 = NumberParser.parseLongOrNull((String) ((MatchGroups) matchResult.groups()).get(2));
+				Long lParseLongOrNull2 = StringsKt.toLongOrNull((String) matchResult.getGroupValues().get(2));
 				long jLongValue2 = (lParseLongOrNull2 != null ? lParseLongOrNull2.longValue() : 0L) * 1000;
-				Long lParseLongOrNull3 = NumberParser.parseLongOrNull((String) ((MatchGroups) matchResult.groups()).get(3));
+				Long lParseLongOrNull3 = StringsKt.toLongOrNull((String) matchResult.getGroupValues().get(3));
 				return Long.valueOf(jLongValue2 + jLongValue + (lParseLongOrNull3 != null ? lParseLongOrNull3.longValue() : 0L));
 			case 3:
 				MatchResult matchResult2 = (MatchResult) obj;
-				Preconditions.checkNotNullParameter(matchResult2, "match");
+				Intrinsics.checkNotNullParameter(matchResult2, "match");
 				// Puts a backslash back in front of group 1.
-				return "\\" + ((MatchGroups) matchResult2.groups()).get(1);
+				return "\\" + matchResult2.getGroupValues().get(1);
 			case 8:
 				List list = (List) obj;
-				Preconditions.checkNotNullParameter(list, "cells");
+				Intrinsics.checkNotNullParameter(list, "cells");
 				// Cells are joined with two spaces.
-				return ListUtils2.joinToString(list, "  ", null, 62);
+				return CollectionsKt.joinToString(list, "  ", "", "", -1, "...", null);
 			case 9:
 				MatchResult matchResult3 = (MatchResult) obj;
-				Preconditions.checkNotNullParameter(matchResult3, "match");
-				return "\\" + ((MatchGroups) matchResult3.groups()).get(1);
+				Intrinsics.checkNotNullParameter(matchResult3, "match");
+				return "\\" + matchResult3.getGroupValues().get(1);
 			case 10:
 				MatchResult matchResult4 = (MatchResult) obj;
-				Preconditions.checkNotNullParameter(matchResult4, "it");
-				return (String) ((MatchGroups) matchResult4.groups()).get(1);
+				Intrinsics.checkNotNullParameter(matchResult4, "it");
+				return (String) matchResult4.getGroupValues().get(1);
 			default:
 				MatchResult matchResult5 = (MatchResult) obj;
-				Preconditions.checkNotNullParameter(matchResult5, "it");
-				String strGroup2 = matchResult5.result.group();
-				Preconditions.checkNotNullExpressionValue(strGroup2, "group(...)");
+				Intrinsics.checkNotNullParameter(matchResult5, "it");
+				String strGroup2 = matchResult5.getValue();
+				Intrinsics.checkNotNullExpressionValue(strGroup2, "group(...)");
 				return strGroup2;
 		}
 	}

@@ -1,11 +1,12 @@
 package app.auth;
 
 import core.ChatUtils;
-import core.Unit;
-import app.checks.Preconditions;
-import app.data.AuthRepository;
-import app.network.ApiClient;
-import text.StringUtils;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import data.AuthRepository;
+import api.ApiClient;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -16,7 +17,7 @@ import org.json.JSONObject;
  * kind=1: 请求注册邮箱验证码
  * 其他: 用当前会话执行受保护请求, access_expired 时刷新会话后重试一次
  */
-public final class LoginCall implements Task {
+public final class LoginCall implements Function0 {
     public final int kind;
     public final AuthRepository repo;
     public final String identifier;
@@ -33,31 +34,31 @@ public final class LoginCall implements Task {
      * Any Throwable, checked or not, reaches the caller unchanged through sneakyThrow.
      */
     @Override
-    public Object call() {
+    public Object invoke() {
         try {
             AuthRepository repository = repo;
             switch (kind) {
                 case 0:
-                    ApiClient api = (ApiClient) repository.api;
+                    ApiClient api = (ApiClient) repository.apiClient;
                     JSONObject value = new JSONObject();
                     JSONObject body = value.put("identifier", identifier).put("password", password);
 
-                    Preconditions.checkNotNullExpressionValue(body, "put(...)");
+                    Intrinsics.checkNotNullExpressionValue(body, "put(...)");
                     JSONObject json = api.request(1, body);
-                    return repository.parseAuthResult(json, "");
+                    return repository.parseSession(json, "");
                 case 1:
-                    ApiClient api2 = (ApiClient) repository.api;
+                    ApiClient api2 = (ApiClient) repository.apiClient;
                     JSONObject value2 = new JSONObject();
                     // For this kind, identifier holds the username and password holds the email
                     // address.
                     JSONObject body2 = value2.put("username", identifier).put("email", password);
 
-                    Preconditions.checkNotNullExpressionValue(body2, "put(...)");
+                    Intrinsics.checkNotNullExpressionValue(body2, "put(...)");
                     JSONObject json2 = api2.request(2, body2);
                     String osmail = json2.optString("masked_email");
 
                     // A missing or blank masked_email falls back to a generic label.
-                    if (StringUtils.isNullOrBlank(osmail)) {
+                    if (osmail == null || StringsKt.isBlank(osmail)) {
                         osmail = "邮箱";
                     }
                     // A missing retry_after defaults to 120, and the value is clamped to 1..600.
@@ -65,21 +66,21 @@ public final class LoginCall implements Task {
                     int retryAfter = json2.optInt("retry_after", 120);
                     return new RegistrationEmailResult(osmail, ChatUtils.coerceInRange(retryAfter, 1, 600));
                 default:
-                    AuthSession session = ((SessionStore) repository.sessionStore).currentSession();
+                    AuthSession session = ((SecureStore) repository.store).loadSession();
                     if (session == null) {
                         // With no session, this fails with login_required before any request is
                         // made.
-                        throw new AuthApiException("login_required", "请先登录统一账号", false, null, null, 48);
+                        throw new AuthException2("login_required", "请先登录统一账号", false, null, null, 48);
                     }
 
                     try {
                         AuthRepository.performLogin(repository, identifier, password, session.accessToken);
-                    } catch (AuthApiException error) {
+                    } catch (AuthException2 error) {
                         // Only access_expired gets one refresh and one retry. Other errors are
                         // recorded and rethrown. A failure during the retry propagates without
                         // recordFailure.
-                        if (!Preconditions.areEqual(error.code, "access_expired")) {
-                            repository.recordFailure(error);
+                        if (!Intrinsics.areEqual(error.code, "access_expired")) {
+                            repository.reportFailure(error);
                             throw error;
                         }
 

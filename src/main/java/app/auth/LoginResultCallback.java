@@ -6,8 +6,8 @@ import android.widget.TextView;
 
 import core.Failure;
 import core.Result;
-import core.Unit;
-import app.functions.Callback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import com.cyvevel.oww.aichat.auth.AuthActivity;
 
@@ -15,7 +15,7 @@ import com.cyvevel.oww.aichat.auth.AuthActivity;
  * [AuthActivity] 登录提交的回调: 清空密码、恢复按钮; 成功时结束 Activity ,
  * 失败时设置状态文字.
  */
-public final class LoginResultCallback implements Callback {
+public final class LoginResultCallback implements Function1 {
     public final EditText passwordField;
     public final LinearLayout submitButton;
     public final AuthActivity activity;
@@ -33,7 +33,7 @@ public final class LoginResultCallback implements Callback {
      * first, so the form is usable again when login fails.
      */
     @Override
-    public Object onResult(Object value) {
+    public Object invoke(Object value) {
         Result result = (Result) value;
         int checkRequest = AuthActivity.REQUEST_CODE;
         passwordField.getText().clear();
@@ -47,7 +47,7 @@ public final class LoginResultCallback implements Callback {
             activity.finish();
         }
         // The status text changes only on failure, using errorMessage and the error colour.
-        Throwable exc = Result.exceptionOf(v);
+        Throwable exc = Result.exceptionOrNull(v);
         if (exc != null) {
             String message = AuthActivity.errorMessage(exc);
             int error = AuthActivity.colorError;

@@ -4,18 +4,18 @@ import android.os.Handler;
 
 import org.json.JSONObject;
 
-import aichat.ui.LedgerResultHandler;
+import aichat.ui.MainResultCallback;
 import aichat.ui.MainResultHandler;
 import aichat.ui.TaskRunnable;
 import api.ApiClient;
 import app.aichat.AiChatClient;
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 import core.Failure;
-import core.Unit;
-import functions.Callback;
-import functions.Task;
-import repo.AuthRepository;
-import worker.Cancellable;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
+import data.AuthRepository;
+import app.net.Cancellable;
 
 /**
  * Runs a blocking call on the current thread, then posts either the value or a Failure wrapping
@@ -25,7 +25,7 @@ public final class PostTask implements Runnable {
 	public final int kind;
 	public final Object first;
 	public final Object payload;
-	public final Callback callback;
+	public final Function1 callback;
 
 	@Override
 	public final void run() {
@@ -33,10 +33,10 @@ public final class PostTask implements Runnable {
 		Object outcome;
 		switch (this.kind) {
 			case 0:
-				Task task = (Task) this.payload;
+				Function0 task = (Function0) this.payload;
 				AuthRepository authRepository = (AuthRepository) this.first;
 				try {
-					failure = task.call();
+					failure = task.invoke();
 				} catch (Throwable th) {
 					failure = new Failure(th);
 				}
@@ -53,7 +53,7 @@ public final class PostTask implements Runnable {
 					try {
 						ApiClient apiClient = (ApiClient) authRepository2.apiClient;
 						JSONObject body = new JSONObject().put("access_token", authSession.accessToken);
-						Preconditions.checkNotNullExpressionValue(body, "put(...)");
+						Intrinsics.checkNotNullExpressionValue(body, "put(...)");
 						apiClient.request(8, body);
 						// A successful logout reports Unit.
 						outcome = Unit.INSTANCE;
@@ -74,7 +74,7 @@ public final class PostTask implements Runnable {
 			case 2:
 				Cancellable cancellable = (Cancellable) this.payload;
 				String str = (String) this.first;
-				MainResultHandler mainResultHandler = (MainResultHandler) this.callback;
+				MainResultCallback mainResultHandler = (MainResultCallback) this.callback;
 				try {
 					failure = ((AiChatClient) cancellable.client).fetchConfig(str);
 				} catch (Throwable th3) {
@@ -85,7 +85,7 @@ public final class PostTask implements Runnable {
 			default:
 				Cancellable cancellable2 = (Cancellable) this.payload;
 				String str2 = (String) this.first;
-				LedgerResultHandler ledgerResultHandler = (LedgerResultHandler) this.callback;
+				MainResultHandler ledgerResultHandler = (MainResultHandler) this.callback;
 				try {
 					failure = ((AiChatClient) cancellable2.client).fetchLedger(str2);
 				} catch (Throwable th4) {
@@ -99,7 +99,7 @@ public final class PostTask implements Runnable {
 	/**
 	 * The first argument becomes payload and the second becomes first, not the other way round.
 	 */
-	public PostTask(Object obj, Object obj2, Callback callback, int i) {
+	public PostTask(Object obj, Object obj2, Function1 callback, int i) {
 		this.kind = i;
 		this.payload = obj;
 		this.first = obj2;
@@ -109,7 +109,7 @@ public final class PostTask implements Runnable {
 	/**
 	 * Always kind 1, the logout path.
 	 */
-	public PostTask(AuthRepository authRepository, AuthSession authSession, Callback callback) {
+	public PostTask(AuthRepository authRepository, AuthSession authSession, Function1 callback) {
 		this.kind = 1;
 		this.first = authRepository;
 		this.payload = authSession;

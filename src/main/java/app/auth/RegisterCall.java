@@ -1,9 +1,9 @@
 package app.auth;
 
-import app.checks.Preconditions;
-import app.data.AuthRepository;
-import app.functions.Task;
-import app.network.ApiClient;
+import kotlin.jvm.internal.Intrinsics;
+import data.AuthRepository;
+import kotlin.jvm.functions.Function0;
+import api.ApiClient;
 
 import org.json.JSONObject;
 
@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Background task for registration. It sends all five fields; email and code are empty strings
  * when the email toggle was off.
  */
-public final class RegisterCall implements Task {
+public final class RegisterCall implements Function0 {
 
     public final AuthRepository repo;
     public final String username;
@@ -34,18 +34,18 @@ public final class RegisterCall implements Task {
      * caller unwrapped.
      */
     @Override
-    public Object call() {
+    public Object invoke() {
         try {
             AuthRepository repository = repo;
-            ApiClient api = (ApiClient) repository.api;
+            ApiClient api = (ApiClient) repository.apiClient;
             JSONObject payload = new JSONObject();
 
             // All five keys are always present in the request, even when the email values are
             // empty.
             JSONObject value = payload.put("username", username).put("password", password).put("password_confirm", passwordConfirm).put("email", email).put("email_code", emailCode);
-            Preconditions.checkNotNullExpressionValue(value, "put(...)");
+            Intrinsics.checkNotNullExpressionValue(value, "put(...)");
             JSONObject json = api.request(3, value);
-            return repository.parseAuthResult(json, "");
+            return repository.parseSession(json, "");
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }

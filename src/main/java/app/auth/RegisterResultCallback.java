@@ -6,8 +6,8 @@ import android.widget.TextView;
 
 import core.Failure;
 import core.Result;
-import core.Unit;
-import app.functions.Callback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import com.cyvevel.oww.aichat.auth.AuthActivity;
 
@@ -15,7 +15,7 @@ import com.cyvevel.oww.aichat.auth.AuthActivity;
  * [AuthActivity] 注册提交的回调: 清空两次输入的密码; 当页面仍处于注册态时恢复注册按钮,
  * 成功后结束 Activity , 失败时展示错误.
  */
-public final class RegisterResultCallback implements Callback {
+public final class RegisterResultCallback implements Function1 {
     public final EditText passwordField;
     public final EditText confirmField;
     public final LinearLayout submitButton;
@@ -31,7 +31,7 @@ public final class RegisterResultCallback implements Callback {
     }
 
     @Override
-    public Object onResult(Object value) {
+    public Object invoke(Object value) {
         Result result = (Result) value;
         int registerRequest = AuthActivity.REQUEST_CODE;
         // Both password fields are cleared whatever the outcome and whatever the current page.
@@ -53,7 +53,7 @@ public final class RegisterResultCallback implements Callback {
                 AuthSession session = (AuthSession) v;
                 a.finish();
             }
-            Throwable exc = Result.exceptionOf(v);
+            Throwable exc = Result.exceptionOrNull(v);
             if (exc != null) {
                 String message = AuthActivity.errorMessage(exc);
                 int error = AuthActivity.colorError;

@@ -7,9 +7,9 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.checks.Preconditions;
-import app.data.AuthRepository;
-import text.StringUtils;
+import kotlin.jvm.internal.Intrinsics;
+import data.AuthRepository;
+import kotlin.text.StringsKt;
 
 import com.cyvevel.oww.aichat.auth.AuthActivity;
 
@@ -49,7 +49,7 @@ public final class RegisterSubmitListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         int warning = AuthActivity.colorWarning;
-        String username = StringUtils.trim(account.getText().toString()).toString();
+        String username = StringsKt.trim(account.getText().toString()).toString();
         EditText pw = password;
         String pwText = pw.getText().toString();
         EditText cf = passwordConfirm;
@@ -57,8 +57,8 @@ public final class RegisterSubmitListener implements View.OnClickListener {
         CheckBox em = emailToggle;
         // With the email toggle off, email and code are sent as empty strings, and the checks on
         // them are skipped.
-        String emailAddress = em.isChecked() ? StringUtils.trim(email.getText().toString()).toString() : "";
-        String code = em.isChecked() ? StringUtils.trim(emailCode.getText().toString()).toString() : "";
+        String emailAddress = em.isChecked() ? StringsKt.trim(email.getText().toString()).toString() : "";
+        String code = em.isChecked() ? StringsKt.trim(emailCode.getText().toString()).toString() : "";
         Pattern accountPattern = Pattern.compile("[A-Za-z0-9]{3,32}");
         AuthActivity a = activity;
         TextView status = statusText;
@@ -108,14 +108,14 @@ public final class RegisterSubmitListener implements View.OnClickListener {
                             // If the repository was never set, this throws an error that names the
                             // property, and nothing is sent.
                             if (repo == null) {
-                                Preconditions.throwUninitializedPropertyAccessException("repository");
+                                Intrinsics.throwUninitializedPropertyAccessException("repository");
                                 throw null;
                             }
 
                             RegisterResultCallback callback = new RegisterResultCallback(pw, cf, btn, status, a);
                             // The confirmation is sent along with the password, not only checked
                             // here.
-                            repo.submit(callback, new RegisterCall(repo, username, pwText, confirm, emailAddress, code));
+                            repo.execute(callback, new RegisterCall(repo, username, pwText, confirm, emailAddress, code));
                         }
                     }
                 }

@@ -38,14 +38,13 @@ import org.json.JSONObject;
 import app.aichat.ChatConversation;
 import app.aichat.ChatMessage;
 import app.aichat.ModelOrderComparator;
-import builders.ListCursor;
-import builders.MutableList;
-import checks.Preconditions;
+import java.util.ListIterator;
+import kotlin.jvm.internal.Intrinsics;
 import core.ChatUtils;
-import lists.ArrayUtils;
-import lists.EmptyList;
-import lists.ListUtils2;
-import text.Charsets;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.Charsets;
 
 /**
  * Encrypted preference store. The Context constructor gives kind 0, which holds the auth session,
@@ -72,7 +71,7 @@ public final class SecureStore {
 		KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
 		keyGenerator.init(new KeyGenParameterSpec.Builder("cyvevel_oww_auth_tokens_v1", 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setRandomizedEncryptionRequired(true).build());
 		SecretKey secretKeyGenerateKey = keyGenerator.generateKey();
-		Preconditions.checkNotNullExpressionValue(secretKeyGenerateKey, "generateKey(...)");
+		Intrinsics.checkNotNullExpressionValue(secretKeyGenerateKey, "generateKey(...)");
 		return secretKeyGenerateKey;
 	}
 
@@ -134,20 +133,20 @@ public final class SecureStore {
 			byte[] bArrDecode = Base64.decode(string, 2);
 			cipher.init(2, seessionKey, new GCMParameterSpec(128, bArrDecode));
 			byte[] bArrDoFinal = cipher.doFinal(Base64.decode(string2, 2));
-			Preconditions.checkNotNull(bArrDoFinal);
+			Intrinsics.checkNotNull(bArrDoFinal);
 			JSONObject jSONObject = new JSONObject(new String(bArrDoFinal, Charsets.UTF_8));
 			String string3 = jSONObject.getString("access_token");
-			Preconditions.checkNotNullExpressionValue(string3, "getString(...)");
+			Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
 			String string4 = jSONObject.getString("refresh_token");
-			Preconditions.checkNotNullExpressionValue(string4, "getString(...)");
+			Intrinsics.checkNotNullExpressionValue(string4, "getString(...)");
 			// session_id is optional, and absent expiry times read as 0. access_token,
 			// refresh_token and user are required.
 			String strOptString = jSONObject.optString("session_id");
-			Preconditions.checkNotNullExpressionValue(strOptString, "optString(...)");
+			Intrinsics.checkNotNullExpressionValue(strOptString, "optString(...)");
 			long jOptLong = jSONObject.optLong("access_expires_at");
 			long jOptLong2 = jSONObject.optLong("refresh_expires_at");
 			JSONObject jSONObject2 = jSONObject.getJSONObject("user");
-			Preconditions.checkNotNullExpressionValue(jSONObject2, "getJSONObject(...)");
+			Intrinsics.checkNotNullExpressionValue(jSONObject2, "getJSONObject(...)");
 			userProfileParseUserProfile = ChatUtils.parseUserProfile(jSONObject2);
 			return new AuthSession(string3, string4, strOptString, jOptLong, jOptLong2, userProfileParseUserProfile);
 		} catch (Exception e) {
@@ -176,7 +175,7 @@ public final class SecureStore {
 			byte[] bArrDecode = Base64.decode(string, 2);
 			cipher.init(2, keyHistoryKey, new GCMParameterSpec(128, bArrDecode));
 			byte[] bArrDoFinal = cipher.doFinal(Base64.decode(string2, 2));
-			Preconditions.checkNotNull(bArrDoFinal);
+			Intrinsics.checkNotNull(bArrDoFinal);
 			JSONObject jSONObject = new JSONObject(new String(bArrDoFinal, Charsets.UTF_8));
 			if (jSONObject.optLong("user_id") != userId) {
 				return EmptyList.INSTANCE;
@@ -185,7 +184,7 @@ public final class SecureStore {
 			// sorting and capping.
 			JSONArray jSONArrayOptJSONArray = jSONObject.optJSONArray("conversations");
 			if (jSONArrayOptJSONArray != null) {
-				MutableList messageList = ChatUtils.newMessageList();
+				List messageList = ChatUtils.newMessageList();
 				int length = jSONArrayOptJSONArray.length();
 				for (int i = 0; i < length; i++) {
 					JSONObject jSONObjectOptJSONObject = jSONArrayOptJSONArray.optJSONObject(i);
@@ -196,7 +195,7 @@ public final class SecureStore {
 						}
 					}
 				}
-				return ListUtils2.take(ListUtils2.sortedWith(ChatUtils.sealMessages(messageList), new ModelOrderComparator(2)), 20);
+				return CollectionsKt.take(CollectionsKt.sortedWith(ChatUtils.sealMessages(messageList), new ModelOrderComparator(2)), 20);
 			}
 			// Older flat message list. It is wrapped into one conversation with id "legacy-" plus
 			// the user id (for 7, "legacy-7"), the latest createdAt as its time, and only the last
@@ -205,7 +204,7 @@ public final class SecureStore {
 			if (jSONArrayOptJSONArray2 == null) {
 				jSONArrayOptJSONArray2 = new JSONArray();
 			}
-			MutableList messageList2 = ChatUtils.newMessageList();
+			List messageList2 = ChatUtils.newMessageList();
 			int length2 = jSONArrayOptJSONArray2.length();
 			for (int i2 = 0; i2 < length2; i2++) {
 				JSONObject jSONObjectOptJSONObject2 = jSONArrayOptJSONArray2.optJSONObject(i2);
@@ -216,13 +215,13 @@ public final class SecureStore {
 					}
 				}
 			}
-			MutableList mutableListSealMessages = ChatUtils.sealMessages(messageList2);
+			List mutableListSealMessages = ChatUtils.sealMessages(messageList2);
 			if (mutableListSealMessages.isEmpty()) {
 				list = EmptyList.INSTANCE;
 			} else {
 				String str = "legacy-" + userId;
 				String strBuildTitleFromMessages = ChatUtils.buildTitleFromMessages(mutableListSealMessages);
-				ListCursor it = (ListCursor) mutableListSealMessages.listIterator(0);
+				ListIterator it = (ListIterator) mutableListSealMessages.listIterator(0);
 				// Cannot fire, since the list was checked non-empty above.
 				if (!it.hasNext()) {
 					throw new NoSuchElementException();
@@ -234,7 +233,7 @@ public final class SecureStore {
 						j = j2;
 					}
 				}
-				list = ChatUtils.singletonListOf(new ChatConversation(str, strBuildTitleFromMessages, j, ListUtils2.takeLast(mutableListSealMessages, 40)));
+				list = ChatUtils.singletonListOf(new ChatConversation(str, strBuildTitleFromMessages, j, CollectionsKt.takeLast(mutableListSealMessages, 40)));
 			}
 			return list;
 		} catch (Exception e) {
@@ -257,7 +256,7 @@ public final class SecureStore {
 		KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
 		keyGenerator.init(new KeyGenParameterSpec.Builder("cyvevel_aichat_history_v1", 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setRandomizedEncryptionRequired(true).build());
 		SecretKey secretKeyGenerateKey = keyGenerator.generateKey();
-		Preconditions.checkNotNullExpressionValue(secretKeyGenerateKey, "generateKey(...)");
+		Intrinsics.checkNotNullExpressionValue(secretKeyGenerateKey, "generateKey(...)");
 		return secretKeyGenerateKey;
 	}
 
@@ -270,10 +269,10 @@ public final class SecureStore {
 		// No IV is passed; the keystore generates one.
 		cipher.init(1, authKey());
 		String string = authSession.toJson().toString();
-		Preconditions.checkNotNullExpressionValue(string, "toString(...)");
+		Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
 		Charset charset = Charsets.UTF_8;
 		byte[] bytes = string.getBytes(charset);
-		Preconditions.checkNotNullExpressionValue(bytes, "getBytes(...)");
+		Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
 		String strEncodeToString = Base64.encodeToString(cipher.doFinal(bytes), 2);
 		String strEncodeToString2 = Base64.encodeToString(cipher.getIV(), 2);
 		SharedPreferences.Editor editorEdit = this.prefs.edit();
@@ -288,25 +287,25 @@ public final class SecureStore {
 	 */
 	public final synchronized void saveHistory(long userId, ArrayList conversations) {
 		try {
-			Preconditions.checkNotNullParameter(conversations, "conversations");
+			Intrinsics.checkNotNullParameter(conversations, "conversations");
 			JSONObject jSONObjectPut = new JSONObject().put("user_id", userId);
-			Iterable iterableTake = ListUtils2.take(ListUtils2.sortedWith(conversations, new ModelOrderComparator(3)), 20);
-			ArrayList arrayList = new ArrayList(ArrayUtils.toList(iterableTake));
+			Iterable iterableTake = CollectionsKt.take(CollectionsKt.sortedWith(conversations, new ModelOrderComparator(3)), 20);
+			ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterableTake, 10));
 			Iterator it = iterableTake.iterator();
 			while (it.hasNext()) {
 				ChatConversation chatConversation = (ChatConversation) it.next();
-				List messages = ListUtils2.takeLast(chatConversation.messages, 40);
+				List messages = CollectionsKt.takeLast(chatConversation.messages, 40);
 				String id = chatConversation.id;
 				String title = chatConversation.title;
 				long updatedAt = chatConversation.updatedAt;
-				Preconditions.checkNotNullParameter(id, "id");
-				Preconditions.checkNotNullParameter(title, "title");
+				Intrinsics.checkNotNullParameter(id, "id");
+				Intrinsics.checkNotNullParameter(title, "title");
 				arrayList.add(new ChatConversation(id, title, updatedAt, messages).toJson());
 			}
 			String string = jSONObjectPut.put("conversations", new JSONArray(arrayList)).toString();
-			Preconditions.checkNotNullExpressionValue(string, "toString(...)");
+			Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
 			byte[] bytes = string.getBytes(Charsets.UTF_8);
-			Preconditions.checkNotNullExpressionValue(bytes, "getBytes(...)");
+			Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
 			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 			SecretKey keyHistoryKey = historyKey();
 			cipher.init(1, keyHistoryKey);

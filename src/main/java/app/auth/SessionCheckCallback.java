@@ -5,13 +5,13 @@ import android.os.Handler;
 import android.os.SystemClock;
 
 import core.ChatUtils;
-import core.ConversationList;
+import kotlin.Pair;
 import core.Failure;
 import core.Result;
-import core.Unit;
-import app.checks.Preconditions;
-import app.data.AuthRepository;
-import app.functions.Callback;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
+import data.AuthRepository;
+import kotlin.jvm.functions.Function1;
 
 import com.cyvevel.oww.aichat.auth.AuthActivity;
 
@@ -19,7 +19,7 @@ import com.cyvevel.oww.aichat.auth.AuthActivity;
  * [AuthActivity] 会话校验结果回调: 有效时按需提示, 被拦截时弹出阻断对话框,
  * 会话被顶替时清除会话并提示重新登录; 仍在前台且已登录时稍后再次校验。
  */
-public final class SessionCheckCallback implements Callback {
+public final class SessionCheckCallback implements Function1 {
     public final AuthActivity activity;
     public final boolean notifyOnValid;
 
@@ -33,17 +33,17 @@ public final class SessionCheckCallback implements Callback {
      * This always returns Unit, and it decides at the end whether to schedule the next check.
      */
     @Override
-    public Object onResult(Object value) {
+    public Object invoke(Object value) {
         Result result = (Result) value;
         int resumeRequest = AuthActivity.REQUEST_CODE;
         AuthActivity a = activity;
         Object v = result.value;
 
         if (!(v instanceof Failure)) {
-            ConversationList recovered = (ConversationList) v;
+            Pair recovered = (Pair) v;
             // Even a valid session is refused when its policy, after enforceMinimumVersion, is not
             // allowed or needs an update.
-            Object candidate = ChatUtils.enforceMinimumVersion((CloudPolicy) recovered.policy);
+            Object candidate = ChatUtils.enforceMinimumVersion((CloudPolicy) recovered.getSecond());
             CloudPolicy ok = (CloudPolicy) candidate;
 
             if (ok.allowed && !ok.updateRequired) {
@@ -56,38 +56,38 @@ public final class SessionCheckCallback implements Callback {
             }
         }
 
-        Throwable exc = Result.exceptionOf(v);
+        Throwable exc = Result.exceptionOrNull(v);
         if (exc != null) {
-            AuthApiException typed = exc instanceof AuthApiException ? (AuthApiException) exc : null;
+            AuthException2 typed = exc instanceof AuthException2 ? (AuthException2) exc : null;
             CloudPolicy violation = ChatUtils.toPolicyViolation(exc);
-            AuthApiException authError = typed;
+            AuthException2 authError = typed;
 
             // Errors are handled in order: policy violation, then session_replaced, then
             // everything else.
             if (violation != null) {
                 a.showBlockDialog(violation);
-            } else if (Preconditions.areEqual(authError != null ? authError.code : null, "session_replaced")) {
+            } else if (Intrinsics.areEqual(authError != null ? authError.code : null, "session_replaced")) {
                 // The session is cleared and the dialog shown only while the activity is neither
                 // finishing nor destroyed.
                 if (!a.isFinishing() && !a.isDestroyed()) {
                     AuthRepository repo = a.repository;
                     if (repo == null) {
-                        Preconditions.throwUninitializedPropertyAccessException("repository");
+                        Intrinsics.throwUninitializedPropertyAccessException("repository");
                         throw null;
                     }
-                    ((SessionStore) repo.sessionStore).clear();
+                    ((SecureStore) repo.store).clear2();
 
                     new AlertDialog.Builder(a).setTitle("账号已在另一台设备登录").setMessage("本设备已自动退出。平台明确禁止共享账号；如非本人操作，请重新登录并检查账号安全。不同 Acme 应用不受影响。").setCancelable(false).setPositiveButton("一键登录", new AuthDialogClickListener(a, 2)).setNegativeButton("稍后", new AuthDialogClickListener(a, 3)).show();
                 }
             } else {
                 AuthRepository repoStatus = a.repository;
                 if (repoStatus == null) {
-                    Preconditions.throwUninitializedPropertyAccessException("repository");
+                    Intrinsics.throwUninitializedPropertyAccessException("repository");
                     throw null;
                 }
                 // Any other error changes the page only when no session remains. With a session
                 // still stored, the error is not shown.
-                if (((SessionStore) repoStatus.sessionStore).currentSession() == null) {
+                if (((SecureStore) repoStatus.store).loadSession() == null) {
                     String message = AuthActivity.errorMessage(exc);
                     a.showAccountPage(message);
                 }
@@ -103,10 +103,10 @@ public final class SessionCheckCallback implements Callback {
         if (shouldRetry) {
             AuthRepository repoRetry = a.repository;
             if (repoRetry == null) {
-                Preconditions.throwUninitializedPropertyAccessException("repository");
+                Intrinsics.throwUninitializedPropertyAccessException("repository");
                 throw null;
             }
-            if (((SessionStore) repoRetry.sessionStore).currentSession() != null) {
+            if (((SecureStore) repoRetry.store).loadSession() != null) {
                 // Callbacks under this token are removed first, so at most one pending check
                 // exists.
                 Object token = AuthActivity.retryToken;

@@ -1,6 +1,5 @@
 package app.auth;
 
-import androidx.lifecycle.f_2;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -43,7 +42,7 @@ public final class UserProfile {
     public final int hashCode() {
         // The fold order is userId, username, displayName, avatarUrl, emailMasked, emailVerified,
         // matching the fields compared in equals.
-        int hash = f_2.a(this.displayName, f_2.a(this.username, Long.hashCode(this.userId) * 31, 31), 31);
+        int hash = (this.displayName.hashCode() + (this.username.hashCode() + Long.hashCode(this.userId) * 31) * 31) * 31;
         String avatarUrl = this.avatarUrl;
         int withAvatar = (hash + (avatarUrl == null ? 0 : avatarUrl.hashCode())) * 31;
         String emailMasked = this.emailMasked;

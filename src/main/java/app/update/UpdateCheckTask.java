@@ -102,7 +102,7 @@ public final class UpdateCheckTask implements Runnable {
             boolean explicitRequest = userInitiated;
             // Here userInitiated carries success; false shows the failure message, and the success
             // text depends on SDK 29.
-            activity.showInfoDialog(!explicitRequest
+            activity.showMessageDialog(!explicitRequest
                     ? "图片下载失败，请稍后重试"
                     : Build.VERSION.SDK_INT < 29 ? "图片已保存到应用图片目录" : "图片已保存到系统图片库");
         }

@@ -93,7 +93,7 @@ public final class AccountSettings {
                     for (int i = 0; i < array.length(); i++) paths.add(array.getString(i));
                     e.putStringSet(key, paths);
                 }
-                else if (value instanceof String) e.putString(key, (String) value);
+                else if ("string".equals(type) && value instanceof String) e.putString(key, (String) value);
                 else continue;
                 changed.add(key);
             }

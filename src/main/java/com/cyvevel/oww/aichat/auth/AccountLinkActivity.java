@@ -1,0 +1,85 @@
+package com.cyvevel.oww.aichat.auth;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import aichat.ui.ActionTask;
+import aichat.ui.ClickDispatcher;
+import app.auth.AccountLinkCancelAction;
+import app.auth.AuthSession;
+import data.AuthRepository;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Lets a sibling app sign in with this app's session: the user approves the sibling's device
+ * ticket. Results: RESULT_OK approved, RESULT_CANCELED cancelled, RESULT_CANCELED with
+ * link_unavailable when this app holds no session.
+ */
+public final class AccountLinkActivity extends Activity {
+    public static final Set allowedPackages = new HashSet(Arrays.asList("com.cyvevel.browser", "com.cyvevel.sync"));
+
+    public AuthRepository repository;
+    public TextView approveButton;
+    public TextView statusView;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.repository = new AuthRepository(this);
+        String caller = getCallingPackage();
+        String ticket = getIntent().getStringExtra("ticket");
+        if (caller == null || !allowedPackages.contains(caller) || ticket == null) {
+            setResult(0);
+            finish();
+            return;
+        }
+        AuthSession session = this.repository.store.loadSession();
+        if (session == null) {
+            setResult(0, new Intent().putExtra("link_unavailable", true));
+            finish();
+            return;
+        }
+        LinearLayout column = new LinearLayout(this);
+        column.setOrientation(1);
+        column.setGravity(17);
+        column.setBackgroundColor(-16777216);
+        column.setPadding(dp(16), dp(30), dp(16), dp(30));
+        column.addView(label(caller + " 请求使用当前账号登录", AuthActivity.COLOR_TEXT, 14.0f));
+        column.addView(label(session.user.displayName, AuthActivity.COLOR_SECONDARY, 12.0f));
+        this.statusView = label("", AuthActivity.colorError, 12.0f);
+        this.statusView.setVisibility(8);
+        column.addView(this.statusView);
+        this.approveButton = label("一键登录", -16777216, 13.0f);
+        this.approveButton.setBackgroundColor(AuthActivity.colorPrimary);
+        this.approveButton.setPadding(0, dp(8), 0, dp(8));
+        this.approveButton.setOnClickListener(new ClickDispatcher(6, new ActionTask(this, caller, ticket, 1)));
+        column.addView(this.approveButton);
+        TextView cancel = label("取消", AuthActivity.COLOR_TEXT, 13.0f);
+        cancel.setPadding(0, dp(8), 0, dp(8));
+        cancel.setOnClickListener(new ClickDispatcher(6, new AccountLinkCancelAction(this, 0)));
+        column.addView(cancel);
+        setContentView(column);
+    }
+
+    @Override
+    public final void onBackPressed() {
+        new AccountLinkCancelAction(this, 1).invoke();
+    }
+
+    private TextView label(String text, int color, float sizeSp) {
+        TextView view = new TextView(this);
+        view.setText(text);
+        view.setTextColor(color);
+        view.setTextSize(sizeSp);
+        view.setGravity(17);
+        return view;
+    }
+
+    private int dp(int value) {
+        return (int) (value * getResources().getDisplayMetrics().density + 0.5f);
+    }
+}
