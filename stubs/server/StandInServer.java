@@ -198,7 +198,7 @@ public final class StandInServer {
                         return newSession(user.getLong("user_id"));
                     }
                 }
-                throw new ApiError(401, "invalid_credentials", "账号或密码错误");
+                throw new ApiError(403, "invalid_credentials", "账号或密码错误");
             }
             case 2: {
                 String username = request.optString("username").trim();
@@ -251,9 +251,9 @@ public final class StandInServer {
                 for (JSONObject session : sessions.values()) {
                     if (session.getString("refresh_token").equals(request.optString("refresh_token"))) old = session;
                 }
-                if (old == null) throw new ApiError(401, "token_invalid", "登录状态无效，请重新登录");
+                if (old == null) throw new ApiError(403, "token_invalid", "登录状态无效，请重新登录");
                 sessions.remove(old.getString("access_token"));
-                if (old.getLong("refresh_expires_at") < now) throw new ApiError(401, "refresh_expired", "登录已过期，请重新登录");
+                if (old.getLong("refresh_expires_at") < now) throw new ApiError(403, "refresh_expired", "登录已过期，请重新登录");
                 return newSession(old.getLong("user_id"));
             }
             case 7: {
@@ -385,10 +385,10 @@ public final class StandInServer {
 
     private JSONObject session(JSONObject request, long now) throws Exception {
         String token = request.optString("access_token");
-        if (token.isEmpty()) throw new ApiError(401, "login_required", "请先登录");
+        if (token.isEmpty()) throw new ApiError(403, "login_required", "请先登录");
         JSONObject session = sessions.get(token);
-        if (session == null) throw new ApiError(401, "token_invalid", "登录状态无效，请重新登录");
-        if (session.getLong("access_expires_at") < now) throw new ApiError(401, "access_expired", "登录已过期");
+        if (session == null) throw new ApiError(403, "token_invalid", "登录状态无效，请重新登录");
+        if (session.getLong("access_expires_at") < now) throw new ApiError(403, "access_expired", "登录已过期");
         return session;
     }
 
