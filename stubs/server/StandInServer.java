@@ -40,10 +40,14 @@ import org.json.JSONObject;
  *   envelope {ok,data} / {ok:false,error:{code,message,retryable,details}}. Users, sessions,
  *   balances, ledger, orders and synced settings live in memory; every answer is computed from the
  *   request. The registration e-mail code is printed on System.out instead of mailed. A device
- *   ticket is approved by the link action with a signed-in account's token. The model answers
+ *   ticket is approved by the link action with a signed-in account's token and the ticket or the
+ *   check code shown beside the QR code. A sign-in of an account from another device of the same
+ *   app replaces that device's session (session_replaced); only a test's own call
+ *   (failSessionChecks, expireTicket) makes session checks fail or a ticket expire early. The model answers
  *   with text computed from the message (Markdown, the formula when the message holds one) and a
  *   model with image output answers with a PNG this server draws and serves. Orders stay unpaid:
- *   only a test's own call to markPaid credits them.
+ *   only a test's own call to markPaid credits them. Only a test's own call sets the policy or
+ *   error that the bootstrap action answers (answerStartup) or takes the service down (setDown).
  * - GET/POST /app-update.php answers from the release placed by placeRelease (none: no update) and
  *   /owwapp/app-download.php?id=N serves its file.
  * It checks no app signature and no startup key: those checks are the real service's.
@@ -64,6 +68,10 @@ public final class StandInServer {
     private final Map<Integer, byte[]> images = new HashMap<>();
     private final Map<Integer, byte[]> files = new HashMap<>();
     private JSONObject release;
+    private JSONObject orderPatch;
+    private String startupError;
+    private JSONObject startupPolicy;
+    private boolean down;
     private long nextId = 1;
 
     private StandInServer() {
@@ -103,6 +111,61 @@ public final class StandInServer {
                 .invoke(instance, packageName, version, notes, policy, file);
     }
 
+    /** A test's own call: the next create-payment reply carries this field value instead (e.g. a malformed order_no). */
+    public static void patchNextOrder(String field, String value) throws Exception {
+        Object instance = System.getProperties().get(KEY);
+        instance.getClass().getMethod("patchOrder", String.class, String.class).invoke(instance, field, value);
+    }
+
+    /**
+     * A test's own call: the bootstrap action answers with these policy fields over the computed
+     * policy, or, when errorCode is set, fails with that code and the policy in its details; nulls
+     * go back to the computed answer.
+     */
+    public static void answerStartup(String errorCode, String policyJson) throws Exception {
+        Object instance = System.getProperties().get(KEY);
+        instance.getClass().getMethod("startup", String.class, String.class).invoke(instance, errorCode, policyJson);
+    }
+
+    /** A test's own call: while down, every request's connection is closed without an answer. */
+    public static void setDown(boolean down) throws Exception {
+        Object instance = System.getProperties().get(KEY);
+        instance.getClass().getMethod("down", boolean.class).invoke(instance, down);
+    }
+
+    public synchronized void startup(String errorCode, String policyJson) throws Exception {
+        startupError = errorCode;
+        startupPolicy = policyJson == null ? null : new JSONObject(policyJson);
+    }
+
+    public synchronized void down(boolean down) {
+        this.down = down;
+    }
+
+    public synchronized void patchOrder(String field, String value) throws Exception {
+        orderPatch = new JSONObject().put(field, value);
+    }
+
+    /** A test's own call: the account's next session checks, as many as times, are answered with code. */
+    public static void failSessionChecks(String username, String code, int times) throws Exception {
+        Object instance = System.getProperties().get(KEY);
+        instance.getClass().getMethod("failChecks", String.class, String.class, int.class).invoke(instance, username, code, times);
+    }
+
+    /** A test's own call: the device ticket with this check code expires now. */
+    public static void expireTicket(String userCode) throws Exception {
+        Object instance = System.getProperties().get(KEY);
+        instance.getClass().getMethod("expire", String.class).invoke(instance, userCode);
+    }
+
+    public synchronized void failChecks(String username, String code, int times) throws Exception {
+        findUser(username).put("fail_code", code).put("fail_times", times);
+    }
+
+    public synchronized void expire(String userCode) throws Exception {
+        findTicket(new JSONObject().put("user_code", userCode)).put("expires_at", System.currentTimeMillis() / 1000 - 1);
+    }
+
     public synchronized void pay(String orderNo) throws Exception {
         JSONObject order = orders.get(orderNo);
         if (order == null || order.optBoolean("paid")) return;
@@ -121,6 +184,12 @@ public final class StandInServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        synchronized (this) {
+            if (down) {
+                exchange.close();
+                return;
+            }
+        }
         try {
             String path = exchange.getRequestURI().getPath();
             String query = exchange.getRequestURI().getRawQuery() == null ? "" : exchange.getRequestURI().getRawQuery();
@@ -172,6 +241,7 @@ public final class StandInServer {
         } catch (ApiError e) {
             status = e.status;
             reply = error(e.code, e.getMessage(), false);
+            reply.getJSONObject("error").put("details", e.details);
         }
         send(exchange, status, "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
     }
@@ -180,13 +250,18 @@ public final class StandInServer {
         long now = System.currentTimeMillis() / 1000;
         switch (action) {
             case 0: {
+                if (startupError != null) {
+                    JSONObject policy = policy(request);
+                    throw new ApiError(403, startupError, policy.getString("message"), new JSONObject().put("policy", policy));
+                }
                 JSONObject session = sessions.get(request.optString("access_token"));
                 long userId = session == null || session.getLong("access_expires_at") < now ? 0 : session.getLong("user_id");
                 JSONObject recharge = new JSONObject().put("payment_ready", true).put("points_per_yuan", 10)
                         .put("minimum_points", 10).put("maximum_points", 1000000).put("discount_threshold_rmb", "20.00").put("discount_rate", "0.9000")
                         .put("packages", new JSONArray().put(pack(100)).put(pack(300)).put(pack(1000)));
                 return new JSONObject().put("policy", policy(request)).put("models", new JSONArray()
-                                .put(model("standin-chat", "Stand-in Chat", false)).put(model("standin-image", "Stand-in Image", true)))
+                                .put(model("standin-chat", "Stand-in Chat", false)).put(model("standin-image", "Stand-in Image", true))
+                                .put(displayOnly(model("standin-video", "Stand-in Video", false))))
                         .put("recharge", recharge).put("balance_points", userId == 0 ? 0 : balance(userId)).put("reserved_points", 0)
                         .put("recharge_url", "").put("default_model", userId == 0 ? "standin-chat" : users.get(userId).optString("model", "standin-chat"));
             }
@@ -195,7 +270,7 @@ public final class StandInServer {
                 for (JSONObject user : users.values()) {
                     if ((user.getString("username").equalsIgnoreCase(identifier) || user.getString("email").equalsIgnoreCase(identifier) && !identifier.isEmpty())
                             && user.getString("password").equals(request.optString("password"))) {
-                        return newSession(user.getLong("user_id"));
+                        return newSession(user.getLong("user_id"), request);
                     }
                 }
                 throw new ApiError(403, "invalid_credentials", "账号或密码错误");
@@ -217,14 +292,15 @@ public final class StandInServer {
                 if (findUser(username) != null) throw new ApiError(409, "username_taken", "该账号已被注册");
                 if (request.optString("password").length() < 6) throw new ApiError(400, "weak_password", "密码至少 6 位");
                 if (!request.optString("password").equals(request.optString("password_confirm"))) throw new ApiError(400, "password_mismatch", "两次输入的密码不一致");
-                if (!email.isEmpty() && !request.optString("email_code").equals(emailCodes.remove(email.toLowerCase(Locale.ROOT)))) {
+                if (!email.isEmpty() && !request.optString("email_code").equals(emailCodes.get(email.toLowerCase(Locale.ROOT)))) {
                     throw new ApiError(400, "invalid_email_code", "邮箱验证码错误或已过期");
                 }
+                emailCodes.remove(email.toLowerCase(Locale.ROOT));
                 long userId = nextId++;
                 users.put(userId, new JSONObject().put("user_id", userId).put("username", username).put("email", email)
                         .put("password", request.optString("password")).put("settings", new JSONObject()).put("revision", 0));
                 charge(userId, INITIAL_GRANT, "initial_grant", "新账号赠送积分", null);
-                return newSession(userId);
+                return newSession(userId, request);
             }
             case 4: {
                 String ticket = token("t");
@@ -241,7 +317,7 @@ public final class StandInServer {
                 JSONObject reply = new JSONObject().put("expires_in", Math.max(0, ticket.getLong("expires_at") - now)).put("poll_interval", 2);
                 if (status.equals("approved")) {
                     ticket.put("status", "consumed");
-                    return newSession(ticket.getLong("user_id")).put("status", "authenticated").put("authenticated", true)
+                    return newSession(ticket.getLong("user_id"), request).put("status", "authenticated").put("authenticated", true)
                             .put("expires_in", 0).put("poll_interval", 2);
                 }
                 return reply.put("status", status).put("authenticated", false);
@@ -254,10 +330,16 @@ public final class StandInServer {
                 if (old == null) throw new ApiError(403, "token_invalid", "登录状态无效，请重新登录");
                 sessions.remove(old.getString("access_token"));
                 if (old.getLong("refresh_expires_at") < now) throw new ApiError(403, "refresh_expired", "登录已过期，请重新登录");
-                return newSession(old.getLong("user_id"));
+                if (old.has("ended")) throw new ApiError(403, old.getString("ended"), ended(old.getString("ended")));
+                return newSession(old.getLong("user_id"), request);
             }
             case 7: {
                 JSONObject session = session(request, now);
+                JSONObject checked = users.get(session.getLong("user_id"));
+                if (checked.optInt("fail_times") > 0) {
+                    checked.put("fail_times", checked.getInt("fail_times") - 1);
+                    throw new ApiError(403, checked.getString("fail_code"), ended(checked.getString("fail_code")));
+                }
                 return new JSONObject().put("user", profile(users.get(session.getLong("user_id")))).put("policy", policy(request));
             }
             case 8:
@@ -265,7 +347,7 @@ public final class StandInServer {
                 return new JSONObject();
             case 9: {
                 JSONObject session = session(request, now);
-                JSONObject ticket = tickets.get(request.optString("ticket"));
+                JSONObject ticket = findTicket(request);
                 if (ticket == null || !ticket.getString("status").equals("pending") || ticket.getLong("expires_at") < now) {
                     throw new ApiError(400, "ticket_invalid", "二维码已失效，请刷新后重试");
                 }
@@ -312,9 +394,15 @@ public final class StandInServer {
                         + token("").substring(0, 16).toUpperCase(Locale.ROOT);
                 String amount = amount(points);
                 orders.put(orderNo, new JSONObject().put("user_id", userId).put("points", points).put("amount_rmb", amount).put("paid", false));
-                return new JSONObject().put("order_no", orderNo).put("qr_payload", "https://aichat.example/owwapp/pay.php?order=" + orderNo + "&method=" + method)
+                JSONObject reply = new JSONObject().put("order_no", orderNo).put("qr_payload", "https://aichat.example/owwapp/pay.php?order=" + orderNo + "&method=" + method)
                         .put("points", points).put("amount_rmb", amount).put("payment_method", method).put("balance_before", balance(userId))
                         .put("message", "请扫码支付 " + amount + " 元");
+                for (Iterator<String> keys = orderPatch == null ? null : orderPatch.keys(); keys != null && keys.hasNext(); ) {
+                    String key = keys.next();
+                    reply.put(key, orderPatch.get(key));
+                }
+                orderPatch = null;
+                return reply;
             }
             case 14: {
                 long userId = session(request, now).getLong("user_id");
@@ -336,6 +424,7 @@ public final class StandInServer {
             synchronized (this) {
                 long userId = session(request, System.currentTimeMillis() / 1000).getLong("user_id");
                 if (!model.equals("standin-chat") && !model.equals("standin-image")) throw new ApiError(404, "model_not_found", "模型不存在");
+                text.append("## 回复\n\n");
                 text.append("**").append(model).append("** 收到你的消息（").append(message.length()).append(" 个字符，历史 ")
                         .append(request.optJSONArray("history") == null ? 0 : request.optJSONArray("history").length()).append(" 条）：\n\n");
                 for (String line : message.split("\n")) text.append("> ").append(line).append('\n');
@@ -346,6 +435,7 @@ public final class StandInServer {
                     text.append("\n公式：\n\n$$").append(latex.trim()).append("$$\n");
                 }
                 text.append("\n- 字数：").append(message.codePointCount(0, message.length())).append("\n- 行数：").append(message.split("\n").length).append('\n');
+                text.append("\n原文：\n\n```\n").append(message).append("\n```\n");
                 double cost = Math.round((1 + (message.length() + text.length()) / 100.0) * 100) / 100.0;
                 if (model.equals("standin-image")) cost += 5;
                 if (balance(userId) < cost) throw new ApiError(402, "insufficient_points", "积分不足，请充值后再试");
@@ -364,18 +454,23 @@ public final class StandInServer {
         exchange.sendResponseHeaders(200, 0);
         OutputStream out = exchange.getResponseBody();
         String reply = text.toString();
-        for (int i = 0; i < reply.length(); i += 24) {
-            String delta = reply.substring(i, Math.min(reply.length(), i + 24));
-            event(out, i == 0 ? new JSONObject().put("choices", new JSONArray().put(new JSONObject().put("delta", new JSONObject().put("content", delta))))
-                    : new JSONObject().put("type", "response.output_text.delta").put("delta", delta));
+        try {
+            for (int i = 0; i < reply.length(); i += 24) {
+                String delta = reply.substring(i, Math.min(reply.length(), i + 24));
+                event(out, i == 0 ? new JSONObject().put("choices", new JSONArray().put(new JSONObject().put("delta", new JSONObject().put("content", delta))))
+                        : new JSONObject().put("type", "response.output_text.delta").put("delta", delta));
+                Thread.sleep(40); // a model writes its reply a piece at a time
+            }
+            if (imageId != 0) {
+                event(out, new JSONObject().put("type", "response.output_image.done").put("output", new JSONArray()
+                        .put(new JSONObject().put("type", "image").put("url", "https://aichat.example/owwapp/aichat/image.php?id=" + imageId))));
+            }
+            event(out, new JSONObject().put("type", "response.completed"));
+            out.write("data: [DONE]\n\n".getBytes(StandardCharsets.UTF_8));
+            out.flush();
+        } catch (IOException stopped) {
+            // The app closed the stream ("停止生成"): the reply ends here.
         }
-        if (imageId != 0) {
-            event(out, new JSONObject().put("type", "response.output_image.done").put("output", new JSONArray()
-                    .put(new JSONObject().put("type", "image").put("url", "https://aichat.example/owwapp/aichat/image.php?id=" + imageId))));
-        }
-        event(out, new JSONObject().put("type", "response.completed"));
-        out.write("data: [DONE]\n\n".getBytes(StandardCharsets.UTF_8));
-        out.flush();
     }
 
     private static void event(OutputStream out, JSONObject data) throws IOException {
@@ -388,16 +483,37 @@ public final class StandInServer {
         if (token.isEmpty()) throw new ApiError(403, "login_required", "请先登录");
         JSONObject session = sessions.get(token);
         if (session == null) throw new ApiError(403, "token_invalid", "登录状态无效，请重新登录");
+        if (session.has("ended")) throw new ApiError(403, session.getString("ended"), ended(session.getString("ended")));
         if (session.getLong("access_expires_at") < now) throw new ApiError(403, "access_expired", "登录已过期");
         return session;
     }
 
-    private JSONObject newSession(long userId) throws Exception {
+    /** A sign-in of the account from another device of the same app replaces that device's sessions. */
+    private JSONObject newSession(long userId, JSONObject request) throws Exception {
         long now = System.currentTimeMillis() / 1000;
+        String app = request.optString("app_id");
+        for (JSONObject other : sessions.values()) {
+            if (!app.isEmpty() && other.getLong("user_id") == userId && app.equals(other.optString("app_id"))
+                    && !request.optString("device_id").equals(other.optString("device_id"))) other.put("ended", "session_replaced");
+        }
         JSONObject session = new JSONObject().put("access_token", token("a")).put("refresh_token", token("r")).put("session_id", token("s"))
-                .put("access_expires_at", now + ACCESS_SECONDS).put("refresh_expires_at", now + REFRESH_SECONDS).put("user_id", userId);
+                .put("access_expires_at", now + ACCESS_SECONDS).put("refresh_expires_at", now + REFRESH_SECONDS).put("user_id", userId)
+                .put("app_id", app).put("device_id", request.optString("device_id"));
         sessions.put(session.getString("access_token"), session);
         return new JSONObject(session.toString()).put("expires_in", ACCESS_SECONDS).put("user", profile(users.get(userId)));
+    }
+
+    private static String ended(String code) {
+        return code.equals("session_replaced") ? "账号已在另一台设备登录，本设备已退出。"
+                : code.equals("session_revoked") ? "登录已被撤销，请重新登录。" : code.equals("access_expired") ? "登录已过期" : "登录状态无效，请重新登录";
+    }
+
+    /** The device ticket named by the request: its ticket, or the check code shown beside the QR code. */
+    private JSONObject findTicket(JSONObject request) throws Exception {
+        for (JSONObject ticket : tickets.values()) {
+            if (ticket.getString("user_code").equalsIgnoreCase(request.optString("user_code"))) return ticket;
+        }
+        return tickets.get(request.optString("ticket"));
     }
 
     private static JSONObject profile(JSONObject user) throws Exception {
@@ -411,11 +527,16 @@ public final class StandInServer {
     private JSONObject policy(JSONObject request) throws Exception {
         String version = request.optString("app_version");
         String latest = release == null ? version : release.getString("version");
-        return new JSONObject().put("allowed", true).put("reason", "").put("status", "active").put("client_version", version)
+        JSONObject policy = new JSONObject().put("allowed", true).put("reason", "").put("status", "active").put("client_version", version)
                 .put("minimum_version", "1.0.0").put("latest_version", latest).put("update_available", !latest.equals(version))
                 .put("update_required", false).put("update_policy", release == null ? "optional" : release.getString("update_policy"))
                 .put("update_url", release == null ? "" : release.getString("download_url"))
                 .put("release_notes", release == null ? "" : release.getString("release_notes")).put("message", "");
+        for (Iterator<String> keys = startupPolicy == null ? null : startupPolicy.keys(); keys != null && keys.hasNext(); ) {
+            String key = keys.next();
+            policy.put(key, startupPolicy.get(key));
+        }
+        return policy;
     }
 
     private static JSONObject model(String id, String name, boolean image) throws Exception {
@@ -423,6 +544,12 @@ public final class StandInServer {
                 .put("description", image ? "生成图片的示例模型" : "根据消息计算回复的示例模型")
                 .put("capabilities", new JSONObject().put("chat", true).put("selectable", true).put("image_input", false)
                         .put("image_output", image).put("image_generation", image).put("video_generation", false).put("markdown", true));
+    }
+
+    /** A catalog entry that is listed but cannot be chosen: a video model with no chat. */
+    private static JSONObject displayOnly(JSONObject model) throws Exception {
+        model.getJSONObject("capabilities").put("chat", false).put("selectable", false).put("video_generation", true);
+        return model.put("description", "只生成视频的示例模型，不能对话");
     }
 
     private static JSONObject pack(int points) throws Exception {
@@ -530,11 +657,17 @@ public final class StandInServer {
     private static final class ApiError extends Exception {
         final int status;
         final String code;
+        JSONObject details = new JSONObject();
 
         ApiError(int status, String code, String message) {
             super(message);
             this.status = status;
             this.code = code;
+        }
+
+        ApiError(int status, String code, String message, JSONObject details) {
+            this(status, code, message);
+            this.details = details;
         }
     }
 

@@ -485,7 +485,9 @@ public final class ChatUtils {
     }
 
     public static final ArrayList parseVersionParts(String str) {
-        Iterable split = StringsKt.split(StringsKt.removePrefix(StringsKt.removePrefix(StringsKt.trim(str).toString(), "-"), "+"), new char[]{'.'}, false, 0);
+        String trimmed = StringsKt.trim(str).toString();
+        String release = StringsKt.substringBefore(trimmed, '-', trimmed);
+        Iterable split = StringsKt.split(StringsKt.substringBefore(release, '+', release), new char[]{'.'}, false, 0);
         ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(split, 10));
         for (String part : (Iterable<String>) split) {
             Intrinsics.checkNotNullParameter(part, "<this>");
@@ -553,8 +555,8 @@ public final class ChatUtils {
             }
             int value;
             // Parts that do not parse or come out negative count as 0. For example "1.x.-3" gives
-            // [1, 0, 0, 0]. Leading '-' and '+' were already stripped from the whole string, so
-            // "-2.1" reads as [2, 1, 0, 0].
+            // [1, 0, 0, 0]. A '-' pre-release and a '+' build suffix were already cut from the whole
+            // string, so "1.0.25-beta" reads as [1, 0, 25, 0].
             if (num == null || (value = num) < 0) {
                 value = 0;
             }

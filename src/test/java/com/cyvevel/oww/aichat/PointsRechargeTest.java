@@ -1,0 +1,151 @@
+package com.cyvevel.oww.aichat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import aichat.ui.Screen;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import app.auth.AuthSession;
+import app.auth.RegisterCall;
+import app.auth.SecureStore;
+import data.AuthRepository;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import keystore.AndroidKeyStoreProvider;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import server.StandInServer;
+
+/** J8 points and ledger, J9 recharge, through MainActivity signed in with a fresh stand-in account. */
+@RunWith(RobolectricTestRunner.class)
+public class PointsRechargeTest {
+  MainActivity activity;
+
+  @Before
+  public void signIn() throws Exception {
+    AndroidKeyStoreProvider.register();
+    StandInServer.start();
+    RuntimeEnvironment.getApplication().getSharedPreferences("watch_app_privacy_prefs", 0).edit()
+        .putBoolean("key_privacy_agreed", true).putString("key_consent_version", "2026-09-26-aichat-v4").commit();
+    String name = "p" + Long.toString(System.nanoTime(), 36);
+    new RegisterCall(new AuthRepository(RuntimeEnvironment.getApplication()), name, "secret1", "secret1", "", "").invoke();
+    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    waitFor(() -> activity.currentScreen == Screen.HOME && activity.catalog != null);
+    tap("工具");
+    tap("AI 积分");
+  }
+
+  String shown() {
+    return MainActivityConsentTest.shown(activity);
+  }
+
+  /** Taps the control showing the text, or the icon button described by it. */
+  void tap(String text) {
+    View view = MainActivityConsentTest.find(activity.getWindow().getDecorView(), text);
+    if (view == null) view = described(activity.getWindow().getDecorView(), text);
+    assertNotNull(text + " not shown:\n" + shown(), view);
+    while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+    view.performClick();
+    ShadowLooper.idleMainLooper();
+  }
+
+  static View described(View view, String text) {
+    if (view.isClickable() && view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) return view;
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      View found = described(((ViewGroup) view).getChildAt(i), text);
+      if (found != null) return found;
+    }
+    return null;
+  }
+
+  /** Lets the background calls answer, advancing the main looper's clock 100 ms a step. */
+  void waitFor(BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+      ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+      Thread.sleep(20);
+    }
+    assertTrue(shown(), condition.getAsBoolean());
+  }
+
+  void waitForText(String text) throws InterruptedException {
+    waitFor(() -> shown().contains(text));
+  }
+
+  static ImageView image(View view) {
+    if (view instanceof ImageView && view.getContentDescription() != null) return (ImageView) view;
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      ImageView found = image(((ViewGroup) view).getChildAt(i));
+      if (found != null) return found;
+    }
+    return null;
+  }
+
+  @Test
+  public void pointsAndLedgerShowTheAccountsBalanceAndEntries() throws Exception {
+    assertTrue(shown(), shown().contains("100\n可用积分\n0\n预授权中"));
+
+    tap("充值积分");
+    tap("支付宝");
+    waitFor(() -> activity.pendingOrder != null);
+    StandInServer.markPaid(activity.pendingOrder.orderNo);
+    tap("返回积分");
+    tap("刷新积分");
+    waitForText("200\n可用积分");
+
+    SecureStore store = (SecureStore) activity.sessionHolder.store;
+    AuthSession session = store.loadSession();
+    store.saveSession(new AuthSession("not-a-token", session.refreshToken, session.sessionId, session.accessExpiresAt,
+        session.refreshExpiresAt, session.user));
+    tap("积分明细");
+    waitForText("明细加载失败");
+    store.saveSession(session);
+    tap("重试");
+    waitForText("积分充值\n+100 积分\n余额 200 · ");
+    assertTrue(shown(), shown().contains("首次登录赠送\n+100 积分\n余额 100 · "));
+    StandInServer.markPaid(activity.chatClient.client.createPayment(session.accessToken, "wxpay", 300).orderNo);
+    tap("刷新明细");
+    waitForText("积分充值\n+300 积分\n余额 500 · ");
+  }
+
+  @Test
+  public void rechargeShowsTheOrderQrPollsTheBalanceAndCompletesWhenPaid() throws Exception {
+    tap("充值积分");
+    String text = shown();
+    assertTrue(text, text.contains("100分 · ¥10.00\n300分 · ¥27.00\n1000分 · ¥90.00"));
+    assertTrue(text, text.contains("100 积分\n实付 ¥10.00\n"));
+    tap("300分 · ¥27.00");
+    assertTrue(shown(), shown().contains("300 积分\n实付 ¥27.00 · 九折"));
+
+    StandInServer.patchNextOrder("order_no", "XKYA20261216000000abcdef0123456789");
+    tap("微信支付");
+    waitForText("支付服务响应异常");
+    assertNull(activity.pendingOrder);
+
+    tap("支付宝");
+    waitForText("支付二维码");
+    assertTrue(shown(), shown().contains("300 积分 · ¥27.00\n支付宝"));
+    assertNotNull(image(activity.getWindow().getDecorView()).getDrawable());
+    waitForText("当前余额 100，等待更新");
+
+    activity.countdown = 59;
+    waitForText("暂未检测到余额增加，可手动刷新");
+    tap("刷新服务器余额");
+    waitForText("当前余额 100，等待更新");
+
+    StandInServer.markPaid(activity.pendingOrder.orderNo);
+    waitForText("充值完成");
+    assertTrue(shown(), shown().contains("服务器余额 400 积分") && shown().contains("余额已更新，积分到账"));
+
+    tap("重新选择规格");
+    assertTrue(shown(), shown().contains("选择积分规格"));
+  }
+}

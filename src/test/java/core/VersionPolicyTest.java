@@ -1,0 +1,114 @@
+package core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import aichat.ui.ClearDataClickListener;
+import aichat.ui.Screen;
+import android.content.Context;
+import app.auth.AuthException2;
+import app.auth.CloudPolicy;
+import app.auth.RegisterCall;
+import app.auth.SecureStore;
+import com.cyvevel.oww.aichat.MainActivity;
+import data.AuthRepository;
+import java.security.KeyStore;
+import java.util.Arrays;
+import keystore.AndroidKeyStoreProvider;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class VersionPolicyTest {
+
+  static CloudPolicy allowedWithMinimum(String minimum) {
+    return new CloudPolicy(true, "", "active", "1.0.24", minimum, "1.0.24", false, false, "optional", "", "", "");
+  }
+
+  @Test
+  public void suffixedVersionsParseToTheirReleaseNumbers() {
+    assertEquals(Arrays.asList(1, 0, 25, 0), ChatUtils.parseVersionParts("1.0.25-beta"));
+    assertEquals(Arrays.asList(1, 0, 25, 0), ChatUtils.parseVersionParts(" 1.0.25+build.7 "));
+    assertEquals(Arrays.asList(1, 0, 0, 0), ChatUtils.parseVersionParts("1.x.-3"));
+  }
+
+  @Test
+  public void aVersionBelowTheMinimumIsBlockedForUpdate() {
+    CloudPolicy blocked = ChatUtils.enforceMinimumVersion(allowedWithMinimum("1.0.25-beta"));
+    assertFalse(blocked.allowed);
+    assertTrue(blocked.updateRequired);
+    assertEquals("update_required", blocked.reason);
+    assertEquals("当前版本低于最低可用版本，请更新后继续使用。", blocked.message);
+
+    CloudPolicy current = allowedWithMinimum("1.0.24");
+    assertSame(current, ChatUtils.enforceMinimumVersion(current));
+    CloudPolicy none = allowedWithMinimum(" ");
+    assertSame(none, ChatUtils.enforceMinimumVersion(none));
+  }
+
+  @Test
+  public void policyErrorsBecomeBlockedPolicies() throws Exception {
+    JSONObject disabled = new JSONObject().put("policy", new JSONObject().put("allowed", false).put("reason", "app_disabled")
+        .put("minimum_version", "1.0.0").put("message", "已停用"));
+    CloudPolicy policy = ChatUtils.toPolicyViolation(new AuthException2("app_disabled", "已停用", false, disabled, null, 32));
+    assertFalse(policy.allowed);
+    assertFalse(policy.updateRequired);
+    assertEquals("已停用", policy.message);
+
+    JSONObject update = new JSONObject().put("policy", new JSONObject().put("allowed", true).put("minimum_version", "2.0")
+        .put("update_url", "https://updates.example/owwapp/app-download.php?id=1"));
+    CloudPolicy required = ChatUtils.toPolicyViolation(new AuthException2("app_update_required", "", false, update, null, 32));
+    assertTrue(required.updateRequired);
+    assertEquals("https://updates.example/owwapp/app-download.php?id=1", required.updateUrl);
+
+    CloudPolicy signature = ChatUtils.toPolicyViolation(new AuthException2("app_signature_invalid", "", false, null, null, 48));
+    assertEquals("app_signature_invalid", signature.reason);
+    assertFalse(signature.allowed);
+
+    assertNull(ChatUtils.toPolicyViolation(new AuthException2("app_maintenance", "", false, null, null, 48)));
+    assertNull(ChatUtils.toPolicyViolation(new AuthException2("network_unavailable", "", true, null, null, 48)));
+  }
+
+  @Test
+  public void revokingConsentWipeLeavesNoSession() throws Exception {
+    StandInServer.start();
+    AndroidKeyStoreProvider.register();
+    Context app = RuntimeEnvironment.getApplication();
+    app.getSharedPreferences("watch_app_privacy_prefs", 0).edit()
+        .putBoolean("key_privacy_agreed", true).putString("key_consent_version", "2026-09-26-aichat-v4").commit();
+    new RegisterCall(new AuthRepository(app), "w" + Long.toString(System.nanoTime(), 36), "secret1", "secret1", "", "").invoke();
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    for (long end = System.currentTimeMillis() + 15000; !activity.sessionValid && System.currentTimeMillis() < end; ) {
+      Thread.sleep(50);
+      ShadowLooper.idleMainLooper();
+    }
+    assertTrue(activity.sessionValid);
+    // The start's session check (which saves the refreshed profile) ends before the wipe.
+    activity.sessionHolder.executor.submit(() -> { }).get();
+    ShadowLooper.idleMainLooper();
+
+    new ClearDataClickListener(activity, 3).onClick(null, -1);
+    for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; ) {
+      Thread.sleep(50);
+      ShadowLooper.idleMainLooper();
+    }
+    assertEquals(Screen.CONSENT, activity.currentScreen);
+    assertNull(activity.sessionHolder.store.loadSession());
+    assertNull(new SecureStore(app).loadSession());
+    KeyStore keys = KeyStore.getInstance("AndroidKeyStore");
+    keys.load(null);
+    assertFalse(keys.containsAlias("cyvevel_oww_auth_tokens_v1"));
+    assertFalse(keys.containsAlias("cyvevel_aichat_history_v1"));
+    assertTrue(app.getSharedPreferences("oww_account_settings_sync", 0).getAll().isEmpty());
+    assertFalse(ChatUtils.hasAcceptedPrivacy(activity));
+  }
+}
