@@ -111,6 +111,12 @@ public final class StandInServer {
                 .invoke(instance, packageName, version, notes, policy, file);
     }
 
+    /** A test's own call: withdraws the placed release, so app-update.php offers none again. */
+    public static void withdrawRelease() throws Exception {
+        Object instance = System.getProperties().get(KEY);
+        instance.getClass().getMethod("withdraw").invoke(instance);
+    }
+
     /** A test's own call: the next create-payment reply carries this field value instead (e.g. a malformed order_no). */
     public static void patchNextOrder(String field, String value) throws Exception {
         Object instance = System.getProperties().get(KEY);
@@ -181,6 +187,10 @@ public final class StandInServer {
         release = new JSONObject().put("package_name", packageName).put("version", version)
                 .put("download_url", "https://updates.example/owwapp/app-download.php?id=" + id).put("sha256", sha.toString())
                 .put("release_notes", notes).put("update_policy", policy).put("force_update_below", "").put("file_size", file.length);
+    }
+
+    public synchronized void withdraw() {
+        release = null;
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import aichat.ui.ClearDataClickListener;
 import aichat.ui.Screen;
 import android.content.Context;
+import android.view.View;
 import app.auth.AuthException2;
 import app.auth.CloudPolicy;
 import app.auth.RegisterCall;
@@ -16,6 +17,7 @@ import app.auth.SecureStore;
 import com.cyvevel.oww.aichat.MainActivity;
 import data.AuthRepository;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.Arrays;
 import keystore.AndroidKeyStoreProvider;
 import org.json.JSONObject;
@@ -110,5 +112,20 @@ public class VersionPolicyTest {
     assertFalse(keys.containsAlias("cyvevel_aichat_history_v1"));
     assertTrue(app.getSharedPreferences("oww_account_settings_sync", 0).getAll().isEmpty());
     assertFalse(ChatUtils.hasAcceptedPrivacy(activity));
+
+    // Consenting again runs the policy check anew and leaves the splash for HOME.
+    for (String text : new String[]{"我已分别阅读并同意《用户协议》和《隐私政策》", "同意并继续"}) {
+      ArrayList<View> found = new ArrayList<>();
+      activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+      found.get(0).performClick();
+    }
+    ArrayList<View> splash = new ArrayList<>();
+    for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; ) {
+      Thread.sleep(50);
+      ShadowLooper.idleMainLooper();
+    }
+    activity.getWindow().getDecorView().findViewsWithText(splash, "正在校验发布签名与云控策略", View.FIND_VIEWS_WITH_TEXT);
+    assertTrue(splash.isEmpty());
+    assertEquals(Screen.HOME, activity.currentScreen);
   }
 }

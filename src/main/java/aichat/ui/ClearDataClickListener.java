@@ -107,6 +107,7 @@ public final class ClearDataClickListener implements DialogInterface.OnClickList
                 mainActivity.catalog = null;
                 // Account state is reset along with the catalog before showing consent again.
                 mainActivity.accountId = 0L;
+                mainActivity.sessionValid = false;
                 mainActivity.showScreen(Screen.CONSENT);
                 return;
         }

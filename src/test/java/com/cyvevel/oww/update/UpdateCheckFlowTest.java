@@ -1,0 +1,112 @@
+package com.cyvevel.oww.update;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import aichat.ui.Screen;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+import app.auth.RegisterCall;
+import com.cyvevel.oww.aichat.MainActivity;
+import data.AuthRepository;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+import keystore.AndroidKeyStoreProvider;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import server.StandInServer;
+
+/** J11 from MainActivity: the automatic and the manual ("检查更新") check against app-update.php. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateCheckFlowTest {
+  Intent started;
+
+  @Before
+  public void setUp() throws Exception {
+    StandInServer.start();
+    AndroidKeyStoreProvider.register();
+    RuntimeEnvironment.getApplication().getSharedPreferences("watch_app_privacy_prefs", Context.MODE_PRIVATE).edit()
+        .putBoolean("key_privacy_agreed", true).putString("key_consent_version", "2026-09-26-aichat-v4").commit();
+  }
+
+  @After
+  public void tearDown() throws Exception {
+    StandInServer.withdrawRelease();
+  }
+
+  static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+      Thread.sleep(50);
+      ShadowLooper.idleMainLooper();
+    }
+    assertTrue(condition.getAsBoolean());
+  }
+
+  static MainActivity started() throws InterruptedException {
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    waitFor(() -> activity.sessionValid && !activity.splashShowing);
+    return activity;
+  }
+
+  /** Taps the control that shows the text (or names it, for the bottom icons), as a finger does. */
+  static void press(MainActivity activity, String text) {
+    ArrayList<View> found = new ArrayList<>();
+    activity.getWindow().getDecorView().findViewsWithText(found, text,
+        View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+    found.removeIf(view -> view instanceof TextView && !text.contentEquals(((TextView) view).getText())
+        && !text.equals(String.valueOf(view.getContentDescription())));
+    assertTrue(text + " not shown", !found.isEmpty());
+    View view = found.get(0);
+    while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+    view.performClick();
+    ShadowLooper.idleMainLooper();
+  }
+
+  /** Keeps the first AppUpdateActivity intent started since started was last cleared. */
+  boolean updateScreenStarted() {
+    for (Intent next; started == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+      if (AppUpdateActivity.class.getName().equals(next.getComponent().getClassName())) started = next;
+    }
+    return started != null;
+  }
+
+  @Test
+  public void signedInChecksOpenTheUpdateScreenOrSayLatestAndMandatoryExits() throws Exception {
+    new RegisterCall(new AuthRepository(RuntimeEnvironment.getApplication()),
+        "u" + Long.toString(System.nanoTime(), 36), "secret1", "secret1", "", "").invoke();
+    MainActivity activity = started();
+    waitFor(() -> !activity.pollScheduler().checking && activity.pollScheduler().lastCheckTime != 0L);
+    assertFalse(updateScreenStarted());
+    press(activity, "工具");
+    press(activity, "设置与关于");
+    press(activity, "关于与版本");
+    assertEquals(Screen.ABOUT, activity.currentScreen);
+    press(activity, "检查更新");
+    waitFor(() -> "当前已是官网最新版本".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+
+    // A newer release (the installed version is the manifest's 1.0.24): the automatic check at the next start opens it.
+    StandInServer.placeRelease("com.cyvevel.oww.star", "1.0.30", "修复了更新检查", "force", new byte[] {1, 2, 3});
+    started();
+    waitFor(this::updateScreenStarted);
+    assertTrue(started.getStringExtra("metadata"), started.getStringExtra("metadata").contains("\"1.0.30\""));
+    // The manual check on ABOUT opens it too, and a mandatory update leaves on Back.
+    started = null;
+    press(activity, "检查更新");
+    waitFor(this::updateScreenStarted);
+    AppUpdateActivity update = Robolectric.buildActivity(AppUpdateActivity.class, started).setup().get();
+    assertTrue(update.mandatory);
+    update.onBackPressed();
+    assertTrue(update.isFinishing());
+  }
+}
