@@ -105,10 +105,11 @@ public final class StandInServer {
     }
 
     /** A test's or the user's call: places an update release that app-update.php then offers. */
-    public static void placeRelease(String packageName, String version, String notes, String policy, byte[] file) throws Exception {
+    public static void placeRelease(String packageName, String version, String notes, String policy, String forceUpdateBelow,
+                                    byte[] file) throws Exception {
         Object instance = System.getProperties().get(KEY);
-        instance.getClass().getMethod("release", String.class, String.class, String.class, String.class, byte[].class)
-                .invoke(instance, packageName, version, notes, policy, file);
+        instance.getClass().getMethod("release", String.class, String.class, String.class, String.class, String.class, byte[].class)
+                .invoke(instance, packageName, version, notes, policy, forceUpdateBelow, file);
     }
 
     /** A test's own call: withdraws the placed release, so app-update.php offers none again. */
@@ -179,14 +180,15 @@ public final class StandInServer {
         charge(order.getLong("user_id"), order.getInt("points"), "recharge", "充值 " + order.getString("amount_rmb") + " 元", null);
     }
 
-    public synchronized void release(String packageName, String version, String notes, String policy, byte[] file) throws Exception {
+    public synchronized void release(String packageName, String version, String notes, String policy, String forceUpdateBelow,
+                                     byte[] file) throws Exception {
         int id = files.size() + 1;
         files.put(id, file);
         StringBuilder sha = new StringBuilder();
         for (byte b : MessageDigest.getInstance("SHA-256").digest(file)) sha.append(String.format("%02x", b & 0xff));
         release = new JSONObject().put("package_name", packageName).put("version", version)
                 .put("download_url", "https://updates.example/owwapp/app-download.php?id=" + id).put("sha256", sha.toString())
-                .put("release_notes", notes).put("update_policy", policy).put("force_update_below", "").put("file_size", file.length);
+                .put("release_notes", notes).put("update_policy", policy).put("force_update_below", forceUpdateBelow).put("file_size", file.length);
     }
 
     public synchronized void withdraw() {

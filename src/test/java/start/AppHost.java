@@ -43,7 +43,7 @@ import server.StandInServer;
  * stand-in service, registers the AndroidKeyStore stand-in, builds MainActivity, follows the
  * Activities the app starts and comes back with their result when they finish, and reads commands
  * from standard input: show, tap TEXT, longtap TEXT, type HINT|INDEX TEXT, back, wait [MS],
- * shot FILE.png, release VERSION [POLICY] (an update release placed on the stand-in service, as
+ * shot FILE.png, release VERSION [POLICY [BELOW]] (an update release placed on the stand-in service, as
  * its user would), quit. It does the host's part (screen and finger) and no more. Not a test: its
  * name does not end in Test, and main() runs it through JUnitCore.
  */
@@ -111,13 +111,14 @@ public class AppHost {
                         shot(argument);
                         break;
                     case "release":
-                        String[] release = (argument + " optional").split("\\s+");
-                        StandInServer.placeRelease("com.cyvevel.oww.star", release[0], "稳定性改进", release[1], new byte[]{1, 2, 3});
+                        String[] release = argument.split("\\s+");
+                        StandInServer.placeRelease("com.cyvevel.oww.star", release[0], "稳定性改进",
+                                release.length > 1 ? release[1] : "optional", release.length > 2 ? release[2] : "", new byte[]{1, 2, 3});
                         break;
                     case "quit":
                         return;
                     default:
-                        System.out.println("commands: show, tap TEXT, longtap TEXT, type HINT|INDEX TEXT, back, wait [MS], shot FILE.png, release VERSION [POLICY], quit");
+                        System.out.println("commands: show, tap TEXT, longtap TEXT, type HINT|INDEX TEXT, back, wait [MS], shot FILE.png, release VERSION [POLICY [BELOW]], quit");
                 }
             } catch (RuntimeException e) {
                 System.out.println("error: " + e);

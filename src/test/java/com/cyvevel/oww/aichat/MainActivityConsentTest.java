@@ -3,6 +3,7 @@ package com.cyvevel.oww.aichat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import aichat.ui.Screen;
@@ -65,6 +66,9 @@ public class MainActivityConsentTest {
   public void freshInstallShowsConsentAndNeedsTheBoxTicked() {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     assertEquals(Screen.CONSENT, activity.currentScreen);
+    // Without consent no account, client or settings sync is started.
+    assertNull(activity.sessionHolder);
+    assertNull(activity.sessionWatcher);
     String text = shown(activity);
     assertTrue(text, text.contains("请先阅读用户协议与隐私政策") && text.contains("我已分别阅读并同意《用户协议》和《隐私政策》"));
     for (String button : new String[]{"用户协议", "隐私政策", "同意并继续", "不同意并退出"}) {

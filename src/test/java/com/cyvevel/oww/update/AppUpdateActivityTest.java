@@ -13,12 +13,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.update.UpdateHelper;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateActivityTest {
@@ -65,6 +70,32 @@ public class AppUpdateActivityTest {
     assertEquals("ab".repeat(32), prefs().getString("deferred", ""));
     assertTrue(prefs().getLong("deferred_until", 0L) > System.currentTimeMillis());
     assertTrue(activity.isFinishing());
+  }
+
+  @Test
+  public void pollerRetriesAFailedDownloadAndVerifiesAFinishedOne() throws Exception {
+    AppUpdateActivity activity = start("optional");
+    activity.primaryButton.performClick();
+    shadowOf(shadowOf(activity.downloadManager).getRequest(activity.downloadId)).setStatus(DownloadManager.STATUS_FAILED);
+    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    assertEquals("重试下载", activity.primaryButton.getText().toString());
+    assertEquals("下载失败，请重试", activity.statusText.getText().toString());
+    assertFalse(prefs().contains("download_id"));
+
+    activity.primaryButton.performClick();
+    File download = UpdateHelper.getDownloadFile(activity, activity.updateInfo);
+    Files.write(download.toPath(), new byte[2048]);
+    shadowOf(shadowOf(activity.downloadManager).getRequest(activity.downloadId)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    assertEquals("正在校验…", activity.primaryButton.getText().toString());
+    // 2048 zero bytes do not have the release's sha256: nothing is installed and the download is dropped.
+    for (int i = 0; i < 300 && activity.verifying; i++) {
+      Thread.sleep(20);
+      ShadowLooper.idleMainLooper();
+    }
+    assertEquals("更新包 SHA-256 校验失败，请重新下载", activity.statusText.getText().toString());
+    assertEquals("重试下载", activity.primaryButton.getText().toString());
+    assertFalse(download.exists());
   }
 
   @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import aichat.ui.Screen;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -60,7 +61,7 @@ public class UpdateCheckFlowTest {
   }
 
   /** Taps the control that shows the text (or names it, for the bottom icons), as a finger does. */
-  static void press(MainActivity activity, String text) {
+  static void press(Activity activity, String text) {
     ArrayList<View> found = new ArrayList<>();
     activity.getWindow().getDecorView().findViewsWithText(found, text,
         View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
@@ -82,7 +83,7 @@ public class UpdateCheckFlowTest {
   }
 
   @Test
-  public void signedInChecksOpenTheUpdateScreenOrSayLatestAndMandatoryExits() throws Exception {
+  public void signedInChecksOpenTheUpdateScreenOrSayLatestAndDeferOrExit() throws Exception {
     new RegisterCall(new AuthRepository(RuntimeEnvironment.getApplication()),
         "u" + Long.toString(System.nanoTime(), 36), "secret1", "secret1", "", "").invoke();
     MainActivity activity = started();
@@ -95,16 +96,29 @@ public class UpdateCheckFlowTest {
     press(activity, "检查更新");
     waitFor(() -> "当前已是官网最新版本".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 
-    // A newer release (the installed version is the manifest's 1.0.24): the automatic check at the next start opens it.
-    StandInServer.placeRelease("com.cyvevel.oww.star", "1.0.30", "修复了更新检查", "force", new byte[] {1, 2, 3});
+    // A newer optional release (the installed version is the manifest's 1.0.24): the automatic check at the next start opens it.
+    StandInServer.placeRelease("com.cyvevel.oww.star", "1.0.30", "修复了更新检查", "optional", "", new byte[] {1, 2, 3});
     started();
     waitFor(this::updateScreenStarted);
     assertTrue(started.getStringExtra("metadata"), started.getStringExtra("metadata").contains("\"1.0.30\""));
-    // The manual check on ABOUT opens it too, and a mandatory update leaves on Back.
+    AppUpdateActivity update = Robolectric.buildActivity(AppUpdateActivity.class, started).setup().get();
+    assertFalse(update.mandatory);
+    press(update, "稍后");
+    assertTrue(update.isFinishing());
+    // Deferred: the automatic check stays quiet, the manual one on ABOUT still opens it.
     started = null;
+    MainActivity next = started();
+    waitFor(() -> !next.pollScheduler().checking && next.pollScheduler().lastCheckTime != 0L);
+    assertFalse(updateScreenStarted());
     press(activity, "检查更新");
     waitFor(this::updateScreenStarted);
-    AppUpdateActivity update = Robolectric.buildActivity(AppUpdateActivity.class, started).setup().get();
+
+    // Below force_update_below the update is mandatory: no deferral hides it, and Back leaves.
+    StandInServer.placeRelease("com.cyvevel.oww.star", "1.0.31", "必须更新", "optional", "1.0.25", new byte[] {4, 5, 6});
+    started = null;
+    started();
+    waitFor(this::updateScreenStarted);
+    update = Robolectric.buildActivity(AppUpdateActivity.class, started).setup().get();
     assertTrue(update.mandatory);
     update.onBackPressed();
     assertTrue(update.isFinishing());
