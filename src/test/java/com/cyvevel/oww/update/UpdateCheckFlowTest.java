@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 import app.auth.RegisterCall;
+import app.update.UpdateChecker;
 import com.cyvevel.oww.aichat.MainActivity;
 import data.AuthRepository;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 import keystore.AndroidKeyStoreProvider;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import server.StandInServer;
 
@@ -122,5 +125,21 @@ public class UpdateCheckFlowTest {
     assertTrue(update.mandatory);
     update.onBackPressed();
     assertTrue(update.isFinishing());
+  }
+
+  @Test
+  public void automaticChecksStartAtMostEveryThirtyMinutes() {
+    UpdateChecker checker = new UpdateChecker(Robolectric.buildActivity(Activity.class).setup().get());
+    checker.resumed = true;
+    checker.setVisible(true);
+    long first = checker.lastCheckTime;
+    assertTrue(checker.checking);
+    checker.checking = false;
+    ShadowSystemClock.advanceBy(Duration.ofMinutes(29));
+    checker.setVisible(true);
+    assertEquals(first, checker.lastCheckTime);
+    ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+    checker.setVisible(true);
+    assertTrue(checker.lastCheckTime > first);
   }
 }
