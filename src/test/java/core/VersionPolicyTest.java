@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static testing.Ui.consent;
+import static testing.Ui.signUp;
+import static testing.Ui.waitForRealTime;
 
 import aichat.ui.ClearDataClickListener;
 import aichat.ui.Screen;
@@ -12,10 +15,8 @@ import android.content.Context;
 import android.view.View;
 import app.auth.AuthException2;
 import app.auth.CloudPolicy;
-import app.auth.RegisterCall;
 import app.auth.SecureStore;
 import com.cyvevel.oww.aichat.MainActivity;
-import data.AuthRepository;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -85,15 +86,10 @@ public class VersionPolicyTest {
     StandInServer.start();
     AndroidKeyStoreProvider.register();
     Context app = RuntimeEnvironment.getApplication();
-    app.getSharedPreferences("watch_app_privacy_prefs", 0).edit()
-        .putBoolean("key_privacy_agreed", true).putString("key_consent_version", "2026-09-26-aichat-v4").commit();
-    new RegisterCall(new AuthRepository(app), "w" + Long.toString(System.nanoTime(), 36), "secret1", "secret1", "", "").invoke();
+    consent();
+    signUp("w");
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    for (long end = System.currentTimeMillis() + 15000; !activity.sessionValid && System.currentTimeMillis() < end; ) {
-      Thread.sleep(50);
-      ShadowLooper.idleMainLooper();
-    }
-    assertTrue(activity.sessionValid);
+    waitForRealTime(() -> activity.sessionValid);
     // The start's session check (which saves the refreshed profile) ends before the wipe.
     activity.sessionHolder.executor.submit(() -> { }).get();
     ShadowLooper.idleMainLooper();

@@ -3,17 +3,16 @@ package app.aichat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static testing.Ui.consent;
+import static testing.Ui.waitFor;
 import static org.junit.Assert.fail;
 
 import aichat.ui.ResponseHandler;
 import aichat.ui.Screen;
 import app.auth.AuthSession;
-import app.auth.RegisterCall;
 import app.auth.SecureStore;
 import com.cyvevel.oww.aichat.MainActivity;
 import core.Result;
-import data.AuthRepository;
-import java.util.concurrent.TimeUnit;
 import keystore.AndroidKeyStoreProvider;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,8 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import server.StandInServer;
+import testing.Ui;
 
 /** The rules J8 and J9 rest on: the payment reply checks, the completion test and the points format. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,9 +33,7 @@ public class PaymentRulesTest {
   public void signUp() throws Exception {
     AndroidKeyStoreProvider.register();
     StandInServer.start();
-    String name = "r" + Long.toString(System.nanoTime(), 36);
-    session = (AuthSession) new RegisterCall(new AuthRepository(RuntimeEnvironment.getApplication()), name, "secret1", "secret1", "", "")
-        .invoke();
+    session = Ui.signUp("r");
     client = new AiChatClient(RuntimeEnvironment.getApplication());
   }
 
@@ -73,13 +70,9 @@ public class PaymentRulesTest {
 
   @Test
   public void aRechargeCompletesOnceTheBalanceReachesBeforePlusPointsWithinHalfAThousandth() throws Exception {
-    RuntimeEnvironment.getApplication().getSharedPreferences("watch_app_privacy_prefs", 0).edit()
-        .putBoolean("key_privacy_agreed", true).putString("key_consent_version", "2026-09-26-aichat-v4").commit();
+    consent();
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    for (int i = 0; i < 300 && activity.catalog == null; i++) {
-      ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-      Thread.sleep(20);
-    }
+    waitFor(() -> activity.catalog != null);
     String sessionId = ((SecureStore) activity.sessionHolder.store).loadSession().sessionId;
     activity.pendingOrder = new AiRechargeOrder("XKYA20261216000000ABCDEF0123456789", 5, "0.50", "alipay", "https://pay.example/o", 10.0, "");
     activity.showScreen(Screen.RECHARGE);

@@ -1,6 +1,7 @@
 package app.auth;
 
 import static org.junit.Assert.assertEquals;
+import static testing.Ui.signUp;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
@@ -24,8 +25,7 @@ public class AuthRepositoryTest {
     AndroidKeyStoreProvider.register();
     StandInServer.start();
     repo = new AuthRepository(RuntimeEnvironment.getApplication());
-    String name = "u" + Long.toString(System.nanoTime(), 36);
-    session = (AuthSession) new RegisterCall(repo, name, "secret1", "secret1", "", "").invoke();
+    session = signUp(repo, "u");
   }
 
   @Test

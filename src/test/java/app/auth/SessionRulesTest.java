@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static testing.Ui.consent;
+import static testing.Ui.waitFor;
 import static org.junit.Assert.fail;
 
 import android.text.Editable;
@@ -16,7 +18,6 @@ import data.AuthRepository;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import keystore.AndroidKeyStoreProvider;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -43,14 +44,6 @@ public class SessionRulesTest {
     repo = new AuthRepository(RuntimeEnvironment.getApplication());
     user = "s" + Long.toString(System.nanoTime(), 36);
     session = (AuthSession) new RegisterCall(repo, user, "secret1", "secret1", "", "").invoke();
-  }
-
-  static void waitFor(BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-      ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-      Thread.sleep(20);
-    }
-    assertTrue(condition.getAsBoolean());
   }
 
   AuthException2 checkFails() {
@@ -140,8 +133,7 @@ public class SessionRulesTest {
 
   @Test
   public void theFiveMinuteHeartbeatClearsARevokedSessionAndShowsItsMessage() throws Exception {
-    RuntimeEnvironment.getApplication().getSharedPreferences("watch_app_privacy_prefs", 0).edit()
-        .putBoolean("key_privacy_agreed", true).putString("key_consent_version", "2026-09-26-aichat-v4").commit();
+    consent();
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     waitFor(() -> activity.catalog != null && !activity.modelFetchRequested);
     StandInServer.failSessionChecks(user, "session_revoked", 1);

@@ -1,17 +1,12 @@
 package app.settings.sync;
 
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static testing.Ui.consent;
+import static testing.Ui.signUp;
+import static testing.Ui.waitFor;
 
 import aichat.ui.Screen;
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-import app.auth.RegisterCall;
 import com.cyvevel.oww.aichat.MainActivity;
-import data.AuthRepository;
-import java.util.concurrent.TimeUnit;
 import keystore.AndroidKeyStoreProvider;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -20,8 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import server.StandInServer;
+import testing.Ui;
 
 /** J12: a text size chosen in SETTINGS is pushed for the signed-in account and a second install of it gets it. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,10 +28,8 @@ public class SettingsSyncFlowTest {
     AndroidKeyStoreProvider.register();
     StandInServer.start();
     Context app = RuntimeEnvironment.getApplication();
-    app.getSharedPreferences("watch_app_privacy_prefs", 0).edit()
-        .putBoolean("key_privacy_agreed", true).putString("key_consent_version", "2026-09-26-aichat-v4").commit();
-    String name = "s" + Long.toString(System.nanoTime(), 36);
-    new RegisterCall(new AuthRepository(app), name, "secret1", "secret1", "", "").invoke();
+    consent();
+    signUp("s");
     ActivityController<MainActivity> controller = start();
 
     tap("工具");
@@ -60,30 +53,6 @@ public class SettingsSyncFlowTest {
   }
 
   void tap(String text) {
-    View view = find(activity.getWindow().getDecorView(), text);
-    assertNotNull(text, view);
-    while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-    view.performClick();
-    ShadowLooper.idleMainLooper();
-  }
-
-  static View find(View view, String text) {
-    if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
-        || text.contentEquals(String.valueOf(view.getContentDescription()))) return view;
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      View found = find(((ViewGroup) view).getChildAt(i), text);
-      if (found != null) return found;
-    }
-    return null;
-  }
-
-  interface Check { boolean holds() throws Exception; }
-
-  void waitFor(Check condition) throws Exception {
-    for (int i = 0; i < 300 && !condition.holds(); i++) {
-      ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-      Thread.sleep(20);
-    }
-    assertTrue(condition.holds());
+    Ui.tap(activity, text);
   }
 }

@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static testing.Ui.click;
+import static testing.Ui.consent;
+import static testing.Ui.find;
+import static testing.Ui.signUp;
+import static testing.Ui.texts;
+import static testing.Ui.waitFor;
 
 import aichat.ui.Screen;
 import android.app.Dialog;
@@ -24,10 +30,8 @@ import app.aichat.AiChatClient;
 import app.aichat.ChatConversation;
 import app.aichat.ChatMessage;
 import app.auth.AuthSession;
-import app.auth.RegisterCall;
 import data.AuthRepository;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import keystore.AndroidKeyStoreProvider;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +44,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import server.StandInServer;
+import testing.Ui;
 
 /** J5 models, J6 chat and J7 history through MainActivity, signed in with a fresh stand-in account. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,15 +58,9 @@ public class ChatJobsTest {
   public void signIn() throws Exception {
     AndroidKeyStoreProvider.register();
     StandInServer.start();
-    RuntimeEnvironment.getApplication().getSharedPreferences("watch_app_privacy_prefs", 0).edit()
-        .putBoolean("key_privacy_agreed", true).putString("key_consent_version", "2026-09-26-aichat-v4").commit();
-    session = signUp();
+    consent();
+    session = signUp("c");
     start();
-  }
-
-  static AuthSession signUp() {
-    String name = "c" + Long.toString(System.nanoTime(), 36);
-    return (AuthSession) new RegisterCall(new AuthRepository(RuntimeEnvironment.getApplication()), name, "secret1", "secret1", "", "").invoke();
   }
 
   void start() throws Exception {
@@ -76,7 +75,7 @@ public class ChatJobsTest {
   }
 
   String shown() {
-    return MainActivityConsentTest.shown(activity);
+    return Ui.shown(activity);
   }
 
   /** The view showing the text, or the control described by it, in the activity or its latest dialog. */
@@ -86,26 +85,10 @@ public class ChatJobsTest {
     return found != null ? found : find(activity.getWindow().getDecorView(), text);
   }
 
-  static View find(View view, String text) {
-    View found = MainActivityConsentTest.find(view, text);
-    return found != null ? found : described(view, text);
-  }
-
-  static View described(View view, String text) {
-    if (view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) return view;
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      View found = described(((ViewGroup) view).getChildAt(i), text);
-      if (found != null) return found;
-    }
-    return null;
-  }
-
   void tap(String text) {
     View view = view(text);
     assertNotNull(text + " not shown:\n" + shown(), view);
-    while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-    view.performClick();
-    ShadowLooper.idleMainLooper();
+    click(view);
   }
 
   void send(String message) {
@@ -133,15 +116,6 @@ public class ChatJobsTest {
     return null;
   }
 
-  /** Lets the background calls answer, advancing the main looper's clock 100 ms a step. */
-  void waitFor(BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-      ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-      Thread.sleep(20);
-    }
-    assertTrue(shown(), condition.getAsBoolean());
-  }
-
   ChatMessage lastMessage() {
     return (ChatMessage) activity.chatMessages.get(activity.chatMessages.size() - 1);
   }
@@ -163,13 +137,7 @@ public class ChatJobsTest {
     assertEquals(Screen.HOME, activity.currentScreen);
     assertEquals("standin-image", activity.getSharedPreferences("aichat_ui", Context.MODE_PRIVATE).getString("selected_model", ""));
     AiChatClient client = new AiChatClient(activity);
-    waitFor(() -> {
-      try {
-        return client.fetchConfig(session.accessToken).defaultModel.equals("standin-image");
-      } catch (Exception e) {
-        throw new AssertionError(e);
-      }
-    });
+    waitFor(() -> client.fetchConfig(session.accessToken).defaultModel.equals("standin-image"));
 
     restart();
     assertEquals("standin-image", activity.selectedModel);
@@ -207,7 +175,7 @@ public class ChatJobsTest {
 
   String dialogText() {
     Dialog dialog = ShadowDialog.getLatestDialog();
-    return dialog != null && dialog.isShowing() ? MainActivityConsentTest.texts(dialog.getWindow().getDecorView()) : "";
+    return dialog != null && dialog.isShowing() ? texts(dialog.getWindow().getDecorView()) : "";
   }
 
   @Test
@@ -275,7 +243,7 @@ public class ChatJobsTest {
     restart();
     assertTrue(shown(), shown().contains("第二段对话"));
     assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("aichat_encrypted_history", 0).getString("blob", "").isEmpty());
-    signUp();
+    signUp("c");
     restart();
     assertFalse(shown(), shown().contains("第一段对话"));
     new AuthRepository(RuntimeEnvironment.getApplication()).store.saveSession(session);

@@ -5,16 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static testing.Ui.consent;
+import static testing.Ui.find;
+import static testing.Ui.shown;
+import static testing.Ui.tap;
+import static testing.Ui.texts;
 
 import aichat.ui.Screen;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,44 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityConsentTest {
-
-  static String texts(View view) {
-    if (view instanceof TextView) return ((TextView) view).getText() + "\n";
-    StringBuilder all = new StringBuilder();
-    if (view instanceof ListView) {
-      ListView list = (ListView) view;
-      for (int i = 0; i < list.getAdapter().getCount(); i++) all.append(texts(list.getAdapter().getView(i, null, list)));
-    } else if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
-    }
-    return all.toString();
-  }
-
-  static View find(View view, String text) {
-    if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        View found = find(((ViewGroup) view).getChildAt(i), text);
-        if (found != null) return found;
-      }
-    }
-    return null;
-  }
-
-  static String shown(MainActivity activity) {
-    return texts(activity.getWindow().getDecorView());
-  }
-
-  static void tap(MainActivity activity, String text) {
-    View view = find(activity.getWindow().getDecorView(), text);
-    assertNotNull(text + " not shown:\n" + shown(activity), view);
-    view.performClick();
-    ShadowLooper.idleMainLooper();
-  }
 
   @Test
   public void freshInstallShowsConsentAndNeedsTheBoxTicked() {
@@ -116,8 +82,7 @@ public class MainActivityConsentTest {
 
   @Test
   public void withConsentTheSavedScreenIsRestored() {
-    RuntimeEnvironment.getApplication().getSharedPreferences("watch_app_privacy_prefs", Context.MODE_PRIVATE).edit()
-        .putBoolean("key_privacy_agreed", true).putString("key_consent_version", "2026-09-26-aichat-v4").commit();
+    consent();
     Bundle saved = new Bundle();
     saved.putString("screen", "SETTINGS");
     saved.putString("message_draft", "草稿");

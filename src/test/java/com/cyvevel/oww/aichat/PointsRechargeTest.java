@@ -1,29 +1,26 @@
 package com.cyvevel.oww.aichat;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static testing.Ui.consent;
+import static testing.Ui.signUp;
+import static testing.Ui.waitFor;
 
 import aichat.ui.Screen;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import app.auth.AuthSession;
-import app.auth.RegisterCall;
 import app.auth.SecureStore;
-import data.AuthRepository;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import keystore.AndroidKeyStoreProvider;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import server.StandInServer;
+import testing.Ui;
 
 /** J8 points and ledger, J9 recharge, through MainActivity signed in with a fresh stand-in account. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,10 +31,8 @@ public class PointsRechargeTest {
   public void signIn() throws Exception {
     AndroidKeyStoreProvider.register();
     StandInServer.start();
-    RuntimeEnvironment.getApplication().getSharedPreferences("watch_app_privacy_prefs", 0).edit()
-        .putBoolean("key_privacy_agreed", true).putString("key_consent_version", "2026-09-26-aichat-v4").commit();
-    String name = "p" + Long.toString(System.nanoTime(), 36);
-    new RegisterCall(new AuthRepository(RuntimeEnvironment.getApplication()), name, "secret1", "secret1", "", "").invoke();
+    consent();
+    signUp("p");
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     waitFor(() -> activity.currentScreen == Screen.HOME && activity.catalog != null);
     tap("工具");
@@ -45,38 +40,14 @@ public class PointsRechargeTest {
   }
 
   String shown() {
-    return MainActivityConsentTest.shown(activity);
+    return Ui.shown(activity);
   }
 
-  /** Taps the control showing the text, or the icon button described by it. */
   void tap(String text) {
-    View view = MainActivityConsentTest.find(activity.getWindow().getDecorView(), text);
-    if (view == null) view = described(activity.getWindow().getDecorView(), text);
-    assertNotNull(text + " not shown:\n" + shown(), view);
-    while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-    view.performClick();
-    ShadowLooper.idleMainLooper();
+    Ui.tap(activity, text);
   }
 
-  static View described(View view, String text) {
-    if (view.isClickable() && view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) return view;
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      View found = described(((ViewGroup) view).getChildAt(i), text);
-      if (found != null) return found;
-    }
-    return null;
-  }
-
-  /** Lets the background calls answer, advancing the main looper's clock 100 ms a step. */
-  void waitFor(BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-      ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-      Thread.sleep(20);
-    }
-    assertTrue(shown(), condition.getAsBoolean());
-  }
-
-  void waitForText(String text) throws InterruptedException {
+  void waitForText(String text) throws Exception {
     waitFor(() -> shown().contains(text));
   }
 

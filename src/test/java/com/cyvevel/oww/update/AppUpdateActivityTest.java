@@ -4,14 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Ui.texts;
+import static testing.Ui.waitFor;
 
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import app.update.UpdateHelper;
 import java.io.File;
@@ -38,15 +37,6 @@ public class AppUpdateActivityTest {
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppUpdateActivity.class)
         .putExtra("metadata", metadata);
     return Robolectric.buildActivity(AppUpdateActivity.class, intent).setup().get();
-  }
-
-  static String texts(View view) {
-    if (view instanceof TextView) return ((TextView) view).getText() + "\n";
-    StringBuilder all = new StringBuilder();
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
-    }
-    return all.toString();
   }
 
   static SharedPreferences prefs() {
@@ -89,10 +79,7 @@ public class AppUpdateActivityTest {
     ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     assertEquals("正在校验…", activity.primaryButton.getText().toString());
     // 2048 zero bytes do not have the release's sha256: nothing is installed and the download is dropped.
-    for (int i = 0; i < 300 && activity.verifying; i++) {
-      Thread.sleep(20);
-      ShadowLooper.idleMainLooper();
-    }
+    waitFor(() -> !activity.verifying);
     assertEquals("更新包 SHA-256 校验失败，请重新下载", activity.statusText.getText().toString());
     assertEquals("重试下载", activity.primaryButton.getText().toString());
     assertFalse(download.exists());

@@ -1,6 +1,8 @@
 package com.cyvevel.oww.aichat.auth;
 
 import static org.junit.Assert.assertEquals;
+import static testing.Ui.signUp;
+import static testing.Ui.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,10 +10,8 @@ import android.content.Intent;
 import app.auth.AuthCallable;
 import app.auth.DeviceCode;
 import app.auth.DevicePollResult;
-import app.auth.RegisterCall;
 import aichat.ui.SwitchCallable;
 import data.AuthRepository;
-import java.util.concurrent.TimeUnit;
 import keystore.AndroidKeyStoreProvider;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import server.StandInServer;
 
 /** J4: a sibling app's ticket approved with this app's session, or the request cancelled. */
@@ -34,7 +33,7 @@ public class AccountLinkApproveTest {
     AndroidKeyStoreProvider.register();
     StandInServer.start();
     repo = new AuthRepository(RuntimeEnvironment.getApplication());
-    new RegisterCall(repo, "k" + Long.toString(System.nanoTime(), 36), "secret1", "secret1", "", "").invoke();
+    signUp(repo, "k");
     code = (DeviceCode) new AuthCallable(repo, 2).invoke();
   }
 
@@ -49,11 +48,7 @@ public class AccountLinkApproveTest {
   public void approvingSignsTheSiblingTicketIn() throws Exception {
     AccountLinkActivity activity = open();
     activity.approveButton.performClick();
-    for (int i = 0; i < 300 && !activity.isFinishing(); i++) {
-      ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-      Thread.sleep(20);
-    }
-    assertTrue(activity.isFinishing());
+    waitFor(activity::isFinishing);
     assertEquals(-1, shadowOf(activity).getResultCode());
     assertEquals("authenticated", ((DevicePollResult) new SwitchCallable(repo, code.ticket, 4).invoke()).status);
   }

@@ -1,20 +1,15 @@
 package com.cyvevel.oww.aichat.auth;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static testing.Ui.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 import api.ApiClient;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import keystore.AndroidKeyStoreProvider;
@@ -25,8 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import server.StandInServer;
+import testing.Ui;
 
 /** J3 through AuthActivity against the stand-in service: registration, password login, QR login, status check and logout. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,49 +42,19 @@ public class SignInTest {
     return prefix + Long.toString(System.nanoTime(), 36);
   }
 
-  static String texts(View view) {
-    if (view.getVisibility() != View.VISIBLE) return "";
-    if (view instanceof TextView) return ((TextView) view).getText() + "\n";
-    StringBuilder all = new StringBuilder();
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
-    return all.toString();
-  }
-
-  static View find(View view, String text) {
-    if (view instanceof TextView && !(view instanceof EditText) && text.contentEquals(((TextView) view).getText())) return view;
-    if (view instanceof EditText && text.contentEquals(((EditText) view).getHint())) return view;
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      View found = find(((ViewGroup) view).getChildAt(i), text);
-      if (found != null) return found;
-    }
-    return null;
-  }
-
   String shown() {
-    return texts(activity.getWindow().getDecorView());
+    return Ui.shown(activity);
   }
 
   void tap(String text) {
-    View view = find(activity.getWindow().getDecorView(), text);
-    assertNotNull(text + " not shown:\n" + shown(), view);
-    while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-    view.performClick();
-    ShadowLooper.idleMainLooper();
+    Ui.tap(activity, text);
   }
 
   void type(String hint, String text) {
-    ((EditText) find(activity.getWindow().getDecorView(), hint)).setText(text);
+    ((EditText) Ui.find(activity.getWindow().getDecorView(), hint)).setText(text);
   }
 
-  void waitFor(BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-      ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-      Thread.sleep(20);
-    }
-    assertTrue(shown(), condition.getAsBoolean());
-  }
-
-  void waitForText(String text) throws InterruptedException {
+  void waitForText(String text) throws Exception {
     waitFor(() -> shown().contains(text));
   }
 
