@@ -47,19 +47,20 @@ public final class AccountLinkActivity extends Activity {
         column.setOrientation(1);
         column.setGravity(17);
         column.setBackgroundColor(-16777216);
-        column.setPadding(dp(16), dp(30), dp(16), dp(30));
-        column.addView(label(caller + " 请求使用当前账号登录", AuthActivity.COLOR_TEXT, 14.0f));
-        column.addView(label(session.user.displayName, AuthActivity.COLOR_SECONDARY, 12.0f));
-        this.statusView = label("", AuthActivity.colorError, 12.0f);
+        column.setPadding(AuthActivity.dp(this, 16), AuthActivity.dp(this, 30),
+                AuthActivity.dp(this, 16), AuthActivity.dp(this, 30));
+        column.addView(AuthActivity.makeLabel(this, caller + " 请求使用当前账号登录", AuthActivity.COLOR_TEXT, 14.0f));
+        column.addView(AuthActivity.makeLabel(this, session.user.displayName, AuthActivity.COLOR_SECONDARY, 12.0f));
+        this.statusView = AuthActivity.makeLabel(this, "", AuthActivity.colorError, 12.0f);
         this.statusView.setVisibility(8);
         column.addView(this.statusView);
-        this.approveButton = label("一键登录", -16777216, 13.0f);
+        this.approveButton = AuthActivity.makeLabel(this, "一键登录", -16777216, 13.0f);
         this.approveButton.setBackgroundColor(AuthActivity.colorPrimary);
-        this.approveButton.setPadding(0, dp(8), 0, dp(8));
+        this.approveButton.setPadding(0, AuthActivity.dp(this, 8), 0, AuthActivity.dp(this, 8));
         this.approveButton.setOnClickListener(new ClickDispatcher(6, new ActionTask(this, caller, ticket, 1)));
         column.addView(this.approveButton);
-        TextView cancel = label("取消", AuthActivity.COLOR_TEXT, 13.0f);
-        cancel.setPadding(0, dp(8), 0, dp(8));
+        TextView cancel = AuthActivity.makeLabel(this, "取消", AuthActivity.COLOR_TEXT, 13.0f);
+        cancel.setPadding(0, AuthActivity.dp(this, 8), 0, AuthActivity.dp(this, 8));
         cancel.setOnClickListener(new ClickDispatcher(6, new AccountLinkCancelAction(this, 0)));
         column.addView(cancel);
         setContentView(column);
@@ -68,18 +69,5 @@ public final class AccountLinkActivity extends Activity {
     @Override
     public final void onBackPressed() {
         new AccountLinkCancelAction(this, 1).invoke();
-    }
-
-    private TextView label(String text, int color, float sizeSp) {
-        TextView view = new TextView(this);
-        view.setText(text);
-        view.setTextColor(color);
-        view.setTextSize(sizeSp);
-        view.setGravity(17);
-        return view;
-    }
-
-    private int dp(int value) {
-        return (int) (value * getResources().getDisplayMetrics().density + 0.5f);
     }
 }
