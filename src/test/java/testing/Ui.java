@@ -5,13 +5,20 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import app.auth.AuthSession;
 import app.auth.RegisterCall;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import data.AuthRepository;
 import java.util.concurrent.TimeUnit;
 import org.robolectric.RuntimeEnvironment;
@@ -116,5 +123,16 @@ public final class Ui {
       ShadowLooper.idleMainLooper();
     }
     assertTrue(condition.holds());
+  }
+
+  /** Reads the QR code the image view shows, as a phone's scanner does. */
+  public static String scan(ImageView view) throws Exception {
+    Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+    int width = bitmap.getWidth();
+    int height = bitmap.getHeight();
+    int[] pixels = new int[width * height];
+    bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+    BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)));
+    return new QRCodeReader().decode(image).getText();
   }
 }

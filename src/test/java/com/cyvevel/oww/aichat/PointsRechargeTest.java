@@ -1,9 +1,10 @@
 package com.cyvevel.oww.aichat;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static testing.Ui.consent;
+import static testing.Ui.scan;
 import static testing.Ui.signUp;
 import static testing.Ui.waitFor;
 
@@ -104,7 +105,7 @@ public class PointsRechargeTest {
     tap("支付宝");
     waitForText("支付二维码");
     assertTrue(shown(), shown().contains("300 积分 · ¥27.00\n支付宝"));
-    assertNotNull(image(activity.getWindow().getDecorView()).getDrawable());
+    assertEquals(activity.pendingOrder.qrPayload, scan(image(activity.getWindow().getDecorView())));
     waitForText("当前余额 100，等待更新");
 
     activity.countdown = 59;

@@ -3,10 +3,12 @@ package com.cyvevel.oww.aichat.auth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static testing.Ui.scan;
 import static testing.Ui.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
+import android.widget.ImageView;
 import api.ApiClient;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -128,6 +130,8 @@ public class SignInTest {
         .getString("access_token");
     tap("扫码登录");
     waitForText("等待手机确认授权…");
+    String scanned = scan((ImageView) Ui.find(activity.getWindow().getDecorView(), "手机扫码登录二维码"));
+    assertTrue(scanned, scanned.endsWith("?ticket=" + activity.qrTicket));
     String expired = checkCode();
     StandInServer.expireTicket(expired);
     waitForText("二维码已失效，请刷新。");
