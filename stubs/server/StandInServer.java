@@ -44,8 +44,8 @@ import org.json.JSONObject;
  *   check code shown beside the QR code. A sign-in of an account from another device of the same
  *   app replaces that device's session (session_replaced); only a test's own call
  *   (failSessionChecks, expireTicket) makes session checks fail or a ticket expire early. The model answers
- *   with text computed from the message (Markdown, the formula when the message holds one) and a
- *   model with image output answers with a PNG this server draws and serves. Orders stay unpaid:
+ *   with text computed from the message (Markdown, the formula when the message holds one), charged
+ *   once sent to its end, and a model with image output answers with a PNG this server draws and serves. Orders stay unpaid:
  *   only a test's own call to markPaid credits them. Only a test's own call sets the policy or
  *   error that the bootstrap action answers (answerStartup) or takes the service down (setDown).
  * - GET/POST /app-update.php answers from the release placed by placeRelease (none: no update) and
@@ -432,9 +432,11 @@ public final class StandInServer {
         String model = request.optString("model");
         StringBuilder text = new StringBuilder();
         int imageId = 0;
+        long userId;
+        double cost;
         try {
             synchronized (this) {
-                long userId = session(request, System.currentTimeMillis() / 1000).getLong("user_id");
+                userId = session(request, System.currentTimeMillis() / 1000).getLong("user_id");
                 if (!model.equals("standin-chat") && !model.equals("standin-image")) throw new ApiError(404, "model_not_found", "模型不存在");
                 text.append("## 回复\n\n");
                 text.append("**").append(model).append("** 收到你的消息（").append(message.length()).append(" 个字符，历史 ")
@@ -448,15 +450,13 @@ public final class StandInServer {
                 }
                 text.append("\n- 字数：").append(message.codePointCount(0, message.length())).append("\n- 行数：").append(message.split("\n").length).append('\n');
                 text.append("\n原文：\n\n```\n").append(message).append("\n```\n");
-                double cost = Math.round((1 + (message.length() + text.length()) / 100.0) * 100) / 100.0;
+                cost = Math.round((1 + (message.length() + text.length()) / 100.0) * 100) / 100.0;
                 if (model.equals("standin-image")) cost += 5;
                 if (balance(userId) < cost) throw new ApiError(402, "insufficient_points", "积分不足，请充值后再试");
                 if (model.equals("standin-image")) {
                     imageId = images.size() + 1;
                     images.put(imageId, png(message.hashCode()));
                 }
-                JSONObject entry = charge(userId, -cost, "usage", "AI 对话", model);
-                entry.put("input_tokens", message.length()).put("output_tokens", text.length()).put("charged_points", cost);
             }
         } catch (ApiError e) {
             send(exchange, e.status, "application/json; charset=utf-8", error(e.code, e.getMessage(), false).toString().getBytes(StandardCharsets.UTF_8));
@@ -480,8 +480,12 @@ public final class StandInServer {
             event(out, new JSONObject().put("type", "response.completed"));
             out.write("data: [DONE]\n\n".getBytes(StandardCharsets.UTF_8));
             out.flush();
+            synchronized (this) { // charged once the whole reply is sent, before the stream ends
+                JSONObject entry = charge(userId, -cost, "usage", "AI 对话", model);
+                entry.put("input_tokens", message.length()).put("output_tokens", text.length()).put("charged_points", cost);
+            }
         } catch (IOException stopped) {
-            // The app closed the stream ("停止生成"): the reply ends here.
+            // The app closed the stream ("停止生成"): the reply ends here, uncharged.
         }
     }
 

@@ -113,7 +113,7 @@ public class AppHost {
                     case "release":
                         String[] release = argument.split("\\s+");
                         StandInServer.placeRelease("com.cyvevel.oww.star", release[0], "稳定性改进",
-                                release.length > 1 ? release[1] : "optional", release.length > 2 ? release[2] : "", new byte[]{1, 2, 3});
+                                release.length > 1 ? release[1] : "optional", release.length > 2 ? release[2] : "", release[0].getBytes(StandardCharsets.UTF_8));
                         break;
                     case "quit":
                         return;
