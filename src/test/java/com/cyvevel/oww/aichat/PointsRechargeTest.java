@@ -73,16 +73,16 @@ public class PointsRechargeTest {
     tap("刷新积分");
     waitForText("200\n可用积分");
 
-    SecureStore store = (SecureStore) activity.sessionHolder.store;
-    AuthSession session = store.loadSession();
-    store.saveSession(new AuthSession("not-a-token", session.refreshToken, session.sessionId, session.accessExpiresAt,
-        session.refreshExpiresAt, session.user));
+    // The service is down rather than the stored token spoiled: a settings-sync round would take a spoiled token
+    // as terminal and clear the session.
+    StandInServer.setDown(true);
     tap("积分明细");
     waitForText("明细加载失败");
-    store.saveSession(session);
+    StandInServer.setDown(false);
     tap("重试");
     waitForText("积分充值\n+100 积分\n余额 200 · ");
     assertTrue(shown(), shown().contains("首次登录赠送\n+100 积分\n余额 100 · "));
+    AuthSession session = ((SecureStore) activity.sessionHolder.store).loadSession();
     StandInServer.markPaid(activity.chatClient.client.createPayment(session.accessToken, "wxpay", 300).orderNo);
     tap("刷新明细");
     waitForText("积分充值\n+300 积分\n余额 500 · ");
