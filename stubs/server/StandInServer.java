@@ -46,8 +46,9 @@ import org.json.JSONObject;
  *   (failSessionChecks, expireTicket) makes session checks fail or a ticket expire early. The model answers
  *   with text computed from the message (Markdown, the formula when the message holds one), charged
  *   once sent to its end, and a model with image output answers with a PNG this server draws and serves. Orders stay unpaid:
- *   only a test's own call to markPaid credits them. Only a test's own call sets the policy or
- *   error that the bootstrap action answers (answerStartup) or takes the service down (setDown).
+ *   only a test's own call to markPaid credits them. Only a test's own call, or the start's policy
+ *   command (the operator's part), sets the policy or error that the bootstrap action answers
+ *   (answerStartup); only a test's own call takes the service down (setDown).
  * - GET/POST /app-update.php answers from the release placed by placeRelease (none: no update) and
  *   /owwapp/app-download.php?id=N serves its file.
  * It checks no app signature and no startup key: those checks are the real service's.
@@ -125,9 +126,9 @@ public final class StandInServer {
     }
 
     /**
-     * A test's own call: the bootstrap action answers with these policy fields over the computed
-     * policy, or, when errorCode is set, fails with that code and the policy in its details; nulls
-     * go back to the computed answer.
+     * A test's own call, or the start's policy command: the bootstrap action answers with these
+     * policy fields over the computed policy, or, when errorCode is set, fails with that code and
+     * the policy in its details; nulls go back to the computed answer.
      */
     public static void answerStartup(String errorCode, String policyJson) throws Exception {
         Object instance = System.getProperties().get(KEY);

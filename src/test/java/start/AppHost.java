@@ -11,11 +11,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.cyvevel.oww.aichat.MainActivity;
+import com.cyvevel.oww.aichat.auth.AccountLinkActivity;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
@@ -43,9 +46,12 @@ import server.StandInServer;
  * stand-in service, registers the AndroidKeyStore stand-in, builds MainActivity, follows the
  * Activities the app starts and comes back with their result when they finish, and reads commands
  * from standard input: show, tap TEXT, longtap TEXT, type HINT|INDEX TEXT, back, wait [MS],
- * shot FILE.png, release VERSION [POLICY [BELOW]] (an update release placed on the stand-in service, as
- * its user would), quit. It does the host's part (screen and finger) and no more. Not a test: its
- * name does not end in Test, and main() runs it through JUnitCore.
+ * shot FILE.png, release VERSION [POLICY [BELOW]] and policy [ERROR_CODE|-] [POLICY_JSON] (an update
+ * release or a startup policy placed on the stand-in service, as its operator would), link TICKET
+ * [CALLER] (AccountLinkActivity started for a result by a sibling app), swipe (a rightward drag from
+ * the left edge), recreate (a configuration change), quit. It does the host's part (screen, finger
+ * and the sibling app's call) and no more. Not a test: its name does not end in Test, and main()
+ * runs it through JUnitCore.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -115,12 +121,40 @@ public class AppHost {
                         StandInServer.placeRelease("com.cyvevel.oww.star", release[0], "稳定性改进",
                                 release.length > 1 ? release[1] : "optional", release.length > 2 ? release[2] : "", release[0].getBytes(StandardCharsets.UTF_8));
                         break;
+                    case "policy":
+                        String[] policy = argument.split("\\s+", 2);
+                        StandInServer.answerStartup(argument.isEmpty() || policy[0].equals("-") ? null : policy[0], policy.length > 1 ? policy[1] : null);
+                        break;
+                    case "link":
+                        String[] link = argument.split("\\s+");
+                        Intent request = new Intent(current(), AccountLinkActivity.class).putExtra("ticket", link[0]);
+                        ActivityController<AccountLinkActivity> linkController = Robolectric.buildActivity(AccountLinkActivity.class, request);
+                        shadowOf(linkController.get()).setCallingPackage(link.length > 1 ? link[1] : "com.cyvevel.browser");
+                        stack.peek().pause();
+                        requests.push(request);
+                        stack.push(linkController.setup());
+                        System.out.println("activity: AccountLinkActivity");
+                        break;
+                    case "swipe":
+                        View decor = current().getWindow().getDecorView();
+                        long time = SystemClock.uptimeMillis();
+                        float y = decor.getHeight() / 2f;
+                        current().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 2, y, 0));
+                        for (int step = 1; step <= 10; step++) {
+                            current().dispatchTouchEvent(MotionEvent.obtain(time, time + step * 16, MotionEvent.ACTION_MOVE, 2 + step * decor.getWidth() * 0.06f, y, 0));
+                        }
+                        current().dispatchTouchEvent(MotionEvent.obtain(time, time + 176, MotionEvent.ACTION_UP, 2 + decor.getWidth() * 0.6f, y, 0));
+                        break;
+                    case "recreate":
+                        stack.peek().recreate();
+                        break;
                     case "quit":
                         return;
                     default:
-                        System.out.println("commands: show, tap TEXT, longtap TEXT, type HINT|INDEX TEXT, back, wait [MS], shot FILE.png, release VERSION [POLICY [BELOW]], quit");
+                        System.out.println("commands: show, tap TEXT, longtap TEXT, type HINT|INDEX TEXT, back, wait [MS], shot FILE.png, "
+                                + "release VERSION [POLICY [BELOW]], policy [ERROR_CODE|-] [POLICY_JSON], link TICKET [CALLER], swipe, recreate, quit");
                 }
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
                 System.out.println("error: " + e);
             }
             settle();
@@ -159,10 +193,17 @@ public class AppHost {
                     return;
                 }
                 int code = shadowOf(child.get()).getResultCode();
-                shadowOf(current()).receiveResult(requests.pop(), code, shadowOf(child.get()).getResultIntent());
+                Intent data = shadowOf(child.get()).getResultIntent();
+                Intent request = requests.pop();
+                // A link's result goes back to the sibling app that asked for it, not to the Activity below.
+                if (!(child.get() instanceof AccountLinkActivity)) shadowOf(current()).receiveResult(request, code, data);
                 stack.peek().restart().resume();
                 child.stop().destroy();
-                System.out.println("activity: " + current().getClass().getSimpleName() + " (result " + code + ")");
+                StringBuilder extras = new StringBuilder();
+                if (data != null && data.getExtras() != null) {
+                    for (String key : data.getExtras().keySet()) extras.append(", ").append(key).append('=').append(data.getExtras().get(key));
+                }
+                System.out.println("activity: " + current().getClass().getSimpleName() + " (result " + code + extras + ")");
             }
         }
         CharSequence toast = ShadowToast.getTextOfLatestToast();
