@@ -45,8 +45,8 @@ import org.json.JSONObject;
  *   app replaces that device's session (session_replaced); only a test's own call
  *   (failSessionChecks, expireTicket) makes session checks fail or a ticket expire early. The model answers
  *   with text computed from the message (Markdown, the formula when the message holds one), charged
- *   once sent to its end, and a model with image output answers with a PNG this server draws and serves. Orders stay unpaid:
- *   only a test's own call to markPaid credits them. Only a test's own call, or the start's policy
+ *   once sent to its end, and a model with image output answers with a PNG this server draws and
+ *   serves. Orders stay unpaid: only a test's own call to markPaid credits them. Only a test's own call, or the start's policy
  *   command (the operator's part), sets the policy or error that the bootstrap action answers
  *   (answerStartup); only a test's own call takes the service down (setDown).
  * - GET/POST /app-update.php answers from the release placed by placeRelease (none: no update) and
