@@ -48,6 +48,8 @@ public class ServiceClientTest {
         for (Object model : before.models) models.add(((AiChatModel) model).id);
         assertTrue(models.contains(before.defaultModel));
         assertEquals(100.0, before.balancePoints, 0.001);
+        // A bootstrap without a recharge catalog, which its constructor allows, hashes too.
+        new AiChatBootstrap(0, 0, null, null, null, before.models).hashCode();
 
         client.streamChat(token, before.defaultModel, "面积是 $\\pi r^2$ 吗？", Collections.emptyList(), new CallbackHolder(bridge, null));
         StringBuilder text = new StringBuilder();

@@ -93,8 +93,7 @@ public final class AiChatBootstrap {
 
         int urlHash = (reservedHash + java.util.Objects.hashCode(rechargeUrl)) * 31;
 
-        // recharge.hashCode() is called directly, so hashCode requires a non-null recharge.
-        int rechargeHash = (recharge.hashCode() + urlHash) * 31;
+        int rechargeHash = (java.util.Objects.hashCode(recharge) + urlHash) * 31;
 
         int defaultModelHash = (rechargeHash + java.util.Objects.hashCode(defaultModel)) * 31;
 

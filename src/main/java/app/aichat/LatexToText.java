@@ -389,13 +389,12 @@ public abstract class LatexToText {
         String cmd4 = StringsKt.replace(str7, "\\\\", "\n", false);
         Pattern compile = Pattern.compile("\\\\[A-Za-z]+");
         Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
-        // Any command not handled above loses its name but keeps its argument text; the braces are
-        // removed a few steps later.
+        // Any command not handled above loses its name but keeps its argument text; the next step
+        // removes its braces and unescapes \{ \} \% \$ in one pass, so escaped braces stay.
         String result = compile.matcher(cmd4).replaceAll("");
         Intrinsics.checkNotNullExpressionValue(result, "replaceAll(...)");
-        String result2 = Pattern.compile("\\\\([{}%$])").matcher(result).replaceAll("$1");
-        Intrinsics.checkNotNullExpressionValue(result2, "replaceAll(...)");
-        String withoutBraces = StringsKt.replace(StringsKt.replace(result2, "{", "", false), "}", "", false);
+        String withoutBraces = Pattern.compile("\\\\([{}%$])|[{}]").matcher(result).replaceAll("$1");
+        Intrinsics.checkNotNullExpressionValue(withoutBraces, "replaceAll(...)");
         Pattern compile2 = Pattern.compile("[ \t]+");
         Intrinsics.checkNotNullExpressionValue(compile2, "compile(...)");
         // Runs of spaces and tabs are collapsed, then spaces around newlines are stripped, so

@@ -13,6 +13,9 @@ import app.aichat.ChatMessage;
 import com.cyvevel.oww.aichat.MainActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import org.json.JSONObject;
 import keystore.AndroidKeyStoreProvider;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,7 +48,7 @@ public class SecureStoreTest {
   }
 
   @Test
-  public void historyOfOneUserDoesNotLoadForAnother() {
+  public void historyOfOneUserDoesNotLoadForAnother() throws Exception {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
     ChatMessage message = new ChatMessage("m1", "user", "hello", new ArrayList(), 1000L);
     ArrayList conversations = new ArrayList(Arrays.asList(new ChatConversation("c1", "hello", 1000L, Arrays.asList(message))));
@@ -53,5 +56,11 @@ public class SecureStoreTest {
 
     assertEquals(1, new SecureStore(activity).loadHistory(7L).size());
     assertTrue(new SecureStore(activity).loadHistory(8L).isEmpty());
+    // The stored list holds the one conversation's JSON and nothing besides.
+    SharedPreferences prefs = activity.getSharedPreferences("aichat_encrypted_history", 0);
+    Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+    cipher.init(2, SecureStore.historyKey(), new GCMParameterSpec(128, Base64.decode(prefs.getString("iv", null), 2)));
+    byte[] saved = cipher.doFinal(Base64.decode(prefs.getString("blob", null), 2));
+    assertEquals(1, new JSONObject(new String(saved, "UTF-8")).getJSONArray("conversations").length());
   }
 }
