@@ -140,19 +140,19 @@ public final class ConfigSyncHandler implements SyncCallback, Function1 {
                 Object value = ((Result) input).value;
                 JSONObject json = value instanceof Failure ? null : (JSONObject) value;
                 Throwable syncError = Result.exceptionOrNull(value);
-                String owner = syncRequest.name;
+                String owner = syncRequest.userId;
                 JSONObject sentValues = syncRequest.values;
-                boolean fromRemote = syncRequest.fromRemote;
-                boolean changed = syncRequest.changed;
-                AccountSettings accountSettings = syncRequest.owner;
+                boolean fromRemote = syncRequest.foreignOwner;
+                boolean changed = syncRequest.sameOwner;
+                AccountSettings accountSettings = syncRequest.settings;
                 SharedPreferences sharedPreferences = accountSettings.syncPrefs;
                 // Cleared first so each branch's scheduleSync can queue the next run. When paused,
                 // nothing is scheduled.
-                accountSettings.scheduled = false;
+                accountSettings.syncing = false;
                 if (!accountSettings.paused) {
                     // The signed-in user changed since the request, so the response is dropped and
                     // a new sync runs at once.
-                    if (!owner.equals(accountSettings.settingsHost.getUserId())) {
+                    if (!owner.equals(accountSettings.owner.getUserId())) {
                         accountSettings.scheduleSync(0L);
                     } else if (syncError != null || json == null) {
                         accountSettings.scheduleSync(15000L);

@@ -67,8 +67,8 @@ public final class DispatchTask implements Runnable {
                 SharedPreferences sp = prefs.syncPrefs;
                 // Sync starts only when it is not paused, is active, and no run is already
                 // scheduled.
-                if (!prefs.paused && prefs.active && !prefs.scheduled) {
-                    String body2 = prefs.settingsHost.getUserId();
+                if (!prefs.paused && prefs.active && !prefs.syncing) {
+                    String body2 = prefs.owner.getUserId();
                     // With no current owner, sync retries after 15000 ms (15 s).
                     if (body2.isEmpty()) {
                         prefs.scheduleSync(15000L);
@@ -99,7 +99,7 @@ public final class DispatchTask implements Runnable {
 
                         // The flag is set before handing off, so another run skips until it is
                         // cleared.
-                        prefs.scheduled = true;
+                        prefs.syncing = true;
                         JSONObject body4 = body3;
                         SyncRequest request = new SyncRequest(prefs, body2, localValues, foreign, same);
                         prefs.callback.onResult(body4, request);

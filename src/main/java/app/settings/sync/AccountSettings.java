@@ -24,7 +24,7 @@ import app.update.UpdateHelper;
  * suppressing change echoes.
  */
 public final class AccountSettings {
-    public final Mapper settingsHost;
+    public final Mapper owner;
     public final SyncCallback callback;
     public final Renderer reporter;
     public final JSONObject fields;
@@ -34,14 +34,14 @@ public final class AccountSettings {
     public final DispatchTask syncRunnable = new DispatchTask(3, this);
     public final SettingsChangeListener listener;
 
-    public boolean applyingLocal;
+    public boolean applyingRemote;
     public boolean active;
     public boolean paused;
-    public boolean scheduled;
+    public boolean syncing;
 
-    public AccountSettings(Context c, Mapper settingsHost,
+    public AccountSettings(Context c, Mapper owner,
                            SyncCallback callback, Renderer reporter) {
-        this.settingsHost = settingsHost;
+        this.owner = owner;
         this.callback = callback;
         this.reporter = reporter;
         // A missing asset, bad JSON or missing key makes construction fail with
@@ -101,8 +101,8 @@ public final class AccountSettings {
             if (changed.contains("home_layout")) e.putBoolean("home_layout_user_choice", true);
             // Held for the duration of apply() so the listener ignores the change callbacks raised
             // by this write.
-            applyingLocal = true;
-            try { e.apply(); } finally { applyingLocal = false; }
+            applyingRemote = true;
+            try { e.apply(); } finally { applyingRemote = false; }
             return changed;
         } catch (JSONException ex) { throw sneakyThrow(ex); }
     }

@@ -11,7 +11,7 @@ public final class SettingsChangeListener implements SharedPreferences.OnSharedP
     @Override public void onSharedPreferenceChanged(SharedPreferences p, String key) {
         // Skips writes made by applyRemote and keys outside the schema, so remote values never
         // trigger another sync.
-        if (sync.applyingLocal || key == null || !sync.fields.has(key)) return;
+        if (sync.applyingRemote || key == null || !sync.fields.has(key)) return;
         if (sync.active) sync.scheduleSync(750);
     }
 }

@@ -6,18 +6,18 @@ import org.json.JSONObject;
  * All fields are final, but values is the caller's JSONObject held by reference, not a copy.
  */
 public final class SyncRequest {
-    public final AccountSettings owner;
-    public final String name;
+    public final AccountSettings settings;
+    public final String userId;
     public final JSONObject values;
-    public final boolean fromRemote;
-    public final boolean changed;
+    public final boolean foreignOwner;
+    public final boolean sameOwner;
 
-    public SyncRequest(AccountSettings owner, String name, JSONObject values,
-                boolean fromRemote, boolean changed) {
-        this.owner = owner;
-        this.name = name;
+    public SyncRequest(AccountSettings settings, String userId, JSONObject values,
+                boolean foreignOwner, boolean sameOwner) {
+        this.settings = settings;
+        this.userId = userId;
         this.values = values;
-        this.fromRemote = fromRemote;
-        this.changed = changed;
+        this.foreignOwner = foreignOwner;
+        this.sameOwner = sameOwner;
     }
 }

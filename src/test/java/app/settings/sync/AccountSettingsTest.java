@@ -99,6 +99,6 @@ public class AccountSettingsTest {
     assertEquals("model-8", settings.prefs.getString("selected_model", null));
     assertEquals(13.5f, settings.prefs.getFloat("chat_text_size", 0f), 0f);
     assertEquals("8", settings.syncPrefs.getString("owner", null));
-    assertTrue(requests.get(1).fromRemote);
+    assertTrue(requests.get(1).foreignOwner);
   }
 }
