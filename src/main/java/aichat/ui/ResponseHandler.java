@@ -64,8 +64,8 @@ public final class ResponseHandler implements Function1, Function2 {
             DecodedStreamEvent decodedStreamEvent;
             Ref.ObjectRef markdownPattern = (Ref.ObjectRef) this.target;
             CallbackHolder callbackHolder = (CallbackHolder) this.key;
-            app.aichat.CallbackHolder callbackHolder2 = (app.aichat.CallbackHolder) callbackHolder.parent;
-            Cancellable cancellable = (Cancellable) callbackHolder.cancellable;
+            app.aichat.CallbackHolder callbackHolder2 = (app.aichat.CallbackHolder) callbackHolder.reply;
+            Cancellable cancellable = (Cancellable) callbackHolder.bridge;
             Ref.BooleanRef streamState = (Ref.BooleanRef) this.callbackData;
             String eventName = (String) obj;
             String str = (String) serializable;

@@ -15,20 +15,20 @@ import com.cyvevel.oww.update.AppUpdateActivity;
 public final class UpdateResultHandler implements Runnable {
     public final UpdateChecker checker;
     public final boolean manual;
-    public final UpdateInfo metadata;
+    public final UpdateInfo updateInfo;
     public final String currentVersion;
     public final String metadataJson;
 
     public UpdateResultHandler(
             UpdateChecker checker,
             boolean manual,
-            UpdateInfo metadata,
+            UpdateInfo updateInfo,
             String currentVersion,
             String metadataJson
     ) {
         this.checker = checker;
         this.manual = manual;
-        this.metadata = metadata;
+        this.updateInfo = updateInfo;
         this.currentVersion = currentVersion;
         this.metadataJson = metadataJson;
     }
@@ -47,20 +47,20 @@ public final class UpdateResultHandler implements Runnable {
         // Shown only when the remote version is newer and either the policy is not "none" or
         // shouldUpdate requires it.
         if (
-                metadata != null
+                updateInfo != null
                         && UpdateInfo.compareVersions(
-                                metadata.versionName,
+                                updateInfo.versionName,
                                 currentVersion
                         ) > 0
                         && (
-                                !"none".equals(metadata.updatePolicy)
-                                        || metadata.shouldUpdate(currentVersion)
+                                !"none".equals(updateInfo.updatePolicy)
+                                        || updateInfo.shouldUpdate(currentVersion)
                         )
         ) {
             // An optional update deferred by the user stays hidden until its deferral ends.
-            if (!metadata.shouldUpdate(currentVersion)
+            if (!updateInfo.shouldUpdate(currentVersion)
                     && !manualRequest
-                    && metadata.sha256.equals(
+                    && updateInfo.sha256.equals(
                             currentActivity.getSharedPreferences(
                                     "official_app_update",
                                     Context.MODE_PRIVATE
