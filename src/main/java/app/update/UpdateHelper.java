@@ -3,7 +3,6 @@ package app.update;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -137,7 +136,7 @@ public abstract class UpdateHelper {
   }
 
   public static void prepareVerifiedUpdate(Context context, UpdateInfo update)
-      throws android.content.pm.PackageManager.NameNotFoundException, IOException, NoSuchAlgorithmException {
+      throws PackageManager.NameNotFoundException, IOException, NoSuchAlgorithmException {
     File source = getDownloadFile(context, update);
     File verified = getVerifiedFile(context, update);
     // An existing verified file is reused only if it still passes every check. Otherwise it is
@@ -173,10 +172,10 @@ public abstract class UpdateHelper {
 
   /** Checks hash, package name, version, minimum SDK and that the signers match the installed app. */
   public static void verifyApkPackage(Context context, UpdateInfo update, File apk)
-      throws android.content.pm.PackageManager.NameNotFoundException, IOException, NoSuchAlgorithmException {
+      throws PackageManager.NameNotFoundException, IOException, NoSuchAlgorithmException {
     verifySha256(apk, update.fileSize, update.sha256);
     PackageManager manager = context.getPackageManager();
-    int flags = Build.VERSION.SDK_INT >= 28
+    int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
         ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
     PackageInfo downloaded = manager.getPackageArchiveInfo(apk.getAbsolutePath(), flags);
     PackageInfo installed = manager.getPackageInfo(context.getPackageName(), flags);
@@ -184,17 +183,17 @@ public abstract class UpdateHelper {
     // reinstall and a downgrade are rejected.
     if (downloaded == null || !update.packageName.equals(downloaded.packageName)
         || !update.versionName.equals(downloaded.versionName)
-        || (Build.VERSION.SDK_INT >= 28
+        || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
         ? downloaded.getLongVersionCode() <= installed.getLongVersionCode()
         : downloaded.versionCode <= installed.versionCode)
         || downloaded.applicationInfo == null
         || downloaded.applicationInfo.minSdkVersion > Build.VERSION.SDK_INT) {
       throw new IOException("更新包包名、版本、系统要求或发布签名不匹配，已阻止安装");
     }
-    Signature[] oldSignatures = Build.VERSION.SDK_INT >= 28
+    Signature[] oldSignatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
         && installed.signingInfo != null
         ? installed.signingInfo.getApkContentsSigners() : installed.signatures;
-    Signature[] newSignatures = Build.VERSION.SDK_INT >= 28
+    Signature[] newSignatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
         && downloaded.signingInfo != null
         ? downloaded.signingInfo.getApkContentsSigners() : downloaded.signatures;
     // An empty or missing signer list is rejected. Otherwise both lists must have the same length
