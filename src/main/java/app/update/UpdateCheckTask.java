@@ -3,7 +3,6 @@ package app.update;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
-import android.os.Handler;
 import android.os.SystemClock;
 import android.widget.Toast;
 
@@ -35,8 +34,6 @@ public final class UpdateCheckTask implements Runnable {
         switch (kind) {
         case 0:
             UpdateChecker checker = (UpdateChecker) target;
-            boolean manual = userInitiated;
-            Handler handler = checker.handler;
             Context context = checker.activity;
             HttpURLConnection connection = null;
             String body = "";
@@ -73,10 +70,10 @@ public final class UpdateCheckTask implements Runnable {
                 UpdateInfo info = UpdateInfo.fromJson(body, context.getPackageName());
                 // Parsing happens here, but all UI and state changes run on the main thread via
                 // the handler.
-                handler.post(new UpdateResultHandler(checker, manual, info, version, body));
+                checker.handler.post(new UpdateResultHandler(checker, userInitiated, info, version, body));
             } catch (Exception ex) {
                 // Service errors stay quiet on background checks and visible only after an explicit request.
-                handler.post(new UpdateCheckTask(1, checker, manual));
+                checker.handler.post(new UpdateCheckTask(1, checker, userInitiated));
             } finally {
                 if (connection != null) connection.disconnect();
             }
@@ -99,12 +96,10 @@ public final class UpdateCheckTask implements Runnable {
             return;
         default:
             MainActivity activity = (MainActivity) target;
-            boolean explicitRequest = userInitiated;
-            // Here userInitiated carries success; false shows the failure message, and the success
-            // text depends on SDK 29.
-            activity.showMessageDialog(!explicitRequest
+            // Here userInitiated carries success; false shows the failure message.
+            activity.showMessageDialog(!userInitiated
                     ? "图片下载失败，请稍后重试"
-                    : Build.VERSION.SDK_INT < 29 ? "图片已保存到应用图片目录" : "图片已保存到系统图片库");
+                    : Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ? "图片已保存到应用图片目录" : "图片已保存到系统图片库");
         }
     }
 }
