@@ -81,7 +81,7 @@ public final class ClearDataClickListener implements DialogInterface.OnClickList
                 }
                 accountSettings.active = false;
                 accountSettings.handler.removeCallbacks(accountSettings.syncRunnable);
-                accountSettings.paused = true;
+                accountSettings.closed = true;
                 sharedPreferences.unregisterOnSharedPreferenceChangeListener(accountSettings.listener);
                 edit.commit();
                 accountSettings.syncPrefs.edit().clear().commit();

@@ -149,7 +149,7 @@ public final class ConfigSyncHandler implements SyncCallback, Function1 {
                 // Cleared first so each branch's scheduleSync can queue the next run. When paused,
                 // nothing is scheduled.
                 accountSettings.syncing = false;
-                if (!accountSettings.paused) {
+                if (!accountSettings.closed) {
                     // The signed-in user changed since the request, so the response is dropped and
                     // a new sync runs at once.
                     if (!owner.equals(accountSettings.owner.getUserId())) {

@@ -72,7 +72,7 @@ public final class MainResultCallback implements Function1 {
                         // paused. A delay of 0 asks for it right away.
                         if (mainActivity.resumed) {
                             AccountSettings accountSettings = mainActivity.sessionWatcher;
-                            if (accountSettings != null && !accountSettings.paused) {
+                            if (accountSettings != null && !accountSettings.closed) {
                                 accountSettings.active = true;
                                 accountSettings.scheduleSync(0L);
                             }

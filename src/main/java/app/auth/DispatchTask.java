@@ -67,7 +67,7 @@ public final class DispatchTask implements Runnable {
                 SharedPreferences sp = prefs.syncPrefs;
                 // Sync starts only when it is not paused, is active, and no run is already
                 // scheduled.
-                if (!prefs.paused && prefs.active && !prefs.syncing) {
+                if (!prefs.closed && prefs.active && !prefs.syncing) {
                     String body2 = prefs.owner.getUserId();
                     // With no current owner, sync retries after 15000 ms (15 s).
                     if (body2.isEmpty()) {

@@ -36,7 +36,7 @@ public final class AccountSettings {
 
     public boolean applyingRemote;
     public boolean active;
-    public boolean paused;
+    public boolean closed;
     public boolean syncing;
 
     public AccountSettings(Context c, Mapper owner,
@@ -62,9 +62,9 @@ public final class AccountSettings {
 
     public void scheduleSync(long delay) {
         // Each call cancels the pending run, so bursts of edits collapse into one sync; when
-        // inactive or paused it only cancels.
+        // inactive or closed it only cancels.
         handler.removeCallbacks(syncRunnable);
-        if (active && !paused) handler.postDelayed(syncRunnable, delay);
+        if (active && !closed) handler.postDelayed(syncRunnable, delay);
     }
 
     /**
