@@ -49,7 +49,7 @@ import galois.GaloisPoly;
 import kotlin.jvm.internal.ClassReference;
 import kotlin.jvm.internal.Intrinsics;
 
-import common.Cancellable;
+import qrcode.ResultList;
 
 import qrcode.BytePair;
 import com.google.zxing.qrcode.encoder.ByteMatrix;
@@ -802,7 +802,7 @@ public final class ChatUtils {
                 // from the default. Three candidates are built and the smallest one that passes
                 // checkCapacity wins.
                 Charset priorityCharset = charset.equals(defaultCharset) ? null : charset;
-                Cancellable[] results = new Cancellable[3];
+                ResultList[] results = new ResultList[3];
                 Encoder encoder = new Encoder(contents, priorityCharset, gs1Format, ecLevel);
                 Version[] versions = {Encoder.getVersion(1), Encoder.getVersion(2), Encoder.getVersion(3)};
                 results[0] = encoder.encode(versions[0]);
@@ -811,9 +811,9 @@ public final class ChatUtils {
                 int smallestSize = Integer.MAX_VALUE;
                 int smallestIndex = -1;
                 for (int index = 0; index < 3; index++) {
-                    Cancellable result = results[index];
+                    ResultList result = results[index];
                     int size = result.cost((Version) result.version);
-                    if (EncoderUtils.checkCapacity(size, versions[index], encoder.versionIndex) && size < smallestSize) {
+                    if (EncoderUtils.checkCapacity(size, versions[index], encoder.ecLevel) && size < smallestSize) {
                         smallestSize = size;
                         smallestIndex = index;
                     }
@@ -821,7 +821,7 @@ public final class ChatUtils {
                 if (smallestIndex < 0) {
                     throw new WriterException("Data too big for any version");
                 }
-                Cancellable best = results[smallestIndex];
+                ResultList best = results[smallestIndex];
                 headerAndData = new BitArray();
                 ArrayList segments = (ArrayList) best.segments;
                 int segmentCount = segments.size();
@@ -831,13 +831,13 @@ public final class ChatUtils {
                     segmentIndex++;
                     Segment segment = (Segment) item;
                     int charsetIndex = segment.encoderIndex;
-                    Cancellable owner = segment.encoded;
+                    ResultList owner = segment.resultList;
                     Encoder segmentEncoder = (Encoder) owner.encoder;
                     Mode mode = segment.mode;
                     headerAndData.appendBits(mode.getBits(), 4);
                     int length = segment.length;
                     if (length > 0) {
-                        headerAndData.appendBits(segment.byteLength(), mode.getCharacterCountBits((Version) owner.version));
+                        headerAndData.appendBits(segment.characterCount(), mode.getCharacterCountBits((Version) owner.version));
                     }
                     if (mode == Mode.ECI) {
                         Charset eciCharset = segmentEncoder.encoders.getCharset(charsetIndex);
@@ -1244,7 +1244,7 @@ public final class ChatUtils {
                 while (position < blockCount) {
                     Object item = blocks.get(position);
                     position++;
-                    byte[] dataBlock = ((BytePair) item).first;
+                    byte[] dataBlock = ((BytePair) item).dataBytes;
                     if (index < dataBlock.length) {
                         finalBits.appendBits(dataBlock[index], 8);
                     }
@@ -1256,7 +1256,7 @@ public final class ChatUtils {
                 while (position < blockCount) {
                     Object item = blocks.get(position);
                     position++;
-                    byte[] ecBlock = ((BytePair) item).second;
+                    byte[] ecBlock = ((BytePair) item).ecBytes;
                     if (index < ecBlock.length) {
                         finalBits.appendBits(ecBlock[index], 8);
                     }

@@ -2,15 +2,15 @@ package qrcode;
 
 public final class BytePair {
 
-	public final byte[] first;
+	public final byte[] dataBytes;
 
-	public final byte[] second;
+	public final byte[] ecBytes;
 
 	/**
 	 * Stores both arrays by reference, so later changes by the caller show through.
 	 */
-	public BytePair(final byte[] exact, final byte[] compact) {
-		this.first = exact;
-		this.second = compact;
+	public BytePair(final byte[] data, final byte[] errorCorrection) {
+		this.dataBytes = data;
+		this.ecBytes = errorCorrection;
 	}
 }

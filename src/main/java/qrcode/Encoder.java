@@ -1,7 +1,6 @@
 package qrcode;
 
 import com.google.zxing.common.ECIEncoderSet;
-import common.Cancellable;
 import com.google.zxing.WriterException;
 import java.nio.charset.Charset;
 import com.google.zxing.qrcode.decoder.Mode;
@@ -15,17 +14,17 @@ public final class Encoder {
 
 	public final String text;
 
-	public final int versionIndex;
+	public final int ecLevel;
 
 	/**
-	 * versionsMask is stored unchanged as versionIndex.
+	 * errorCorrectionLevel is 1 = L, 2 = M, 3 = Q or 4 = H.
 	 */
-	public Encoder(final String content, final Charset charset, final boolean fnc1, final int versionsMask) {
+	public Encoder(final String content, final Charset charset, final boolean fnc1, final int errorCorrectionLevel) {
 
 		text = content;
 		gs1 = fnc1;
 		encoders = new ECIEncoderSet(content, charset, -1);
-		versionIndex = versionsMask;
+		ecLevel = errorCorrectionLevel;
 	}
 
 	/**
@@ -33,18 +32,18 @@ public final class Encoder {
 	 * greater, so on a tie the first edge added stays.
 	 */
 	public static void addEdge(final Node[][][] edges, final int position, final Node edge) {
-		final var vertexLevel = edges[position + edge.length][edge.encoderIndex];
+		final var slots = edges[position + edge.length][edge.encoderIndex];
 		// This slot order must fit the 4 mode slots allocated in encode(); ECI and other modes are
 		// never graph edges.
-		final int angle = switch (edge.mode) {
+		final int slot = switch (edge.mode) {
 			case KANJI -> 0;
 			case ALPHANUMERIC -> 1;
 			case NUMERIC -> 2;
 			case BYTE -> 3;
 			default -> throw new IllegalStateException("Illegal mode " + edge.mode);
 		};
-		if (vertexLevel[angle] == null || vertexLevel[angle].cost > edge.cost) {
-			vertexLevel[angle] = edge;
+		if (slots[slot] == null || slots[slot].cost > edge.cost) {
+			slots[slot] = edge;
 		}
 	}
 
@@ -52,7 +51,7 @@ public final class Encoder {
 	 * Returns true if the char can be encoded in the given mode
 	 */
 	public static boolean isCharInMode(final Mode mode, final char character) {
-		final var isFound = switch (mode) {
+		final var canEncode = switch (mode) {
 			// Only ASCII digits '0' to '9'.
 			case NUMERIC -> (character < 0x30 || character > 0x39) ? false : true;
 			// Chars at or above 0x60 are never alphanumeric; a table entry of -1 marks an
@@ -64,15 +63,15 @@ public final class Encoder {
 				yield false;
 			}
 		};
-		return isFound;
+		return canEncode;
 	}
 
 	/**
 	 * Returns version 9, 26 or 40 for the given size class
 	 */
-	public static Version getVersion(final int minimum) {
+	public static Version getVersion(final int sizeClass) {
 		// Size class 0 maps to version 9, 1 to 26, and anything else to 40.
-		return switch (minimum - 1) {
+		return switch (sizeClass - 1) {
 			case 0 -> Version.getVersionForNumber(9);
 			case 1 -> Version.getVersionForNumber(26);
 			default -> Version.getVersionForNumber(40);
@@ -84,27 +83,26 @@ public final class Encoder {
 	 * Kanji char, and alphanumeric or numeric runs.
 	 */
 	public final void expandNode(final Version version, final Node[][][] edges, final int position, final Node vertex) {
-		final var byte_encoders = encoders;
 		final var priorityEncoderIndex = encoders.getPriorityEncoderIndex();
 		final var priorityContains = (priorityEncoderIndex >= 0);
-		final var noOfECEncoders = byte_encoders.length();
+		final var encoderCount = encoders.length();
 		var encoderBegin = 0;
-		var encoderEnd = noOfECEncoders;
+		var encoderEnd = encoderCount;
 
 		// If the priority encoder handles this char, only it gets a byte edge. Otherwise every
 		// encoder that can encode the char gets one.
 		if (priorityContains) {// Try priority extended encoder first
-			final var charat = text.charAt(position);
-			final var can_encode = byte_encoders.canEncode(charat, priorityEncoderIndex);
-			if (can_encode) {
+			final var character = text.charAt(position);
+			final var canEncode = encoders.canEncode(character, priorityEncoderIndex);
+			if (canEncode) {
 				encoderBegin = priorityEncoderIndex;
 				encoderEnd = priorityEncoderIndex + 1;
 			}
 		}
 		for (var i = encoderBegin; i < encoderEnd; i++) {
-			final var charat = text.charAt(position);
-			final var can_encode = byte_encoders.canEncode(charat, i);
-			if (!can_encode) {
+			final var character = text.charAt(position);
+			final var canEncode = encoders.canEncode(character, i);
+			if (!canEncode) {
 				continue;
 			}
 			addEdge(edges, position, new Node(this, Mode.BYTE, position, i, 1, vertex, version));
@@ -136,46 +134,45 @@ public final class Encoder {
 	 * Forward shortest path over positions. Every edge ends at a later index, so positions in
 	 * ascending order are final before they are expanded.
 	 */
-	public final Cancellable encode(final Version version) throws WriterException {
+	public final ResultList encode(final Version version) throws WriterException {
 		final var inputLength = text.length();
-		final var byte_encoders = encoders;
-		final var byte_encoders_count = byte_encoders.length();
+		final var encoderCount = encoders.length();
 		// Array that represents vertices. There is a vertex for every value of mode and encoder.
-		final Node[][][] edges = new Node[inputLength + 1][byte_encoders_count][4];
+		final Node[][][] edges = new Node[inputLength + 1][encoderCount][4];
 		expandNode(version, edges, 0, null);
-		var char_pos = 1;
-		while (char_pos <= inputLength) {
-			for (var from_encoder_pos = 0; from_encoder_pos < byte_encoders.length(); from_encoder_pos++) {
-				for (var from_mode_pos = 0; from_mode_pos < 4; from_mode_pos++) {
+		var position = 1;
+		while (position <= inputLength) {
+			for (var encoderIndex = 0; encoderIndex < encoders.length(); encoderIndex++) {
+				for (var modeIndex = 0; modeIndex < 4; modeIndex++) {
 					// The last position is only a sink; nothing is expanded from it.
-					if (edges[char_pos][from_encoder_pos][from_mode_pos] != null && char_pos < inputLength) {
-						expandNode(version, edges, char_pos, edges[char_pos][from_encoder_pos][from_mode_pos]);
+					if (edges[position][encoderIndex][modeIndex] != null && position < inputLength) {
+						expandNode(version, edges, position, edges[position][encoderIndex][modeIndex]);
 					}
 				}
 			}
-			char_pos++;
+			position++;
 		}
 		// Select the minimum cost vertex from the last character's represented values
-		var minimum_cost_encoder_pos = -1;
-		var minimum_cost_mode_pos = -1;
-		var minimum_cost = Integer.MAX_VALUE;
-		for (var from_encoder_pos = 0; from_encoder_pos < byte_encoders.length(); from_encoder_pos++) {
-			for (var from_mode_pos = 0; from_mode_pos < 4; from_mode_pos++) {
-				if (edges[inputLength][from_encoder_pos][from_mode_pos] != null
-						&& edges[inputLength][from_encoder_pos][from_mode_pos].cost < minimum_cost) {
-					minimum_cost = edges[inputLength][from_encoder_pos][from_mode_pos].cost;
-					minimum_cost_mode_pos = from_mode_pos;
-					minimum_cost_encoder_pos = from_encoder_pos;
+		var bestEncoderIndex = -1;
+		var bestModeIndex = -1;
+		var minimumCost = Integer.MAX_VALUE;
+		for (var encoderIndex = 0; encoderIndex < encoders.length(); encoderIndex++) {
+			for (var modeIndex = 0; modeIndex < 4; modeIndex++) {
+				if (edges[inputLength][encoderIndex][modeIndex] != null
+						&& edges[inputLength][encoderIndex][modeIndex].cost < minimumCost) {
+					minimumCost = edges[inputLength][encoderIndex][modeIndex].cost;
+					bestModeIndex = modeIndex;
+					bestEncoderIndex = encoderIndex;
 				}
 			}
 		}
 		// Reached when no edge ends at the last position.
-		if (minimum_cost_encoder_pos < 0) {
+		if (bestEncoderIndex < 0) {
 			throw new WriterException("Internal error: failed to encode \"" + text + "\"");
 		}
 		// The chosen end edge links back to the start through previous.
-		return new Cancellable(this, version,
-				edges[inputLength][minimum_cost_encoder_pos][minimum_cost_mode_pos]);
+		return new ResultList(this, version,
+				edges[inputLength][bestEncoderIndex][bestModeIndex]);
 	}
 
 }

@@ -18,20 +18,20 @@ public final class Node {
 	 * One edge of the cost graph. cost is the total bits from the start of the text through the
 	 * end of this edge.
 	 */
-	public Node(final Encoder qrcode, final Mode mode, final int fromPosition, final int from2, final int length, final Node from, final Version version) {
+	public Node(final Encoder encoder, final Mode mode, final int fromPosition, final int charsetEncoderIndex, final int length, final Node previousEdge, final Version version) {
 		this.mode = mode;
 		position = fromPosition;
 		// Non-byte modes inherit the previous edge's encoder so a later byte edge can tell whether
-		// the charset changed; from2 applies only to byte edges and to first edges.
-		encoderIndex = (mode != Mode.BYTE && from != null) ? from.encoderIndex : from2;
+		// the charset changed; charsetEncoderIndex applies only to byte edges and to first edges.
+		encoderIndex = (mode != Mode.BYTE && previousEdge != null) ? previousEdge.encoderIndex : charsetEncoderIndex;
 		this.length = length;
-		previous = from;
+		previous = previousEdge;
 
-		var cost = from != null ? from.cost : 0;
+		var cost = previousEdge != null ? previousEdge.cost : 0;
 		// A first byte edge with an encoder other than 0 also counts as a charset change.
-		final var hasPreviousDifferentEncoder = (from != null && encoderIndex != from.encoderIndex)
-				|| (mode == Mode.BYTE && from == null && encoderIndex != 0);
-		final var needsModeSwitch = (from == null) || (mode != from.mode) || hasPreviousDifferentEncoder;
+		final var hasPreviousDifferentEncoder = (previousEdge != null && encoderIndex != previousEdge.encoderIndex)
+				|| (mode == Mode.BYTE && previousEdge == null && encoderIndex != 0);
+		final var needsModeSwitch = (previousEdge == null) || (mode != previousEdge.mode) || hasPreviousDifferentEncoder;
 
 		if (needsModeSwitch) {// Switching mode
 			// 4 mode-indicator bits plus the character count field for this version.
@@ -39,8 +39,8 @@ public final class Node {
 		}
 		switch (mode) {
 			case BYTE:
-				cost += 8 * qrcode.text.substring(fromPosition, fromPosition + length).getBytes(
-						qrcode.encoders.getCharset(encoderIndex)).length;
+				cost += 8 * encoder.text.substring(fromPosition, fromPosition + length).getBytes(
+						encoder.encoders.getCharset(encoderIndex)).length;
 				if (hasPreviousDifferentEncoder) {
 					// 12 extra bits are charged for the ECI segment that switches the charset.
 					cost += 12;

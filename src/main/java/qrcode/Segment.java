@@ -1,6 +1,5 @@
 package qrcode;
 
-import common.Cancellable;
 import com.google.zxing.qrcode.decoder.Mode;
 
 public final class Segment {
@@ -13,13 +12,13 @@ public final class Segment {
 
 	public final int length;
 
-	public final Cancellable encoded;
+	public final ResultList resultList;
 
 	/**
 	 * start and length index into the encoder's text; start + length must not pass its end.
 	 */
-	public Segment(final Cancellable parent, final Mode mode, final int start, final int encoderIndex, final int length) {
-		this.encoded = parent;
+	public Segment(final ResultList resultList, final Mode mode, final int start, final int encoderIndex, final int length) {
+		this.resultList = resultList;
 		this.mode = mode;
 		this.start = start;
 		this.encoderIndex = encoderIndex;
@@ -30,10 +29,10 @@ public final class Segment {
 	 * For BYTE mode this is the byte count in the segment's charset; other modes return the char
 	 * count.
 	 */
-	public final int byteLength() {
+	public final int characterCount() {
 		if (mode == Mode.BYTE) {
 			// The parent's encoder must be an Encoder, or this throws ClassCastException.
-			final var encoder = (Encoder) this.encoded.encoder;
+			final var encoder = (Encoder) this.resultList.encoder;
 			final var result = encoder.encoders.getCharset(encoderIndex);
 			return encoder.text.substring(start, start + length).getBytes(result).length;
 		}
@@ -42,7 +41,7 @@ public final class Segment {
 
 	@Override
 	public final String toString() {
-		final var encoder = (Encoder) this.encoded.encoder;
+		final var encoder = (Encoder) this.resultList.encoder;
 		final var result = new StringBuilder();
 		result.append(mode).append('(');
 		// ECI segments show the charset name instead of text content.

@@ -1,40 +1,40 @@
 package qrcode;
 
-public final class BitMatrix {
+public final class ByteMatrix {
 
 	public final int width;
 
 	public final int height;
 
-	public final byte[][] bits;
+	public final byte[][] bytes;
 
 	/**
-	 * Rows are indexed by y, so bits[y][x] holds the cell at column x, row y.
+	 * Rows are indexed by y, so bytes[y][x] holds the cell at column x, row y.
 	 */
-	public BitMatrix(final int width, final int height) {
-		bits = new byte[height][width];
+	public ByteMatrix(final int width, final int height) {
+		bytes = new byte[height][width];
 		this.width = width;
 		this.height = height;
 	}
 
 	public final byte get(final int x, final int y) {
-		return bits[y][x];
+		return bytes[y][x];
 	}
 
-	public final void set(final int x, final int y, final int array) {
-		this.bits[y][x] = (byte) array;
+	public final void set(final int x, final int y, final int value) {
+		this.bytes[y][x] = (byte) value;
 	}
 
-	// Prints the entire bit matrix to text form
+	// Prints the entire cell matrix to text form
 	@Override
 	public final String toString() {
 		// Initial capacity only: two chars per cell plus two; the newline per row can make the
 		// builder grow.
 		final StringBuilder result = new StringBuilder(2 * width * height + 2);
 		for (int y = 0; y < height; y++) {
-			final byte[] bm = bits[y];
+			final byte[] row = bytes[y];
 			for (int x = 0; x < width; x++) {
-				switch (bm[x]) {
+				switch (row[x]) {
 					case 0:
 						result.append(" 0");
 						break;

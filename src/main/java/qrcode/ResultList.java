@@ -1,18 +1,14 @@
-package common;
+package qrcode;
 
 import com.google.zxing.qrcode.decoder.Mode;
 import com.google.zxing.qrcode.decoder.Version;
 import java.util.ArrayList;
-import qrcode.Encoder;
-import qrcode.EncoderUtils;
-import qrcode.Node;
-import qrcode.Segment;
 
 /**
  * The segments of the cheapest edge path found by {@link Encoder#encode(Version)}, in text order,
  * and the smallest version of that version's size class that holds them.
  */
-public final class Cancellable {
+public final class ResultList {
 
 	public final Encoder encoder;
 
@@ -20,7 +16,7 @@ public final class Cancellable {
 
 	public final Version version;
 
-	public Cancellable(final Encoder encoder, final Version version, final Node last) {
+	public ResultList(final Encoder encoder, final Version version, final Node last) {
 		this.encoder = encoder;
 		boolean hasEci = false;
 		int length = 0;
@@ -55,10 +51,10 @@ public final class Cancellable {
 		final int lowest = number <= 9 ? 1 : number <= 26 ? 10 : 27;
 		final int highest = number <= 9 ? 9 : number <= 26 ? 26 : 40;
 		final int size = cost(version);
-		while (number < highest && !EncoderUtils.checkCapacity(size, Version.getVersionForNumber(number), encoder.versionIndex)) {
+		while (number < highest && !EncoderUtils.checkCapacity(size, Version.getVersionForNumber(number), encoder.ecLevel)) {
 			number++;
 		}
-		while (number > lowest && EncoderUtils.checkCapacity(size, Version.getVersionForNumber(number - 1), encoder.versionIndex)) {
+		while (number > lowest && EncoderUtils.checkCapacity(size, Version.getVersionForNumber(number - 1), encoder.ecLevel)) {
 			number--;
 		}
 		this.version = Version.getVersionForNumber(number);
@@ -81,7 +77,7 @@ public final class Cancellable {
 					bits += length / 3 * 10 + (length % 3 == 1 ? 4 : length % 3 == 2 ? 7 : 0);
 					break;
 				case BYTE:
-					bits += 8 * segment.byteLength();
+					bits += 8 * segment.characterCount();
 					break;
 				case ECI:
 					// The assignment numbers of the charsets used here fit in 8 bits.
