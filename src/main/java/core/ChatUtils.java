@@ -123,7 +123,7 @@ public final class ChatUtils {
         if (messagesJson == null) {
             messagesJson = new JSONArray();
         }
-        List parsedMessages = newMessageList();
+        List parsedMessages = newListBuilder();
         int length = messagesJson.length();
         for (int i = 0; i < length; i++) {
             JSONObject messageObj = messagesJson.optJSONObject(i);
@@ -134,7 +134,7 @@ public final class ChatUtils {
                 }
             }
         }
-        List messages = sealMessages(parsedMessages);
+        List messages = sealList(parsedMessages);
         if (messages.isEmpty()) {
             return null;
         }
@@ -144,13 +144,13 @@ public final class ChatUtils {
             title = buildTitleFromMessages(messages);
         }
         Intrinsics.checkNotNullExpressionValue(title, "ifBlank(...)");
-        ListIterator listCursor = messages.listIterator(0);
-        if (!listCursor.hasNext()) {
+        ListIterator messageIterator = messages.listIterator(0);
+        if (!messageIterator.hasNext()) {
             throw new NoSuchElementException();
         }
-        long maxTimestamp = ((ChatMessage) listCursor.next()).createdAt;
-        while (listCursor.hasNext()) {
-            long next = ((ChatMessage) listCursor.next()).createdAt;
+        long maxTimestamp = ((ChatMessage) messageIterator.next()).createdAt;
+        while (messageIterator.hasNext()) {
+            long next = ((ChatMessage) messageIterator.next()).createdAt;
             if (maxTimestamp < next) {
                 maxTimestamp = next;
             }
@@ -175,12 +175,12 @@ public final class ChatUtils {
             Intrinsics.checkNotNull(role);
             String content = json.optString("content");
             Intrinsics.checkNotNullExpressionValue(content, "optString(...)");
-            List urlList = newMessageList();
+            List urlList = newListBuilder();
             int mediaLength = mediaUrls.length();
             for (int i = 0; i < mediaLength; i++) {
                 String url = mediaUrls.optString(i);
                 ImageFetcher imageFetcher = ImageFetcher.INSTANCE;
-                // URLs that fail isSafeUrl are dropped silently instead of failing the message.
+                // URLs that fail isSafeHttpsUrl are dropped silently instead of failing the message.
                 if (!ImageFetcher.isSafeHttpsUrl(url)) {
                     url = null;
                 }
@@ -188,7 +188,7 @@ public final class ChatUtils {
                     urlList.add(url);
                 }
             }
-            List urls = sealMessages(urlList);
+            List urls = sealList(urlList);
             // A missing "created_at" takes the parse time. Parsing the same stored message twice
             // can therefore give different timestamps.
             long createdAt = json.optLong("created_at", System.currentTimeMillis());
@@ -298,11 +298,11 @@ public final class ChatUtils {
     public static Set setOfItems(Object... elements) {
         if (elements.length != 0) {
             if (elements.length != 1) {
-                LinkedHashSet linkedHashSet = new LinkedHashSet(MapsKt.mapCapacity(elements.length));
+                LinkedHashSet set = new LinkedHashSet(MapsKt.mapCapacity(elements.length));
                 for (Object element : elements) {
-                    linkedHashSet.add(element);
+                    set.add(element);
                 }
-                return linkedHashSet;
+                return set;
             }
             Set singleton = Collections.singleton(elements[0]);
             Intrinsics.checkNotNullExpressionValue(singleton, "singleton(...)");
@@ -320,33 +320,33 @@ public final class ChatUtils {
 
     public static String buildTitleFromMessages(List messages) {
         Intrinsics.checkNotNullParameter(messages, "messages");
-        ChatMessage searchHit = null;
+        ChatMessage firstUserMessage = null;
         Iterator it = messages.iterator();
         while (it.hasNext()) {
             ChatMessage next = (ChatMessage) it.next();
             // Takes the first user message with non-blank text. Image-only conversations fall
             // through to the fixed fallback title.
             if (Intrinsics.areEqual(next.role, "user") && !StringsKt.isBlank(next.content)) {
-                searchHit = next;
+                firstUserMessage = next;
                 break;
             }
         }
-        String content = searchHit != null ? searchHit.content : null;
-        String raw = content != null ? Pattern.compile("\\s+").matcher(content).replaceAll(" ") : null;
-        if (raw == null) {
-            raw = "";
+        String content = firstUserMessage != null ? firstUserMessage.content : null;
+        String collapsed = content != null ? Pattern.compile("\\s+").matcher(content).replaceAll(" ") : null;
+        if (collapsed == null) {
+            collapsed = "";
         }
-        String trim = StringsKt.trim(raw).toString();
-        if (StringsKt.isBlank(trim)) {
+        String title = StringsKt.trim(collapsed).toString();
+        if (StringsKt.isBlank(title)) {
             return "图片对话";
         }
         // Titles are capped at 18 characters, after runs of whitespace become one space and the
         // ends are trimmed. A 25-character text becomes its first 18 characters plus "…", 19 in
         // total.
-        if (trim.length() <= 18) {
-            return trim;
+        if (title.length() <= 18) {
+            return title;
         }
-        return StringsKt.take(trim, 18) + "…";
+        return StringsKt.take(title, 18) + "…";
     }
 
     public static final String collectionToString(Object[] array, int offset, int length, Collection collection) {
@@ -373,16 +373,16 @@ public final class ChatUtils {
     }
 
     public static JSONObject addSigningInfo(Context context, JSONObject json) throws JSONException {
-        List orEmpty = getSigningCertificateHashes(context, true);
+        List hashes = getSigningCertificateHashes(context, true);
         // If no certificate hash is found, an empty string is written instead of leaving the key
         // out. The list key is always present, possibly as an empty array.
-        String str = orEmpty.isEmpty() ? null : (String) orEmpty.get(0);
-        if (str == null) {
-            str = "";
+        String firstHash = hashes.isEmpty() ? null : (String) hashes.get(0);
+        if (firstHash == null) {
+            firstHash = "";
         }
-        JSONObject put = json.put("signing_certificate_sha256", str);
+        JSONObject put = json.put("signing_certificate_sha256", firstHash);
         Intrinsics.checkNotNullExpressionValue(put, "put(...)");
-        JSONObject put2 = json.put("signing_certificate_sha256_list", new JSONArray((Collection) orEmpty));
+        JSONObject put2 = json.put("signing_certificate_sha256_list", new JSONArray((Collection) hashes));
         Intrinsics.checkNotNullExpressionValue(put2, "put(...)");
         // The scheme is chosen from the SDK level alone, not from the signatures that were
         // actually read.
@@ -395,8 +395,8 @@ public final class ChatUtils {
      * Marks the list read-only. An empty list is replaced by the shared EMPTY instance, so the
      * argument is returned only when it holds items and must not be changed afterwards.
      */
-    public static <E> List<E> sealMessages(List<E> mutableList) {
-        return CollectionsKt.build(mutableList);
+    public static <E> List<E> sealList(List<E> builder) {
+        return CollectionsKt.build(builder);
     }
 
     public static void checkRadix(int radix) {
@@ -484,16 +484,16 @@ public final class ChatUtils {
         return first.compareTo(second);
     }
 
-    public static final ArrayList parseVersionParts(String str) {
-        String trimmed = StringsKt.trim(str).toString();
+    public static final ArrayList parseVersionParts(String version) {
+        String trimmed = StringsKt.trim(version).toString();
         String release = StringsKt.substringBefore(trimmed, '-', trimmed);
         Iterable split = StringsKt.split(StringsKt.substringBefore(release, '+', release), new char[]{'.'}, false, 0);
-        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(split, 10));
+        ArrayList parts = new ArrayList(CollectionsKt.collectionSizeOrDefault(split, 10));
         for (String part : (Iterable<String>) split) {
             Intrinsics.checkNotNullParameter(part, "<this>");
             checkRadix(10);
             int length = part.length();
-            Integer num = null;
+            Integer parsed = null;
             // parses the part as a decimal int, accumulating negatively to detect overflow
             parse:
             if (length != 0) {
@@ -551,28 +551,28 @@ public final class ChatUtils {
                     result = multiplied - digit;
                     index++;
                 }
-                num = negative ? result : -result;
+                parsed = negative ? result : -result;
             }
             int value;
             // Parts that do not parse or come out negative count as 0. For example "1.x.-3" gives
             // [1, 0, 0, 0]. A '-' pre-release and a '+' build suffix were already cut from the whole
             // string, so "1.0.25-beta" reads as [1, 0, 25, 0].
-            if (num == null || (value = num) < 0) {
+            if (parsed == null || (value = parsed) < 0) {
                 value = 0;
             }
-            arrayList.add(Integer.valueOf(value));
+            parts.add(Integer.valueOf(value));
         }
         // The result is padded with zeros to at least four parts and never truncated. "1.2" gives
         // [1, 2, 0, 0], and "1.2.3.4.5" keeps all five.
-        int size = 4 - arrayList.size();
-        if (size < 0) {
-            size = 0;
+        int missing = 4 - parts.size();
+        if (missing < 0) {
+            missing = 0;
         }
-        ArrayList padding = new ArrayList(size);
-        for (int index = 0; index < size; index++) {
+        ArrayList padding = new ArrayList(missing);
+        for (int index = 0; index < missing; index++) {
             padding.add(Integer.valueOf(0));
         }
-        return (ArrayList) CollectionsKt.plus(arrayList, padding);
+        return (ArrayList) CollectionsKt.plus(parts, padding);
     }
 
     public static final void checkToIndex(int toIndex, int size) {
@@ -581,7 +581,7 @@ public final class ChatUtils {
         }
     }
 
-    public static <E> List<E> newMessageList() {
+    public static <E> List<E> newListBuilder() {
         return CollectionsKt.createListBuilder(10);
     }
 
@@ -608,7 +608,7 @@ public final class ChatUtils {
             url = (String) value;
         } else {
             // Values that are neither an object nor a string become an empty string, which is
-            // passed to isSafeUrl as is.
+            // passed to isSafeHttpsUrl as is.
             url = "";
         }
         ImageFetcher imageFetcher = ImageFetcher.INSTANCE;
@@ -667,7 +667,7 @@ public final class ChatUtils {
         if (Build.VERSION.SDK_INT < 28) {
             ArrayList viewsWithListeners = UnhandledKeyTracker.viewsWithListeners;
             UnhandledKeyTracker manager = (UnhandledKeyTracker) view.getTag(R.id.tag_unhandled_key_event_manager);
-            Reference weakReference = null;
+            Reference captured = null;
             if (manager == null) {
                 manager = new UnhandledKeyTracker();
                 manager.viewsContainingListeners = null;
@@ -683,23 +683,23 @@ public final class ChatUtils {
                 if (manager.capturedKeys == null) {
                     manager.capturedKeys = new SparseArray();
                 }
-                SparseArray sparseArray = manager.capturedKeys;
+                SparseArray capturedKeys = manager.capturedKeys;
                 // Action 1 is key up. The captured target is taken out of the map here so the next
                 // press starts fresh; for other actions it stays in place and is only read.
                 if (keyEvent.getAction() == 1) {
-                    int indexOfKey = sparseArray.indexOfKey(keyEvent.getKeyCode());
+                    int indexOfKey = capturedKeys.indexOfKey(keyEvent.getKeyCode());
                     if (indexOfKey >= 0) {
-                        weakReference = (WeakReference) sparseArray.valueAt(indexOfKey);
-                        sparseArray.removeAt(indexOfKey);
+                        captured = (WeakReference) capturedKeys.valueAt(indexOfKey);
+                        capturedKeys.removeAt(indexOfKey);
                     }
                 }
-                if (weakReference == null) {
-                    weakReference = (WeakReference) sparseArray.get(keyEvent.getKeyCode());
+                if (captured == null) {
+                    captured = (WeakReference) capturedKeys.get(keyEvent.getKeyCode());
                 }
                 // True is returned whenever a captured reference exists, even if its view has been
                 // collected or detached.
-                if (weakReference != null) {
-                    View target = (View) weakReference.get();
+                if (captured != null) {
+                    View target = (View) captured.get();
                     if (target != null && target.isAttachedToWindow()) {
                         ArrayList listeners = (ArrayList) target.getTag(R.id.tag_unhandled_key_listeners);
                         if (listeners != null) {
@@ -1521,8 +1521,8 @@ public final class ChatUtils {
         ArrayList minimumParts = parseVersionParts(minimumVersion);
         // The native comparison is tried first. Only when it returns null does the element-wise
         // loop run, and that loop treats a missing part as 0, so "1.0" equals "1.0.0".
-        Number compareVersions = NativeProtection.INSTANCE.compareVersions(CollectionsKt.toIntArray(currentParts), CollectionsKt.toIntArray(minimumParts));
-        if (compareVersions == null) {
+        Number nativeComparison = NativeProtection.INSTANCE.compareVersions(CollectionsKt.toIntArray(currentParts), CollectionsKt.toIntArray(minimumParts));
+        if (nativeComparison == null) {
             int max = Math.max(currentParts.size(), minimumParts.size());
             for (int index = 0; index < max; index++) {
                 int current = ((Number) (index >= 0 && index < currentParts.size() ? currentParts.get(index) : zero)).intValue();
@@ -1534,7 +1534,7 @@ public final class ChatUtils {
                 }
             }
         } else {
-            comparison = compareVersions.intValue();
+            comparison = nativeComparison.intValue();
         }
         // The policy is replaced only when the current version is strictly lower. For example
         // "1.0.24" against "1.1" compares [1,0,24,0] with [1,1,0,0]; the result is -1, so the
@@ -1584,17 +1584,17 @@ public final class ChatUtils {
                 if (signingInfo == null) {
                     return emptyList;
                 }
-                Signature[] contentsSigners;
+                Signature[] signers;
                 // On API 28+, the rotation history is used only when asked for and when there is a
                 // single signer. With multiple signers the history is not used, and the current
                 // contents signers are taken instead.
                 if (preferHistory && !signingInfo.hasMultipleSigners()) {
-                    contentsSigners = signingInfo.getSigningCertificateHistory();
+                    signers = signingInfo.getSigningCertificateHistory();
                 } else {
-                    contentsSigners = signingInfo.getApkContentsSigners();
+                    signers = signingInfo.getApkContentsSigners();
                 }
-                if (contentsSigners != null) {
-                    signatures = ArraysKt.asIterable(contentsSigners);
+                if (signers != null) {
+                    signatures = ArraysKt.asIterable(signers);
                 }
                 if (signatures == null) {
                     signatures = emptyList;
@@ -1608,22 +1608,22 @@ public final class ChatUtils {
                     signatures = emptyList;
                 }
             }
-            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(signatures, 10));
+            ArrayList hashes = new ArrayList(CollectionsKt.collectionSizeOrDefault(signatures, 10));
             for (Signature signature : (Iterable<Signature>) signatures) {
                 byte[] byteArray = signature.toByteArray();
                 Intrinsics.checkNotNullExpressionValue(byteArray, "toByteArray(...)");
                 byte[] digest = MessageDigest.getInstance("SHA-256").digest(byteArray);
                 Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
-                arrayList.add(ArraysKt.joinToString(digest, "", "", "", -1, "...", new Formatter(1)));
+                hashes.add(ArraysKt.joinToString(digest, "", "", "", -1, "...", new Formatter(1)));
             }
             ArrayList validHashes = new ArrayList();
-            int size = arrayList.size();
+            int size = hashes.size();
             int index = 0;
             while (index < size) {
-                Object hash = arrayList.get(index);
+                Object hash = hashes.get(index);
                 index++;
                 // A SHA-256 digest is 32 bytes, so a full hex string has 64 characters. Anything
-                // else from mapHex is dropped instead of being reported.
+                // else from joinToString is dropped instead of being reported.
                 if (((String) hash).length() == 64) {
                     validHashes.add(hash);
                 }

@@ -61,7 +61,7 @@ class AiChatClient(val context: Context) {
         request.put("grant_device_id", digest.joinToString("") { "%02x".format(it.toInt() and 0xff) })
         val data = post(0, request)
         val modelsJson = data.optJSONArray("models") ?: JSONArray()
-        val models = ChatUtils.newMessageList<AiChatModel>()
+        val models = ChatUtils.newListBuilder<AiChatModel>()
         for (index in 0 until modelsJson.length()) {
             val item = modelsJson.optJSONObject(index) ?: continue
             val capabilities = item.optJSONObject("capabilities") ?: JSONObject()
@@ -79,10 +79,10 @@ class AiChatClient(val context: Context) {
                 capabilities.optBoolean("markdown", true)
             ).takeIf { it.id.isNotBlank() }?.let { models += it }
         }
-        val modelList = ChatUtils.sealMessages(models)
+        val modelList = ChatUtils.sealList(models)
         val recharge = data.optJSONObject("recharge") ?: JSONObject()
         val packagesJson = recharge.optJSONArray("packages") ?: JSONArray()
-        val packages = ChatUtils.newMessageList<AiRechargePackage>()
+        val packages = ChatUtils.newListBuilder<AiRechargePackage>()
         for (index in 0 until packagesJson.length()) {
             val item = packagesJson.optJSONObject(index) ?: continue
             val id = item.optString("id")
@@ -108,7 +108,7 @@ class AiChatClient(val context: Context) {
             recharge.optInt("maximum_points", 1_000_000),
             recharge.optString("discount_threshold_rmb", "20.00"),
             recharge.optString("discount_rate", "0.9000"),
-            ChatUtils.sealMessages(packages)
+            ChatUtils.sealList(packages)
         )
         return AiChatBootstrap(
             data.optDouble("balance_points"),
@@ -126,7 +126,7 @@ class AiChatClient(val context: Context) {
         val itemsJson = data.optJSONArray("items") ?: JSONArray()
         val balance = data.optDouble("balance_points")
         val reserved = data.optDouble("reserved_points")
-        val details = ChatUtils.newMessageList<AiPointsDetailItem>()
+        val details = ChatUtils.newListBuilder<AiPointsDetailItem>()
         for (index in 0 until itemsJson.length()) {
             val item = itemsJson.optJSONObject(index) ?: continue
             details += AiPointsDetailItem(
@@ -146,7 +146,7 @@ class AiChatClient(val context: Context) {
                 item.optDouble("aistation_cost", 0.0)
             )
         }
-        return AiPointsDetails(balance, reserved, ChatUtils.sealMessages(details))
+        return AiPointsDetails(balance, reserved, ChatUtils.sealList(details))
     }
 
     @Throws(AiChatException::class)

@@ -184,7 +184,7 @@ public final class SecureStore {
 			// sorting and capping.
 			JSONArray jSONArrayOptJSONArray = jSONObject.optJSONArray("conversations");
 			if (jSONArrayOptJSONArray != null) {
-				List messageList = ChatUtils.newMessageList();
+				List messageList = ChatUtils.newListBuilder();
 				int length = jSONArrayOptJSONArray.length();
 				for (int i = 0; i < length; i++) {
 					JSONObject jSONObjectOptJSONObject = jSONArrayOptJSONArray.optJSONObject(i);
@@ -195,7 +195,7 @@ public final class SecureStore {
 						}
 					}
 				}
-				return CollectionsKt.take(CollectionsKt.sortedWith(ChatUtils.sealMessages(messageList), new ModelOrderComparator(2)), 20);
+				return CollectionsKt.take(CollectionsKt.sortedWith(ChatUtils.sealList(messageList), new ModelOrderComparator(2)), 20);
 			}
 			// Older flat message list. It is wrapped into one conversation with id "legacy-" plus
 			// the user id (for 7, "legacy-7"), the latest createdAt as its time, and only the last
@@ -204,7 +204,7 @@ public final class SecureStore {
 			if (jSONArrayOptJSONArray2 == null) {
 				jSONArrayOptJSONArray2 = new JSONArray();
 			}
-			List messageList2 = ChatUtils.newMessageList();
+			List messageList2 = ChatUtils.newListBuilder();
 			int length2 = jSONArrayOptJSONArray2.length();
 			for (int i2 = 0; i2 < length2; i2++) {
 				JSONObject jSONObjectOptJSONObject2 = jSONArrayOptJSONArray2.optJSONObject(i2);
@@ -215,7 +215,7 @@ public final class SecureStore {
 					}
 				}
 			}
-			List mutableListSealMessages = ChatUtils.sealMessages(messageList2);
+			List mutableListSealMessages = ChatUtils.sealList(messageList2);
 			if (mutableListSealMessages.isEmpty()) {
 				list = EmptyList.INSTANCE;
 			} else {
