@@ -70,7 +70,6 @@ import kotlin.reflect.KClass;
 import kotlin.text.StringsKt;
 
 import viewcompat.UnhandledKeyTracker;
-import viewcompat.ViewCompatConfig;
 
 import java.io.Closeable;
 import java.lang.ref.Reference;
@@ -79,7 +78,6 @@ import java.lang.reflect.Method;
 import java.nio.charset.Charset;
 import java.nio.charset.UnsupportedCharsetException;
 import java.security.MessageDigest;
-import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -179,7 +177,6 @@ public final class ChatUtils {
             int mediaLength = mediaUrls.length();
             for (int i = 0; i < mediaLength; i++) {
                 String url = mediaUrls.optString(i);
-                ImageFetcher imageFetcher = ImageFetcher.INSTANCE;
                 // URLs that fail isSafeHttpsUrl are dropped silently instead of failing the message.
                 if (!ImageFetcher.isSafeHttpsUrl(url)) {
                     url = null;
@@ -382,7 +379,7 @@ public final class ChatUtils {
         }
         JSONObject put = json.put("signing_certificate_sha256", firstHash);
         Intrinsics.checkNotNullExpressionValue(put, "put(...)");
-        JSONObject put2 = json.put("signing_certificate_sha256_list", new JSONArray((Collection) hashes));
+        JSONObject put2 = json.put("signing_certificate_sha256_list", new JSONArray(hashes));
         Intrinsics.checkNotNullExpressionValue(put2, "put(...)");
         // The scheme is chosen from the SDK level alone, not from the signatures that were
         // actually read.
@@ -529,7 +526,7 @@ public final class ChatUtils {
                 // before the multiply, so "2147483648" overflows to null instead of wrapping.
                 int limitBeforeMultiply = -59652323;
                 while (index < length) {
-                    int digit = Character.digit((int) part.charAt(index), 10);
+                    int digit = Character.digit(part.charAt(index), 10);
                     if (digit < 0) {
                         break parse;
                     }
@@ -611,7 +608,6 @@ public final class ChatUtils {
             // passed to isSafeHttpsUrl as is.
             url = "";
         }
-        ImageFetcher imageFetcher = ImageFetcher.INSTANCE;
         Intrinsics.checkNotNull(url);
         if (ImageFetcher.isSafeHttpsUrl(url)) {
             urls.add(url);
@@ -662,7 +658,6 @@ public final class ChatUtils {
     }
 
     public static boolean dispatchUnhandledKey(View view, KeyEvent keyEvent) {
-        int config = ViewCompatConfig.state;
         // This tracking only runs below API 28. On newer levels it always returns false.
         if (Build.VERSION.SDK_INT < 28) {
             ArrayList viewsWithListeners = UnhandledKeyTracker.viewsWithListeners;
@@ -812,7 +807,7 @@ public final class ChatUtils {
                 int smallestIndex = -1;
                 for (int index = 0; index < 3; index++) {
                     ResultList result = results[index];
-                    int size = result.cost((Version) result.version);
+                    int size = result.cost(result.version);
                     if (EncoderUtils.checkCapacity(size, versions[index], encoder.ecLevel) && size < smallestSize) {
                         smallestSize = size;
                         smallestIndex = index;
@@ -823,7 +818,7 @@ public final class ChatUtils {
                 }
                 ResultList best = results[smallestIndex];
                 headerAndData = new BitArray();
-                ArrayList segments = (ArrayList) best.segments;
+                ArrayList segments = best.segments;
                 int segmentCount = segments.size();
                 int segmentIndex = 0;
                 while (segmentIndex < segmentCount) {
@@ -832,12 +827,12 @@ public final class ChatUtils {
                     Segment segment = (Segment) item;
                     int charsetIndex = segment.encoderIndex;
                     ResultList owner = segment.resultList;
-                    Encoder segmentEncoder = (Encoder) owner.encoder;
+                    Encoder segmentEncoder = owner.encoder;
                     Mode mode = segment.mode;
                     headerAndData.appendBits(mode.getBits(), 4);
                     int length = segment.length;
                     if (length > 0) {
-                        headerAndData.appendBits(segment.characterCount(), mode.getCharacterCountBits((Version) owner.version));
+                        headerAndData.appendBits(segment.characterCount(), mode.getCharacterCountBits(owner.version));
                     }
                     if (mode == Mode.ECI) {
                         Charset eciCharset = segmentEncoder.encoders.getCharset(charsetIndex);
@@ -849,7 +844,7 @@ public final class ChatUtils {
                                 segmentEncoder.encoders.getCharset(charsetIndex));
                     }
                 }
-                version = (Version) best.version;
+                version = best.version;
             } else {
                 Charset kanjiCharset = StringUtils.SHIFT_JIS_CHARSET;
                 Mode byteMode = Mode.BYTE;
@@ -1213,7 +1208,7 @@ public final class ChatUtils {
                     }
                     quotient = quotient.add(monomial);
                 }
-                int[] remainderCoefficients = (new GaloisPoly[]{quotient, remainder})[1].coefficients;
+                int[] remainderCoefficients = remainder.coefficients;
                 // The remainder can have fewer than ecSize coefficients when high terms vanish. It
                 // is right-aligned and the gap is zero-filled, so the EC block always has exactly
                 // ecSize bytes.
@@ -1475,7 +1470,7 @@ public final class ChatUtils {
                         if (outputY < 0 || outputX < 0) {
                             throw new IllegalArgumentException("Left and top must be nonnegative");
                         }
-                        if (multiple < 1 || multiple < 1) {
+                        if (multiple < 1) {
                             throw new IllegalArgumentException("Height and width must be at least 1");
                         }
                         int right = outputX + multiple;
@@ -1484,7 +1479,6 @@ public final class ChatUtils {
                             throw new IllegalArgumentException("The region must fit inside the matrix");
                         }
                         for (int y = outputY; y < bottom; y++) {
-                            int rowOffset = output.getRowSize() * y;
                             for (int x = outputX; x < right; x++) {
                                 output.set(x, y);
                             }

@@ -31,8 +31,7 @@ public final class Segment {
 	 */
 	public final int characterCount() {
 		if (mode == Mode.BYTE) {
-			// The parent's encoder must be an Encoder, or this throws ClassCastException.
-			final var encoder = (Encoder) this.resultList.encoder;
+			final var encoder = this.resultList.encoder;
 			final var result = encoder.encoders.getCharset(encoderIndex);
 			return encoder.text.substring(start, start + length).getBytes(result).length;
 		}
@@ -41,7 +40,7 @@ public final class Segment {
 
 	@Override
 	public final String toString() {
-		final var encoder = (Encoder) this.resultList.encoder;
+		final var encoder = this.resultList.encoder;
 		final var result = new StringBuilder();
 		result.append(mode).append('(');
 		// ECI segments show the charset name instead of text content.
