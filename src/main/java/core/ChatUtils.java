@@ -262,7 +262,7 @@ public final class ChatUtils {
     }
 
     public static boolean hasAcceptedPrivacy(MainActivity mainActivity) {
-        SharedPreferences prefs = mainActivity.getSharedPreferences("watch_app_privacy_prefs", 0);
+        SharedPreferences prefs = mainActivity.getSharedPreferences("watch_app_privacy_prefs", Context.MODE_PRIVATE);
         Intrinsics.checkNotNullExpressionValue(prefs, "getSharedPreferences(...)");
         if (prefs.getBoolean("key_privacy_agreed", false)) {
             // Consent counts only if the flag is set and the stored version string matches
@@ -383,7 +383,7 @@ public final class ChatUtils {
         Intrinsics.checkNotNullExpressionValue(put2, "put(...)");
         // The scheme is chosen from the SDK level alone, not from the signatures that were
         // actually read.
-        JSONObject put3 = json.put("signing_scheme", Build.VERSION.SDK_INT >= 28 ? "v2+" : "v1");
+        JSONObject put3 = json.put("signing_scheme", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? "v2+" : "v1");
         Intrinsics.checkNotNullExpressionValue(put3, "put(...)");
         return put3;
     }
@@ -429,11 +429,10 @@ public final class ChatUtils {
                     // A throwable cannot suppress itself; addSuppressed rejects that. So the close
                     // error is attached only when it differs from the cause.
                     if (cause != closeError) {
-                        Integer num = Build.VERSION.SDK_INT;
-                        // A null SDK level is treated as a modern runtime. Below 19,
+                        // Below API 19,
                         // addSuppressed is called reflectively if the method was found; otherwise
                         // the close error is dropped.
-                        if (num == null || num.intValue() >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             cause.addSuppressed(closeError);
                             return;
                         }
@@ -499,7 +498,7 @@ public final class ChatUtils {
                 // The digits are accumulated as a negative number so that Integer.MIN_VALUE can be
                 // reached. A positive part may go down to -Integer.MAX_VALUE, and a leading '-'
                 // widens the floor by one.
-                int limit = -2147483647;
+                int limit = -Integer.MAX_VALUE;
                 int index;
                 boolean negative;
                 if (compare < 0) {
@@ -659,7 +658,7 @@ public final class ChatUtils {
 
     public static boolean dispatchUnhandledKey(View view, KeyEvent keyEvent) {
         // This tracking only runs below API 28. On newer levels it always returns false.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             ArrayList viewsWithListeners = UnhandledKeyTracker.viewsWithListeners;
             UnhandledKeyTracker manager = (UnhandledKeyTracker) view.getTag(R.id.tag_unhandled_key_event_manager);
             Reference captured = null;
@@ -679,9 +678,9 @@ public final class ChatUtils {
                     manager.capturedKeys = new SparseArray();
                 }
                 SparseArray capturedKeys = manager.capturedKeys;
-                // Action 1 is key up. The captured target is taken out of the map here so the next
+                // On key up the captured target is taken out of the map here so the next
                 // press starts fresh; for other actions it stays in place and is only read.
-                if (keyEvent.getAction() == 1) {
+                if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
                     int indexOfKey = capturedKeys.indexOfKey(keyEvent.getKeyCode());
                     if (indexOfKey >= 0) {
                         captured = (WeakReference) capturedKeys.valueAt(indexOfKey);
@@ -1573,8 +1572,8 @@ public final class ChatUtils {
             PackageManager packageManager = context.getPackageManager();
             String packageName = context.getPackageName();
             Iterable signatures = null;
-            if (Build.VERSION.SDK_INT >= 28) {
-                SigningInfo signingInfo = packageManager.getPackageInfo(packageName, 134217728).signingInfo;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                SigningInfo signingInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo;
                 if (signingInfo == null) {
                     return emptyList;
                 }
@@ -1594,7 +1593,7 @@ public final class ChatUtils {
                     signatures = emptyList;
                 }
             } else {
-                Signature[] legacySignatures = packageManager.getPackageInfo(packageName, 64).signatures;
+                Signature[] legacySignatures = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures;
                 if (legacySignatures != null) {
                     signatures = ArraysKt.asIterable(legacySignatures);
                 }
