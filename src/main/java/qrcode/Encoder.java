@@ -92,17 +92,13 @@ public final class Encoder {
 		// If the priority encoder handles this char, only it gets a byte edge. Otherwise every
 		// encoder that can encode the char gets one.
 		if (priorityContains) {// Try priority extended encoder first
-			final var character = text.charAt(position);
-			final var canEncode = encoders.canEncode(character, priorityEncoderIndex);
-			if (canEncode) {
+			if (encoders.canEncode(text.charAt(position), priorityEncoderIndex)) {
 				encoderBegin = priorityEncoderIndex;
 				encoderEnd = priorityEncoderIndex + 1;
 			}
 		}
 		for (var i = encoderBegin; i < encoderEnd; i++) {
-			final var character = text.charAt(position);
-			final var canEncode = encoders.canEncode(character, i);
-			if (!canEncode) {
+			if (!encoders.canEncode(text.charAt(position), i)) {
 				continue;
 			}
 			addEdge(edges, position, new Node(this, Mode.BYTE, position, i, 1, vertex, version));
