@@ -377,15 +377,11 @@ public final class ChatUtils {
         if (firstHash == null) {
             firstHash = "";
         }
-        JSONObject put = json.put("signing_certificate_sha256", firstHash);
-        Intrinsics.checkNotNullExpressionValue(put, "put(...)");
-        JSONObject put2 = json.put("signing_certificate_sha256_list", new JSONArray(hashes));
-        Intrinsics.checkNotNullExpressionValue(put2, "put(...)");
+        json.put("signing_certificate_sha256", firstHash);
+        json.put("signing_certificate_sha256_list", new JSONArray(hashes));
         // The scheme is chosen from the SDK level alone, not from the signatures that were
         // actually read.
-        JSONObject put3 = json.put("signing_scheme", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? "v2+" : "v1");
-        Intrinsics.checkNotNullExpressionValue(put3, "put(...)");
-        return put3;
+        return json.put("signing_scheme", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? "v2+" : "v1");
     }
 
     /**
@@ -1072,7 +1068,7 @@ public final class ChatUtils {
                 }
                 // Reed-Solomon error correction over the QR code field
                 GaloisField field = GaloisField.QR_CODE_FIELD;
-                ArrayList generators = new ArrayList<>();
+                ArrayList<GaloisPoly> generators = new ArrayList<>();
                 generators.add(new GaloisPoly(field, new int[]{1}));
                 if (ecSize == 0) {
                     throw new IllegalArgumentException("No error correction bytes");
@@ -1085,7 +1081,7 @@ public final class ChatUtils {
                 // times (x + α^(d-1+generatorBase)), since subtraction equals addition in this
                 // field. Index ecSize is then the generator used.
                 if (ecSize >= generators.size()) {
-                    GaloisPoly lastGenerator = (GaloisPoly) generators.get(generators.size() - 1);
+                    GaloisPoly lastGenerator = generators.get(generators.size() - 1);
                     for (int degree = generators.size(); degree <= ecSize; degree++) {
                         int[] factor = new int[2];
                         factor[0] = 1;
@@ -1125,7 +1121,7 @@ public final class ChatUtils {
                         generators.add(lastGenerator);
                     }
                 }
-                GaloisPoly generator = (GaloisPoly) generators.get(ecSize);
+                GaloisPoly generator = generators.get(ecSize);
                 int[] infoCoefficients = new int[dataSize];
                 System.arraycopy(toEncode, 0, infoCoefficients, 0, dataSize);
                 if (dataSize == 0) {
@@ -1282,7 +1278,6 @@ public final class ChatUtils {
             int matrixWidth = matrix.getWidth();
             if (maskPattern == -1) {
                 // picks the mask pattern with the lowest penalty score
-                maskPattern = -1;
                 int minPenalty = Integer.MAX_VALUE;
                 // Each of the 8 masks is applied to the same matrix and scored. The lowest penalty
                 // wins, and on a tie the earlier mask is kept. The matrix ends up holding the last
@@ -1540,14 +1535,7 @@ public final class ChatUtils {
         if (StringsKt.isBlank(message)) {
             message = "当前版本低于最低可用版本，请更新后继续使用。";
         }
-        String status = cloudPolicy.status;
-        String clientVersion = cloudPolicy.clientVersion;
-        String latestVersion = cloudPolicy.latestVersion;
-        boolean updateAvailable = cloudPolicy.updateAvailable;
-        String updatePolicy = cloudPolicy.updatePolicy;
-        String updateUrl = cloudPolicy.updateUrl;
-        String releaseNotes = cloudPolicy.releaseNotes;
-        return new CloudPolicy(false, "update_required", status, clientVersion, minimumVersion, latestVersion, updateAvailable, true, updatePolicy, updateUrl, releaseNotes, message);
+        return new CloudPolicy(false, "update_required", cloudPolicy.status, cloudPolicy.clientVersion, minimumVersion, cloudPolicy.latestVersion, cloudPolicy.updateAvailable, true, cloudPolicy.updatePolicy, cloudPolicy.updateUrl, cloudPolicy.releaseNotes, message);
     }
 
     public static final boolean charsEqual(char first, char second, boolean ignoreCase) {
