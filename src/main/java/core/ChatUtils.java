@@ -1554,7 +1554,6 @@ public final class ChatUtils {
 
     public static List getSigningCertificateHashes(Context context, boolean preferHistory) {
         EmptyList emptyList = EmptyList.INSTANCE;
-        Object fallback = emptyList;
         Object result;
         try {
             PackageManager packageManager = context.getPackageManager();
@@ -1629,7 +1628,7 @@ public final class ChatUtils {
             // swallowed, and the empty list is returned.
             result = new Failure(error);
         }
-        return (List) (!(result instanceof Failure) ? result : fallback);
+        return (List) (!(result instanceof Failure) ? result : emptyList);
     }
 
     public static CloudPolicy toPolicyViolation(Throwable throwable) {
