@@ -2,7 +2,7 @@ package api;
 
 import android.content.Context;
 import app.aichat.AiChatClient;
-import app.auth.AuthException2;
+import app.auth.AuthApiException;
 import app.auth.NativeProtectionAction;
 import java.util.Iterator;
 import javax.net.ssl.HttpsURLConnection;
@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * Account-service client. Requests go to the same endpoint, with the same connection settings and
- * client identity, as AiChatClient's; failures are thrown as AuthException2.
+ * client identity, as AiChatClient's; failures are thrown as AuthApiException.
  */
 public final class ApiClient {
     public final Context context;
@@ -27,7 +27,7 @@ public final class ApiClient {
     }
 
     /**
-     * AuthException2 leaves unchecked. Posts the body's fields together with the client identity and returns the reply's data
+     * AuthApiException leaves unchecked. Posts the body's fields together with the client identity and returns the reply's data
      * object. A transport failure is a retryable network_unavailable.
      */
     public JSONObject request(int action, JSONObject body) {
@@ -47,21 +47,21 @@ public final class ApiClient {
             try {
                 envelope = new JSONObject(text);
             } catch (Exception e) {
-                throw new AuthException2("invalid_server_response", "账号服务响应异常", false, null, null, 48);
+                throw new AuthApiException("invalid_server_response", "账号服务响应异常", false, null, null, 48);
             }
             if (status < 200 || status > 299 || !envelope.optBoolean("ok")) {
                 JSONObject error = envelope.optJSONObject("error");
                 if (error == null) {
                     error = envelope;
                 }
-                throw new AuthException2(error.optString("code", "request_failed"), error.optString("message", "账号服务请求失败"), error.optBoolean("retryable", status >= 500), error.optJSONObject("details"), null, 32);
+                throw new AuthApiException(error.optString("code", "request_failed"), error.optString("message", "账号服务请求失败"), error.optBoolean("retryable", status >= 500), error.optJSONObject("details"), null, 32);
             }
             JSONObject data = envelope.optJSONObject("data");
             return data != null ? data : new JSONObject();
-        } catch (AuthException2 e) {
+        } catch (AuthApiException e) {
             throw sneakyThrow(e);
         } catch (Exception e) {
-            throw sneakyThrow(new AuthException2("network_unavailable", "无法连接账号服务，请检查网络", true, null, e, 16));
+            throw sneakyThrow(new AuthApiException("network_unavailable", "无法连接账号服务，请检查网络", true, null, e, 16));
         } finally {
             if (connection != null) {
                 connection.disconnect();

@@ -10,7 +10,7 @@ import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.view.View;
 
-import app.auth.AuthException2;
+import app.auth.AuthApiException;
 import app.auth.Formatter;
 import app.auth.CloudPolicy;
 import app.auth.UserProfile;
@@ -1632,9 +1632,9 @@ public final class ChatUtils {
     }
 
     public static CloudPolicy toPolicyViolation(Throwable throwable) {
-        AuthException2 authException;
-        if (throwable instanceof AuthException2) {
-            authException = (AuthException2) throwable;
+        AuthApiException authException;
+        if (throwable instanceof AuthApiException) {
+            authException = (AuthApiException) throwable;
         } else {
             authException = null;
         }

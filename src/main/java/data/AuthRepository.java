@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import api.ApiClient;
-import app.auth.AuthException2;
+import app.auth.AuthApiException;
 import app.auth.AuthSession;
 import app.auth.CloudPolicy;
 import app.auth.DispatchTask;
@@ -49,7 +49,7 @@ public final class AuthRepository {
     public final void logout(Function1 callback) {
         AuthSession session = this.store.loadSession();
         if (session == null) {
-            this.store.clear2();
+            this.store.clear();
             this.handler.post(new DispatchTask(1, callback));
             return;
         }
@@ -69,19 +69,19 @@ public final class AuthRepository {
     }
 
     /** Trades the refresh token for a new session (action 6); a terminal error clears the stored one. */
-    public final synchronized AuthSession refreshSession(AuthSession session) throws AuthException2 {
+    public final synchronized AuthSession refreshSession(AuthSession session) throws AuthApiException {
         try {
             return parseSession(this.apiClient.request(6, new JSONObject().put("refresh_token", session.refreshToken)), session.refreshToken);
         } catch (Throwable th) {
-            if (th instanceof AuthException2) {
-                reportFailure((AuthException2) th);
+            if (th instanceof AuthApiException) {
+                reportFailure((AuthApiException) th);
             }
             throw sneakyThrow(th);
         }
     }
 
     /** Checks the session with the server (action 7): the fresh profile, saved with the session, and the cloud policy. */
-    public final Pair callWithSession(AuthSession session) throws AuthException2 {
+    public final Pair callWithSession(AuthSession session) throws AuthApiException {
         try {
             JSONObject data = this.apiClient.request(7, new JSONObject().put("access_token", session.accessToken));
             UserProfile user = ChatUtils.parseUserProfile(data.getJSONObject("user"));
@@ -94,15 +94,15 @@ public final class AuthRepository {
     }
 
     /** Clears the stored session when the server says it can no longer be used. */
-    public final void reportFailure(AuthException2 error) {
+    public final void reportFailure(AuthApiException error) {
         String code = error.code;
         if (code.equals("session_replaced") || code.equals("session_revoked") || code.equals("refresh_expired") || code.equals("token_invalid") || code.equals("account_blocked")) {
-            this.store.clear2();
+            this.store.clear();
         }
     }
 
     /** Approves a device ticket with this app's session (action 9), for a sibling app. */
-    public static void performLogin(AuthRepository repository, String requester, String ticket, String accessToken) throws AuthException2 {
+    public static void performLogin(AuthRepository repository, String requester, String ticket, String accessToken) throws AuthApiException {
         try {
             repository.apiClient.request(9, new JSONObject().put("access_token", accessToken).put("ticket", ticket).put("requester", requester));
         } catch (Throwable th) {
@@ -111,7 +111,7 @@ public final class AuthRepository {
     }
 
     /** Settings sync (action 10): the payload sent with the session's access token; returns the reply's data. */
-    public static JSONObject requestWithSession(AuthRepository repository, JSONObject payload, Ref.ObjectRef sessionRef) throws AuthException2 {
+    public static JSONObject requestWithSession(AuthRepository repository, JSONObject payload, Ref.ObjectRef sessionRef) throws AuthApiException {
         try {
             JSONObject body = new JSONObject();
             Iterator<String> keys = payload.keys();

@@ -13,7 +13,7 @@ import aichat.ui.ClearDataClickListener;
 import aichat.ui.Screen;
 import android.content.Context;
 import android.view.View;
-import app.auth.AuthException2;
+import app.auth.AuthApiException;
 import app.auth.CloudPolicy;
 import app.auth.SecureStore;
 import com.cyvevel.oww.aichat.MainActivity;
@@ -62,23 +62,23 @@ public class VersionPolicyTest {
   public void policyErrorsBecomeBlockedPolicies() throws Exception {
     JSONObject disabled = new JSONObject().put("policy", new JSONObject().put("allowed", false).put("reason", "app_disabled")
         .put("minimum_version", "1.0.0").put("message", "已停用"));
-    CloudPolicy policy = ChatUtils.toPolicyViolation(new AuthException2("app_disabled", "已停用", false, disabled, null, 32));
+    CloudPolicy policy = ChatUtils.toPolicyViolation(new AuthApiException("app_disabled", "已停用", false, disabled, null, 32));
     assertFalse(policy.allowed);
     assertFalse(policy.updateRequired);
     assertEquals("已停用", policy.message);
 
     JSONObject update = new JSONObject().put("policy", new JSONObject().put("allowed", true).put("minimum_version", "2.0")
         .put("update_url", "https://updates.example/owwapp/app-download.php?id=1"));
-    CloudPolicy required = ChatUtils.toPolicyViolation(new AuthException2("app_update_required", "", false, update, null, 32));
+    CloudPolicy required = ChatUtils.toPolicyViolation(new AuthApiException("app_update_required", "", false, update, null, 32));
     assertTrue(required.updateRequired);
     assertEquals("https://updates.example/owwapp/app-download.php?id=1", required.updateUrl);
 
-    CloudPolicy signature = ChatUtils.toPolicyViolation(new AuthException2("app_signature_invalid", "", false, null, null, 48));
+    CloudPolicy signature = ChatUtils.toPolicyViolation(new AuthApiException("app_signature_invalid", "", false, null, null, 48));
     assertEquals("app_signature_invalid", signature.reason);
     assertFalse(signature.allowed);
 
-    assertNull(ChatUtils.toPolicyViolation(new AuthException2("app_maintenance", "", false, null, null, 48)));
-    assertNull(ChatUtils.toPolicyViolation(new AuthException2("network_unavailable", "", true, null, null, 48)));
+    assertNull(ChatUtils.toPolicyViolation(new AuthApiException("app_maintenance", "", false, null, null, 48)));
+    assertNull(ChatUtils.toPolicyViolation(new AuthApiException("network_unavailable", "", true, null, null, 48)));
   }
 
   @Test

@@ -46,7 +46,7 @@ public final class ClearDataClickListener implements DialogInterface.OnClickList
                 }
                 // Stored history is cleared before the in-memory lists, so the settings screen
                 // redraws empty.
-                secureStore.clear2();
+                secureStore.clear();
                 mainActivity.historyList.clear();
                 mainActivity.currentSessionId = "";
                 mainActivity.chatMessages.clear();

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.cyvevel.oww.aichat.MainActivity;
 import com.cyvevel.oww.aichat.auth.AuthActivity;
 
-import app.auth.AuthException2;
+import app.auth.AuthApiException;
 import app.auth.AuthMode;
 import app.auth.AuthScreenAction;
 import app.auth.AuthSession;
@@ -78,7 +78,7 @@ public final class LoginStepHandler implements Mapper, Function1 {
         int step = this.state;
         AuthMode qrMode = AuthMode.QR;
         Object arg = this.argument;
-        AuthException2 authException = null;
+        AuthApiException authException = null;
         Activity activity = this.activity;
         switch (step) {
             case 1:
@@ -118,8 +118,8 @@ public final class LoginStepHandler implements Mapper, Function1 {
                     }
                     Throwable exception = Result.exceptionOrNull(value);
                     if (exception != null) {
-                        if (exception instanceof AuthException2) {
-                            authException = (AuthException2) exception;
+                        if (exception instanceof AuthApiException) {
+                            authException = (AuthApiException) exception;
                         }
                         TextView statusView = (TextView) authActivity.getWindow().getDecorView().findViewWithTag("oww-poll-status");
                         if (statusView != null) {

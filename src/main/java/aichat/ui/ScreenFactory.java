@@ -26,7 +26,7 @@ import app.aichat.ChatMessage;
 import app.aichat.ModelGroup;
 import app.aichat.ModelOrderComparator;
 import app.aichat.ModelUtilsKt;
-import app.auth.AuthException2;
+import app.auth.AuthApiException;
 import app.auth.AuthSession;
 import app.auth.CloudPolicy;
 import app.auth.SecureStore;
@@ -355,15 +355,15 @@ public final class ScreenFactory implements Function1, Renderer {
             CloudPolicy blocked = ChatUtils.toPolicyViolation(error);
             if (blocked != null) {
                 activity.applyBlockedState(blocked);
-            } else if (error instanceof AuthException2) {
+            } else if (error instanceof AuthApiException) {
                 // These codes mean the session cannot be recovered
                 Set<String> terminalCodes = SetsKt.setOf("session_replaced", "session_revoked", "refresh_expired",
                         "token_invalid", "account_blocked");
-                AuthException2 authError = (AuthException2) error;
+                AuthApiException authError = (AuthApiException) error;
                 // Any other auth code leaves the stored session and history alone here, so the
                 // next scheduled check can try again.
                 if (terminalCodes.contains(authError.code)) {
-                    activity.historyStore.clear2();
+                    activity.historyStore.clear();
                     activity.updateAccountState();
                     activity.showMessageDialog(authError.message);
                 }
@@ -1087,7 +1087,7 @@ public final class ScreenFactory implements Function1, Renderer {
             case 12: {
                 // Local history is cleared before the sentinel account key is set and the account
                 // state refreshed. The screen then returns to home.
-                activity.historyStore.clear2();
+                activity.historyStore.clear();
                 activity.lastAccountKey = "__logged_out__";
                 activity.updateAccountState();
                 activity.showScreen(Screen.HOME);

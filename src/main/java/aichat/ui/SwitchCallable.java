@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 import kotlin.Unit;
 import app.aichat.AiRechargePackage;
-import app.auth.AuthException2;
+import app.auth.AuthApiException;
 import app.auth.AuthSession;
 import app.auth.DevicePollResult;
 import app.auth.SecureStore;
@@ -41,7 +41,7 @@ public final class SwitchCallable implements Function0 {
 
     @Override
     public Object invoke() {
-        // Checked exceptions (AuthException2, JSONException) reach the caller unchanged.
+        // Checked exceptions (AuthApiException, JSONException) reach the caller unchanged.
         try {
         switch (mode) {
             case 0: {
@@ -87,17 +87,17 @@ public final class SwitchCallable implements Function0 {
                 Ref.ObjectRef sessionRef = new Ref.ObjectRef();
                 AuthSession session = ((SecureStore) repository.store).loadSession();
                 if (session == null) {
-                    throw new AuthException2("login_required", "请先登录账号", false, null, null, 48);
+                    throw new AuthApiException("login_required", "请先登录账号", false, null, null, 48);
                 }
                 sessionRef.element = session;
                 if (!Intrinsics.areEqual(String.valueOf(session.user.userId), payload.optString("expected_owner"))) {
-                    throw new AuthException2("account_changed", "账号已切换", false, null, null, 48);
+                    throw new AuthApiException("account_changed", "账号已切换", false, null, null, 48);
                 }
                 try {
                     // The session travels in sessionRef so that a refreshed session can replace it
                     // for the retry.
                     return AuthRepository.requestWithSession(repository, payload, sessionRef);
-                } catch (AuthException2 ex) {
+                } catch (AuthApiException ex) {
                     // Only "access_expired" leads to a refresh, and only one retry follows. Other
                     // codes are reported and rethrown. A failure in the refresh or in the retry
                     // propagates without reportFailure.

@@ -41,11 +41,11 @@ public final class AuthCallable implements Function0 {
 					AuthSession sessionLoadSession = secureStore.loadSession();
 					if (sessionLoadSession == null) {
 						// Mask 48 leaves both details and cause null.
-						throw new AuthException2("login_required", "请先登录账号", false, null, null, 48);
+						throw new AuthApiException("login_required", "请先登录账号", false, null, null, 48);
 					}
 					try {
 						result = authRepository.callWithSession(sessionLoadSession);
-					} catch (AuthException2 e) {
+					} catch (AuthApiException e) {
 						// Only an expired access token gets one refresh and one retry. A failure
 						// of that retry propagates without reportFailure.
 						if (!Intrinsics.areEqual(e.code, "access_expired")) {
@@ -76,7 +76,7 @@ public final class AuthCallable implements Function0 {
 			}
 		} catch (Throwable th) {
 			// Every failure, checked ones included, leaves with its own type, so callers can still
-			// catch AuthException2 from kind 1.
+			// catch AuthApiException from kind 1.
 			throw sneakyThrow(th);
 		}
 	}

@@ -70,12 +70,12 @@ public final class LoginCall implements Function0 {
                     if (session == null) {
                         // With no session, this fails with login_required before any request is
                         // made.
-                        throw new AuthException2("login_required", "请先登录统一账号", false, null, null, 48);
+                        throw new AuthApiException("login_required", "请先登录统一账号", false, null, null, 48);
                     }
 
                     try {
                         AuthRepository.performLogin(repository, identifier, password, session.accessToken);
-                    } catch (AuthException2 error) {
+                    } catch (AuthApiException error) {
                         // Only access_expired gets one refresh and one retry. Other errors are
                         // recorded and rethrown. A failure during the retry propagates without
                         // recordFailure.

@@ -62,12 +62,12 @@ public final class PostTask implements Runnable {
 						try {
 							failure2 = new Failure(th2);
 						} finally {
-							secureStore.clear2();
+							secureStore.clear();
 						}
 						outcome = failure2;
 						break logout;
 					}
-					secureStore.clear2();
+					secureStore.clear();
 				}
 				((Handler) authRepository2.handler).post(new ContinuationRunnable(this.callback, outcome, 1));
 				return;

@@ -79,7 +79,7 @@ public final class SecureStore {
 	 * Wipes this kind's preferences, then deletes its key so the next save generates a fresh one.
 	 * A keystore error is swallowed after the preferences are already gone.
 	 */
-	public final void clear2() {
+	public final void clear() {
 		switch (this.kind) {
 			case 0:
 				synchronized (this) {
@@ -150,7 +150,7 @@ public final class SecureStore {
 			userProfileParseUserProfile = ChatUtils.parseUserProfile(jSONObject2);
 			return new AuthSession(string3, string4, strOptString, jOptLong, jOptLong2, userProfileParseUserProfile);
 		} catch (Exception e) {
-			clear2();
+			clear();
 			return null;
 		}
 	}
@@ -237,7 +237,7 @@ public final class SecureStore {
 			}
 			return list;
 		} catch (Exception e) {
-			clear2();
+			clear();
 			return EmptyList.INSTANCE;
 		}
 	}

@@ -58,9 +58,9 @@ public final class SessionCheckCallback implements Function1 {
 
         Throwable exc = Result.exceptionOrNull(v);
         if (exc != null) {
-            AuthException2 typed = exc instanceof AuthException2 ? (AuthException2) exc : null;
+            AuthApiException typed = exc instanceof AuthApiException ? (AuthApiException) exc : null;
             CloudPolicy violation = ChatUtils.toPolicyViolation(exc);
-            AuthException2 authError = typed;
+            AuthApiException authError = typed;
 
             // Errors are handled in order: policy violation, then session_replaced, then
             // everything else.
@@ -75,7 +75,7 @@ public final class SessionCheckCallback implements Function1 {
                         Intrinsics.throwUninitializedPropertyAccessException("repository");
                         throw null;
                     }
-                    ((SecureStore) repo.store).clear2();
+                    ((SecureStore) repo.store).clear();
 
                     new AlertDialog.Builder(a).setTitle("账号已在另一台设备登录").setMessage("本设备已自动退出。平台明确禁止共享账号；如非本人操作，请重新登录并检查账号安全。不同 Acme 应用不受影响。").setCancelable(false).setPositiveButton("一键登录", new AuthDialogClickListener(a, 2)).setNegativeButton("稍后", new AuthDialogClickListener(a, 3)).show();
                 }

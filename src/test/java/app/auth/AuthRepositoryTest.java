@@ -33,7 +33,7 @@ public class AuthRepositoryTest {
     assertEquals(session, repo.store.loadSession());
     DeviceCode code = (DeviceCode) new AuthCallable(repo, 2).invoke();
     new LoginCall(repo, "com.cyvevel.browser", code.ticket, 2).invoke();
-    repo.store.clear2();
+    repo.store.clear();
 
     DevicePollResult poll = (DevicePollResult) new SwitchCallable(repo, code.ticket, 4).invoke();
     assertEquals("authenticated", poll.status);
@@ -47,7 +47,7 @@ public class AuthRepositoryTest {
       new AuthCallable(repo, 1).invoke();
       fail("the session check must fail");
     } catch (Exception e) {
-      assertEquals("token_invalid", ((AuthException2) e).code);
+      assertEquals("token_invalid", ((AuthApiException) e).code);
     }
     assertNull(repo.store.loadSession());
   }

@@ -46,11 +46,11 @@ public class SessionRulesTest {
     session = (AuthSession) new RegisterCall(repo, user, "secret1", "secret1", "", "").invoke();
   }
 
-  AuthException2 checkFails() {
+  AuthApiException checkFails() {
     try {
       new AuthCallable(repo, 1).invoke();
     } catch (Exception e) {
-      return (AuthException2) e;
+      return (AuthApiException) e;
     }
     throw new AssertionError("the session check must fail");
   }
@@ -84,7 +84,7 @@ public class SessionRulesTest {
 
   @Test
   public void registrationFieldsAreCheckedInOrder() throws Exception {
-    repo.store.clear2();
+    repo.store.clear();
     AuthActivity activity = Robolectric.buildActivity(AuthActivity.class).setup().get();
     waitFor(() -> activity.ready);
     activity.showRegister();
@@ -105,7 +105,7 @@ public class SessionRulesTest {
 
   @Test
   public void aSecondCodeRequestStopsTheFirstCountdown() throws Exception {
-    repo.store.clear2();
+    repo.store.clear();
     AuthActivity activity = Robolectric.buildActivity(AuthActivity.class).setup().get();
     waitFor(() -> activity.ready);
     activity.showRegister();

@@ -2,7 +2,7 @@ package app.auth;
 
 import org.json.JSONObject;
 
-public final class AuthException2 extends Exception {
+public final class AuthApiException extends Exception {
 	public final String code;
 	public final String message;
 	public final boolean retryable;
@@ -11,7 +11,7 @@ public final class AuthException2 extends Exception {
 	/**
 	 * Bit 16 of the mask drops details and bit 32 drops the cause; 48 drops both.
 	 */
-	public AuthException2(String str, String str2, boolean z, JSONObject jSONObject, Exception exc, int i) {
+	public AuthApiException(String str, String str2, boolean z, JSONObject jSONObject, Exception exc, int i) {
 		super(str2, (i & 32) != 0 ? null : exc);
 		JSONObject jSONObject2 = (i & 16) != 0 ? null : jSONObject;
 		this.code = str;
