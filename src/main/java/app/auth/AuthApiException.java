@@ -11,13 +11,13 @@ public final class AuthApiException extends Exception {
 	/**
 	 * Bit 16 of the mask drops details and bit 32 drops the cause; 48 drops both.
 	 */
-	public AuthApiException(String str, String str2, boolean z, JSONObject jSONObject, Exception exc, int i) {
-		super(str2, (i & 32) != 0 ? null : exc);
-		JSONObject jSONObject2 = (i & 16) != 0 ? null : jSONObject;
-		this.code = str;
-		this.message = str2;
-		this.retryable = z;
-		this.details = jSONObject2;
+	public AuthApiException(String code, String message, boolean retryable, JSONObject details, Exception cause, int mask) {
+		super(message, (mask & 32) != 0 ? null : cause);
+		JSONObject detailsOrNull = (mask & 16) != 0 ? null : details;
+		this.code = code;
+		this.message = message;
+		this.retryable = retryable;
+		this.details = detailsOrNull;
 	}
 
 	/**

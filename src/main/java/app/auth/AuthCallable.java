@@ -17,11 +17,11 @@ import data.AuthRepository;
  */
 public final class AuthCallable implements Function0 {
 	public final int kind;
-	public final AuthRepository source;
+	public final AuthRepository repository;
 
-	public AuthCallable(AuthRepository source, int kind) {
+	public AuthCallable(AuthRepository repository, int kind) {
 		this.kind = kind;
-		this.source = source;
+		this.repository = repository;
 	}
 
 	@Override
@@ -31,20 +31,20 @@ public final class AuthCallable implements Function0 {
 				case 0:
 					// prewarm runs before the policy request is sent.
 					NativeProtection.INSTANCE.prewarm();
-					JSONObject jSONObject = ((ApiClient) this.source.apiClient).request(0, new JSONObject()).getJSONObject("policy");
-					Intrinsics.checkNotNullExpressionValue(jSONObject, "getJSONObject(...)");
-					return ChatUtils.parseVersionPolicy(jSONObject);
+					JSONObject policy = ((ApiClient) this.repository.apiClient).request(0, new JSONObject()).getJSONObject("policy");
+					Intrinsics.checkNotNullExpressionValue(policy, "getJSONObject(...)");
+					return ChatUtils.parseVersionPolicy(policy);
 				case 1:
 					Pair result;
-					AuthRepository authRepository = this.source;
+					AuthRepository authRepository = this.repository;
 					SecureStore secureStore = (SecureStore) authRepository.store;
-					AuthSession sessionLoadSession = secureStore.loadSession();
-					if (sessionLoadSession == null) {
+					AuthSession session = secureStore.loadSession();
+					if (session == null) {
 						// Mask 48 leaves both details and cause null.
 						throw new AuthApiException("login_required", "请先登录账号", false, null, null, 48);
 					}
 					try {
-						result = authRepository.callWithSession(sessionLoadSession);
+						result = authRepository.callWithSession(session);
 					} catch (AuthApiException e) {
 						// Only an expired access token gets one refresh and one retry. A failure
 						// of that retry propagates without reportFailure.
@@ -52,27 +52,27 @@ public final class AuthCallable implements Function0 {
 							authRepository.reportFailure(e);
 							throw e;
 						}
-						result = authRepository.callWithSession(authRepository.refreshSession(sessionLoadSession));
+						result = authRepository.callWithSession(authRepository.refreshSession(session));
 					}
 					return result;
 				default:
-					JSONObject jSONObjectD = ((ApiClient) this.source.apiClient).request(4, new JSONObject());
-					String string = jSONObjectD.getString("ticket");
-					Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
+					JSONObject data = ((ApiClient) this.repository.apiClient).request(4, new JSONObject());
+					String ticket = data.getString("ticket");
+					Intrinsics.checkNotNullExpressionValue(ticket, "getString(...)");
 					// user_code is optional and may come back empty, while ticket and the URI are
 					// required.
-					String strOptString = jSONObjectD.optString("user_code");
-					Intrinsics.checkNotNullExpressionValue(strOptString, "optString(...)");
-					String string2 = jSONObjectD.getString("verification_uri_complete");
-					Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
+					String userCode = data.optString("user_code");
+					Intrinsics.checkNotNullExpressionValue(userCode, "optString(...)");
+					String verificationUri = data.getString("verification_uri_complete");
+					Intrinsics.checkNotNullExpressionValue(verificationUri, "getString(...)");
 					// Absent fields fall back to 300 and 2. A poll_interval below 1 becomes 1, so
 					// 0 or -5 yields 1.
-					int iOptInt = jSONObjectD.optInt("expires_in", 300);
-					int iOptInt2 = jSONObjectD.optInt("poll_interval", 2);
-					if (iOptInt2 < 1) {
-						iOptInt2 = 1;
+					int expiresIn = data.optInt("expires_in", 300);
+					int pollInterval = data.optInt("poll_interval", 2);
+					if (pollInterval < 1) {
+						pollInterval = 1;
 					}
-					return new DeviceCode(string, strOptString, string2, iOptInt, iOptInt2);
+					return new DeviceCode(ticket, userCode, verificationUri, expiresIn, pollInterval);
 			}
 		} catch (Throwable th) {
 			// Every failure, checked ones included, leaves with its own type, so callers can still

@@ -17,13 +17,13 @@ public final class AuthSession {
 	public final long refreshExpiresAt;
 	public final UserProfile user;
 
-	public AuthSession(String str, String str2, String str3, long j, long j2, UserProfile userProfile) {
-		this.accessToken = str;
-		this.refreshToken = str2;
-		this.sessionId = str3;
-		this.accessExpiresAt = j;
-		this.refreshExpiresAt = j2;
-		this.user = userProfile;
+	public AuthSession(String accessToken, String refreshToken, String sessionId, long accessExpiresAt, long refreshExpiresAt, UserProfile user) {
+		this.accessToken = accessToken;
+		this.refreshToken = refreshToken;
+		this.sessionId = sessionId;
+		this.accessExpiresAt = accessExpiresAt;
+		this.refreshExpiresAt = refreshExpiresAt;
+		this.user = user;
 	}
 
 	/**
@@ -31,15 +31,15 @@ public final class AuthSession {
 	 * parse, and they get wiped.
 	 */
 	public final JSONObject toJson() throws JSONException {
-		JSONObject jSONObjectSession = new JSONObject().put("access_token", this.accessToken).put("refresh_token", this.refreshToken).put("session_id", this.sessionId).put("access_expires_at", this.accessExpiresAt).put("refresh_expires_at", this.refreshExpiresAt);
+		JSONObject json = new JSONObject().put("access_token", this.accessToken).put("refresh_token", this.refreshToken).put("session_id", this.sessionId).put("access_expires_at", this.accessExpiresAt).put("refresh_expires_at", this.refreshExpiresAt);
 		UserProfile userProfile = this.user;
 		// A null user throws here.
 		userProfile.getClass();
-		JSONObject jSONObjectPut = new JSONObject().put("user_id", userProfile.userId).put("username", userProfile.username).put("display_name", userProfile.displayName).put("avatar_url", userProfile.avatarUrl).put("email_masked", userProfile.emailMasked).put("email_verified", userProfile.emailVerified);
-		Intrinsics.checkNotNullExpressionValue(jSONObjectPut, "put(...)");
-		JSONObject jSONObjectPut2 = jSONObjectSession.put("user", jSONObjectPut);
-		Intrinsics.checkNotNullExpressionValue(jSONObjectPut2, "put(...)");
-		return jSONObjectPut2;
+		JSONObject userJson = new JSONObject().put("user_id", userProfile.userId).put("username", userProfile.username).put("display_name", userProfile.displayName).put("avatar_url", userProfile.avatarUrl).put("email_masked", userProfile.emailMasked).put("email_verified", userProfile.emailVerified);
+		Intrinsics.checkNotNullExpressionValue(userJson, "put(...)");
+		JSONObject withUser = json.put("user", userJson);
+		Intrinsics.checkNotNullExpressionValue(withUser, "put(...)");
+		return withUser;
 	}
 
 	@Override

@@ -70,9 +70,9 @@ public final class SecureStore {
 		}
 		KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
 		keyGenerator.init(new KeyGenParameterSpec.Builder("cyvevel_oww_auth_tokens_v1", 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setRandomizedEncryptionRequired(true).build());
-		SecretKey secretKeyGenerateKey = keyGenerator.generateKey();
-		Intrinsics.checkNotNullExpressionValue(secretKeyGenerateKey, "generateKey(...)");
-		return secretKeyGenerateKey;
+		SecretKey generatedKey = keyGenerator.generateKey();
+		Intrinsics.checkNotNullExpressionValue(generatedKey, "generateKey(...)");
+		return generatedKey;
 	}
 
 	/**
@@ -99,10 +99,10 @@ public final class SecureStore {
 				synchronized (this) {
 					this.prefs.edit().clear().commit();
 					try {
-						KeyStore keyStore2 = KeyStore.getInstance("AndroidKeyStore");
-						keyStore2.load(null);
-						if (keyStore2.containsAlias("cyvevel_aichat_history_v1")) {
-							keyStore2.deleteEntry("cyvevel_aichat_history_v1");
+						KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+						keyStore.load(null);
+						if (keyStore.containsAlias("cyvevel_aichat_history_v1")) {
+							keyStore.deleteEntry("cyvevel_aichat_history_v1");
 						}
 					} catch (Throwable th2) {
 					}
@@ -116,39 +116,39 @@ public final class SecureStore {
 	 * tag, missing required field) clears the store and also returns null.
 	 */
 	public final synchronized AuthSession loadSession() {
-		UserProfile userProfileParseUserProfile;
-		String string = this.prefs.getString("encrypted_session_iv", null);
-		if (string == null) {
+		UserProfile user;
+		String iv = this.prefs.getString("encrypted_session_iv", null);
+		if (iv == null) {
 			return null;
 		}
-		String string2 = this.prefs.getString("encrypted_session_blob", null);
-		if (string2 == null) {
+		String blob = this.prefs.getString("encrypted_session_blob", null);
+		if (blob == null) {
 			return null;
 		}
 		try {
 			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-			SecretKey seessionKey = authKey();
+			SecretKey key = authKey();
 			// Flag 2 is NO_WRAP, matching saveSession's encoding. The stored IV feeds a GCM spec
 			// with a 128-bit tag.
-			byte[] bArrDecode = Base64.decode(string, 2);
-			cipher.init(2, seessionKey, new GCMParameterSpec(128, bArrDecode));
-			byte[] bArrDoFinal = cipher.doFinal(Base64.decode(string2, 2));
-			Intrinsics.checkNotNull(bArrDoFinal);
-			JSONObject jSONObject = new JSONObject(new String(bArrDoFinal, Charsets.UTF_8));
-			String string3 = jSONObject.getString("access_token");
-			Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
-			String string4 = jSONObject.getString("refresh_token");
-			Intrinsics.checkNotNullExpressionValue(string4, "getString(...)");
+			byte[] ivBytes = Base64.decode(iv, 2);
+			cipher.init(2, key, new GCMParameterSpec(128, ivBytes));
+			byte[] plain = cipher.doFinal(Base64.decode(blob, 2));
+			Intrinsics.checkNotNull(plain);
+			JSONObject json = new JSONObject(new String(plain, Charsets.UTF_8));
+			String accessToken = json.getString("access_token");
+			Intrinsics.checkNotNullExpressionValue(accessToken, "getString(...)");
+			String refreshToken = json.getString("refresh_token");
+			Intrinsics.checkNotNullExpressionValue(refreshToken, "getString(...)");
 			// session_id is optional, and absent expiry times read as 0. access_token,
 			// refresh_token and user are required.
-			String strOptString = jSONObject.optString("session_id");
-			Intrinsics.checkNotNullExpressionValue(strOptString, "optString(...)");
-			long jOptLong = jSONObject.optLong("access_expires_at");
-			long jOptLong2 = jSONObject.optLong("refresh_expires_at");
-			JSONObject jSONObject2 = jSONObject.getJSONObject("user");
-			Intrinsics.checkNotNullExpressionValue(jSONObject2, "getJSONObject(...)");
-			userProfileParseUserProfile = ChatUtils.parseUserProfile(jSONObject2);
-			return new AuthSession(string3, string4, strOptString, jOptLong, jOptLong2, userProfileParseUserProfile);
+			String sessionId = json.optString("session_id");
+			Intrinsics.checkNotNullExpressionValue(sessionId, "optString(...)");
+			long accessExpiresAt = json.optLong("access_expires_at");
+			long refreshExpiresAt = json.optLong("refresh_expires_at");
+			JSONObject userJson = json.getJSONObject("user");
+			Intrinsics.checkNotNullExpressionValue(userJson, "getJSONObject(...)");
+			user = ChatUtils.parseUserProfile(userJson);
+			return new AuthSession(accessToken, refreshToken, sessionId, accessExpiresAt, refreshExpiresAt, user);
 		} catch (Exception e) {
 			clear();
 			return null;
@@ -161,79 +161,79 @@ public final class SecureStore {
 	 */
 	public final synchronized List loadHistory(long userId) {
 		List list;
-		String string = this.prefs.getString("iv", null);
-		if (string == null) {
+		String iv = this.prefs.getString("iv", null);
+		if (iv == null) {
 			return EmptyList.INSTANCE;
 		}
-		String string2 = this.prefs.getString("blob", null);
-		if (string2 == null) {
+		String blob = this.prefs.getString("blob", null);
+		if (blob == null) {
 			return EmptyList.INSTANCE;
 		}
 		try {
 			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-			SecretKey keyHistoryKey = historyKey();
-			byte[] bArrDecode = Base64.decode(string, 2);
-			cipher.init(2, keyHistoryKey, new GCMParameterSpec(128, bArrDecode));
-			byte[] bArrDoFinal = cipher.doFinal(Base64.decode(string2, 2));
-			Intrinsics.checkNotNull(bArrDoFinal);
-			JSONObject jSONObject = new JSONObject(new String(bArrDoFinal, Charsets.UTF_8));
-			if (jSONObject.optLong("user_id") != userId) {
+			SecretKey key = historyKey();
+			byte[] ivBytes = Base64.decode(iv, 2);
+			cipher.init(2, key, new GCMParameterSpec(128, ivBytes));
+			byte[] plain = cipher.doFinal(Base64.decode(blob, 2));
+			Intrinsics.checkNotNull(plain);
+			JSONObject json = new JSONObject(new String(plain, Charsets.UTF_8));
+			if (json.optLong("user_id") != userId) {
 				return EmptyList.INSTANCE;
 			}
 			// Current format. Entries that are not objects or fail to parse are skipped before
 			// sorting and capping.
-			JSONArray jSONArrayOptJSONArray = jSONObject.optJSONArray("conversations");
-			if (jSONArrayOptJSONArray != null) {
-				List messageList = ChatUtils.newListBuilder();
-				int length = jSONArrayOptJSONArray.length();
-				for (int i = 0; i < length; i++) {
-					JSONObject jSONObjectOptJSONObject = jSONArrayOptJSONArray.optJSONObject(i);
-					if (jSONObjectOptJSONObject != null) {
-						ChatConversation chatConversationParseConversation = ChatUtils.parseConversation(jSONObjectOptJSONObject);
-						if (chatConversationParseConversation != null) {
-							messageList.add(chatConversationParseConversation);
+			JSONArray conversationsJson = json.optJSONArray("conversations");
+			if (conversationsJson != null) {
+				List conversations = ChatUtils.newListBuilder();
+				int conversationCount = conversationsJson.length();
+				for (int i = 0; i < conversationCount; i++) {
+					JSONObject conversationJson = conversationsJson.optJSONObject(i);
+					if (conversationJson != null) {
+						ChatConversation conversation = ChatUtils.parseConversation(conversationJson);
+						if (conversation != null) {
+							conversations.add(conversation);
 						}
 					}
 				}
-				return CollectionsKt.take(CollectionsKt.sortedWith(ChatUtils.sealList(messageList), new ModelOrderComparator(2)), 20);
+				return CollectionsKt.take(CollectionsKt.sortedWith(ChatUtils.sealList(conversations), new ModelOrderComparator(2)), 20);
 			}
 			// Older flat message list. It is wrapped into one conversation with id "legacy-" plus
 			// the user id (for 7, "legacy-7"), the latest createdAt as its time, and only the last
 			// 40 messages.
-			JSONArray jSONArrayOptJSONArray2 = jSONObject.optJSONArray("messages");
-			if (jSONArrayOptJSONArray2 == null) {
-				jSONArrayOptJSONArray2 = new JSONArray();
+			JSONArray messagesJson = json.optJSONArray("messages");
+			if (messagesJson == null) {
+				messagesJson = new JSONArray();
 			}
-			List messageList2 = ChatUtils.newListBuilder();
-			int length2 = jSONArrayOptJSONArray2.length();
-			for (int i2 = 0; i2 < length2; i2++) {
-				JSONObject jSONObjectOptJSONObject2 = jSONArrayOptJSONArray2.optJSONObject(i2);
-				if (jSONObjectOptJSONObject2 != null) {
-					ChatMessage chatMessageParseChatMessage = ChatUtils.parseChatMessage(jSONObjectOptJSONObject2);
-					if (chatMessageParseChatMessage != null) {
-						messageList2.add(chatMessageParseChatMessage);
+			List messages = ChatUtils.newListBuilder();
+			int messageCount = messagesJson.length();
+			for (int i = 0; i < messageCount; i++) {
+				JSONObject messageJson = messagesJson.optJSONObject(i);
+				if (messageJson != null) {
+					ChatMessage message = ChatUtils.parseChatMessage(messageJson);
+					if (message != null) {
+						messages.add(message);
 					}
 				}
 			}
-			List mutableListSealMessages = ChatUtils.sealList(messageList2);
-			if (mutableListSealMessages.isEmpty()) {
+			List sealed = ChatUtils.sealList(messages);
+			if (sealed.isEmpty()) {
 				list = EmptyList.INSTANCE;
 			} else {
-				String str = "legacy-" + userId;
-				String strBuildTitleFromMessages = ChatUtils.buildTitleFromMessages(mutableListSealMessages);
-				ListIterator it = (ListIterator) mutableListSealMessages.listIterator(0);
+				String id = "legacy-" + userId;
+				String title = ChatUtils.buildTitleFromMessages(sealed);
+				ListIterator it = (ListIterator) sealed.listIterator(0);
 				// Cannot fire, since the list was checked non-empty above.
 				if (!it.hasNext()) {
 					throw new NoSuchElementException();
 				}
-				long j = ((ChatMessage) it.next()).createdAt;
+				long latest = ((ChatMessage) it.next()).createdAt;
 				while (it.hasNext()) {
-					long j2 = ((ChatMessage) it.next()).createdAt;
-					if (j < j2) {
-						j = j2;
+					long createdAt = ((ChatMessage) it.next()).createdAt;
+					if (latest < createdAt) {
+						latest = createdAt;
 					}
 				}
-				list = ChatUtils.singletonListOf(new ChatConversation(str, strBuildTitleFromMessages, j, CollectionsKt.takeLast(mutableListSealMessages, 40)));
+				list = ChatUtils.singletonListOf(new ChatConversation(id, title, latest, CollectionsKt.takeLast(sealed, 40)));
 			}
 			return list;
 		} catch (Exception e) {
@@ -255,30 +255,30 @@ public final class SecureStore {
 		}
 		KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
 		keyGenerator.init(new KeyGenParameterSpec.Builder("cyvevel_aichat_history_v1", 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setRandomizedEncryptionRequired(true).build());
-		SecretKey secretKeyGenerateKey = keyGenerator.generateKey();
-		Intrinsics.checkNotNullExpressionValue(secretKeyGenerateKey, "generateKey(...)");
-		return secretKeyGenerateKey;
+		SecretKey generatedKey = keyGenerator.generateKey();
+		Intrinsics.checkNotNullExpressionValue(generatedKey, "generateKey(...)");
+		return generatedKey;
 	}
 
 	/**
 	 * Throws on failure instead of clearing. IV and ciphertext go out in one commit, so a reader
 	 * never pairs a new blob with an old IV.
 	 */
-	public final synchronized void saveSession(AuthSession authSession) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+	public final synchronized void saveSession(AuthSession session) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
 		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 		// No IV is passed; the keystore generates one.
 		cipher.init(1, authKey());
-		String string = authSession.toJson().toString();
-		Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
+		String text = session.toJson().toString();
+		Intrinsics.checkNotNullExpressionValue(text, "toString(...)");
 		Charset charset = Charsets.UTF_8;
-		byte[] bytes = string.getBytes(charset);
+		byte[] bytes = text.getBytes(charset);
 		Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
-		String strEncodeToString = Base64.encodeToString(cipher.doFinal(bytes), 2);
-		String strEncodeToString2 = Base64.encodeToString(cipher.getIV(), 2);
-		SharedPreferences.Editor editorEdit = this.prefs.edit();
-		editorEdit.putString("encrypted_session_iv", strEncodeToString2);
-		editorEdit.putString("encrypted_session_blob", strEncodeToString);
-		editorEdit.commit();
+		String blobText = Base64.encodeToString(cipher.doFinal(bytes), 2);
+		String ivText = Base64.encodeToString(cipher.getIV(), 2);
+		SharedPreferences.Editor editor = this.prefs.edit();
+		editor.putString("encrypted_session_iv", ivText);
+		editor.putString("encrypted_session_blob", blobText);
+		editor.commit();
 	}
 
 	/**
@@ -288,10 +288,10 @@ public final class SecureStore {
 	public final synchronized void saveHistory(long userId, ArrayList conversations) {
 		try {
 			Intrinsics.checkNotNullParameter(conversations, "conversations");
-			JSONObject jSONObjectPut = new JSONObject().put("user_id", userId);
-			Iterable iterableTake = CollectionsKt.take(CollectionsKt.sortedWith(conversations, new ModelOrderComparator(3)), 20);
-			ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterableTake, 10));
-			Iterator it = iterableTake.iterator();
+			JSONObject json = new JSONObject().put("user_id", userId);
+			Iterable kept = CollectionsKt.take(CollectionsKt.sortedWith(conversations, new ModelOrderComparator(3)), 20);
+			ArrayList conversationsJson = new ArrayList(CollectionsKt.collectionSizeOrDefault(kept, 10));
+			Iterator it = kept.iterator();
 			while (it.hasNext()) {
 				ChatConversation chatConversation = (ChatConversation) it.next();
 				List messages = CollectionsKt.takeLast(chatConversation.messages, 40);
@@ -300,18 +300,18 @@ public final class SecureStore {
 				long updatedAt = chatConversation.updatedAt;
 				Intrinsics.checkNotNullParameter(id, "id");
 				Intrinsics.checkNotNullParameter(title, "title");
-				arrayList.add(new ChatConversation(id, title, updatedAt, messages).toJson());
+				conversationsJson.add(new ChatConversation(id, title, updatedAt, messages).toJson());
 			}
-			String string = jSONObjectPut.put("conversations", new JSONArray(arrayList)).toString();
-			Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
-			byte[] bytes = string.getBytes(Charsets.UTF_8);
+			String text = json.put("conversations", new JSONArray(conversationsJson)).toString();
+			Intrinsics.checkNotNullExpressionValue(text, "toString(...)");
+			byte[] bytes = text.getBytes(Charsets.UTF_8);
 			Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
 			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-			SecretKey keyHistoryKey = historyKey();
-			cipher.init(1, keyHistoryKey);
-			String strEncodeToString = Base64.encodeToString(cipher.doFinal(bytes), 2);
-			String strEncodeToString2 = Base64.encodeToString(cipher.getIV(), 2);
-			this.prefs.edit().putString("iv", strEncodeToString2).putString("blob", strEncodeToString).commit();
+			SecretKey key = historyKey();
+			cipher.init(1, key);
+			String blobText = Base64.encodeToString(cipher.doFinal(bytes), 2);
+			String ivText = Base64.encodeToString(cipher.getIV(), 2);
+			this.prefs.edit().putString("iv", ivText).putString("blob", blobText).commit();
 		} catch (Throwable th) {
 			throw sneakyThrow(th);
 		}
