@@ -30,10 +30,10 @@ public final class AccountLinkCancelAction implements Function0 {
                 return Unit.INSTANCE;
             }
             default: {
-                AccountLinkActivity accountLinkActivity2 = (AccountLinkActivity) this.activity;
+                AccountLinkActivity accountLinkActivity = (AccountLinkActivity) this.activity;
                 Set packages = AccountLinkActivity.allowedPackages;
-                accountLinkActivity2.setResult(0);
-                accountLinkActivity2.finish();
+                accountLinkActivity.setResult(0);
+                accountLinkActivity.finish();
                 return Unit.INSTANCE;
             }
         }

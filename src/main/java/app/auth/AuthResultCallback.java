@@ -35,11 +35,11 @@ public final class AuthResultCallback implements Function1 {
         switch (mode) {
             case 0:
                 int loginRequest = AuthActivity.REQUEST_CODE;
-                Object v = result.value;
+                Object outcome = result.value;
                 String message;
                 // The account page is shown either way. Only the message depends on whether the
                 // server call failed.
-                if (v instanceof Failure) {
+                if (outcome instanceof Failure) {
                     message = "服务器暂时不可达，本地登录凭据已清除。";
                 } else {
                     message = "已安全退出账号。";
@@ -48,11 +48,11 @@ public final class AuthResultCallback implements Function1 {
                 return Unit.INSTANCE;
             case 1:
                 int pollRequest = AuthActivity.REQUEST_CODE;
-                Object dv = result.value;
+                Object deviceCode = result.value;
                 // On failure nothing happens here. On success the ticket is stored and the index
                 // resets to 0, so tryNextTarget walks the sources in array order.
-                if (!(dv instanceof Failure)) {
-                    a.pendingTicket = ((DeviceCode) dv).ticket;
+                if (!(deviceCode instanceof Failure)) {
+                    a.pendingTicket = ((DeviceCode) deviceCode).ticket;
                     CrossAppSource[] sources = { new CrossAppSource("com.cyvevel.browser", "com.cyvevel.oww.browser.auth.AccountLinkActivity", "小烤鱼浏览器"), new CrossAppSource("com.cyvevel.sync", "com.cyvevel.sync.auth.AccountLinkActivity", "Sync文件") };
                     a.targetActivities = sources.length > 0 ? ArraysKt.asList(sources) : EmptyList.INSTANCE;
                     a.targetIndex = 0;
@@ -65,15 +65,15 @@ public final class AuthResultCallback implements Function1 {
                 a.configLoading = false;
 
                 Throwable cloudError = null;
-                Object cv = result.value;
-                if (!(cv instanceof Failure)) {
-                    CloudPolicy loaded = (CloudPolicy) cv;
+                Object policyResult = result.value;
+                if (!(policyResult instanceof Failure)) {
+                    CloudPolicy loaded = (CloudPolicy) policyResult;
                     Object enforced = ChatUtils.enforceMinimumVersion(loaded);
-                    CloudPolicy blocked = (CloudPolicy) enforced;
+                    CloudPolicy policy = (CloudPolicy) enforced;
 
                     // Only a policy that is allowed and needs no update unlocks the page.
                     // Unlocking also dismisses any block dialog and clears blockedInfo.
-                    if (blocked.allowed && !blocked.updateRequired) {
+                    if (policy.allowed && !policy.updateRequired) {
                         a.ready = true;
                         a.blockedInfo = null;
 
@@ -86,19 +86,19 @@ public final class AuthResultCallback implements Function1 {
                         a.resumeIfLoggedIn();
                         a.checkLogin();
                     } else {
-                        a.showBlockDialog((CloudPolicy) blocked);
+                        a.showBlockDialog((CloudPolicy) policy);
                     }
                 }
 
-                // exceptionOf is null on success, so this branch handles failures only. A failure
+                // exceptionOrNull is null on success, so this branch handles failures only. A failure
                 // that maps to a policy violation shows the block dialog; any other failure shows
                 // a retryable error.
-                Throwable excFailure = Result.exceptionOrNull(cv);
+                Throwable excFailure = Result.exceptionOrNull(policyResult);
                 cloudError = excFailure;
                 if (cloudError != null) {
-                    CloudPolicy policy = ChatUtils.toPolicyViolation(cloudError);
-                    if (policy != null) {
-                        a.showBlockDialog(policy);
+                    CloudPolicy violation = ChatUtils.toPolicyViolation(cloudError);
+                    if (violation != null) {
+                        a.showBlockDialog(violation);
                     } else {
                         a.showError("云控校验失败，请检查网络后重试。", true);
                     }

@@ -81,8 +81,8 @@ public final class AuthSubmitClickListener implements View.OnClickListener {
                     return;
                 }
             default:
-                LinearLayout linearLayout = (LinearLayout) this.submitView;
-                AuthActivity authActivity2 = this.activity;
+                LinearLayout loginRow = (LinearLayout) this.submitView;
+                AuthActivity loginActivity = this.activity;
                 int primary = AuthActivity.colorPrimary;
                 String login = StringsKt.trim(this.accountInput.getText().toString()).toString();
                 // The password is not trimmed, so spaces at either end are kept.
@@ -94,17 +94,17 @@ public final class AuthSubmitClickListener implements View.OnClickListener {
                     this.messageView.setTextColor(AuthActivity.colorWarning);
                     return;
                 }
-                linearLayout.setEnabled(false);
-                linearLayout.setAlpha(0.55f);
+                loginRow.setEnabled(false);
+                loginRow.setAlpha(0.55f);
                 this.messageView.setText("正在安全登录…");
-                AuthRepository authRepository2 = authActivity2.repository;
-                if (authRepository2 == null) {
+                AuthRepository loginRepository = loginActivity.repository;
+                if (loginRepository == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("repository");
                     throw null;
                 }
                 // LoginCall with kind 0 carries the login and password. The callback receives the
                 // password field, the row and the message view.
-                authRepository2.execute(new LoginResultCallback(this.passwordInput, linearLayout, authActivity2, this.messageView), new LoginCall(authRepository2, login, password, 0));
+                loginRepository.execute(new LoginResultCallback(this.passwordInput, loginRow, loginActivity, this.messageView), new LoginCall(loginRepository, login, password, 0));
                 return;
         }
     }

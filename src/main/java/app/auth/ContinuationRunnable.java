@@ -29,8 +29,8 @@ public final class ContinuationRunnable implements Runnable {
                 callback.invoke(result);
                 break;
             default:
-                Result value2 = new Result(value);
-                callback.invoke(value2);
+                Result wrapped = new Result(value);
+                callback.invoke(wrapped);
                 break;
         }
     }

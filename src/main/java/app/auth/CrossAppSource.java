@@ -45,8 +45,8 @@ public final class CrossAppSource {
         // Package, class and display names are combined in order with multiplier 31. A null
         // packageName or displayName throws NullPointerException here.
         int result = this.packageName.hashCode() * 31;
-        int hashCode2 = (this.className.hashCode() + result) * 31;
-        return hashCode2 + this.displayName.hashCode();
+        int withClass = (this.className.hashCode() + result) * 31;
+        return withClass + this.displayName.hashCode();
     }
 
     @Override

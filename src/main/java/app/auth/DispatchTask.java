@@ -34,12 +34,12 @@ public final class DispatchTask implements Runnable {
      */
     @Override
     public void run() {
-        int i = 1;
+        int finished = 1;
         switch (kind) {
             case 0:
-                Function0 body = (Function0) payload;
+                Function0 task = (Function0) payload;
                 int anchor = AuthActivity.REQUEST_CODE;
-                body.invoke();
+                task.invoke();
                 break;
             case 1:
                 Function1 callback = (Function1) payload;
@@ -48,61 +48,61 @@ public final class DispatchTask implements Runnable {
                 callback.invoke(result);
                 break;
             case 2:
-                CallbackHolder attempt = (CallbackHolder) payload;
-                MainActivity activity = (MainActivity) attempt.activity;
-                String messageId = ((ChatMessage) attempt.message).id;
+                CallbackHolder holder = (CallbackHolder) payload;
+                MainActivity activity = (MainActivity) holder.activity;
+                String messageId = ((ChatMessage) holder.message).id;
                 float[] fontSizeSteps = MainActivity.FONT_SIZE_STEPS;
-                // The session is saved and the catalog reloaded only when finishPendingReply
+                // The conversation is saved and the catalog reloaded only when finishReply
                 // reports true.
                 if (!activity.finishReply(messageId, true)) {
-                    i = 0;
+                    finished = 0;
                 }
-                if (i != 0) {
+                if (finished != 0) {
                     activity.saveConversation();
                     activity.loadCatalog(true);
                 }
                 break;
             default:
-                AccountSettings prefs = (AccountSettings) payload;
-                SharedPreferences sp = prefs.syncPrefs;
-                // Sync starts only when it is not paused, is active, and no run is already
+                AccountSettings settings = (AccountSettings) payload;
+                SharedPreferences syncPrefs = settings.syncPrefs;
+                // Sync starts only when it is not closed, is active, and no run is already
                 // scheduled.
-                if (!prefs.closed && prefs.active && !prefs.syncing) {
-                    String body2 = prefs.owner.getUserId();
+                if (!settings.closed && settings.active && !settings.syncing) {
+                    String owner = settings.owner.getUserId();
                     // With no current owner, sync retries after 15000 ms (15 s).
-                    if (body2.isEmpty()) {
-                        prefs.scheduleSync(15000L);
+                    if (owner.isEmpty()) {
+                        settings.scheduleSync(15000L);
                     } else {
                         // For the same owner, a sync patch is sent against the stored values.
                         // Otherwise a pull is sent. foreign is true only when a different,
                         // non-empty owner was stored.
-                        boolean same = body2.equals(sp.getString("owner", ""));
-                        boolean foreign = !same && !sp.getString("owner", "").isEmpty();
-                        JSONObject localValues = prefs.currentValues();
-                        JSONObject body3 = new JSONObject();
+                        boolean same = owner.equals(syncPrefs.getString("owner", ""));
+                        boolean foreign = !same && !syncPrefs.getString("owner", "").isEmpty();
+                        JSONObject localValues = settings.currentValues();
+                        JSONObject body = new JSONObject();
 
                         try {
-                            body3.put("operation", same ? "sync" : "pull");
-                            body3.put("expected_owner", body2);
+                            body.put("operation", same ? "sync" : "pull");
+                            body.put("expected_owner", owner);
                             if (same) {
                                 // Missing stored values default to "{}" and revision 0. Malformed
                                 // stored JSON lands in the catch, which reschedules instead of
                                 // sending.
-                                JSONObject remoteValues = new JSONObject(sp.getString("values", "{}"));
-                                body3.put("base_revision", sp.getLong("revision", 0L));
-                                body3.put("patch", UpdateHelper.diffJson(localValues, remoteValues));
+                                JSONObject remoteValues = new JSONObject(syncPrefs.getString("values", "{}"));
+                                body.put("base_revision", syncPrefs.getLong("revision", 0L));
+                                body.put("patch", UpdateHelper.diffJson(localValues, remoteValues));
                             }
                         } catch (Exception e) {
-                            prefs.scheduleSync(15000L);
+                            settings.scheduleSync(15000L);
                             break;
                         }
 
                         // The flag is set before handing off, so another run skips until it is
                         // cleared.
-                        prefs.syncing = true;
-                        JSONObject body4 = body3;
-                        SyncRequest request = new SyncRequest(prefs, body2, localValues, foreign, same);
-                        prefs.callback.onResult(body4, request);
+                        settings.syncing = true;
+                        JSONObject request = body;
+                        SyncRequest syncRequest = new SyncRequest(settings, owner, localValues, foreign, same);
+                        settings.callback.onResult(request, syncRequest);
                     }
                 }
                 break;

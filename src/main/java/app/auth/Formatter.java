@@ -25,8 +25,8 @@ import kotlin.text.StringsKt;
 public final class Formatter implements Function1, Function2, Mapper, SyncCallback, Renderer {
 	public final int kind;
 
-	public Formatter(int i) {
-		this.kind = i;
+	public Formatter(int kind) {
+		this.kind = kind;
 	}
 
 	@Override
@@ -48,20 +48,20 @@ public final class Formatter implements Function1, Function2, Mapper, SyncCallba
 	 * null-checked.
 	 */
 	@Override
-	public Object invoke(Object obj, Object serializable) {
+	public Object invoke(Object first, Object second) {
 		int i = this.kind;
-		String text = (String) obj;
-		String second = (String) serializable;
+		String text = (String) first;
+		String secondText = (String) second;
 		switch (i) {
 			case 4:
 				Intrinsics.checkNotNullParameter(text, "body");
 				return LatexToText.toPlainText(text);
 			case 5:
 				Intrinsics.checkNotNullParameter(text, "numerator");
-				return "(" + LatexToText.toPlainText(text) + " / " + LatexToText.toPlainText(second) + ")";
+				return "(" + LatexToText.toPlainText(text) + " / " + LatexToText.toPlainText(secondText) + ")";
 			case 6:
 				Intrinsics.checkNotNullParameter(text, "numerator");
-				return "(" + LatexToText.toPlainText(text) + " choose " + LatexToText.toPlainText(second) + ")";
+				return "(" + LatexToText.toPlainText(text) + " choose " + LatexToText.toPlainText(secondText) + ")";
 			default:
 				Intrinsics.checkNotNullParameter(text, "body");
 				break;
@@ -84,12 +84,12 @@ public final class Formatter implements Function1, Function2, Mapper, SyncCallba
 				// Groups 1 to 3 combine as g1 × 1,000,000 + g2 × 1,000 + g3, and a missing or
 				// non-numeric group counts as 0. For example "1", "2", "3" gives 1002003, and "1",
 				// absent, "5" gives 1000005. A part of 1000 or more spills into the next place.
-				Long lParseLongOrNull = StringsKt.toLongOrNull((String) matchResult.getGroupValues().get(1));
-				long jLongValue = (lParseLongOrNull != null ? lParseLongOrNull.longValue() : 0L) * 1000000;
-				Long lParseLongOrNull2 = StringsKt.toLongOrNull((String) matchResult.getGroupValues().get(2));
-				long jLongValue2 = (lParseLongOrNull2 != null ? lParseLongOrNull2.longValue() : 0L) * 1000;
-				Long lParseLongOrNull3 = StringsKt.toLongOrNull((String) matchResult.getGroupValues().get(3));
-				return Long.valueOf(jLongValue2 + jLongValue + (lParseLongOrNull3 != null ? lParseLongOrNull3.longValue() : 0L));
+				Long millions = StringsKt.toLongOrNull((String) matchResult.getGroupValues().get(1));
+				long millionsPart = (millions != null ? millions.longValue() : 0L) * 1000000;
+				Long thousands = StringsKt.toLongOrNull((String) matchResult.getGroupValues().get(2));
+				long thousandsPart = (thousands != null ? thousands.longValue() : 0L) * 1000;
+				Long units = StringsKt.toLongOrNull((String) matchResult.getGroupValues().get(3));
+				return Long.valueOf(thousandsPart + millionsPart + (units != null ? units.longValue() : 0L));
 			case 3:
 				MatchResult matchResult2 = (MatchResult) obj;
 				Intrinsics.checkNotNullParameter(matchResult2, "match");
@@ -111,9 +111,9 @@ public final class Formatter implements Function1, Function2, Mapper, SyncCallba
 			default:
 				MatchResult matchResult5 = (MatchResult) obj;
 				Intrinsics.checkNotNullParameter(matchResult5, "it");
-				String strGroup2 = matchResult5.getValue();
-				Intrinsics.checkNotNullExpressionValue(strGroup2, "group(...)");
-				return strGroup2;
+				String value = matchResult5.getValue();
+				Intrinsics.checkNotNullExpressionValue(value, "group(...)");
+				return value;
 		}
 	}
 }

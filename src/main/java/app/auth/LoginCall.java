@@ -40,31 +40,31 @@ public final class LoginCall implements Function0 {
             switch (kind) {
                 case 0:
                     ApiClient api = (ApiClient) repository.apiClient;
-                    JSONObject value = new JSONObject();
-                    JSONObject body = value.put("identifier", identifier).put("password", password);
+                    JSONObject request = new JSONObject();
+                    JSONObject body = request.put("identifier", identifier).put("password", password);
 
                     Intrinsics.checkNotNullExpressionValue(body, "put(...)");
-                    JSONObject json = api.request(1, body);
-                    return repository.parseSession(json, "");
+                    JSONObject reply = api.request(1, body);
+                    return repository.parseSession(reply, "");
                 case 1:
-                    ApiClient api2 = (ApiClient) repository.apiClient;
-                    JSONObject value2 = new JSONObject();
+                    ApiClient emailApi = (ApiClient) repository.apiClient;
+                    JSONObject emailRequest = new JSONObject();
                     // For this kind, identifier holds the username and password holds the email
                     // address.
-                    JSONObject body2 = value2.put("username", identifier).put("email", password);
+                    JSONObject emailBody = emailRequest.put("username", identifier).put("email", password);
 
-                    Intrinsics.checkNotNullExpressionValue(body2, "put(...)");
-                    JSONObject json2 = api2.request(2, body2);
-                    String osmail = json2.optString("masked_email");
+                    Intrinsics.checkNotNullExpressionValue(emailBody, "put(...)");
+                    JSONObject emailReply = emailApi.request(2, emailBody);
+                    String maskedEmail = emailReply.optString("masked_email");
 
                     // A missing or blank masked_email falls back to a generic label.
-                    if (osmail == null || StringsKt.isBlank(osmail)) {
-                        osmail = "邮箱";
+                    if (maskedEmail == null || StringsKt.isBlank(maskedEmail)) {
+                        maskedEmail = "邮箱";
                     }
                     // A missing retry_after defaults to 120, and the value is clamped to 1..600.
                     // For example, 0 becomes 1 and 900 becomes 600.
-                    int retryAfter = json2.optInt("retry_after", 120);
-                    return new RegistrationEmailResult(osmail, ChatUtils.coerceInRange(retryAfter, 1, 600));
+                    int retryAfter = emailReply.optInt("retry_after", 120);
+                    return new RegistrationEmailResult(maskedEmail, ChatUtils.coerceInRange(retryAfter, 1, 600));
                 default:
                     AuthSession session = ((SecureStore) repository.store).loadSession();
                     if (session == null) {
@@ -78,7 +78,7 @@ public final class LoginCall implements Function0 {
                     } catch (AuthApiException error) {
                         // Only access_expired gets one refresh and one retry. Other errors are
                         // recorded and rethrown. A failure during the retry propagates without
-                        // recordFailure.
+                        // reportFailure.
                         if (!Intrinsics.areEqual(error.code, "access_expired")) {
                             repository.reportFailure(error);
                             throw error;

@@ -29,18 +29,18 @@ public final class PostTask implements Runnable {
 
 	@Override
 	public final void run() {
-		Object failure;
+		Object result;
 		Object outcome;
 		switch (this.kind) {
 			case 0:
 				Function0 task = (Function0) this.payload;
 				AuthRepository authRepository = (AuthRepository) this.first;
 				try {
-					failure = task.invoke();
+					result = task.invoke();
 				} catch (Throwable th) {
-					failure = new Failure(th);
+					result = new Failure(th);
 				}
-				((Handler) authRepository.handler).post(new ContinuationRunnable(this.callback, failure, 0));
+				((Handler) authRepository.handler).post(new ContinuationRunnable(this.callback, result, 0));
 				return;
 			case 1:
 				AuthRepository authRepository2 = (AuthRepository) this.first;
@@ -58,13 +58,13 @@ public final class PostTask implements Runnable {
 						// A successful logout reports Unit.
 						outcome = Unit.INSTANCE;
 					} catch (Throwable th2) {
-						Failure failure2;
+						Failure failure;
 						try {
-							failure2 = new Failure(th2);
+							failure = new Failure(th2);
 						} finally {
 							secureStore.clear();
 						}
-						outcome = failure2;
+						outcome = failure;
 						break logout;
 					}
 					secureStore.clear();
@@ -73,25 +73,25 @@ public final class PostTask implements Runnable {
 				return;
 			case 2:
 				Cancellable cancellable = (Cancellable) this.payload;
-				String str = (String) this.first;
-				MainResultCallback mainResultHandler = (MainResultCallback) this.callback;
+				String token = (String) this.first;
+				MainResultCallback mainResultCallback = (MainResultCallback) this.callback;
 				try {
-					failure = ((AiChatClient) cancellable.client).fetchConfig(str);
+					result = ((AiChatClient) cancellable.client).fetchConfig(token);
 				} catch (Throwable th3) {
-					failure = new Failure(th3);
+					result = new Failure(th3);
 				}
-				((Handler) cancellable.handler).post(new TaskRunnable(mainResultHandler, failure, 6));
+				((Handler) cancellable.handler).post(new TaskRunnable(mainResultCallback, result, 6));
 				return;
 			default:
 				Cancellable cancellable2 = (Cancellable) this.payload;
-				String str2 = (String) this.first;
+				String token2 = (String) this.first;
 				MainResultHandler ledgerResultHandler = (MainResultHandler) this.callback;
 				try {
-					failure = ((AiChatClient) cancellable2.client).fetchLedger(str2);
+					result = ((AiChatClient) cancellable2.client).fetchLedger(token2);
 				} catch (Throwable th4) {
-					failure = new Failure(th4);
+					result = new Failure(th4);
 				}
-				((Handler) cancellable2.handler).post(new TaskRunnable(ledgerResultHandler, failure, 5));
+				((Handler) cancellable2.handler).post(new TaskRunnable(ledgerResultHandler, result, 5));
 				return;
 		}
 	}
@@ -99,10 +99,10 @@ public final class PostTask implements Runnable {
 	/**
 	 * The first argument becomes payload and the second becomes first, not the other way round.
 	 */
-	public PostTask(Object obj, Object obj2, Function1 callback, int i) {
-		this.kind = i;
-		this.payload = obj;
-		this.first = obj2;
+	public PostTask(Object payload, Object first, Function1 callback, int kind) {
+		this.kind = kind;
+		this.payload = payload;
+		this.first = first;
 		this.callback = callback;
 	}
 

@@ -42,10 +42,10 @@ public final class RegisterCall implements Function0 {
 
             // All five keys are always present in the request, even when the email values are
             // empty.
-            JSONObject value = payload.put("username", username).put("password", password).put("password_confirm", passwordConfirm).put("email", email).put("email_code", emailCode);
-            Intrinsics.checkNotNullExpressionValue(value, "put(...)");
-            JSONObject json = api.request(3, value);
-            return repository.parseSession(json, "");
+            JSONObject body = payload.put("username", username).put("password", password).put("password_confirm", passwordConfirm).put("email", email).put("email_code", emailCode);
+            Intrinsics.checkNotNullExpressionValue(body, "put(...)");
+            JSONObject reply = api.request(3, body);
+            return repository.parseSession(reply, "");
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }

@@ -50,15 +50,15 @@ public final class RegisterSubmitListener implements View.OnClickListener {
     public void onClick(View view) {
         int warning = AuthActivity.colorWarning;
         String username = StringsKt.trim(account.getText().toString()).toString();
-        EditText pw = password;
-        String pwText = pw.getText().toString();
-        EditText cf = passwordConfirm;
-        String confirm = cf.getText().toString();
-        CheckBox em = emailToggle;
+        EditText passwordField = password;
+        String passwordText = passwordField.getText().toString();
+        EditText confirmField = passwordConfirm;
+        String confirm = confirmField.getText().toString();
+        CheckBox emailBox = emailToggle;
         // With the email toggle off, email and code are sent as empty strings, and the checks on
         // them are skipped.
-        String emailAddress = em.isChecked() ? StringsKt.trim(email.getText().toString()).toString() : "";
-        String code = em.isChecked() ? StringsKt.trim(emailCode.getText().toString()).toString() : "";
+        String emailAddress = emailBox.isChecked() ? StringsKt.trim(email.getText().toString()).toString() : "";
+        String code = emailBox.isChecked() ? StringsKt.trim(emailCode.getText().toString()).toString() : "";
         Pattern accountPattern = Pattern.compile("[A-Za-z0-9]{3,32}");
         AuthActivity a = activity;
         TextView status = statusText;
@@ -71,24 +71,24 @@ public final class RegisterSubmitListener implements View.OnClickListener {
         } else {
             // The password is not trimmed, and its length counts UTF-16 chars, so six spaces pass
             // this check.
-            if (pwText.length() < 6) {
+            if (passwordText.length() < 6) {
                 a.getClass();
                 status.setText("密码至少需要 6 个字符。");
                 status.setTextColor(warning);
             } else {
                 // The two entries are compared exactly as typed, with no trimming.
-                if (!pwText.equals(confirm)) {
+                if (!passwordText.equals(confirm)) {
                     a.getClass();
                     status.setText("两次输入的密码不一致。");
                     status.setTextColor(warning);
                 } else {
-                    if (em.isChecked() && !Patterns.EMAIL_ADDRESS.matcher(emailAddress).matches()) {
+                    if (emailBox.isChecked() && !Patterns.EMAIL_ADDRESS.matcher(emailAddress).matches()) {
                         a.getClass();
                         status.setText("请填写有效邮箱地址。");
                         status.setTextColor(warning);
                     } else {
                         // The code must be exactly six ASCII digits.
-                        if (em.isChecked() && !Pattern.compile("[0-9]{6}").matcher(code).matches()) {
+                        if (emailBox.isChecked() && !Pattern.compile("[0-9]{6}").matcher(code).matches()) {
                             a.getClass();
                             status.setText("请输入 6 位邮箱验证码。");
                             status.setTextColor(warning);
@@ -99,10 +99,10 @@ public final class RegisterSubmitListener implements View.OnClickListener {
                             // it only while the page is still REGISTER.
                             btn.setEnabled(false);
                             btn.setAlpha(0.55f);
-                            int neutral = AuthActivity.colorAccent;
+                            int accent = AuthActivity.colorAccent;
                             a.getClass();
                             status.setText("正在创建账号并登录…");
-                            status.setTextColor(neutral);
+                            status.setTextColor(accent);
                             AuthRepository repo = a.repository;
 
                             // If the repository was never set, this throws an error that names the
@@ -112,10 +112,10 @@ public final class RegisterSubmitListener implements View.OnClickListener {
                                 throw null;
                             }
 
-                            RegisterResultCallback callback = new RegisterResultCallback(pw, cf, btn, status, a);
+                            RegisterResultCallback callback = new RegisterResultCallback(passwordField, confirmField, btn, status, a);
                             // The confirmation is sent along with the password, not only checked
                             // here.
-                            repo.execute(callback, new RegisterCall(repo, username, pwText, confirm, emailAddress, code));
+                            repo.execute(callback, new RegisterCall(repo, username, passwordText, confirm, emailAddress, code));
                         }
                     }
                 }

@@ -40,19 +40,19 @@ public final class SessionCheckCallback implements Function1 {
         Object v = result.value;
 
         if (!(v instanceof Failure)) {
-            Pair recovered = (Pair) v;
+            Pair checked = (Pair) v;
             // Even a valid session is refused when its policy, after enforceMinimumVersion, is not
             // allowed or needs an update.
-            Object candidate = ChatUtils.enforceMinimumVersion((CloudPolicy) recovered.getSecond());
-            CloudPolicy ok = (CloudPolicy) candidate;
+            Object enforced = ChatUtils.enforceMinimumVersion((CloudPolicy) checked.getSecond());
+            CloudPolicy policy = (CloudPolicy) enforced;
 
-            if (ok.allowed && !ok.updateRequired) {
+            if (policy.allowed && !policy.updateRequired) {
                 // The notice is shown only when requested and only on the HOME page.
                 if (notifyOnValid && a.page == AuthMode.HOME) {
                     a.showAccountPage("登录状态有效，账号资料已刷新。");
                 }
             } else {
-                a.showBlockDialog(ok);
+                a.showBlockDialog(policy);
             }
         }
 
@@ -94,11 +94,11 @@ public final class SessionCheckCallback implements Function1 {
             }
         }
 
-        boolean focused = a.resumed;
+        boolean resumed = a.resumed;
         Handler handler = a.handler;
         // The next check is scheduled only while the activity is resumed, ready, and holds a
         // session. Otherwise checking is cleared so a later check can start.
-        boolean shouldRetry = focused && a.ready;
+        boolean shouldRetry = resumed && a.ready;
 
         if (shouldRetry) {
             AuthRepository repoRetry = a.repository;
