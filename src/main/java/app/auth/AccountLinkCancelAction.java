@@ -1,13 +1,12 @@
 package app.auth;
 
 import com.cyvevel.oww.aichat.auth.AccountLinkActivity;
-import java.util.Set;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
  * Both kinds do the same thing: return result code 0 (RESULT_CANCELED) to the caller and close the
- * activity. Reading allowedPackages does not change the outcome.
+ * activity.
  */
 public final class AccountLinkCancelAction implements Function0 {
     public final AccountLinkActivity activity;
@@ -23,7 +22,6 @@ public final class AccountLinkCancelAction implements Function0 {
         switch (this.kind) {
             case 0: {
                 AccountLinkActivity accountLinkActivity = (AccountLinkActivity) this.activity;
-                Set packages = AccountLinkActivity.allowedPackages;
                 // The result is set before finish() so it is in place when the activity closes.
                 accountLinkActivity.setResult(0);
                 accountLinkActivity.finish();
@@ -31,7 +29,6 @@ public final class AccountLinkCancelAction implements Function0 {
             }
             default: {
                 AccountLinkActivity accountLinkActivity = (AccountLinkActivity) this.activity;
-                Set packages = AccountLinkActivity.allowedPackages;
                 accountLinkActivity.setResult(0);
                 accountLinkActivity.finish();
                 return Unit.INSTANCE;

@@ -22,17 +22,14 @@ public final class AuthDialogClickListener implements DialogInterface.OnClickLis
     public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.kind) {
             case 0: {
-                int primary = AuthActivity.colorPrimary;
                 this.activity.finishAffinity();
                 return;
             }
             case 1: {
-                int primary = AuthActivity.colorPrimary;
                 this.activity.finishAffinity();
                 return;
             }
             case 2: {
-                int primary = AuthActivity.colorPrimary;
                 this.activity.showAccountPage(null);
                 // loginChecking is cleared before refreshSession is called.
                 this.activity.loginChecking = false;
@@ -40,7 +37,6 @@ public final class AuthDialogClickListener implements DialogInterface.OnClickLis
                 return;
             }
             default: {
-                int primary = AuthActivity.colorPrimary;
                 this.activity.showAccountPage(null);
                 return;
             }

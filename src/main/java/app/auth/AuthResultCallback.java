@@ -34,7 +34,6 @@ public final class AuthResultCallback implements Function1 {
         Result result = (Result) value;
         switch (mode) {
             case 0:
-                int loginRequest = AuthActivity.REQUEST_CODE;
                 Object outcome = result.value;
                 String message;
                 // The account page is shown either way. Only the message depends on whether the
@@ -47,7 +46,6 @@ public final class AuthResultCallback implements Function1 {
                 a.showAccountPage(message);
                 return Unit.INSTANCE;
             case 1:
-                int pollRequest = AuthActivity.REQUEST_CODE;
                 Object deviceCode = result.value;
                 // On failure nothing happens here. On success the ticket is stored and the index
                 // resets to 0, so tryNextTarget walks the sources in array order.

@@ -20,7 +20,6 @@ public final class AuthRetryTask implements Runnable {
         // the block dialog again, and blockedInfo must be non-null when it runs.
         switch (mode) {
             case 0:
-                int debounceToken = AuthActivity.REQUEST_CODE;
                 activity.requestVerify(false);
                 break;
             default:

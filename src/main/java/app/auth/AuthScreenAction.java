@@ -40,47 +40,38 @@ public final class AuthScreenAction implements Function0 {
                 }
             }
             case 1: {
-                int primary = AuthActivity.colorPrimary;
                 this.activity.finish();
                 return Unit.INSTANCE;
             }
             case 2: {
-                int primary = AuthActivity.colorPrimary;
                 this.activity.reloadAccount();
                 return Unit.INSTANCE;
             }
             case 3: {
-                int primary = AuthActivity.colorPrimary;
                 this.activity.showAccountPage(null);
                 return Unit.INSTANCE;
             }
             case 4: {
-                int primary = AuthActivity.colorPrimary;
                 this.activity.showRegister();
                 return Unit.INSTANCE;
             }
             case 5: {
-                int primary = AuthActivity.colorPrimary;
                 this.activity.showAccountPage(null);
                 return Unit.INSTANCE;
             }
             case 6: {
-                int primary = AuthActivity.colorPrimary;
                 this.activity.showAccountPage(null);
                 return Unit.INSTANCE;
             }
             case 7: {
-                int primary = AuthActivity.colorPrimary;
                 this.activity.showQrLogin();
                 return Unit.INSTANCE;
             }
             case 8: {
-                int primary = AuthActivity.colorPrimary;
                 this.activity.showAccountPage(null);
                 return Unit.INSTANCE;
             }
             case 9: {
-                int primary = AuthActivity.colorPrimary;
                 final AuthMode authMode = AuthMode.PASSWORD;
                 final AuthActivity authActivity = this.activity;
                 // page is set to PASSWORD before the views are built.
@@ -114,17 +105,14 @@ public final class AuthScreenAction implements Function0 {
                 return Unit.INSTANCE;
             }
             case 10: {
-                int primary = AuthActivity.colorPrimary;
                 this.activity.showRegister();
                 return Unit.INSTANCE;
             }
             case 11: {
-                int primary = AuthActivity.colorPrimary;
                 this.activity.showQrLogin();
                 return Unit.INSTANCE;
             }
             default: {
-                int primary = AuthActivity.colorPrimary;
                 this.activity.requestVerify(true);
                 return Unit.INSTANCE;
             }

@@ -83,7 +83,6 @@ public final class AuthSubmitClickListener implements View.OnClickListener {
             default:
                 LinearLayout loginRow = (LinearLayout) this.submitView;
                 AuthActivity loginActivity = this.activity;
-                int primary = AuthActivity.colorPrimary;
                 String login = StringsKt.trim(this.accountInput.getText().toString()).toString();
                 // The password is not trimmed, so spaces at either end are kept.
                 String password = this.passwordInput.getText().toString();

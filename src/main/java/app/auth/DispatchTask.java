@@ -13,7 +13,6 @@ import app.settings.sync.SyncRequest;
 import app.update.UpdateHelper;
 
 import com.cyvevel.oww.aichat.MainActivity;
-import com.cyvevel.oww.aichat.auth.AuthActivity;
 
 import org.json.JSONObject;
 
@@ -38,7 +37,6 @@ public final class DispatchTask implements Runnable {
         switch (kind) {
             case 0:
                 Function0 task = (Function0) payload;
-                int anchor = AuthActivity.REQUEST_CODE;
                 task.invoke();
                 break;
             case 1:
@@ -51,7 +49,6 @@ public final class DispatchTask implements Runnable {
                 CallbackHolder holder = (CallbackHolder) payload;
                 MainActivity activity = (MainActivity) holder.activity;
                 String messageId = ((ChatMessage) holder.message).id;
-                float[] fontSizeSteps = MainActivity.FONT_SIZE_STEPS;
                 // The conversation is saved and the catalog reloaded only when finishReply
                 // reports true.
                 if (!activity.finishReply(messageId, true)) {

@@ -35,7 +35,6 @@ public final class LoginResultCallback implements Function1 {
     @Override
     public Object invoke(Object value) {
         Result result = (Result) value;
-        int checkRequest = AuthActivity.REQUEST_CODE;
         passwordField.getText().clear();
         LinearLayout btn = submitButton;
         btn.setEnabled(true);

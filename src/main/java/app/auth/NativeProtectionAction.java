@@ -1,6 +1,5 @@
 package app.auth;
 
-import com.cyvevel.oww.aichat.auth.AuthActivity;
 import com.cyvevel.oww.aichat.auth.NativeProtection;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -20,7 +19,6 @@ public final class NativeProtectionAction implements Function0 {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                int primary = AuthActivity.colorPrimary;
                 return Unit.INSTANCE;
             default:
                 return NativeProtection.isAvailable();

@@ -33,7 +33,6 @@ public final class RegisterResultCallback implements Function1 {
     @Override
     public Object invoke(Object value) {
         Result result = (Result) value;
-        int registerRequest = AuthActivity.REQUEST_CODE;
         // Both password fields are cleared whatever the outcome and whatever the current page.
         passwordField.getText().clear();
         confirmField.getText().clear();

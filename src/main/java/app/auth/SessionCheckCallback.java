@@ -35,7 +35,6 @@ public final class SessionCheckCallback implements Function1 {
     @Override
     public Object invoke(Object value) {
         Result result = (Result) value;
-        int resumeRequest = AuthActivity.REQUEST_CODE;
         AuthActivity a = activity;
         Object v = result.value;
 

@@ -3,8 +3,6 @@ package app.auth;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 
-import com.cyvevel.oww.aichat.auth.AuthActivity;
-
 public final class VisibilityToggleListener implements CompoundButton.OnCheckedChangeListener {
     public final LinearLayout container;
 
@@ -14,7 +12,6 @@ public final class VisibilityToggleListener implements CompoundButton.OnCheckedC
 
     @Override // android.widget.CompoundButton.OnCheckedChangeListener
     public final void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-        int primary = AuthActivity.colorPrimary;
         // 0 is View.VISIBLE and 8 is View.GONE, so an unchecked state removes the container from
         // the layout rather than leaving blank space.
         this.container.setVisibility(checked ? 0 : 8);
