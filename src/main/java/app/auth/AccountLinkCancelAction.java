@@ -1,11 +1,13 @@
 package app.auth;
 
+import android.app.Activity;
+
 import com.cyvevel.oww.aichat.auth.AccountLinkActivity;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Both kinds do the same thing: return result code 0 (RESULT_CANCELED) to the caller and close the
+ * Both kinds do the same thing: return RESULT_CANCELED to the caller and close the
  * activity.
  */
 public final class AccountLinkCancelAction implements Function0 {
@@ -23,13 +25,13 @@ public final class AccountLinkCancelAction implements Function0 {
             case 0: {
                 AccountLinkActivity accountLinkActivity = (AccountLinkActivity) this.activity;
                 // The result is set before finish() so it is in place when the activity closes.
-                accountLinkActivity.setResult(0);
+                accountLinkActivity.setResult(Activity.RESULT_CANCELED);
                 accountLinkActivity.finish();
                 return Unit.INSTANCE;
             }
             default: {
                 AccountLinkActivity accountLinkActivity = (AccountLinkActivity) this.activity;
-                accountLinkActivity.setResult(0);
+                accountLinkActivity.setResult(Activity.RESULT_CANCELED);
                 accountLinkActivity.finish();
                 return Unit.INSTANCE;
             }

@@ -1,5 +1,7 @@
 package app.auth;
 
+import android.text.InputType;
+import android.view.Gravity;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -77,20 +79,16 @@ public final class AuthScreenAction implements Function0 {
                 // page is set to PASSWORD before the views are built.
                 authActivity.page = authMode;
                 LinearLayout header = authActivity.makeHeader("账号密码登录", "使用已有网站账号或已验证邮箱");
-                // Input type 1 is TYPE_CLASS_TEXT, so the account field is plain text.
-                final EditText accountInput = authActivity.makeInput("账号或邮箱", 1);
+                final EditText accountInput = authActivity.makeInput("账号或邮箱", InputType.TYPE_CLASS_TEXT);
                 accountInput.setSingleLine(true);
                 // The autofill hints let the system autofill service offer saved usernames and
                 // passwords.
                 accountInput.setAutofillHints("username");
-                // 129 is TYPE_CLASS_TEXT (1) | TYPE_TEXT_VARIATION_PASSWORD (128), so the typed
-                // characters are masked.
-                final EditText passwordInput = authActivity.makeInput("密码", 129);
+                final EditText passwordInput = authActivity.makeInput("密码", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 passwordInput.setSingleLine(true);
                 passwordInput.setAutofillHints("password");
                 final TextView messageView = authActivity.makeBody("");
-                // Gravity 17 is CENTER: CENTER_HORIZONTAL (1) | CENTER_VERTICAL (16).
-                messageView.setGravity(17);
+                messageView.setGravity(Gravity.CENTER);
                 header.addView(accountInput);
                 header.addView(passwordInput);
                 header.addView(messageView);

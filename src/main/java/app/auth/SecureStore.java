@@ -3,6 +3,7 @@ package app.auth;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
 import com.cyvevel.oww.aichat.MainActivity;
@@ -56,8 +57,8 @@ public final class SecureStore {
 	public final int kind;
 
 	/**
-	 * Returns the AES key under the auth alias and creates it on first use. Purpose 3 is encrypt
-	 * plus decrypt. Randomized encryption means the keystore picks each IV, so callers read it
+	 * Returns the AES key under the auth alias and creates it on first use, for encrypt and
+	 * decrypt. Randomized encryption means the keystore picks each IV, so callers read it
 	 * back with getIV after encrypting.
 	 */
 	public static SecretKey authKey() throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException {
@@ -69,7 +70,7 @@ public final class SecureStore {
 			return secretKey;
 		}
 		KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-		keyGenerator.init(new KeyGenParameterSpec.Builder("cyvevel_oww_auth_tokens_v1", 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setRandomizedEncryptionRequired(true).build());
+		keyGenerator.init(new KeyGenParameterSpec.Builder("cyvevel_oww_auth_tokens_v1", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setRandomizedEncryptionRequired(true).build());
 		SecretKey generatedKey = keyGenerator.generateKey();
 		Intrinsics.checkNotNullExpressionValue(generatedKey, "generateKey(...)");
 		return generatedKey;
@@ -128,11 +129,10 @@ public final class SecureStore {
 		try {
 			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 			SecretKey key = authKey();
-			// Flag 2 is NO_WRAP, matching saveSession's encoding. The stored IV feeds a GCM spec
-			// with a 128-bit tag.
-			byte[] ivBytes = Base64.decode(iv, 2);
-			cipher.init(2, key, new GCMParameterSpec(128, ivBytes));
-			byte[] plain = cipher.doFinal(Base64.decode(blob, 2));
+			// The encoding matches saveSession's. The stored IV feeds a GCM spec with a 128-bit tag.
+			byte[] ivBytes = Base64.decode(iv, Base64.NO_WRAP);
+			cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, ivBytes));
+			byte[] plain = cipher.doFinal(Base64.decode(blob, Base64.NO_WRAP));
 			Intrinsics.checkNotNull(plain);
 			JSONObject json = new JSONObject(new String(plain, Charsets.UTF_8));
 			String accessToken = json.getString("access_token");
@@ -172,9 +172,9 @@ public final class SecureStore {
 		try {
 			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 			SecretKey key = historyKey();
-			byte[] ivBytes = Base64.decode(iv, 2);
-			cipher.init(2, key, new GCMParameterSpec(128, ivBytes));
-			byte[] plain = cipher.doFinal(Base64.decode(blob, 2));
+			byte[] ivBytes = Base64.decode(iv, Base64.NO_WRAP);
+			cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, ivBytes));
+			byte[] plain = cipher.doFinal(Base64.decode(blob, Base64.NO_WRAP));
 			Intrinsics.checkNotNull(plain);
 			JSONObject json = new JSONObject(new String(plain, Charsets.UTF_8));
 			if (json.optLong("user_id") != userId) {
@@ -254,7 +254,7 @@ public final class SecureStore {
 			return secretKey;
 		}
 		KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-		keyGenerator.init(new KeyGenParameterSpec.Builder("cyvevel_aichat_history_v1", 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setRandomizedEncryptionRequired(true).build());
+		keyGenerator.init(new KeyGenParameterSpec.Builder("cyvevel_aichat_history_v1", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setRandomizedEncryptionRequired(true).build());
 		SecretKey generatedKey = keyGenerator.generateKey();
 		Intrinsics.checkNotNullExpressionValue(generatedKey, "generateKey(...)");
 		return generatedKey;
@@ -267,14 +267,14 @@ public final class SecureStore {
 	public final synchronized void saveSession(AuthSession session) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
 		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 		// No IV is passed; the keystore generates one.
-		cipher.init(1, authKey());
+		cipher.init(Cipher.ENCRYPT_MODE, authKey());
 		String text = session.toJson().toString();
 		Intrinsics.checkNotNullExpressionValue(text, "toString(...)");
 		Charset charset = Charsets.UTF_8;
 		byte[] bytes = text.getBytes(charset);
 		Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
-		String blobText = Base64.encodeToString(cipher.doFinal(bytes), 2);
-		String ivText = Base64.encodeToString(cipher.getIV(), 2);
+		String blobText = Base64.encodeToString(cipher.doFinal(bytes), Base64.NO_WRAP);
+		String ivText = Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP);
 		SharedPreferences.Editor editor = this.prefs.edit();
 		editor.putString("encrypted_session_iv", ivText);
 		editor.putString("encrypted_session_blob", blobText);
@@ -308,9 +308,9 @@ public final class SecureStore {
 			Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
 			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 			SecretKey key = historyKey();
-			cipher.init(1, key);
-			String blobText = Base64.encodeToString(cipher.doFinal(bytes), 2);
-			String ivText = Base64.encodeToString(cipher.getIV(), 2);
+			cipher.init(Cipher.ENCRYPT_MODE, key);
+			String blobText = Base64.encodeToString(cipher.doFinal(bytes), Base64.NO_WRAP);
+			String ivText = Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP);
 			this.prefs.edit().putString("iv", ivText).putString("blob", blobText).commit();
 		} catch (Throwable th) {
 			throw sneakyThrow(th);
@@ -319,12 +319,12 @@ public final class SecureStore {
 
 	public SecureStore(Context context) {
 		this.kind = 0;
-		this.prefs = context.getSharedPreferences("oww_secure_auth_session", 0);
+		this.prefs = context.getSharedPreferences("oww_secure_auth_session", Context.MODE_PRIVATE);
 	}
 
 	public SecureStore(MainActivity mainActivity) {
 		this.kind = 1;
-		this.prefs = mainActivity.getApplicationContext().getSharedPreferences("aichat_encrypted_history", 0);
+		this.prefs = mainActivity.getApplicationContext().getSharedPreferences("aichat_encrypted_history", Context.MODE_PRIVATE);
 	}
 
 	// Rethrows checked exceptions without declaring them.

@@ -1,5 +1,6 @@
 package app.auth;
 
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 
@@ -12,8 +13,6 @@ public final class VisibilityToggleListener implements CompoundButton.OnCheckedC
 
     @Override // android.widget.CompoundButton.OnCheckedChangeListener
     public final void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-        // 0 is View.VISIBLE and 8 is View.GONE, so an unchecked state removes the container from
-        // the layout rather than leaving blank space.
-        this.container.setVisibility(checked ? 0 : 8);
+        this.container.setVisibility(checked ? View.VISIBLE : View.GONE);
     }
 }
