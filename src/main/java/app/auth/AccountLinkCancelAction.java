@@ -23,14 +23,14 @@ public final class AccountLinkCancelAction implements Function0 {
     public final Object invoke() {
         switch (this.kind) {
             case 0: {
-                AccountLinkActivity accountLinkActivity = (AccountLinkActivity) this.activity;
+                AccountLinkActivity accountLinkActivity = this.activity;
                 // The result is set before finish() so it is in place when the activity closes.
                 accountLinkActivity.setResult(Activity.RESULT_CANCELED);
                 accountLinkActivity.finish();
                 return Unit.INSTANCE;
             }
             default: {
-                AccountLinkActivity accountLinkActivity = (AccountLinkActivity) this.activity;
+                AccountLinkActivity accountLinkActivity = this.activity;
                 accountLinkActivity.setResult(Activity.RESULT_CANCELED);
                 accountLinkActivity.finish();
                 return Unit.INSTANCE;

@@ -4,7 +4,6 @@ import com.cyvevel.oww.aichat.auth.NativeProtection;
 
 import org.json.JSONObject;
 
-import api.ApiClient;
 import kotlin.jvm.internal.Intrinsics;
 import core.ChatUtils;
 import kotlin.Pair;
@@ -31,13 +30,13 @@ public final class AuthCallable implements Function0 {
 				case 0:
 					// prewarm runs before the policy request is sent.
 					NativeProtection.INSTANCE.prewarm();
-					JSONObject policy = ((ApiClient) this.repository.apiClient).request(0, new JSONObject()).getJSONObject("policy");
+					JSONObject policy = this.repository.apiClient.request(0, new JSONObject()).getJSONObject("policy");
 					Intrinsics.checkNotNullExpressionValue(policy, "getJSONObject(...)");
 					return ChatUtils.parseVersionPolicy(policy);
 				case 1:
 					Pair result;
 					AuthRepository authRepository = this.repository;
-					SecureStore secureStore = (SecureStore) authRepository.store;
+					SecureStore secureStore = authRepository.store;
 					AuthSession session = secureStore.loadSession();
 					if (session == null) {
 						// Mask 48 leaves both details and cause null.
@@ -56,7 +55,7 @@ public final class AuthCallable implements Function0 {
 					}
 					return result;
 				default:
-					JSONObject data = ((ApiClient) this.repository.apiClient).request(4, new JSONObject());
+					JSONObject data = this.repository.apiClient.request(4, new JSONObject());
 					String ticket = data.getString("ticket");
 					Intrinsics.checkNotNullExpressionValue(ticket, "getString(...)");
 					// user_code is optional and may come back empty, while ticket and the URI are

@@ -66,8 +66,7 @@ public final class AuthResultCallback implements Function1 {
                 Object policyResult = result.value;
                 if (!(policyResult instanceof Failure)) {
                     CloudPolicy loaded = (CloudPolicy) policyResult;
-                    Object enforced = ChatUtils.enforceMinimumVersion(loaded);
-                    CloudPolicy policy = (CloudPolicy) enforced;
+                    CloudPolicy policy = ChatUtils.enforceMinimumVersion(loaded);
 
                     // Only a policy that is allowed and needs no update unlocks the page.
                     // Unlocking also dismisses any block dialog and clears blockedInfo.
@@ -84,7 +83,7 @@ public final class AuthResultCallback implements Function1 {
                         a.resumeIfLoggedIn();
                         a.checkLogin();
                     } else {
-                        a.showBlockDialog((CloudPolicy) policy);
+                        a.showBlockDialog(policy);
                     }
                 }
 

@@ -62,7 +62,7 @@ public final class DispatchTask implements Runnable {
             default:
                 AccountSettings settings = (AccountSettings) payload;
                 SharedPreferences syncPrefs = settings.syncPrefs;
-                // Sync starts only when it is not closed, is active, and no run is already
+                // Sync starts only when it is not paused, is active, and no run is already
                 // scheduled.
                 if (!settings.closed && settings.active && !settings.syncing) {
                     String owner = settings.owner.getUserId();
@@ -97,9 +97,8 @@ public final class DispatchTask implements Runnable {
                         // The flag is set before handing off, so another run skips until it is
                         // cleared.
                         settings.syncing = true;
-                        JSONObject request = body;
                         SyncRequest syncRequest = new SyncRequest(settings, owner, localValues, foreign, same);
-                        settings.callback.onResult(request, syncRequest);
+                        settings.callback.onResult(body, syncRequest);
                     }
                 }
                 break;

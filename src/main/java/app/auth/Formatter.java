@@ -1,6 +1,5 @@
 package app.auth;
 
-import java.io.Serializable;
 import java.util.Arrays;
 import java.util.List;
 
@@ -84,11 +83,11 @@ public final class Formatter implements Function1, Function2, Mapper, SyncCallba
 				// Groups 1 to 3 combine as g1 × 1,000,000 + g2 × 1,000 + g3, and a missing or
 				// non-numeric group counts as 0. For example "1", "2", "3" gives 1002003, and "1",
 				// absent, "5" gives 1000005. A part of 1000 or more spills into the next place.
-				Long millions = StringsKt.toLongOrNull((String) matchResult.getGroupValues().get(1));
+				Long millions = StringsKt.toLongOrNull(matchResult.getGroupValues().get(1));
 				long millionsPart = (millions != null ? millions.longValue() : 0L) * 1000000;
-				Long thousands = StringsKt.toLongOrNull((String) matchResult.getGroupValues().get(2));
+				Long thousands = StringsKt.toLongOrNull(matchResult.getGroupValues().get(2));
 				long thousandsPart = (thousands != null ? thousands.longValue() : 0L) * 1000;
-				Long units = StringsKt.toLongOrNull((String) matchResult.getGroupValues().get(3));
+				Long units = StringsKt.toLongOrNull(matchResult.getGroupValues().get(3));
 				return Long.valueOf(thousandsPart + millionsPart + (units != null ? units.longValue() : 0L));
 			case 3:
 				MatchResult matchResult2 = (MatchResult) obj;
@@ -107,7 +106,7 @@ public final class Formatter implements Function1, Function2, Mapper, SyncCallba
 			case 10:
 				MatchResult matchResult4 = (MatchResult) obj;
 				Intrinsics.checkNotNullParameter(matchResult4, "it");
-				return (String) matchResult4.getGroupValues().get(1);
+				return matchResult4.getGroupValues().get(1);
 			default:
 				MatchResult matchResult5 = (MatchResult) obj;
 				Intrinsics.checkNotNullParameter(matchResult5, "it");

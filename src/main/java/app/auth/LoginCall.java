@@ -39,7 +39,7 @@ public final class LoginCall implements Function0 {
             AuthRepository repository = repo;
             switch (kind) {
                 case 0:
-                    ApiClient api = (ApiClient) repository.apiClient;
+                    ApiClient api = repository.apiClient;
                     JSONObject request = new JSONObject();
                     JSONObject body = request.put("identifier", identifier).put("password", password);
 
@@ -47,7 +47,7 @@ public final class LoginCall implements Function0 {
                     JSONObject reply = api.request(1, body);
                     return repository.parseSession(reply, "");
                 case 1:
-                    ApiClient emailApi = (ApiClient) repository.apiClient;
+                    ApiClient emailApi = repository.apiClient;
                     JSONObject emailRequest = new JSONObject();
                     // For this kind, identifier holds the username and password holds the email
                     // address.
@@ -66,7 +66,7 @@ public final class LoginCall implements Function0 {
                     int retryAfter = emailReply.optInt("retry_after", 120);
                     return new RegistrationEmailResult(maskedEmail, ChatUtils.coerceInRange(retryAfter, 1, 600));
                 default:
-                    AuthSession session = ((SecureStore) repository.store).loadSession();
+                    AuthSession session = repository.store.loadSession();
                     if (session == null) {
                         // With no session, this fails with login_required before any request is
                         // made.

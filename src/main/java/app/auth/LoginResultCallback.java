@@ -42,7 +42,6 @@ public final class LoginResultCallback implements Function1 {
 
         Object v = result.value;
         if (!(v instanceof Failure)) {
-            AuthSession session = (AuthSession) v;
             activity.finish();
         }
         // The status text changes only on failure, using errorMessage and the error colour.

@@ -1,14 +1,11 @@
 package app.auth;
 
-import android.os.Handler;
-
 import org.json.JSONObject;
 
 import aichat.ui.MainResultCallback;
 import aichat.ui.MainResultHandler;
 import aichat.ui.TaskRunnable;
 import api.ApiClient;
-import app.aichat.AiChatClient;
 import kotlin.jvm.internal.Intrinsics;
 import core.Failure;
 import kotlin.Unit;
@@ -40,18 +37,18 @@ public final class PostTask implements Runnable {
 				} catch (Throwable th) {
 					result = new Failure(th);
 				}
-				((Handler) authRepository.handler).post(new ContinuationRunnable(this.callback, result, 0));
+				authRepository.handler.post(new ContinuationRunnable(this.callback, result, 0));
 				return;
 			case 1:
 				AuthRepository authRepository2 = (AuthRepository) this.first;
-				SecureStore secureStore = (SecureStore) authRepository2.store;
+				SecureStore secureStore = authRepository2.store;
 				AuthSession authSession = (AuthSession) this.payload;
 				// The local session is cleared whether the server logout succeeds or fails. The
 				// finally keeps the clear even if building the Failure throws.
 				logout:
 				{
 					try {
-						ApiClient apiClient = (ApiClient) authRepository2.apiClient;
+						ApiClient apiClient = authRepository2.apiClient;
 						JSONObject body = new JSONObject().put("access_token", authSession.accessToken);
 						Intrinsics.checkNotNullExpressionValue(body, "put(...)");
 						apiClient.request(8, body);
@@ -69,29 +66,29 @@ public final class PostTask implements Runnable {
 					}
 					secureStore.clear();
 				}
-				((Handler) authRepository2.handler).post(new ContinuationRunnable(this.callback, outcome, 1));
+				authRepository2.handler.post(new ContinuationRunnable(this.callback, outcome, 1));
 				return;
 			case 2:
 				Cancellable cancellable = (Cancellable) this.payload;
 				String token = (String) this.first;
 				MainResultCallback mainResultCallback = (MainResultCallback) this.callback;
 				try {
-					result = ((AiChatClient) cancellable.client).fetchConfig(token);
+					result = cancellable.client.fetchConfig(token);
 				} catch (Throwable th3) {
 					result = new Failure(th3);
 				}
-				((Handler) cancellable.handler).post(new TaskRunnable(mainResultCallback, result, 6));
+				cancellable.handler.post(new TaskRunnable(mainResultCallback, result, 6));
 				return;
 			default:
 				Cancellable cancellable2 = (Cancellable) this.payload;
 				String token2 = (String) this.first;
 				MainResultHandler ledgerResultHandler = (MainResultHandler) this.callback;
 				try {
-					result = ((AiChatClient) cancellable2.client).fetchLedger(token2);
+					result = cancellable2.client.fetchLedger(token2);
 				} catch (Throwable th4) {
 					result = new Failure(th4);
 				}
-				((Handler) cancellable2.handler).post(new TaskRunnable(ledgerResultHandler, result, 5));
+				cancellable2.handler.post(new TaskRunnable(ledgerResultHandler, result, 5));
 				return;
 		}
 	}

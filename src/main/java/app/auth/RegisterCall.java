@@ -37,7 +37,7 @@ public final class RegisterCall implements Function0 {
     public Object invoke() {
         try {
             AuthRepository repository = repo;
-            ApiClient api = (ApiClient) repository.apiClient;
+            ApiClient api = repository.apiClient;
             JSONObject payload = new JSONObject();
 
             // All five keys are always present in the request, even when the email values are

@@ -49,7 +49,6 @@ public final class RegisterResultCallback implements Function1 {
             // Success ends the activity. Failure writes errorMessage to the status in the error
             // colour.
             if (!(v instanceof Failure)) {
-                AuthSession session = (AuthSession) v;
                 a.finish();
             }
             Throwable exc = Result.exceptionOrNull(v);

@@ -221,7 +221,7 @@ public final class SecureStore {
 			} else {
 				String id = "legacy-" + userId;
 				String title = ChatUtils.buildTitleFromMessages(sealed);
-				ListIterator it = (ListIterator) sealed.listIterator(0);
+				ListIterator it = sealed.listIterator(0);
 				// Cannot fire, since the list was checked non-empty above.
 				if (!it.hasNext()) {
 					throw new NoSuchElementException();

@@ -42,8 +42,7 @@ public final class SessionCheckCallback implements Function1 {
             Pair checked = (Pair) v;
             // Even a valid session is refused when its policy, after enforceMinimumVersion, is not
             // allowed or needs an update.
-            Object enforced = ChatUtils.enforceMinimumVersion((CloudPolicy) checked.getSecond());
-            CloudPolicy policy = (CloudPolicy) enforced;
+            CloudPolicy policy = ChatUtils.enforceMinimumVersion((CloudPolicy) checked.getSecond());
 
             if (policy.allowed && !policy.updateRequired) {
                 // The notice is shown only when requested and only on the HOME page.
@@ -74,7 +73,7 @@ public final class SessionCheckCallback implements Function1 {
                         Intrinsics.throwUninitializedPropertyAccessException("repository");
                         throw null;
                     }
-                    ((SecureStore) repo.store).clear();
+                    repo.store.clear();
 
                     new AlertDialog.Builder(a).setTitle("账号已在另一台设备登录").setMessage("本设备已自动退出。平台明确禁止共享账号；如非本人操作，请重新登录并检查账号安全。不同 Acme 应用不受影响。").setCancelable(false).setPositiveButton("一键登录", new AuthDialogClickListener(a, 2)).setNegativeButton("稍后", new AuthDialogClickListener(a, 3)).show();
                 }
@@ -86,7 +85,7 @@ public final class SessionCheckCallback implements Function1 {
                 }
                 // Any other error changes the page only when no session remains. With a session
                 // still stored, the error is not shown.
-                if (((SecureStore) repoStatus.store).loadSession() == null) {
+                if (repoStatus.store.loadSession() == null) {
                     String message = AuthActivity.errorMessage(exc);
                     a.showAccountPage(message);
                 }
@@ -105,7 +104,7 @@ public final class SessionCheckCallback implements Function1 {
                 Intrinsics.throwUninitializedPropertyAccessException("repository");
                 throw null;
             }
-            if (((SecureStore) repoRetry.store).loadSession() != null) {
+            if (repoRetry.store.loadSession() != null) {
                 // Callbacks under this token are removed first, so at most one pending check
                 // exists.
                 Object token = AuthActivity.retryToken;
