@@ -13,11 +13,10 @@ public final class AuthApiException extends Exception {
 	 */
 	public AuthApiException(String code, String message, boolean retryable, JSONObject details, Exception cause, int mask) {
 		super(message, (mask & 32) != 0 ? null : cause);
-		JSONObject detailsOrNull = (mask & 16) != 0 ? null : details;
 		this.code = code;
 		this.message = message;
 		this.retryable = retryable;
-		this.details = detailsOrNull;
+		this.details = (mask & 16) != 0 ? null : details;
 	}
 
 	/**

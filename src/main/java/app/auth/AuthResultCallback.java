@@ -90,8 +90,7 @@ public final class AuthResultCallback implements Function1 {
                 // exceptionOrNull is null on success, so this branch handles failures only. A failure
                 // that maps to a policy violation shows the block dialog; any other failure shows
                 // a retryable error.
-                Throwable excFailure = Result.exceptionOrNull(policyResult);
-                cloudError = excFailure;
+                cloudError = Result.exceptionOrNull(policyResult);
                 if (cloudError != null) {
                     CloudPolicy violation = ChatUtils.toPolicyViolation(cloudError);
                     if (violation != null) {

@@ -48,10 +48,9 @@ public final class Formatter implements Function1, Function2, Mapper, SyncCallba
 	 */
 	@Override
 	public Object invoke(Object first, Object second) {
-		int i = this.kind;
 		String text = (String) first;
 		String secondText = (String) second;
-		switch (i) {
+		switch (this.kind) {
 			case 4:
 				Intrinsics.checkNotNullParameter(text, "body");
 				return LatexToText.toPlainText(text);

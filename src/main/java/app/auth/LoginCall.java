@@ -40,18 +40,16 @@ public final class LoginCall implements Function0 {
             switch (kind) {
                 case 0:
                     ApiClient api = repository.apiClient;
-                    JSONObject request = new JSONObject();
-                    JSONObject body = request.put("identifier", identifier).put("password", password);
+                    JSONObject body = new JSONObject().put("identifier", identifier).put("password", password);
 
                     Intrinsics.checkNotNullExpressionValue(body, "put(...)");
                     JSONObject reply = api.request(1, body);
                     return repository.parseSession(reply, "");
                 case 1:
                     ApiClient emailApi = repository.apiClient;
-                    JSONObject emailRequest = new JSONObject();
                     // For this kind, identifier holds the username and password holds the email
                     // address.
-                    JSONObject emailBody = emailRequest.put("username", identifier).put("email", password);
+                    JSONObject emailBody = new JSONObject().put("username", identifier).put("email", password);
 
                     Intrinsics.checkNotNullExpressionValue(emailBody, "put(...)");
                     JSONObject emailReply = emailApi.request(2, emailBody);

@@ -64,32 +64,27 @@ public final class RegisterSubmitListener implements View.OnClickListener {
         TextView status = statusText;
         // The account is trimmed first, so spaces around it are allowed. Inner spaces and anything
         // other than 3 to 32 ASCII letters or digits are rejected.
-        if (!accountPattern.compile("[A-Za-z0-9]{3,32}").matcher(username).matches()) {
-            a.getClass();
+        if (!accountPattern.matcher(username).matches()) {
             status.setText("账号须为 3–32 位字母或数字。");
             status.setTextColor(warning);
         } else {
             // The password is not trimmed, and its length counts UTF-16 chars, so six spaces pass
             // this check.
             if (passwordText.length() < 6) {
-                a.getClass();
                 status.setText("密码至少需要 6 个字符。");
                 status.setTextColor(warning);
             } else {
                 // The two entries are compared exactly as typed, with no trimming.
                 if (!passwordText.equals(confirm)) {
-                    a.getClass();
                     status.setText("两次输入的密码不一致。");
                     status.setTextColor(warning);
                 } else {
                     if (emailBox.isChecked() && !Patterns.EMAIL_ADDRESS.matcher(emailAddress).matches()) {
-                        a.getClass();
                         status.setText("请填写有效邮箱地址。");
                         status.setTextColor(warning);
                     } else {
                         // The code must be exactly six ASCII digits.
                         if (emailBox.isChecked() && !Pattern.compile("[0-9]{6}").matcher(code).matches()) {
-                            a.getClass();
                             status.setText("请输入 6 位邮箱验证码。");
                             status.setTextColor(warning);
                         } else {
@@ -100,7 +95,6 @@ public final class RegisterSubmitListener implements View.OnClickListener {
                             btn.setEnabled(false);
                             btn.setAlpha(0.55f);
                             int accent = AuthActivity.colorAccent;
-                            a.getClass();
                             status.setText("正在创建账号并登录…");
                             status.setTextColor(accent);
                             AuthRepository repo = a.repository;

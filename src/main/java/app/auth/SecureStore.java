@@ -9,7 +9,6 @@ import android.util.Base64;
 import com.cyvevel.oww.aichat.MainActivity;
 
 import java.io.IOException;
-import java.nio.charset.Charset;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
@@ -270,8 +269,7 @@ public final class SecureStore {
 		cipher.init(Cipher.ENCRYPT_MODE, authKey());
 		String text = session.toJson().toString();
 		Intrinsics.checkNotNullExpressionValue(text, "toString(...)");
-		Charset charset = Charsets.UTF_8;
-		byte[] bytes = text.getBytes(charset);
+		byte[] bytes = text.getBytes(Charsets.UTF_8);
 		Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
 		String blobText = Base64.encodeToString(cipher.doFinal(bytes), Base64.NO_WRAP);
 		String ivText = Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP);

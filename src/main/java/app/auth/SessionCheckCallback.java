@@ -56,9 +56,8 @@ public final class SessionCheckCallback implements Function1 {
 
         Throwable exc = Result.exceptionOrNull(v);
         if (exc != null) {
-            AuthApiException typed = exc instanceof AuthApiException ? (AuthApiException) exc : null;
+            AuthApiException authError = exc instanceof AuthApiException ? (AuthApiException) exc : null;
             CloudPolicy violation = ChatUtils.toPolicyViolation(exc);
-            AuthApiException authError = typed;
 
             // Errors are handled in order: policy violation, then session_replaced, then
             // everything else.
