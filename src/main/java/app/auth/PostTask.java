@@ -40,15 +40,15 @@ public final class PostTask implements Runnable {
 				authRepository.handler.post(new ContinuationRunnable(this.callback, result, 0));
 				return;
 			case 1:
-				AuthRepository authRepository2 = (AuthRepository) this.first;
-				SecureStore secureStore = authRepository2.store;
+				AuthRepository logoutRepository = (AuthRepository) this.first;
+				SecureStore secureStore = logoutRepository.store;
 				AuthSession authSession = (AuthSession) this.payload;
 				// The local session is cleared whether the server logout succeeds or fails. The
 				// finally keeps the clear even if building the Failure throws.
 				logout:
 				{
 					try {
-						ApiClient apiClient = authRepository2.apiClient;
+						ApiClient apiClient = logoutRepository.apiClient;
 						JSONObject body = new JSONObject().put("access_token", authSession.accessToken);
 						Intrinsics.checkNotNullExpressionValue(body, "put(...)");
 						apiClient.request(8, body);
@@ -66,7 +66,7 @@ public final class PostTask implements Runnable {
 					}
 					secureStore.clear();
 				}
-				authRepository2.handler.post(new ContinuationRunnable(this.callback, outcome, 1));
+				logoutRepository.handler.post(new ContinuationRunnable(this.callback, outcome, 1));
 				return;
 			case 2:
 				Cancellable cancellable = (Cancellable) this.payload;
@@ -80,15 +80,15 @@ public final class PostTask implements Runnable {
 				cancellable.handler.post(new TaskRunnable(mainResultCallback, result, 6));
 				return;
 			default:
-				Cancellable cancellable2 = (Cancellable) this.payload;
-				String token2 = (String) this.first;
+				Cancellable ledgerCancellable = (Cancellable) this.payload;
+				String ledgerToken = (String) this.first;
 				MainResultHandler ledgerResultHandler = (MainResultHandler) this.callback;
 				try {
-					result = cancellable2.client.fetchLedger(token2);
+					result = ledgerCancellable.client.fetchLedger(ledgerToken);
 				} catch (Throwable th4) {
 					result = new Failure(th4);
 				}
-				cancellable2.handler.post(new TaskRunnable(ledgerResultHandler, result, 5));
+				ledgerCancellable.handler.post(new TaskRunnable(ledgerResultHandler, result, 5));
 				return;
 		}
 	}
