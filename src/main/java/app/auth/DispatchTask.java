@@ -62,8 +62,8 @@ public final class DispatchTask implements Runnable {
             default:
                 AccountSettings settings = (AccountSettings) payload;
                 SharedPreferences syncPrefs = settings.syncPrefs;
-                // Sync starts only when it is not paused, is active, and no run is already
-                // scheduled.
+                // Sync starts only when it is not closed, is active, and no sync is already
+                // waiting for its answer.
                 if (!settings.closed && settings.active && !settings.syncing) {
                     String owner = settings.owner.getUserId();
                     // With no current owner, sync retries after 15000 ms (15 s).
