@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import app.aichat.ChatMessage;
-import app.aichat.ModelFetchTask;
+import app.aichat.ChatStreamTask;
 import app.auth.SecureStore;
 import app.update.UpdateChecker;
 import kotlin.Unit;
@@ -119,7 +119,7 @@ public final class MainActionTask implements Function0 {
                             // is sent.
                             if (chatClient != null) {
                                 final var callback = new CallbackHolder(activity, message2);
-                                ((ExecutorService) chatClient.executor).execute(new ModelFetchTask(chatClient, session.accessToken, selectedModel.id, text, history, callback));
+                                ((ExecutorService) chatClient.executor).execute(new ChatStreamTask(chatClient, session.accessToken, selectedModel.id, text, history, callback));
                             }
                         }
                     }

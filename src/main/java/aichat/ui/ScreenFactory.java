@@ -24,8 +24,8 @@ import app.aichat.ChainedComparator;
 import app.aichat.ChatConversation;
 import app.aichat.ChatMessage;
 import app.aichat.ModelGroup;
-import app.aichat.ModelOrderComparator;
-import app.aichat.ModelUtilsKt;
+import app.aichat.DescendingComparator;
+import app.aichat.ModelUtils;
 import app.auth.AuthApiException;
 import app.auth.AuthSession;
 import app.auth.CloudPolicy;
@@ -502,7 +502,7 @@ public final class ScreenFactory implements Function1, Renderer {
                 // Group the models by vendor, keeping the order in which vendors first appear
                 LinkedHashMap<String, List<IndexedValue<AiChatModel>>> byVendor = new LinkedHashMap<>();
                 for (IndexedValue<AiChatModel> entry : CollectionsKt.toList(CollectionsKt.withIndex(models))) {
-                    String vendor = ModelUtilsKt.vendorOf(entry.getValue());
+                    String vendor = ModelUtils.vendorOf(entry.getValue());
                     List<IndexedValue<AiChatModel>> bucket = byVendor.get(vendor);
                     if (bucket == null) {
                         bucket = new ArrayList<>();
@@ -518,7 +518,7 @@ public final class ScreenFactory implements Function1, Renderer {
                     }
                     List<IndexedValue<AiChatModel>> sorted = (List<IndexedValue<AiChatModel>>) CollectionsKt.sortedWith(
                             CollectionsKt.withIndex(bucketModels),
-                            new ChainedComparator(new ChainedComparator(new ChainedComparator(new ModelOrderComparator(1), 2), 4), 3));
+                            new ChainedComparator(new ChainedComparator(new ChainedComparator(new DescendingComparator(1), 2), 4), 3));
                     ArrayList<AiChatModel> ordered = new ArrayList<>(sorted.size());
                     for (IndexedValue<AiChatModel> entry : sorted) {
                         ordered.add(entry.getValue());
@@ -526,10 +526,10 @@ public final class ScreenFactory implements Function1, Renderer {
                     // A bucket exists only once a model has been added to it, so first() never
                     // sees an empty list. The group label is taken from the first model after
                     // sorting.
-                    groups.add(new ModelGroup(ModelUtilsKt.vendorOf(CollectionsKt.first(ordered)), ordered));
+                    groups.add(new ModelGroup(ModelUtils.vendorOf(CollectionsKt.first(ordered)), ordered));
                 }
                 List<ModelGroup> sortedGroups = (List<ModelGroup>) CollectionsKt.sortedWith(groups,
-                        new ChainedComparator(new ChainedComparator(new ModelOrderComparator(0), 0), 1));
+                        new ChainedComparator(new ChainedComparator(new DescendingComparator(0), 0), 1));
                 ModelGroup openGroup = null;
                 for (ModelGroup group : sortedGroups) {
                     // The group whose label equals pendingModel is opened. When none matches, the

@@ -6,7 +6,7 @@ import core.ChatUtils;
 import kotlin.collections.IndexedValue;
 
 /**
- * Each kind expects a specific primary type: kinds 0 and 2 wrap a ModelOrderComparator, and the
+ * Each kind expects a specific primary type: kinds 0 and 2 wrap a DescendingComparator, and the
  * rest wrap another ChainedComparator. Stacking them builds multi-key orders.
  */
 public final class ChainedComparator implements Comparator {
@@ -19,15 +19,15 @@ public final class ChainedComparator implements Comparator {
     public final int compare(Object obj, Object obj2) {
         switch (this.kind) {
             case 0:
-                ModelOrderComparator groupOrder = (ModelOrderComparator) this.primary;
+                DescendingComparator groupOrder = (DescendingComparator) this.primary;
                 int compare = groupOrder.compare(obj, obj2);
 
                 if (compare == 0) {
-                    int leftRank = ModelUtilsKt.vendorRank(((ModelGroup) obj).label);
+                    int leftRank = ModelUtils.vendorRank(((ModelGroup) obj).label);
                     ModelGroup rightGroup = (ModelGroup) obj2;
                     // Vendor rank is ascending, so a lower rank comes first. For example, GPT (0)
                     // sorts before Claude (1).
-                    compare = ChatUtils.compareNullable(leftRank, ModelUtilsKt.vendorRank(rightGroup.label));
+                    compare = ChatUtils.compareNullable(leftRank, ModelUtils.vendorRank(rightGroup.label));
 
                 }
                 return compare;
@@ -45,17 +45,17 @@ public final class ChainedComparator implements Comparator {
                 }
                 return compare2;
             case 2:
-                int compare3 = ((ModelOrderComparator) this.primary).compare(obj, obj2);
+                int compare3 = ((DescendingComparator) this.primary).compare(obj, obj2);
 
 
                 if (compare3 == 0) {
                     // The vendor is derived from the model with vendorOf rather than read from a
                     // group label.
-                    int leftVendorRank = ModelUtilsKt.vendorRank(ModelUtilsKt.vendorOf((AiChatModel) ((IndexedValue) obj).getValue()));
+                    int leftVendorRank = ModelUtils.vendorRank(ModelUtils.vendorOf((AiChatModel) ((IndexedValue) obj).getValue()));
                     IndexedValue vendorItem = (IndexedValue) obj2;
 
                     compare3 = ChatUtils.compareNullable(leftVendorRank,
-                            ModelUtilsKt.vendorRank(ModelUtilsKt.vendorOf((AiChatModel) vendorItem.getValue())));
+                            ModelUtils.vendorRank(ModelUtils.vendorOf((AiChatModel) vendorItem.getValue())));
 
                 }
                 return compare3;
@@ -85,14 +85,14 @@ public final class ChainedComparator implements Comparator {
 
                     // Tier is compared right against left, so larger tiers come first. For
                     // example, "opus" (6) sorts before "haiku" (3).
-                    int rightTier = ModelUtilsKt.tierRank(rightModel.id, rightModel.displayName);
+                    int rightTier = ModelUtils.tierRank(rightModel.id, rightModel.displayName);
                     IndexedValue leftItem = (IndexedValue) obj;
 
 
                     AiChatModel leftModel = (AiChatModel) leftItem.getValue();
 
 
-                    compare5 = ChatUtils.compareNullable(rightTier, ModelUtilsKt.tierRank(leftModel.id, leftModel.displayName));
+                    compare5 = ChatUtils.compareNullable(rightTier, ModelUtils.tierRank(leftModel.id, leftModel.displayName));
 
                 }
                 return compare5;

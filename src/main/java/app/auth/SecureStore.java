@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 import app.aichat.ChatConversation;
 import app.aichat.ChatMessage;
-import app.aichat.ModelOrderComparator;
+import app.aichat.DescendingComparator;
 import java.util.ListIterator;
 import kotlin.jvm.internal.Intrinsics;
 import core.ChatUtils;
@@ -194,7 +194,7 @@ public final class SecureStore {
 						}
 					}
 				}
-				return CollectionsKt.take(CollectionsKt.sortedWith(ChatUtils.sealList(conversations), new ModelOrderComparator(2)), 20);
+				return CollectionsKt.take(CollectionsKt.sortedWith(ChatUtils.sealList(conversations), new DescendingComparator(2)), 20);
 			}
 			// Older flat message list. It is wrapped into one conversation with id "legacy-" plus
 			// the user id (for 7, "legacy-7"), the latest createdAt as its time, and only the last
@@ -287,7 +287,7 @@ public final class SecureStore {
 		try {
 			Intrinsics.checkNotNullParameter(conversations, "conversations");
 			JSONObject json = new JSONObject().put("user_id", userId);
-			Iterable kept = CollectionsKt.take(CollectionsKt.sortedWith(conversations, new ModelOrderComparator(3)), 20);
+			Iterable kept = CollectionsKt.take(CollectionsKt.sortedWith(conversations, new DescendingComparator(3)), 20);
 			ArrayList conversationsJson = new ArrayList(CollectionsKt.collectionSizeOrDefault(kept, 10));
 			Iterator it = kept.iterator();
 			while (it.hasNext()) {

@@ -12,7 +12,7 @@ import aichat.ui.TaskRunnable;
  * Calls streamChat synchronously inside run(), then reports the outcome by posting to
  * bridge.handler.
  */
-public final class ModelFetchTask implements Runnable {
+public final class ChatStreamTask implements Runnable {
     public final Cancellable bridge;
     public final String chatId;
     public final String prompt;
@@ -44,7 +44,7 @@ public final class ModelFetchTask implements Runnable {
     }
 
 
-    public ModelFetchTask(Cancellable bridge, String chatId, String prompt, String model, List messages, CallbackHolder callback) {
+    public ChatStreamTask(Cancellable bridge, String chatId, String prompt, String model, List messages, CallbackHolder callback) {
         this.bridge = bridge;
         this.chatId = chatId;
         this.prompt = prompt;

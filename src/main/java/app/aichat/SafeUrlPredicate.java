@@ -8,7 +8,7 @@ import kotlin.jvm.functions.Function1;
  * Function-reference adapter that takes a non-null String argument and returns
  * ImageFetcher.isSafeHttpsUrl for it.
  */
-public final class ModelIdMapper extends FunctionReferenceImpl implements Function1 {
+public final class SafeUrlPredicate extends FunctionReferenceImpl implements Function1 {
 
     @Override
 
@@ -21,7 +21,7 @@ public final class ModelIdMapper extends FunctionReferenceImpl implements Functi
     }
 
 
-    public ModelIdMapper(Object receiver, Class owner, String name, String signature, int arity) {
+    public SafeUrlPredicate(Object receiver, Class owner, String name, String signature, int arity) {
 
         super(1, receiver, owner, name, signature, arity);
 

@@ -6,7 +6,7 @@ import core.ChatUtils;
 import kotlin.collections.IndexedValue;
 import kotlin.collections.CollectionsKt;
 
-public final class ModelOrderComparator implements Comparator {
+public final class DescendingComparator implements Comparator {
 
     public final int kind;
 
@@ -18,28 +18,28 @@ public final class ModelOrderComparator implements Comparator {
         switch (this.kind) {
             case 0:
                 ModelGroup rightGroup = (ModelGroup) obj2;
-                Long compareNullable = ModelUtilsKt.versionNumber(((AiChatModel) CollectionsKt.first(rightGroup.models)).id,
+                Long compareNullable = ModelUtils.versionNumber(((AiChatModel) CollectionsKt.first(rightGroup.models)).id,
                         ((AiChatModel) CollectionsKt.first(rightGroup.models)).displayName);
                 ModelGroup leftGroup = (ModelGroup) obj;
 
 
                 return ChatUtils.compareNullable(compareNullable,
-                        ModelUtilsKt.versionNumber(((AiChatModel) CollectionsKt.first(leftGroup.models)).id,
+                        ModelUtils.versionNumber(((AiChatModel) CollectionsKt.first(leftGroup.models)).id,
                                 ((AiChatModel) CollectionsKt.first(leftGroup.models)).displayName));
 
-            // Kind 1 uses the same version key on IndexedItem values holding AiChatModel, so the
+            // Kind 1 uses the same version key on IndexedValue values holding AiChatModel, so the
             // newest version comes first.
             case 1:
                 IndexedValue rightItem = (IndexedValue) obj2;
 
-                Long compareNullable2 = ModelUtilsKt.versionNumber(((AiChatModel) rightItem.getValue()).id,
+                Long compareNullable2 = ModelUtils.versionNumber(((AiChatModel) rightItem.getValue()).id,
                         ((AiChatModel) rightItem.getValue()).displayName);
 
                 IndexedValue leftItem = (IndexedValue) obj;
 
 
                 return ChatUtils.compareNullable(compareNullable2,
-                        ModelUtilsKt.versionNumber(((AiChatModel) leftItem.getValue()).id, ((AiChatModel) leftItem.getValue()).displayName));
+                        ModelUtils.versionNumber(((AiChatModel) leftItem.getValue()).id, ((AiChatModel) leftItem.getValue()).displayName));
 
             // Kinds 2 and 3 are identical: the conversation with the later updatedAt comes first.
             case 2:
@@ -59,7 +59,7 @@ public final class ModelOrderComparator implements Comparator {
     /**
      * kind decides which element type is expected. Passing another type throws ClassCastException.
      */
-    public ModelOrderComparator(int i) {
+    public DescendingComparator(int i) {
 
         this.kind = i;
 

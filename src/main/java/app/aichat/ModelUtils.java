@@ -15,7 +15,7 @@ import kotlin.text.MatchResult;
 import kotlin.text.StringsKt;
 import app.auth.Formatter;
 
-public final class ModelUtilsKt {
+public final class ModelUtils {
     // Highest version number found in the name, scaled above the trailing 8-digit date stamp.
     public static final long versionNumber(String id, String displayName) {
         String result = (id + " " + displayName).toLowerCase(Locale.ROOT);

@@ -7,7 +7,7 @@ import aichat.ui.MainResultHandler;
 import aichat.ui.TaskRunnable;
 import core.Failure;
 
-public final class ModelQueryTask implements Runnable {
+public final class RechargeTask implements Runnable {
     public final Cancellable bridge;
     public final String modelId;
 
@@ -42,7 +42,7 @@ public final class ModelQueryTask implements Runnable {
     }
 
 
-    public ModelQueryTask(Cancellable bridge, String modelId, int count, String query, MainResultHandler callback) {
+    public RechargeTask(Cancellable bridge, String modelId, int count, String query, MainResultHandler callback) {
         this.bridge = bridge;
         this.modelId = modelId;
 
