@@ -54,7 +54,7 @@ public class ServiceClientTest {
         client.streamChat(token, before.defaultModel, "面积是 $\\pi r^2$ 吗？", Collections.emptyList(), new CallbackHolder(bridge, null));
         StringBuilder text = new StringBuilder();
         for (ChatUiTask task : postedTasks()) {
-            if (task.modelId == 0) text.append(task.callback);
+            if (task.kind == 0) text.append(task.text);
         }
         assertTrue(text.toString(), text.toString().contains("$$\\pi r^2$$"));
         assertTrue(client.fetchConfig(token).balancePoints < before.balancePoints);

@@ -14,20 +14,14 @@ import aichat.ui.TaskRunnable;
  */
 public final class ChatStreamTask implements Runnable {
     public final Cancellable bridge;
-    public final String chatId;
-    public final String prompt;
-    public final String model;
-    public final List messages;
+    public final String accessToken;
+    public final String modelId;
+    public final String message;
+    public final List history;
     public final CallbackHolder callback;
 
 
     public void run() {
-        Cancellable bridge = this.bridge;
-        String chatId = this.chatId;
-        String prompt = this.prompt;
-        String model = this.model;
-        List messages = this.messages;
-        CallbackHolder callback = this.callback;
         try {
             AiChatClient client = (AiChatClient) bridge.client;
             // The stream listener is a new holder that wraps both the bridge and the caller's
@@ -35,7 +29,7 @@ public final class ChatStreamTask implements Runnable {
             app.net.CallbackHolder holder = new app.net.CallbackHolder(bridge, callback);
             // The DispatchTask is posted only if streamChat returns without throwing. Any
             // Throwable, including an Error, is posted to the callback as a TaskRunnable instead.
-            client.streamChat(chatId, prompt, model, messages, holder);
+            client.streamChat(accessToken, modelId, message, history, holder);
             ((Handler) bridge.handler).post(new DispatchTask(2, callback));
         } catch (Throwable error) {
             ((Handler) bridge.handler).post(new TaskRunnable(callback, error, 8));
@@ -44,12 +38,12 @@ public final class ChatStreamTask implements Runnable {
     }
 
 
-    public ChatStreamTask(Cancellable bridge, String chatId, String prompt, String model, List messages, CallbackHolder callback) {
+    public ChatStreamTask(Cancellable bridge, String accessToken, String modelId, String message, List history, CallbackHolder callback) {
         this.bridge = bridge;
-        this.chatId = chatId;
-        this.prompt = prompt;
-        this.model = model;
-        this.messages = messages;
+        this.accessToken = accessToken;
+        this.modelId = modelId;
+        this.message = message;
+        this.history = history;
         this.callback = callback;
 
     }

@@ -6,25 +6,21 @@ import aichat.ui.ConfigSyncHandler;
 import aichat.ui.EntryMatcher;
 
 /**
- * The field names do not match their contents: modelId holds the kind, messageId holds the holder
- * and callback holds the text, as the constructor assigns them.
+ * Applies one streamed piece of a reply on the main thread: kind 0 appends a text chunk, any other
+ * kind adds a media URL to the reply message.
  */
 public final class ChatUiTask implements Runnable {
-    public final int modelId;
-    public final CallbackHolder messageId;
-    public final String callback;
+    public final int kind;
+    public final CallbackHolder holder;
+    public final String text;
 
 
     public void run() {
-        int kind = this.modelId;
-        String text = this.callback;
-        CallbackHolder holder = this.messageId;
         // Kind 0 appends one streamed chunk. Any other kind adds a media URL to the message.
         switch (kind) {
             case 0: {
                 MainActivity activity = (MainActivity) holder.activity;
                 String targetId = ((ChatMessage) holder.message).id;
-                float[] FONT_SIZE_STEPS = MainActivity.FONT_SIZE_STEPS;
                 // The chunk is dropped if the activity is no longer streaming this message or the
                 // chunk is empty.
                 if (activity.isReplyActive(targetId) && text.length() != 0) {
@@ -38,12 +34,12 @@ public final class ChatUiTask implements Runnable {
                     boolean isEmpty = builder.length() == 0;
 
 
-                    StringBuilder appended = builder.append(text);
+                    builder.append(text);
 
 
                     // The first chunk replaces the message content; later chunks are flushed on a delay.
                     if (isEmpty) {
-                        activity.updateMessage(targetId, new ConfigSyncHandler(2, appended));
+                        activity.updateMessage(targetId, new ConfigSyncHandler(2, builder));
                         activity.clearChatRefs();
                         activity.renderChat();
                     }
@@ -61,10 +57,9 @@ public final class ChatUiTask implements Runnable {
             default: {
                 MainActivity activity = (MainActivity) holder.activity;
                 String targetId = ((ChatMessage) holder.message).id;
-                float[] FONT_SIZE_STEPS = MainActivity.FONT_SIZE_STEPS;
                 if (activity.isReplyActive(targetId)) {
-                    // The buffered chunks are flushed before the final text is applied, so the
-                    // final update comes last.
+                    // The buffered chunks are flushed before the media URL is added, so the
+                    // URL update comes last.
                     activity.flushStreamBuffer(targetId);
                     activity.updateMessage(targetId, new EntryMatcher(text, 2));
                     activity.renderChat();
@@ -79,9 +74,9 @@ public final class ChatUiTask implements Runnable {
 
 
     public ChatUiTask(CallbackHolder holder, String text, int kind) {
-        this.modelId = kind;
-        this.messageId = holder;
-        this.callback = text;
+        this.kind = kind;
+        this.holder = holder;
+        this.text = text;
 
     }
 }

@@ -9,10 +9,10 @@ import core.Failure;
 
 public final class RechargeTask implements Runnable {
     public final Cancellable bridge;
-    public final String modelId;
+    public final String accessToken;
 
-    public final int count;
-    public final String query;
+    public final int points;
+    public final String paymentMethod;
     public final MainResultHandler callback;
 
 
@@ -23,17 +23,13 @@ public final class RechargeTask implements Runnable {
     public void run() {
 
         Object outcome;
-        Cancellable bridge = this.bridge;
-        String modelId = this.modelId;
-        int count = this.count;
-        String query = this.query;
         try {
             AiChatClient client = (AiChatClient) bridge.client;
 
 
-            // Arguments go in the order modelId, query, count, which differs from the
-            // constructor's order modelId, count, query.
-            outcome = client.createPayment(modelId, query, count);
+            // Arguments go in the order accessToken, paymentMethod, points, which differs from the
+            // constructor's order accessToken, points, paymentMethod.
+            outcome = client.createPayment(accessToken, paymentMethod, points);
         } catch (Throwable error) {
             outcome = new Failure(error);
         }
@@ -42,12 +38,12 @@ public final class RechargeTask implements Runnable {
     }
 
 
-    public RechargeTask(Cancellable bridge, String modelId, int count, String query, MainResultHandler callback) {
+    public RechargeTask(Cancellable bridge, String accessToken, int points, String paymentMethod, MainResultHandler callback) {
         this.bridge = bridge;
-        this.modelId = modelId;
+        this.accessToken = accessToken;
 
-        this.count = count;
-        this.query = query;
+        this.points = points;
+        this.paymentMethod = paymentMethod;
         this.callback = callback;
 
     }

@@ -14,16 +14,15 @@ public final class SafeUrlPredicate extends FunctionReferenceImpl implements Fun
 
     public final Object invoke(Object obj) {
 
-        String modelId = (String) obj;
-        Intrinsics.checkNotNullParameter(modelId, "p0");
-        ImageFetcher fetcher = (ImageFetcher) this.receiver;
-        return ImageFetcher.isSafeHttpsUrl(modelId);
+        String url = (String) obj;
+        Intrinsics.checkNotNullParameter(url, "p0");
+        return ImageFetcher.isSafeHttpsUrl(url);
     }
 
 
-    public SafeUrlPredicate(Object receiver, Class owner, String name, String signature, int arity) {
+    public SafeUrlPredicate(Object receiver, Class owner, String name, String signature, int flags) {
 
-        super(1, receiver, owner, name, signature, arity);
+        super(1, receiver, owner, name, signature, flags);
 
     }
 }
