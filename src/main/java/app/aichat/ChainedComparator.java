@@ -20,65 +20,65 @@ public final class ChainedComparator implements Comparator {
         switch (this.kind) {
             case 0:
                 DescendingComparator groupOrder = (DescendingComparator) this.primary;
-                int compare = groupOrder.compare(obj, obj2);
+                int groupResult = groupOrder.compare(obj, obj2);
 
-                if (compare == 0) {
+                if (groupResult == 0) {
                     int leftRank = ModelUtils.vendorRank(((ModelGroup) obj).label);
                     ModelGroup rightGroup = (ModelGroup) obj2;
                     // Vendor rank is ascending, so a lower rank comes first. For example, GPT (0)
                     // sorts before Claude (1).
-                    compare = ChatUtils.compareNullable(leftRank, ModelUtils.vendorRank(rightGroup.label));
+                    groupResult = ChatUtils.compareNullable(leftRank, ModelUtils.vendorRank(rightGroup.label));
 
                 }
-                return compare;
+                return groupResult;
             case 1:
                 ChainedComparator rankOrder = (ChainedComparator) this.primary;
-                int compare2 = rankOrder.compare(obj, obj2);
+                int labelResult = rankOrder.compare(obj, obj2);
 
 
-                if (compare2 == 0) {
+                if (labelResult == 0) {
                     String leftLabel = ((ModelGroup) obj).label;
                     ModelGroup labelGroup = (ModelGroup) obj2;
                     // Remaining ties are broken by label in natural String order.
-                    compare2 = ChatUtils.compareNullable(leftLabel, labelGroup.label);
+                    labelResult = ChatUtils.compareNullable(leftLabel, labelGroup.label);
 
                 }
-                return compare2;
+                return labelResult;
             case 2:
-                int compare3 = ((DescendingComparator) this.primary).compare(obj, obj2);
+                int vendorResult = ((DescendingComparator) this.primary).compare(obj, obj2);
 
 
-                if (compare3 == 0) {
+                if (vendorResult == 0) {
                     // The vendor is derived from the model with vendorOf rather than read from a
                     // group label.
                     int leftVendorRank = ModelUtils.vendorRank(ModelUtils.vendorOf((AiChatModel) ((IndexedValue) obj).getValue()));
                     IndexedValue vendorItem = (IndexedValue) obj2;
 
-                    compare3 = ChatUtils.compareNullable(leftVendorRank,
+                    vendorResult = ChatUtils.compareNullable(leftVendorRank,
                             ModelUtils.vendorRank(ModelUtils.vendorOf((AiChatModel) vendorItem.getValue())));
 
                 }
-                return compare3;
+                return vendorResult;
             case 3:
-                ChainedComparator vendorOrder = (ChainedComparator) this.primary;
-                int compare4 = vendorOrder.compare(obj, obj2);
+                ChainedComparator tierOrder = (ChainedComparator) this.primary;
+                int indexResult = tierOrder.compare(obj, obj2);
 
 
-                if (compare4 == 0) {
+                if (indexResult == 0) {
                     int leftIndex = ((IndexedValue) obj).getIndex();
                     IndexedValue indexItem = (IndexedValue) obj2;
 
                     // The original index settles any remaining tie, so equal items keep their
                     // input order and the sort is deterministic.
-                    compare4 = ChatUtils.compareNullable(leftIndex, indexItem.getIndex());
+                    indexResult = ChatUtils.compareNullable(leftIndex, indexItem.getIndex());
 
                 }
-                return compare4;
+                return indexResult;
             default:
                 ChainedComparator innerOrder = (ChainedComparator) this.primary;
-                int compare5 = innerOrder.compare(obj, obj2);
+                int tierResult = innerOrder.compare(obj, obj2);
 
-                if (compare5 == 0) {
+                if (tierResult == 0) {
                     IndexedValue rightItem = (IndexedValue) obj2;
 
                     AiChatModel rightModel = (AiChatModel) rightItem.getValue();
@@ -92,18 +92,18 @@ public final class ChainedComparator implements Comparator {
                     AiChatModel leftModel = (AiChatModel) leftItem.getValue();
 
 
-                    compare5 = ChatUtils.compareNullable(rightTier, ModelUtils.tierRank(leftModel.id, leftModel.displayName));
+                    tierResult = ChatUtils.compareNullable(rightTier, ModelUtils.tierRank(leftModel.id, leftModel.displayName));
 
                 }
-                return compare5;
+                return tierResult;
         }
     }
 
 
-    public ChainedComparator(Comparator comparator, int i) {
+    public ChainedComparator(Comparator primary, int kind) {
 
-        this.kind = i;
-        this.primary = comparator;
+        this.kind = kind;
+        this.primary = primary;
 
     }
 }

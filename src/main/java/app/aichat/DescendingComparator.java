@@ -59,9 +59,9 @@ public final class DescendingComparator implements Comparator {
     /**
      * kind decides which element type is expected. Passing another type throws ClassCastException.
      */
-    public DescendingComparator(int i) {
+    public DescendingComparator(int kind) {
 
-        this.kind = i;
+        this.kind = kind;
 
     }
 }
