@@ -18,16 +18,16 @@ import app.auth.Formatter;
 public final class ModelUtils {
     // Highest version number found in the name, scaled above the trailing 8-digit date stamp.
     public static final long versionNumber(String id, String displayName) {
-        String result = (id + " " + displayName).toLowerCase(Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(result, "toLowerCase(...)");
+        String text = (id + " " + displayName).toLowerCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(text, "toLowerCase(...)");
         // A date stamp is a run of at least 8 digits starting with "20" that is not next to other
         // digits. Only the first such run is used.
         Pattern compiledDateSuffix = Pattern.compile("(?<!\\d)(20\\d{6,})(?!\\d)");
         Intrinsics.checkNotNullExpressionValue(compiledDateSuffix, "compile(...)");
-        Matcher matcher = compiledDateSuffix.matcher(result);
+        Matcher matcher = compiledDateSuffix.matcher(text);
         Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
         Comparable highest = null;
-        MatchResult dateMatch = matcher.find(0) ? new Regex(compiledDateSuffix).find(result, 0) : null;
+        MatchResult dateMatch = matcher.find(0) ? new Regex(compiledDateSuffix).find(text, 0) : null;
 
         String group = null;
         long major = 0L;
@@ -70,15 +70,15 @@ public final class ModelUtils {
             // An empty range leaves the text unchanged. Otherwise the stamp is cut out so the text
             // around it joins up.
             if (end == start) {
-                remaining = result.subSequence(0, result.length());
+                remaining = text.subSequence(0, text.length());
             } else {
-                StringBuilder builder = new StringBuilder(result.length() - (end - start));
-                builder.append(result, 0, start);
-                builder.append(result, end, result.length());
+                StringBuilder builder = new StringBuilder(text.length() - (end - start));
+                builder.append(text, 0, start);
+                builder.append(text, end, text.length());
                 remaining = builder;
 
             }
-            result = remaining.toString();
+            text = remaining.toString();
 
         }
 
@@ -86,23 +86,23 @@ public final class ModelUtils {
         // Matches one to three groups of 1–2 digits joined by '.' or '-'. Each match is converted
         // by Formatter(2), and the largest value is kept.
         Regex compiledVersion = new Regex("(?<!\\d)(\\d{1,2})(?:[.-](\\d{1,2}))?(?:[.-](\\d{1,2}))?(?!\\d)");
-        Sequence matches = compiledVersion.findAll(result, 0);
-        Function1 callback = new Formatter(2);
+        Sequence matches = compiledVersion.findAll(text, 0);
+        Function1 versionValue = new Formatter(2);
         Iterator iterator = matches.iterator();
         if (iterator.hasNext()) {
-            Comparable next = (Comparable) callback.invoke(iterator.next());
+            Comparable max = (Comparable) versionValue.invoke(iterator.next());
 
 
             while (iterator.hasNext()) {
-                Comparable candidate = (Comparable) callback.invoke(iterator.next());
+                Comparable candidate = (Comparable) versionValue.invoke(iterator.next());
 
 
-                if (next.compareTo(candidate) < 0) {
-                    next = candidate;
+                if (max.compareTo(candidate) < 0) {
+                    max = candidate;
 
                 }
             }
-            highest = next;
+            highest = max;
 
         }
 
@@ -199,8 +199,8 @@ public final class ModelUtils {
 
 
     // Higher values mean a larger model tier; 5 is the default.
-    public static final int tierRank(String item, String item2) {
-        String text = (item + " " + item2).toLowerCase(Locale.ROOT);
+    public static final int tierRank(String id, String displayName) {
+        String text = (id + " " + displayName).toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(text, "toLowerCase(...)");
         // Checks run from the largest tier down and the first match wins, so "pro mini" gives 6.
         // \b stops partial words such as "promax" from matching.
@@ -260,8 +260,8 @@ public final class ModelUtils {
      * A lower rank sorts first. Any other label, including the fallback label and raw vendor
      * names, gets 20 and sorts after all known vendors. A null label throws.
      */
-    public static final int vendorRank(String str) {
-        switch (str) {
+    public static final int vendorRank(String label) {
+        switch (label) {
             case "Mistral":
                 return 9;
             case "GLM":
