@@ -49,128 +49,128 @@ public final class InlineRenderer {
                     index = end + 3;
                 }
             } else if (text.startsWith("\\\\[", index)) {
-                int end2 = StringsKt.indexOf(text, "\\\\]", index + 3, false);
-                if (end2 <= index + 3) {
+                int end = StringsKt.indexOf(text, "\\\\]", index + 3, false);
+                if (end <= index + 3) {
                     out.append("\\\\[");
                     index += 3;
                 } else {
-                    String content2 = text.substring(index + 3, end2);
-                    renderFormula(view, out, content2, budget);
-                    index = end2 + 3;
+                    String content = text.substring(index + 3, end);
+                    renderFormula(view, out, content, budget);
+                    index = end + 3;
                 }
             } else if (text.startsWith("\\(", index)) {
-                int end3 = StringsKt.indexOf(text, "\\)", index + 2, false);
-                if (end3 <= index + 2) {
+                int end = StringsKt.indexOf(text, "\\)", index + 2, false);
+                if (end <= index + 2) {
                     out.append("\\(");
                     index += 2;
                 } else {
-                    String content3 = text.substring(index + 2, end3);
-                    renderFormula(view, out, content3, budget);
-                    index = end3 + 2;
+                    String content = text.substring(index + 2, end);
+                    renderFormula(view, out, content, budget);
+                    index = end + 2;
                 }
             } else if (text.startsWith("\\[", index)) {
-                int end4 = StringsKt.indexOf(text, "\\]", index + 2, false);
-                if (end4 <= index + 2) {
+                int end = StringsKt.indexOf(text, "\\]", index + 2, false);
+                if (end <= index + 2) {
                     out.append("\\[");
                     index += 2;
                 } else {
-                    String content4 = text.substring(index + 2, end4);
-                    renderFormula(view, out, content4, budget);
-                    index = end4 + 2;
+                    String content = text.substring(index + 2, end);
+                    renderFormula(view, out, content, budget);
+                    index = end + 2;
                 }
             } else if (text.startsWith("$$", index)) {
-                int end5 = StringsKt.indexOf(text, "$$", index + 2, false);
-                if (end5 <= index + 2) {
+                int end = StringsKt.indexOf(text, "$$", index + 2, false);
+                if (end <= index + 2) {
                     out.append("$$");
                     index += 2;
                 } else {
-                    String content5 = text.substring(index + 2, end5);
-                    renderFormula(view, out, content5, budget);
-                    index = end5 + 2;
+                    String content = text.substring(index + 2, end);
+                    renderFormula(view, out, content, budget);
+                    index = end + 2;
                 }
             } else if (text.charAt(index) == '$') {
-                int end6 = StringsKt.indexOf(text, '$', index + 1, false);
+                int end = StringsKt.indexOf(text, '$', index + 1, false);
                 Character afterDollar;
                 // A single dollar stays literal when no closer follows, when the pair is empty, or
                 // when the closing '$' is followed by another '$'.
-                if (end6 <= index + 1
-                        || ((afterDollar = StringsKt.getOrNull(text, end6 + 1)) != null && afterDollar.charValue() == '$')) {
+                if (end <= index + 1
+                        || ((afterDollar = StringsKt.getOrNull(text, end + 1)) != null && afterDollar.charValue() == '$')) {
                     out.append('$');
                     index++;
                 } else {
-                    String content6 = text.substring(index + 1, end6);
-                    renderFormula(view, out, content6, budget);
-                    index = end6 + 1;
+                    String content = text.substring(index + 1, end);
+                    renderFormula(view, out, content, budget);
+                    index = end + 1;
                 }
             } else if (text.startsWith("**", index)) {
-                int end7 = StringsKt.indexOf(text, "**", index + 2, false);
-                if (end7 <= index + 2) {
+                int end = StringsKt.indexOf(text, "**", index + 2, false);
+                if (end <= index + 2) {
                     out.append("**");
                     index += 2;
                 } else {
                     int start = out.length();
-                    String inner = text.substring(index + 2, end7);
+                    String inner = text.substring(index + 2, end);
                     renderInline(view, out, inner, budget, depth + 1);
                     // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE. The bold span covers everything the
                     // recursive call appended, including its own nested spans.
                     out.setSpan(new StyleSpan(1), start, out.length(), 33);
-                    index = end7 + 2;
+                    index = end + 2;
                 }
             } else if (text.charAt(index) == '`') {
-                int end8 = StringsKt.indexOf(text, '`', index + 1, false);
-                if (end8 <= index + 1) {
+                int end = StringsKt.indexOf(text, '`', index + 1, false);
+                if (end <= index + 1) {
                     out.append('`');
                     index++;
                 } else {
-                    int start2 = out.length();
-                    String content7 = text.substring(index + 1, end8);
-                    out.append((CharSequence) content7);
-                    out.setSpan(new TypefaceSpan("monospace"), start2, out.length(), 33);
-                    out.setSpan(new BackgroundColorSpan(Color.rgb(31, 39, 50)), start2, out.length(), 33);
-                    index = end8 + 1;
+                    int start = out.length();
+                    String content = text.substring(index + 1, end);
+                    out.append((CharSequence) content);
+                    out.setSpan(new TypefaceSpan("monospace"), start, out.length(), 33);
+                    out.setSpan(new BackgroundColorSpan(Color.rgb(31, 39, 50)), start, out.length(), 33);
+                    index = end + 1;
                 }
             } else if (text.charAt(index) == '*') {
-                int end9 = StringsKt.indexOf(text, '*', index + 1, false);
-                if (end9 <= index + 1) {
+                int end = StringsKt.indexOf(text, '*', index + 1, false);
+                if (end <= index + 1) {
                     out.append('*');
                     index++;
                 } else {
-                    int start3 = out.length();
-                    String inner2 = text.substring(index + 1, end9);
-                    renderInline(view, out, inner2, budget, depth + 1);
-                    out.setSpan(new StyleSpan(2), start3, out.length(), 33);
-                    index = end9 + 1;
+                    int start = out.length();
+                    String inner = text.substring(index + 1, end);
+                    renderInline(view, out, inner, budget, depth + 1);
+                    out.setSpan(new StyleSpan(2), start, out.length(), 33);
+                    index = end + 1;
                 }
             } else if (text.charAt(index) == '[') {
                 int closeIndex = StringsKt.indexOf(text, ']', index + 1, false);
                 int parenIndex = closeIndex + 1;
-                int end10 = -1;
+                int end = -1;
                 Character nextChar;
                 // A link needs '(' right after ']'. For "[a](b)", closeIndex is 2, parenIndex 3
-                // and end10 5, giving text "a" and url "b".
+                // and end 5, giving text "a" and url "b".
                 if (closeIndex > index && (nextChar = StringsKt.getOrNull(text, parenIndex)) != null && nextChar.charValue() == '(') {
                     int endParenIndex = StringsKt.indexOf(text, ')', parenIndex + 1, false);
                     if (endParenIndex > parenIndex) {
-                        end10 = endParenIndex;
+                        end = endParenIndex;
                     }
                 }
-                // end10 stays -1 unless a full "[..](..)" was found, so this branch emits a plain
+                // end stays -1 unless a full "[..](..)" was found, so this branch emits a plain
                 // '['.
-                if (end10 <= parenIndex) {
+                if (end <= parenIndex) {
                     out.append('[');
                     index++;
                 } else {
                     String linkText = text.substring(index + 1, closeIndex);
-                    String url = text.substring(closeIndex + 2, end10);
-                    int start4 = out.length();
+                    String url = text.substring(closeIndex + 2, end);
+                    int start = out.length();
                     out.append((CharSequence) linkText);
                     // Only safe URLs become clickable; otherwise the link text stays plain.
                     if (ImageFetcher.isSafeHttpsUrl(url)) {
-                        out.setSpan(new URLSpan(url), start4, out.length(), 33);
-                        out.setSpan(new ForegroundColorSpan(Color.rgb(84, 207, 179)), start4, out.length(), 33);
-                        index = end10 + 1;
+                        out.setSpan(new URLSpan(url), start, out.length(), 33);
+                        out.setSpan(new ForegroundColorSpan(Color.rgb(84, 207, 179)), start, out.length(), 33);
+                        index = end + 1;
                     } else {
-                        index = end10 + 1;
+                        index = end + 1;
                     }
                 }
             } else {
