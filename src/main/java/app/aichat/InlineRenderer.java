@@ -1,9 +1,12 @@
 package app.aichat;
 
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Build;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
+import android.text.style.DynamicDrawableSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.ImageSpan;
 import android.text.style.StyleSpan;
@@ -111,9 +114,9 @@ public final class InlineRenderer {
                     int start = out.length();
                     String inner = text.substring(index + 2, end);
                     renderInline(view, out, inner, budget, depth + 1);
-                    // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE. The bold span covers everything the
-                    // recursive call appended, including its own nested spans.
-                    out.setSpan(new StyleSpan(1), start, out.length(), 33);
+                    // The bold span covers everything the recursive call appended, including its
+                    // own nested spans.
+                    out.setSpan(new StyleSpan(Typeface.BOLD), start, out.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     index = end + 2;
                 }
             } else if (text.charAt(index) == '`') {
@@ -124,9 +127,9 @@ public final class InlineRenderer {
                 } else {
                     int start = out.length();
                     String content = text.substring(index + 1, end);
-                    out.append((CharSequence) content);
-                    out.setSpan(new TypefaceSpan("monospace"), start, out.length(), 33);
-                    out.setSpan(new BackgroundColorSpan(Color.rgb(31, 39, 50)), start, out.length(), 33);
+                    out.append(content);
+                    out.setSpan(new TypefaceSpan("monospace"), start, out.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    out.setSpan(new BackgroundColorSpan(Color.rgb(31, 39, 50)), start, out.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     index = end + 1;
                 }
             } else if (text.charAt(index) == '*') {
@@ -138,7 +141,7 @@ public final class InlineRenderer {
                     int start = out.length();
                     String inner = text.substring(index + 1, end);
                     renderInline(view, out, inner, budget, depth + 1);
-                    out.setSpan(new StyleSpan(2), start, out.length(), 33);
+                    out.setSpan(new StyleSpan(Typeface.ITALIC), start, out.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     index = end + 1;
                 }
             } else if (text.charAt(index) == '[') {
@@ -163,11 +166,11 @@ public final class InlineRenderer {
                     String linkText = text.substring(index + 1, closeIndex);
                     String url = text.substring(closeIndex + 2, end);
                     int start = out.length();
-                    out.append((CharSequence) linkText);
+                    out.append(linkText);
                     // Only safe URLs become clickable; otherwise the link text stays plain.
                     if (ImageFetcher.isSafeHttpsUrl(url)) {
-                        out.setSpan(new URLSpan(url), start, out.length(), 33);
-                        out.setSpan(new ForegroundColorSpan(Color.rgb(84, 207, 179)), start, out.length(), 33);
+                        out.setSpan(new URLSpan(url), start, out.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        out.setSpan(new ForegroundColorSpan(Color.rgb(84, 207, 179)), start, out.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         index = end + 1;
                     } else {
                         index = end + 1;
@@ -244,9 +247,10 @@ public final class InlineRenderer {
         int computedMathHeight = (int) (height * scale);
         drawable.setBounds(0, 0, computedMathWidth < 1 ? 1 : computedMathWidth, computedMathHeight < 1 ? 1 : computedMathHeight);
         // U+FFFC is the placeholder character that carries the image span.
-        out.append((char) 65532);
-        // ALIGN_CENTER (2) exists only from API 29, so older releases use ALIGN_BASELINE (1).
-        out.setSpan(new ImageSpan(drawable, Build.VERSION.SDK_INT >= 29 ? 2 : 1), start, out.length(), 33);
+        out.append('\uFFFC');
+        // ALIGN_CENTER exists only from API 29, so older releases use ALIGN_BASELINE.
+        out.setSpan(new ImageSpan(drawable, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                ? DynamicDrawableSpan.ALIGN_CENTER : DynamicDrawableSpan.ALIGN_BASELINE), start, out.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Only formulas actually drawn as images count toward the 64 limit.
         budget.nativeMathSpans++;
     }
