@@ -94,26 +94,26 @@ public abstract class LatexToText {
      * already replaced, so ^\alpha yields a plain α. Matrix cells and root parts are converted by
      * recursing into this method.
      */
-    public static String toPlainText(String str) {
-        Intrinsics.checkNotNullParameter(str, "source");
-        String trimmedNormLatex = normalizeEscapes(StringsKt.trim((CharSequence) StringsKt.replace(StringsKt.replace(str, "\r\n", "\n", false), '\r', '\n', false)).toString());
+    public static String toPlainText(String source) {
+        Intrinsics.checkNotNullParameter(source, "source");
+        String latex = normalizeEscapes(StringsKt.trim(StringsKt.replace(StringsKt.replace(source, "\r\n", "\n", false), '\r', '\n', false)).toString());
         int index = 0;
         environments:
         while (true) {
             // The search resumes at index, which is always moved past the current \begin before
             // any continue, so a malformed environment is never found again and cannot loop
             // forever.
-            int startIndex = StringsKt.indexOf(trimmedNormLatex, "\\begin", index, false);
+            int startIndex = StringsKt.indexOf(latex, "\\begin", index, false);
             if (startIndex < 0) {
                 break;
             }
             int nameIndex = startIndex + "\\begin".length();
             index = nameIndex;
-            Pair envNamePair = readBraceGroup(trimmedNormLatex, nameIndex);
+            Pair envNamePair = readBraceGroup(latex, nameIndex);
             String rawName;
             String envName;
             if (envNamePair != null && (rawName = (String) envNamePair.getFirst()) != null) {
-                envName = StringsKt.trim((CharSequence) rawName).toString();
+                envName = StringsKt.trim(rawName).toString();
             } else {
                 envName = null;
             }
@@ -145,56 +145,53 @@ public abstract class LatexToText {
             // other \end is stepped over.
             int searchFrom = ((Number) envNamePair.getSecond()).intValue();
             while (endBodyPair == null) {
-                int endIndex = StringsKt.indexOf(trimmedNormLatex, "\\end", searchFrom, false);
+                int endIndex = StringsKt.indexOf(latex, "\\end", searchFrom, false);
                 if (endIndex < 0) {
                     // An unterminated environment stops all further environment processing
                     break environments;
                 }
                 int endNameIndex = endIndex + "\\end".length();
-                Pair endNamePair = readBraceGroup(trimmedNormLatex, endNameIndex);
-                if (endNamePair != null && Intrinsics.areEqual(StringsKt.trim((CharSequence) (String) endNamePair.getFirst()).toString(), envName)) {
+                Pair endNamePair = readBraceGroup(latex, endNameIndex);
+                if (endNamePair != null && Intrinsics.areEqual(StringsKt.trim((String) endNamePair.getFirst()).toString(), envName)) {
                     endBodyPair = new Pair(Integer.valueOf(endIndex), endNamePair.getSecond());
                 } else {
                     searchFrom = endNameIndex;
                 }
             }
-            String contentRaw = trimmedNormLatex.substring(((Number) envNamePair.getSecond()).intValue(), ((Number) endBodyPair.getFirst()).intValue());
-            Intrinsics.checkNotNullExpressionValue(contentRaw, "substring(...)");
+            String contentRaw = latex.substring(((Number) envNamePair.getSecond()).intValue(), ((Number) endBodyPair.getFirst()).intValue());
             ArrayList<String> rows = new ArrayList<>();
             int rowStart = 0;
-            int i2 = 0;
+            int pos = 0;
             // Splits rows on a literal pair of backslashes. Such a pair survives normalizeEscapes
             // only when it is not directly followed by a letter or bracket: "a \\ b" splits, but
             // "a \\b" has already become "a \b". The loop stops one short of the end, so a lone
             // trailing backslash is not a separator.
-            while (i2 + 1 < contentRaw.length()) {
-                if (contentRaw.charAt(i2) == '\\' && contentRaw.charAt(i2 + 1) == '\\') {
-                    String substring = contentRaw.substring(rowStart, i2);
-                    Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
-                    rows.add(substring);
-                    rowStart = i2 + 2;
+            while (pos + 1 < contentRaw.length()) {
+                if (contentRaw.charAt(pos) == '\\' && contentRaw.charAt(pos + 1) == '\\') {
+                    String rowRaw = contentRaw.substring(rowStart, pos);
+                    rows.add(rowRaw);
+                    rowStart = pos + 2;
                     // An optional CR and then LF right after the separator are consumed with it.
                     Character carriageReturn = StringsKt.getOrNull(contentRaw, rowStart);
                     if (carriageReturn != null && carriageReturn.charValue() == '\r') {
-                        rowStart = i2 + 3;
+                        rowStart = pos + 3;
                     }
                     Character lineFeed = StringsKt.getOrNull(contentRaw, rowStart);
                     if (lineFeed != null && lineFeed.charValue() == '\n') {
                         rowStart++;
                     }
-                    i2 = rowStart;
+                    pos = rowStart;
                 } else {
-                    i2++;
+                    pos++;
                 }
             }
-            String substring2 = contentRaw.substring(rowStart);
-            Intrinsics.checkNotNullExpressionValue(substring2, "substring(...)");
-            rows.add(substring2);
+            String lastRowRaw = contentRaw.substring(rowStart);
+            rows.add(lastRowRaw);
             // Rows are trimmed and blank ones dropped, so a trailing \\ before \end adds no empty
             // row.
             ArrayList trimmedRows = new ArrayList(CollectionsKt.collectionSizeOrDefault(rows, 10));
             for (String item : rows) {
-                trimmedRows.add(StringsKt.trim((CharSequence) item).toString());
+                trimmedRows.add(StringsKt.trim(item).toString());
             }
             ArrayList nonEmptyRows = new ArrayList();
             for (Object element : trimmedRows) {
@@ -208,7 +205,7 @@ public abstract class LatexToText {
                 Iterable cells = StringsKt.split((String) rowText, new char[]{'&'}, false, 0);
                 ArrayList row = new ArrayList(CollectionsKt.collectionSizeOrDefault(cells, 10));
                 for (Object cell : cells) {
-                    row.add(toPlainText(StringsKt.trim((CharSequence) (String) cell).toString()));
+                    row.add(toPlainText(StringsKt.trim((String) cell).toString()));
                 }
                 table.add(row);
             }
@@ -216,12 +213,11 @@ public abstract class LatexToText {
             // An environment with no non-blank rows is replaced by an empty string.
             if (!table.isEmpty()) {
                 rendered = CollectionsKt.joinToString(table, "\n", "", "", -1, "...", new Formatter(8));
-                String str2 = envName.toLowerCase(Locale.ROOT);
-                Intrinsics.checkNotNullExpressionValue(str2, "toLowerCase(...)");
+                String lowerName = envName.toLowerCase(Locale.ROOT);
                 // The name is compared in lower case. Only these names get delimiters: cases gets
                 // an opening brace with no closing one, and every other environment renders as
                 // bare rows.
-                switch (str2) {
+                switch (lowerName) {
                     case "array":
                     case "bmatrix":
                     case "bmatrix*":
@@ -243,40 +239,40 @@ public abstract class LatexToText {
             }
             // Replaces from \begin to just past the closing {name}. Scanning resumes after the
             // rendered text, so cells already converted are not scanned again.
-            trimmedNormLatex = StringsKt.replaceRange(trimmedNormLatex, startIndex, ((Number) endBodyPair.getSecond()).intValue(), rendered).toString();
+            latex = StringsKt.replaceRange(latex, startIndex, ((Number) endBodyPair.getSecond()).intValue(), rendered).toString();
             index = startIndex + rendered.length();
         }
         // Tokens are matched as prefixes, so \text also hits \textbf. That hit is skipped because
         // no brace group follows directly, and \textbf is converted by the loop below.
-        String cmd = replaceCommandWithText(trimmedNormLatex, "text", new Formatter(7));
+        String converted = replaceCommandWithText(latex, "text", new Formatter(7));
         Iterable styleCommands = CollectionsKt.listOf(new String[]{"operatorname", "mathrm", "mathbf", "mathit", "mathbb", "mathcal", "mathscr", "mathsf", "mathtt", "textbf", "textit", "text", "overline", "underline", "bar", "vec", "hat", "tilde", "dot", "ddot", "cancel"});
         for (Object styleCommand : styleCommands) {
-            cmd = replaceCommandWithText(cmd, (String) styleCommand, new Formatter(4));
+            converted = replaceCommandWithText(converted, (String) styleCommand, new Formatter(4));
         }
         Iterable fractionNames = CollectionsKt.listOf(new String[]{"frac", "dfrac", "tfrac"});
         for (Object fractionName : fractionNames) {
-            cmd = replaceCommandWithText(cmd, (String) fractionName, new Formatter(5));
+            converted = replaceCommandWithText(converted, (String) fractionName, new Formatter(5));
         }
-        String cmd2 = replaceCommandWithText(cmd, "binom", new Formatter(6));
+        String withRoots = replaceCommandWithText(converted, "binom", new Formatter(6));
         // \sqrt is rewritten here rather than by the symbol table, which only sees a \sqrt left
         // without a brace group and turns it into a bare √. Example: \sqrt[3]{x+1} becomes
         // 3√(x+1), with the index and the body each converted recursively.
         int sqrtScan = 0;
         while (true) {
-            int sqrtStart = StringsKt.indexOf(cmd2, "\\sqrt", sqrtScan, false);
+            int sqrtStart = StringsKt.indexOf(withRoots, "\\sqrt", sqrtScan, false);
             String radicalPrefix = "√";
             if (sqrtStart < 0) {
                 break;
             }
             sqrtScan = sqrtStart + "\\sqrt".length();
             while (true) {
-                Character blank = StringsKt.getOrNull(cmd2, sqrtScan);
+                Character blank = StringsKt.getOrNull(withRoots, sqrtScan);
                 if (blank == null || !ChatUtils.isBlankChar(blank)) {
                     break;
                 }
                 sqrtScan++;
             }
-            Character open = StringsKt.getOrNull(cmd2, sqrtScan);
+            Character open = StringsKt.getOrNull(withRoots, sqrtScan);
             int bodyStart;
             String radicalText;
             if (open == null || open.charValue() != '[') {
@@ -284,17 +280,16 @@ public abstract class LatexToText {
                 radicalText = null;
             } else {
                 sqrtScan++;
-                int closeBracket = StringsKt.indexOf(cmd2, ']', sqrtScan, false);
+                int closeBracket = StringsKt.indexOf(withRoots, ']', sqrtScan, false);
                 // Without a closing ], scanning continues after the [, and this \sqrt stays for
                 // the symbol table.
                 if (closeBracket < 0) {
                     continue;
                 }
-                radicalText = cmd2.substring(sqrtScan, closeBracket);
-                Intrinsics.checkNotNullExpressionValue(radicalText, "substring(...)");
+                radicalText = withRoots.substring(sqrtScan, closeBracket);
                 bodyStart = closeBracket + 1;
             }
-            Pair body = readBraceGroup(cmd2, bodyStart);
+            Pair body = readBraceGroup(withRoots, bodyStart);
             // With no brace group, the command stays for the symbol table, and scanning moves on
             // from the body position.
             if (body == null) {
@@ -305,7 +300,7 @@ public abstract class LatexToText {
                 radicalPrefix = toPlainText(radicalText) + "√";
             }
             String radical = radicalPrefix + "(" + toPlainText((String) body.getFirst()) + ")";
-            cmd2 = StringsKt.replaceRange(cmd2, sqrtStart, ((Number) body.getSecond()).intValue(), radical).toString();
+            withRoots = StringsKt.replaceRange(withRoots, sqrtStart, ((Number) body.getSecond()).intValue(), radical).toString();
             // Scanning resumes after the inserted text, so the converted root is not scanned
             // again.
             sqrtScan = sqrtStart + radical.length();
@@ -318,41 +313,41 @@ public abstract class LatexToText {
         // before the table, which would otherwise replace these commands first so the pattern
         // never matched.
         Regex greekSpacePattern = new Regex("\\\\(alpha|beta|gamma|delta|epsilon|varepsilon|zeta|eta|theta|vartheta|iota|kappa|lambda|mu|nu|xi|omicron|pi|rho|sigma|tau|upsilon|phi|varphi|chi|psi|omega|Delta|Gamma|Lambda|Xi|Pi|Sigma|Phi|Psi|Omega|hbar|ell)\\s+");
-        String cmd3 = greekSpacePattern.replace(cmd2, new Formatter(9));
+        String withSymbols = greekSpacePattern.replace(withRoots, new Formatter(9));
         for (String key : (List<String>) CollectionsKt.sortedWith(latexReplacements.keySet(), new DescendingComparator(4))) {
             Object replacement = latexReplacements.get(key);
             if (replacement == null && !latexReplacements.containsKey(key)) {
                 throw new NoSuchElementException("Key " + key + " is missing in the map.");
             }
-            cmd3 = StringsKt.replace(cmd3, key, (String) replacement, false);
+            withSymbols = StringsKt.replace(withSymbols, key, (String) replacement, false);
         }
-        StringBuilder out = new StringBuilder(cmd3.length());
-        int i3 = 0;
+        StringBuilder out = new StringBuilder(withSymbols.length());
+        int scan = 0;
         // A ^ or _ takes either the next single character or a following brace group. Each
         // character of that payload is mapped through the script table, and unmapped ones are
         // kept. Example: x^{2n} becomes x²ⁿ, and x_{b1} becomes xb₁.
-        while (i3 < cmd3.length()) {
-            char ch0 = cmd3.charAt(i3);
-            if (ch0 != '^' && ch0 != '_') {
-                out.append(cmd3.charAt(i3));
-                i3++;
+        while (scan < withSymbols.length()) {
+            char mark = withSymbols.charAt(scan);
+            if (mark != '^' && mark != '_') {
+                out.append(withSymbols.charAt(scan));
+                scan++;
                 continue;
             }
-            int pos = i3 + 1;
-            Character next = StringsKt.getOrNull(cmd3, pos);
+            int pos = scan + 1;
+            Character next = StringsKt.getOrNull(withSymbols, pos);
             Pair pair;
             // The next character is taken as it is, even a space or a backslash.
             if (next == null || next.charValue() != '{') {
-                Character single = StringsKt.getOrNull(cmd3, pos);
+                Character single = StringsKt.getOrNull(withSymbols, pos);
                 if (single != null) {
                     String singleText = single.toString();
-                    i3 += 2;
-                    pair = new Pair(singleText, Integer.valueOf(i3));
+                    scan += 2;
+                    pair = new Pair(singleText, Integer.valueOf(scan));
                 } else {
                     pair = null;
                 }
             } else {
-                Pair group = readBraceGroup(cmd3, pos);
+                Pair group = readBraceGroup(withSymbols, pos);
                 if (group != null) {
                     pair = new Pair(group.getFirst(), group.getSecond());
                 } else {
@@ -362,50 +357,41 @@ public abstract class LatexToText {
             // A trailing ^ or _, or one followed by an unclosed brace group, is kept literally,
             // and scanning continues with the next character.
             if (pair == null) {
-                out.append(ch0);
-                i3 = pos;
+                out.append(mark);
+                scan = pos;
                 continue;
             }
             String payload = (String) pair.getFirst();
-            Object script = ch0 == '^' ? superscriptMap : subscriptMap;
+            Object script = mark == '^' ? superscriptMap : subscriptMap;
             StringBuilder mapped = new StringBuilder();
-            for (int i4 = 0; i4 < payload.length(); i4++) {
-                char chp = payload.charAt(i4);
-                Character scriptChar = (Character) ((Map) script).get(Character.valueOf(chp));
+            for (int k = 0; k < payload.length(); k++) {
+                char ch = payload.charAt(k);
+                Character scriptChar = (Character) ((Map) script).get(Character.valueOf(ch));
                 if (scriptChar != null) {
-                    chp = scriptChar.charValue();
+                    ch = scriptChar.charValue();
                 }
-                mapped.append(chp);
+                mapped.append(ch);
             }
-            String str5 = mapped.toString();
-            Intrinsics.checkNotNullExpressionValue(str5, "toString(...)");
-            out.append(str5);
-            i3 = ((Number) pair.getSecond()).intValue();
+            String scripted = mapped.toString();
+            out.append(scripted);
+            scan = ((Number) pair.getSecond()).intValue();
         }
-        String str7 = out.toString();
-        Intrinsics.checkNotNullExpressionValue(str7, "toString(...)");
+        String withScripts = out.toString();
         // Double backslashes become newlines before commands are stripped; otherwise the second
         // backslash and the letters after it would be removed as a command.
-        String cmd4 = StringsKt.replace(str7, "\\\\", "\n", false);
-        Pattern compile = Pattern.compile("\\\\[A-Za-z]+");
-        Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
+        String withBreaks = StringsKt.replace(withScripts, "\\\\", "\n", false);
+        Pattern commandPattern = Pattern.compile("\\\\[A-Za-z]+");
         // Any command not handled above loses its name but keeps its argument text; the next step
         // removes its braces and unescapes \{ \} \% \$ in one pass, so escaped braces stay.
-        String result = compile.matcher(cmd4).replaceAll("");
-        Intrinsics.checkNotNullExpressionValue(result, "replaceAll(...)");
+        String result = commandPattern.matcher(withBreaks).replaceAll("");
         String withoutBraces = Pattern.compile("\\\\([{}%$])|[{}]").matcher(result).replaceAll("$1");
-        Intrinsics.checkNotNullExpressionValue(withoutBraces, "replaceAll(...)");
-        Pattern compile2 = Pattern.compile("[ \t]+");
-        Intrinsics.checkNotNullExpressionValue(compile2, "compile(...)");
+        Pattern spaceRunPattern = Pattern.compile("[ \t]+");
         // Runs of spaces and tabs are collapsed, then spaces around newlines are stripped, so
         // matrix rows and environment delimiters keep their line breaks without stray padding.
-        String collapsedSpaces = compile2.matcher(withoutBraces).replaceAll(" ");
-        Intrinsics.checkNotNullExpressionValue(collapsedSpaces, "replaceAll(...)");
-        Pattern compile3 = Pattern.compile(" *\n *");
-        Intrinsics.checkNotNullExpressionValue(compile3, "compile(...)");
-        String collapsedLines = compile3.matcher(collapsedSpaces).replaceAll("\n");
-        Intrinsics.checkNotNullExpressionValue(collapsedLines, "replaceAll(...)");
-        return StringsKt.trim((CharSequence) collapsedLines).toString();
+        String collapsedSpaces = spaceRunPattern.matcher(withoutBraces).replaceAll(" ");
+        Pattern paddedBreakPattern = Pattern.compile(" *\n *");
+        String collapsedLines = paddedBreakPattern.matcher(collapsedSpaces).replaceAll("\n");
+        return StringsKt.trim(collapsedLines).toString();
     }
 
     /**
@@ -444,19 +430,16 @@ public abstract class LatexToText {
                 i++;
             }
         }
-        String readded = out.toString();
-        Intrinsics.checkNotNullExpressionValue(readded, "toString(...)");
-        String s = StringsKt.trim((CharSequence) readded).toString();
-        Intrinsics.checkNotNullParameter(s, "<this>");
+        String collapsed = out.toString();
+        String trimmed = StringsKt.trim(collapsed).toString();
         // Wrappers are recognized only after trimming and only in this order, so \[…\] inside
         // $$…$$ is removed too, but $$ inside \(…\) is kept. Single-dollar delimiters are not
         // stripped here.
-        String s2 = StringsKt.removeSurrounding(s, "$$", "$$");
-        String s3 = StringsKt.removeSurrounding(s2, "\\(", "\\)");
-        String s4 = StringsKt.removeSurrounding(s3, "\\[", "\\]");
-        String s5 = StringsKt.replace(s4, "\\dfrac", "\\frac", false);
-        String s6 = StringsKt.replace(s5, "\\tfrac", "\\frac", false);
-        return s6;
+        String withoutDollars = StringsKt.removeSurrounding(trimmed, "$$", "$$");
+        String withoutParens = StringsKt.removeSurrounding(withoutDollars, "\\(", "\\)");
+        String unwrapped = StringsKt.removeSurrounding(withoutParens, "\\[", "\\]");
+        String withoutDfrac = StringsKt.replace(unwrapped, "\\dfrac", "\\frac", false);
+        return StringsKt.replace(withoutDfrac, "\\tfrac", "\\frac", false);
     }
 
     /**
@@ -478,14 +461,13 @@ public abstract class LatexToText {
             int contentStart = i + 1;
             int depth = 1;
             // Every { and } counts toward depth, with no escape handling.
-            for (int i3 = contentStart; i3 < text.length(); i3++) {
-                char cHar = text.charAt(i3);
-                if (cHar == '{') {
+            for (int j = contentStart; j < text.length(); j++) {
+                char ch = text.charAt(j);
+                if (ch == '{') {
                     depth++;
-                } else if (cHar == '}' && --depth == 0) {
-                    String substring = text.substring(contentStart, i3);
-                    Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
-                    return new Pair(substring, Integer.valueOf(i3 + 1));
+                } else if (ch == '}' && --depth == 0) {
+                    String content = text.substring(contentStart, j);
+                    return new Pair(content, Integer.valueOf(j + 1));
                 }
             }
         }
