@@ -19,13 +19,10 @@ public final class ModelUtils {
     // Highest version number found in the name, scaled above the trailing 8-digit date stamp.
     public static final long versionNumber(String id, String displayName) {
         String text = (id + " " + displayName).toLowerCase(Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(text, "toLowerCase(...)");
         // A date stamp is a run of at least 8 digits starting with "20" that is not next to other
         // digits. Only the first such run is used.
         Pattern compiledDateSuffix = Pattern.compile("(?<!\\d)(20\\d{6,})(?!\\d)");
-        Intrinsics.checkNotNullExpressionValue(compiledDateSuffix, "compile(...)");
         Matcher matcher = compiledDateSuffix.matcher(text);
-        Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
         Comparable highest = null;
         MatchResult dateMatch = matcher.find(0) ? new Regex(compiledDateSuffix).find(text, 0) : null;
 
@@ -42,7 +39,6 @@ public final class ModelUtils {
             // Keeps the last 8 digits. The match always has at least 8, so "20240513" stays
             // 20240513.
             String lastDigits = group.substring(length - (8 > length ? length : 8));
-            Intrinsics.checkNotNullExpressionValue(lastDigits, "substring(...)");
             Long parsed = StringsKt.toLongOrNull(lastDigits);
             if (parsed != null) {
                 date = parsed;
@@ -58,7 +54,6 @@ public final class ModelUtils {
         // Remove the date stamp so its digits are not read as a version.
         if (dateMatch != null) {
             IntRange range = dateMatch.getRange();
-            Intrinsics.checkNotNullParameter(range, "range");
             int start = range.getFirst();
             int end = range.getLast() + 1;
 
@@ -127,7 +122,6 @@ public final class ModelUtils {
     public static final String vendorOf(AiChatModel model) {
         Intrinsics.checkNotNullParameter(model, "model");
         String text = (model.id + " " + model.displayName + " " + model.vendor).toLowerCase(Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(text, "toLowerCase(...)");
         if (StringsKt.contains(text, "deepseek", false)) {
             return "DeepSeek";
 
@@ -150,7 +144,6 @@ public final class ModelUtils {
         // Matches o1, o3, o4 or o5 only as a separate token bounded by start, end, whitespace or _
         // . - (a / may also precede it).
         Pattern oSeries = Pattern.compile("(?:^|[\\s_./-])o(?:1|3|4|5)(?:[\\s_.-]|$)");
-        Intrinsics.checkNotNullExpressionValue(oSeries, "compile(...)");
         if (oSeries.matcher(text).find()) {
             return "GPT";
 
@@ -189,7 +182,7 @@ public final class ModelUtils {
             if (!StringsKt.isBlank(vendor)) {
 
 
-                return StringsKt.trim((CharSequence) vendor).toString();
+                return StringsKt.trim(vendor).toString();
             }
             return "其他模型";
 
@@ -201,11 +194,9 @@ public final class ModelUtils {
     // Higher values mean a larger model tier; 5 is the default.
     public static final int tierRank(String id, String displayName) {
         String text = (id + " " + displayName).toLowerCase(Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(text, "toLowerCase(...)");
         // Checks run from the largest tier down and the first match wins, so "pro mini" gives 6.
         // \b stops partial words such as "promax" from matching.
         Pattern compiledLarge = Pattern.compile("\\b(ultra|pro|max|large|opus)\\b");
-        Intrinsics.checkNotNullExpressionValue(compiledLarge, "compile(...)");
         if (compiledLarge.matcher(text).find()) {
             return 6;
 
@@ -213,7 +204,6 @@ public final class ModelUtils {
 
 
         Pattern compiledStandard = Pattern.compile("\\b(turbo|sonnet|standard)\\b");
-        Intrinsics.checkNotNullExpressionValue(compiledStandard, "compile(...)");
         if (compiledStandard.matcher(text).find()) {
             return 5;
 
@@ -221,7 +211,6 @@ public final class ModelUtils {
 
 
         Pattern compiledMedium = Pattern.compile("\\b(plus|medium)\\b");
-        Intrinsics.checkNotNullExpressionValue(compiledMedium, "compile(...)");
         if (compiledMedium.matcher(text).find()) {
             return 4;
 
@@ -229,7 +218,6 @@ public final class ModelUtils {
 
 
         Pattern compiledFlash = Pattern.compile("\\b(flash|haiku|fast)\\b");
-        Intrinsics.checkNotNullExpressionValue(compiledFlash, "compile(...)");
         if (compiledFlash.matcher(text).find()) {
             return 3;
 
@@ -237,7 +225,6 @@ public final class ModelUtils {
 
 
         Pattern compiledSmall = Pattern.compile("\\b(mini|small)\\b");
-        Intrinsics.checkNotNullExpressionValue(compiledSmall, "compile(...)");
         if (compiledSmall.matcher(text).find()) {
             return 2;
 
@@ -245,7 +232,6 @@ public final class ModelUtils {
 
 
         Pattern compiledLite = Pattern.compile("\\b(nano|lite)\\b");
-        Intrinsics.checkNotNullExpressionValue(compiledLite, "compile(...)");
         if (compiledLite.matcher(text).find()) {
             return 1;
 
