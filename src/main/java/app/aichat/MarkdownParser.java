@@ -56,7 +56,7 @@ public abstract class MarkdownParser {
         int i = 0;
         while (i < lines.size()) {
             String rawLine = (String) lines.get(i);
-            String stripped = StringsKt.trim((CharSequence) rawLine).toString();
+            String stripped = StringsKt.trim(rawLine).toString();
             // A line starting with three backticks only toggles the fence state and is itself
             // dropped.
             if (stripped.startsWith("```")) {
@@ -70,10 +70,10 @@ public abstract class MarkdownParser {
                 // opener it contains, so the earliest index picks the doubled form.
                 Iterable openers = CollectionsKt.listOf(new String[]{"$$", "\\\\[", "\\["});
                 ArrayList candidates = new ArrayList();
-                Iterator oit = openers.iterator();
-                while (oit.hasNext()) {
-                    Object oItem = oit.next();
-                    String opener = (String) oItem;
+                Iterator openerIterator = openers.iterator();
+                while (openerIterator.hasNext()) {
+                    Object openerItem = openerIterator.next();
+                    String opener = (String) openerItem;
                     int rawIdx = StringsKt.indexOf(sanitizedLine, opener, 0, false);
                     Number idx = rawIdx >= 0 ? Integer.valueOf(rawIdx) : null;
                     Pair candidate = idx != null ? new Pair(Integer.valueOf(idx.intValue()), opener) : null;
@@ -82,30 +82,30 @@ public abstract class MarkdownParser {
                     }
                 }
                 // Earliest opener on the line wins; ties keep the first listed.
-                Iterator cit = candidates.iterator();
+                Iterator candidateIterator = candidates.iterator();
                 Object min = null;
-                if (cit.hasNext()) {
-                    min = cit.next();
-                    if (cit.hasNext()) {
-                        int minI = ((Number) ((Pair) min).getFirst()).intValue();
+                if (candidateIterator.hasNext()) {
+                    min = candidateIterator.next();
+                    if (candidateIterator.hasNext()) {
+                        int minIndex = ((Number) ((Pair) min).getFirst()).intValue();
                         while (true) {
-                            Object next = cit.next();
+                            Object next = candidateIterator.next();
                             Pair other = (Pair) next;
-                            int otherI = ((Number) other.getFirst()).intValue();
-                            if (minI > otherI) {
+                            int otherIndex = ((Number) other.getFirst()).intValue();
+                            if (minIndex > otherIndex) {
                                 min = other;
-                                minI = otherI;
+                                minIndex = otherIndex;
                             }
-                            if (!cit.hasNext()) {
+                            if (!candidateIterator.hasNext()) {
                                 break;
                             }
                         }
                     }
                 }
                 Pair nearest = (Pair) min;
-                DisplayFormula single = null;
+                DisplayFormula display = null;
                 if (nearest != null) {
-                    int idx2 = ((Number) nearest.getFirst()).intValue();
+                    int openerIndex = ((Number) nearest.getFirst()).intValue();
                     String marker = (String) nearest.getSecond();
                     String closer = "$$";
                     if (marker.equals("\\\\[")) {
@@ -115,21 +115,21 @@ public abstract class MarkdownParser {
                     }
                     // For "Area: $$a^2$$ ok" the opener is at 6, so the prefix is "Area: ", the
                     // body "a^2", the suffix " ok" and the next line is i + 1.
-                    String prefix = sanitizedLine.substring(0, idx2);
-                    String afterOpener = sanitizedLine.substring(idx2 + marker.length());
+                    String prefix = sanitizedLine.substring(0, openerIndex);
+                    String afterOpener = sanitizedLine.substring(openerIndex + marker.length());
                     int relCloserIdx = StringsKt.indexOf(afterOpener, closer, 0, false);
                     if (relCloserIdx >= 0) {
                         String body = afterOpener.substring(0, relCloserIdx);
-                        String trimmedBody = StringsKt.trim((CharSequence) body).toString();
+                        String trimmedBody = StringsKt.trim(body).toString();
                         String suffix = afterOpener.substring(relCloserIdx + closer.length());
                         // An empty body makes no formula, and the line falls through to the checks
                         // below.
                         if (trimmedBody.length() > 0) {
-                            single = new DisplayFormula(trimmedBody, prefix, i + 1, suffix);
+                            display = new DisplayFormula(trimmedBody, prefix, i + 1, suffix);
                         }
                     } else {
                         // The formula continues on following lines until the closer (or the end of the text).
-                        String trimmedOpener = StringsKt.trim((CharSequence) afterOpener).toString();
+                        String trimmedOpener = StringsKt.trim(afterOpener).toString();
                         StringBuilder bodyBuilder = new StringBuilder(trimmedOpener);
                         int closerLine = -1;
                         // Lines read here are not tested for fences. Each line without the closer
@@ -140,7 +140,7 @@ public abstract class MarkdownParser {
                             int nextCloserIdx = StringsKt.indexOf(nextSanitized, closer, 0, false);
                             if (nextCloserIdx >= 0) {
                                 String mathUpToCloser = nextSanitized.substring(0, nextCloserIdx);
-                                String trimmedMath = StringsKt.trim((CharSequence) mathUpToCloser).toString();
+                                String trimmedMath = StringsKt.trim(mathUpToCloser).toString();
                                 if (trimmedMath.length() > 0) {
                                     if (bodyBuilder.length() > 0) {
                                         bodyBuilder.append('\n');
@@ -153,32 +153,31 @@ public abstract class MarkdownParser {
                                 if (bodyBuilder.length() > 0) {
                                     bodyBuilder.append('\n');
                                 }
-                                bodyBuilder.append(StringsKt.trim((CharSequence) nextSanitized).toString());
+                                bodyBuilder.append(StringsKt.trim(nextSanitized).toString());
                             }
                         }
                         // With no closer anywhere, the body runs to the last line and nextIndex
                         // equals the line count, which ends the loop. An empty body makes no
                         // formula, and the following lines are parsed normally.
                         if (bodyBuilder.length() > 0) {
-                            String body2 = bodyBuilder.toString();
+                            String joinedBody = bodyBuilder.toString();
                             int suffixStart = closerLine >= 0 ? closerLine + 1 : sanitizedLines.size();
-                            String suffix2 = "";
+                            String closerSuffix = "";
                             if (closerLine >= 0) {
                                 String closeLine = (String) sanitizedLines.get(closerLine);
-                                int ci = StringsKt.indexOf(closeLine, closer, 0, false);
-                                suffix2 = closeLine.substring(ci + closer.length());
+                                int closerIndex = StringsKt.indexOf(closeLine, closer, 0, false);
+                                closerSuffix = closeLine.substring(closerIndex + closer.length());
                             }
-                            single = new DisplayFormula(body2, prefix, suffixStart, suffix2);
+                            display = new DisplayFormula(joinedBody, prefix, suffixStart, closerSuffix);
                         }
                     }
                 }
-                DisplayFormula display = single;
                 if (display != null) {
                     blocks.add(new MarkdownLine(MarkdownLineKind.FORMULA, display.content, display.prefix, 0, display.suffix, 8));
                     // Skips every line the formula consumed.
                     i = display.nextIndex;
                 } else {
-                    String trimmedForMath = StringsKt.trim((CharSequence) clean).toString();
+                    String trimmedForMath = StringsKt.trim(clean).toString();
                     boolean looksLikeMath;
                     // A whole line can be a formula only if it is non-blank, not a fence, not a
                     // list item and free of CJK characters.
@@ -231,10 +230,10 @@ public abstract class MarkdownParser {
                         Character afterHashes;
                         // Only one to three '#' followed by a space make a heading: "## Intro" is
                         // level 2 with text "Intro", while "####x" or "#tag" stays text.
-                        boolean headingLevel = (1 <= leadingHashes && leadingHashes < 4)
+                        boolean isHeading = (1 <= leadingHashes && leadingHashes < 4)
                                 && (afterHashes = StringsKt.getOrNull(clean, leadingHashes)) != null
                                 && afterHashes.charValue() == ' ';
-                        if (!headingLevel) {
+                        if (!isHeading) {
                             hashLevel = null;
                         }
                         if (hashLevel != null) {
@@ -248,9 +247,9 @@ public abstract class MarkdownParser {
                         } else if (clean.startsWith("- ") || clean.startsWith("* ")) {
                             blocks.add(new MarkdownLine(MarkdownLineKind.UNORDERED_LIST, StringsKt.substringAfter(clean, ' ', clean), "• ", 0, null, 24));
                         } else if (orderedItemPattern.containsMatchIn(clean)) {
-                            String body3 = StringsKt.substringAfter(clean, ' ', clean);
-                            String prefix2 = StringsKt.substringBefore(clean, ' ', clean) + " ";
-                            blocks.add(new MarkdownLine(MarkdownLineKind.ORDERED_LIST, body3, prefix2, 0, null, 24));
+                            String itemText = StringsKt.substringAfter(clean, ' ', clean);
+                            String itemPrefix = StringsKt.substringBefore(clean, ' ', clean) + " ";
+                            blocks.add(new MarkdownLine(MarkdownLineKind.ORDERED_LIST, itemText, itemPrefix, 0, null, 24));
                         } else {
                             blocks.add(new MarkdownLine(MarkdownLineKind.TEXT, clean, null, 0, null, 28));
                         }
