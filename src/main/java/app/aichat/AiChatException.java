@@ -26,7 +26,7 @@ public final class AiChatException extends Exception {
      * Same as the three-argument form with a null cause.
      */
     public AiChatException(String code, String message) {
-        this(code, message, (Exception) null);
+        this(code, message, null);
 
     }
 }

@@ -1,7 +1,6 @@
 package app.aichat;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
@@ -38,26 +37,22 @@ public final class ChatConversation {
     public final JSONObject toJson() throws JSONException {
         // The keys written here are the persisted names. Renaming one breaks any reader that
         // expects the old key.
-        JSONObject put = new JSONObject().put("id", this.id).put("title", this.title).put("updated_at", this.updatedAt);
+        JSONObject json = new JSONObject().put("id", this.id).put("title", this.title).put("updated_at", this.updatedAt);
         Iterable iterable = this.messages;
         // The new list is presized from the message collection and keeps the messages in list
         // order.
-        ArrayList arrayList = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(iterable, 10));
+        ArrayList messageJsons = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(iterable, 10));
         Iterator it = iterable.iterator();
         while (it.hasNext()) {
             // Every element must be a ChatMessage. Any other type throws ClassCastException, and a
-            // null element fails at getClass().
+            // null element fails when its id is read.
             ChatMessage chatMessage = (ChatMessage) it.next();
-            chatMessage.getClass();
             // org.json drops a key whose value is null. A message built with a null id or role
             // serialises without that key.
             JSONObject messageJson = new JSONObject().put("id", chatMessage.id).put("role", chatMessage.role).put("content", chatMessage.content).put("media_urls", new JSONArray(chatMessage.mediaUrls)).put("created_at", chatMessage.createdAt);
-            Intrinsics.checkNotNullExpressionValue(messageJson, "put(...)");
-            arrayList.add(messageJson);
+            messageJsons.add(messageJson);
         }
-        JSONObject put2 = put.put("messages", new JSONArray((Collection<?>) arrayList));
-        Intrinsics.checkNotNullExpressionValue(put2, "put(...)");
-        return put2;
+        return json.put("messages", new JSONArray(messageJsons));
     }
 
     @Override

@@ -31,20 +31,19 @@ public final class ChatMessage {
     }
 
     // Bit 4 of the mask keeps the old content, bit 8 keeps the old media URLs.
-    public static ChatMessage copy(ChatMessage chatMessage, String content, List mediaUrls, int mask) {
+    public static ChatMessage copy(ChatMessage source, String content, List mediaUrls, int mask) {
         // id, role and createdAt always come from the source message. Only content and mediaUrls
         // can be replaced.
-        String id = chatMessage.id;
-        String role = chatMessage.role;
+        String id = source.id;
+        String role = source.role;
         // For example, mask 12 keeps both old values, and mask 0 uses both new ones.
         if ((mask & 4) != 0) {
-            content = chatMessage.content;
+            content = source.content;
         }
         if ((mask & 8) != 0) {
-            mediaUrls = chatMessage.mediaUrls;
+            mediaUrls = source.mediaUrls;
         }
-        long createdAt = chatMessage.createdAt;
-        chatMessage.getClass();
+        long createdAt = source.createdAt;
         // copy requires id and role to be non-null, unlike the main constructor.
         Intrinsics.checkNotNullParameter(id, "id");
         Intrinsics.checkNotNullParameter(role, "role");
