@@ -1,6 +1,7 @@
 package app.aichat;
 
 import java.util.List;
+import java.util.Objects;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -91,11 +92,11 @@ public final class AiChatBootstrap {
 
         int reservedHash = (Double.hashCode(reservedPoints) + balanceHash) * 31;
 
-        int urlHash = (reservedHash + java.util.Objects.hashCode(rechargeUrl)) * 31;
+        int urlHash = (reservedHash + Objects.hashCode(rechargeUrl)) * 31;
 
-        int rechargeHash = (java.util.Objects.hashCode(recharge) + urlHash) * 31;
+        int rechargeHash = (Objects.hashCode(recharge) + urlHash) * 31;
 
-        int defaultModelHash = (rechargeHash + java.util.Objects.hashCode(defaultModel)) * 31;
+        int defaultModelHash = (rechargeHash + Objects.hashCode(defaultModel)) * 31;
 
         return models.hashCode() + defaultModelHash;
     }

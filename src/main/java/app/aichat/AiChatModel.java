@@ -1,5 +1,7 @@
 package app.aichat;
 
+import java.util.Objects;
+
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -94,13 +96,13 @@ public final class AiChatModel {
     public int hashCode() {
 
         // id.hashCode() is called directly, so hashCode requires a non-null id. The other three
-        // strings are folded through f_2.a.
+        // strings are folded through Objects.hashCode.
         int idHash = id.hashCode() * 31;
-        int nameHash = (idHash + java.util.Objects.hashCode(displayName)) * 31;
+        int nameHash = (idHash + Objects.hashCode(displayName)) * 31;
 
-        int vendorHash = (nameHash + java.util.Objects.hashCode(vendor)) * 31;
+        int vendorHash = (nameHash + Objects.hashCode(vendor)) * 31;
 
-        int descriptionHash = (vendorHash + java.util.Objects.hashCode(description)) * 31;
+        int descriptionHash = (vendorHash + Objects.hashCode(description)) * 31;
 
         // Boolean.hashCode gives 1231 for true and 1237 for false. Each flag is added and then
         // multiplied by 31, in declaration order.

@@ -1,5 +1,7 @@
 package app.aichat;
 
+import java.util.Objects;
+
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -143,8 +145,8 @@ public final class AiPointsDetailItem {
         // their high bits can collide. Fields are folded in declaration order.
         int idHash = Long.hashCode(id) * 31;
 
-        // Each nullable string is folded through f_2.a with the running hash and 31.
-        int typeHash = (idHash + java.util.Objects.hashCode(type)) * 31;
+        // Each nullable string is folded through Objects.hashCode with the running hash and 31.
+        int typeHash = (idHash + Objects.hashCode(type)) * 31;
 
         int deltaHash = (Double.hashCode(deltaPoints) + typeHash) * 31;
 
@@ -152,11 +154,11 @@ public final class AiPointsDetailItem {
 
         int reservedHash = (Double.hashCode(reservedAfter) + balanceHash) * 31;
 
-        int descriptionHash = (reservedHash + java.util.Objects.hashCode(description)) * 31;
+        int descriptionHash = (reservedHash + Objects.hashCode(description)) * 31;
 
-        int createdAtHash = (descriptionHash + java.util.Objects.hashCode(createdAt)) * 31;
+        int createdAtHash = (descriptionHash + Objects.hashCode(createdAt)) * 31;
 
-        int modelHash = (createdAtHash + java.util.Objects.hashCode(model)) * 31;
+        int modelHash = (createdAtHash + Objects.hashCode(model)) * 31;
 
         // Each token count is added as Long.hashCode and then multiplied by 31.
         int inputHash = (Long.hashCode(inputTokens) + modelHash) * 31;
