@@ -43,8 +43,7 @@ public final class AiChatBootstrap {
         if (this == obj) {
             return true;
         }
-        boolean bool = obj instanceof AiChatBootstrap;
-        if (!bool) {
+        if (!(obj instanceof AiChatBootstrap)) {
             return false;
         }
         AiChatBootstrap other = (AiChatBootstrap) obj;

@@ -35,8 +35,7 @@ public final class AiChatModel {
         if (this == obj) {
             return true;
         }
-        boolean bool = obj instanceof AiChatModel;
-        if (!bool) {
+        if (!(obj instanceof AiChatModel)) {
             return false;
         }
         AiChatModel other = (AiChatModel) obj;

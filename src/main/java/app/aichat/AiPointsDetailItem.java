@@ -59,8 +59,7 @@ public final class AiPointsDetailItem {
         if (this == obj) {
             return true;
         }
-        boolean bool = obj instanceof AiPointsDetailItem;
-        if (!bool) {
+        if (!(obj instanceof AiPointsDetailItem)) {
             return false;
         }
         AiPointsDetailItem other = (AiPointsDetailItem) obj;

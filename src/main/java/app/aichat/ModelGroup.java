@@ -15,8 +15,7 @@ public final class ModelGroup {
         if (this == obj) {
             return true;
         }
-        boolean bool = obj instanceof ModelGroup;
-        if (bool) {
+        if (obj instanceof ModelGroup) {
             ModelGroup modelGroup = (ModelGroup) obj;
 
 
