@@ -218,8 +218,8 @@ class AiChatClient(val context: Context) {
 
             val completed = Ref.BooleanRef()
             val failure = Ref.ObjectRef<AiChatException?>()
-            val parser = ResponseHandler(failure, callback, completed, 0)
-            val eventParser = EventParser(parser)
+            val handler = ResponseHandler(failure, callback, completed, 0)
+            val eventParser = EventParser(handler)
             BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8)).useLines { lines ->
                 lines.forEach { line ->
                     eventParser.feedLine(line)

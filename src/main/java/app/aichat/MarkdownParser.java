@@ -76,7 +76,7 @@ public abstract class MarkdownParser {
                     String opener = (String) openerItem;
                     int rawIdx = StringsKt.indexOf(sanitizedLine, opener, 0, false);
                     Number idx = rawIdx >= 0 ? Integer.valueOf(rawIdx) : null;
-                    Pair candidate = idx != null ? new Pair(Integer.valueOf(idx.intValue()), opener) : null;
+                    Pair candidate = idx != null ? new Pair(idx, opener) : null;
                     if (candidate != null) {
                         candidates.add(candidate);
                     }

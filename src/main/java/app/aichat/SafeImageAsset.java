@@ -19,20 +19,20 @@ public final class SafeImageAsset {
      * mimeType throws here.
      */
     public final String fileExtension() {
-        String str = this.mimeType;
-        switch (str.hashCode()) {
+        String type = this.mimeType;
+        switch (type.hashCode()) {
             case -1487394660:
-                if (str.equals("image/jpeg")) {
+                if (type.equals("image/jpeg")) {
                     return "jpg";
                 }
                 return "png";
             case -1487018032:
-                if (str.equals("image/webp")) {
+                if (type.equals("image/webp")) {
                     return "webp";
                 }
                 return "png";
             case -879267568:
-                if (str.equals("image/gif")) {
+                if (type.equals("image/gif")) {
                     return "gif";
                 }
                 return "png";
