@@ -67,7 +67,7 @@ public final class ImageFetcher {
             connection.setConnectTimeout(8000);
             connection.setReadTimeout(20000);
             connection.setInstanceFollowRedirects(false);
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
