@@ -29,14 +29,7 @@ public final class AiChatBootstrap {
             reserved = reservedPoints;
         }
 
-        String rechargeUrl = source.rechargeUrl;
-
-        AiRechargeCatalog recharge = source.recharge;
-        String defaultModel = source.defaultModel;
-
-        List models = source.models;
-        Intrinsics.checkNotNullParameter(models, "models");
-        return new AiChatBootstrap(balancePoints, reserved, rechargeUrl, recharge, defaultModel, models);
+        return new AiChatBootstrap(balancePoints, reserved, source.rechargeUrl, source.recharge, source.defaultModel, source.models);
     }
 
     public boolean equals(Object obj) {

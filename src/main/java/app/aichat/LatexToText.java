@@ -372,8 +372,7 @@ public abstract class LatexToText {
                 }
                 mapped.append(ch);
             }
-            String scripted = mapped.toString();
-            out.append(scripted);
+            out.append(mapped);
             scan = ((Number) pair.getSecond()).intValue();
         }
         String withScripts = out.toString();
