@@ -34,11 +34,11 @@ public final class BackgroundWorkRunnable implements Runnable {
     }
 
     /**
-     * n picks the mode: 2 queries the recharge balance, and any value other than 0, 1 or 2 sets
+     * mode picks the mode: 2 queries the recharge balance, and any value other than 0, 1 or 2 sets
      * the model.
      */
-    public BackgroundWorkRunnable(Cancellable service, String requestArg, String value, Function1 callback, int n) {
-        this.mode = n;
+    public BackgroundWorkRunnable(Cancellable service, String requestArg, String value, Function1 callback, int mode) {
+        this.mode = mode;
         this.fourthArg = service;
         this.firstArg = requestArg;
         this.secondArg = value;
@@ -60,7 +60,7 @@ public final class BackgroundWorkRunnable implements Runnable {
     public final void run() {
         int mode = this.mode;
         Object thirdArg = this.thirdArg;
-        Serializable serializable = this.secondArg;
+        Serializable secondArg = this.secondArg;
         Object firstArg = this.firstArg;
         Object fourthArg = this.fourthArg;
         switch (mode) {
@@ -72,7 +72,7 @@ public final class BackgroundWorkRunnable implements Runnable {
     // the view is only touched on the main thread.
     Bitmap bitmap = ImageFetcher.loadBitmap(imageUrl, 768);
     (mainActivity = (MainActivity)fourthArg).mainHandler.post((Runnable)(new BackgroundWorkRunnable(bitmap, 
-                    (Ref.ObjectRef)serializable, 
+                    (Ref.ObjectRef)secondArg, 
                     (ImageView)thirdArg, 
                     mainActivity)));
                 break;
@@ -82,38 +82,38 @@ public final class BackgroundWorkRunnable implements Runnable {
                     Bitmap bitmap = (Bitmap)firstArg;
                     ImageView imageView = (ImageView)thirdArg;
                     MainActivity activity = (MainActivity)fourthArg;
-                    Ref.ObjectRef imageHolder = (Ref.ObjectRef)serializable;
+                    Ref.ObjectRef imageHolder = (Ref.ObjectRef)secondArg;
                     if (bitmap != null) {
                         // Stored on the holder so the full-screen preview can reuse it without
                         // loading again.
                         imageHolder.element = (Object)bitmap;
                         imageView.setImageBitmap(bitmap);
-                        float dp = (float)activity.dp(180);
+                        float maxWidth = (float)activity.dp(180);
                         ViewGroup.LayoutParams layoutParams;
                         // The image is scaled to fit a 180dp by 200dp box, keeping its aspect
                         // ratio, and small images are enlarged. At density 1, a 360x200 bitmap
                         // gives min(0.5, 1.0) = 0.5, so 180x100. Sizes below 1 are treated as 1 to
                         // avoid dividing by zero.
-                        float f = dp / (float)(bitmap.getWidth() < 1 ? 1 : bitmap.getWidth());
+                        float widthScale = maxWidth / (float)(bitmap.getWidth() < 1 ? 1 : bitmap.getWidth());
 
-                        float f2 = (float)activity.dp(200);
-                        float min = Math.min(f, f2 / (float)(bitmap.getHeight() < 1 ? 1 : bitmap.getHeight()));
+                        float maxHeight = (float)activity.dp(200);
+                        float scale = Math.min(widthScale, maxHeight / (float)(bitmap.getHeight() < 1 ? 1 : bitmap.getHeight()));
                         layoutParams = imageView.getLayoutParams();
-                        float f3 = min * (float)bitmap.getWidth();
-                                if (Float.isNaN(f3)) {
+                        float scaledWidth = scale * (float)bitmap.getWidth();
+                                if (Float.isNaN(scaledWidth)) {
                                     throw new IllegalArgumentException("Cannot round NaN value.");
                                 }
 
-                                int value = Math.round(f3);
+                                int width = Math.round(scaledWidth);
                                 // Each side is never less than 1 pixel.
-                                layoutParams.width = value < 1 ? 1 : value;
-                                float f4 = min * (float)bitmap.getHeight();
-                                if (Float.isNaN(f4)) {
+                                layoutParams.width = width < 1 ? 1 : width;
+                                float scaledHeight = scale * (float)bitmap.getHeight();
+                                if (Float.isNaN(scaledHeight)) {
                                     throw new IllegalArgumentException("Cannot round NaN value.");
                                 }
 
-                                int heightValue = Math.round(f4);
-                                layoutParams.height = heightValue < 1 ? 1 : heightValue;
+                                int height = Math.round(scaledHeight);
+                                layoutParams.height = height < 1 ? 1 : height;
                         imageView.setLayoutParams(layoutParams);
                     }  else {
                         // On a failed load the view keeps its size, and only the description
@@ -126,44 +126,44 @@ public final class BackgroundWorkRunnable implements Runnable {
                 {
                     Cancellable cancellable = (Cancellable)fourthArg;
                     ResponseHandler responseHandler = (ResponseHandler)thirdArg;
-                    Object obj;
+                    Object result;
                     try {
                         AiChatClient client = (AiChatClient)cancellable.client;
-                        JSONObject put = client.buildRequest((String)firstArg).put("order_no", (String)serializable);
-                        Intrinsics.checkNotNullExpressionValue(put, "put(...)");
-                        JSONObject post = client.post(14, put);
+                        JSONObject request = client.buildRequest((String)firstArg).put("order_no", (String)secondArg);
+                        Intrinsics.checkNotNullExpressionValue(request, "put(...)");
+                        JSONObject response = client.post(14, request);
                         // optDouble gives NaN for a missing field.
-                        obj = new AiRechargeBalance(post.optDouble("balance_points"), post.optDouble("reserved_points"));
-                    } catch (Throwable th) {
+                        result = new AiRechargeBalance(response.optDouble("balance_points"), response.optDouble("reserved_points"));
+                    } catch (Throwable error) {
                         // Any Throwable, casts and network errors included, becomes a Failure. The
                         // handler therefore always receives a result on the main handler.
-                        obj = new Failure(th);
+                        result = new Failure(error);
                     }
                     Handler mainHandler = (Handler)cancellable.handler;
-                    mainHandler.post(new TaskRunnable(responseHandler, obj, 7));
+                    mainHandler.post(new TaskRunnable(responseHandler, result, 7));
                     return;
                 }
                 default:
                 {
                 Cancellable cancellable = (Cancellable)fourthArg;
-                ScreenFactory responseHandler = (ScreenFactory)thirdArg;
-                Object obj;
+                ScreenFactory callback = (ScreenFactory)thirdArg;
+                Object result;
                     try {
-                        AiChatClient aiChatService = (AiChatClient)cancellable.client;
-                        String model = (String)serializable;
-                        aiChatService.getClass();
+                        AiChatClient client = (AiChatClient)cancellable.client;
+                        String model = (String)secondArg;
+                        client.getClass();
                         // A null model also ends up as a Failure through the catch below.
                         Intrinsics.checkNotNullParameter(model, "model");
-                        JSONObject request = (JSONObject)aiChatService.buildRequest((String)firstArg).put("model", model);
+                        JSONObject request = (JSONObject)client.buildRequest((String)firstArg).put("model", model);
 
                         Intrinsics.checkNotNullExpressionValue(request, "put(...)");
-                        aiChatService.post(11, request);
-                        obj = Unit.INSTANCE;
-                    } catch (Throwable th2) {
-                        obj = new Failure(th2);
+                        client.post(11, request);
+                        result = Unit.INSTANCE;
+                    } catch (Throwable error) {
+                        result = new Failure(error);
                     }
-                    Handler handler2 = (Handler)cancellable.handler;
-                    handler2.post((Runnable)new TaskRunnable(responseHandler, obj, 4));
+                    Handler mainHandler = (Handler)cancellable.handler;
+                    mainHandler.post((Runnable)new TaskRunnable(callback, result, 4));
                 }
         }
     }

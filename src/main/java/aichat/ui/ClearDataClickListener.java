@@ -14,23 +14,23 @@ import java.security.KeyStore;
 import java.util.Iterator;
 
 /**
- * Dialog button listener whose action is fixed by which. 0 and 1 close the task, 2 clears chat
+ * Dialog button listener whose action is fixed by action. 0 and 1 close the task, 2 clears chat
  * history, and any other value wipes all local account data and returns to consent.
  */
 public final class ClearDataClickListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
-    public final int which;
+    public final int action;
 
-    public ClearDataClickListener(MainActivity activity, int i) {
-        this.which = i;
+    public ClearDataClickListener(MainActivity activity, int action) {
+        this.action = action;
         this.activity = activity;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        int i2 = this.which;
+    public final void onClick(DialogInterface dialog, int which) {
+        int action = this.action;
         MainActivity mainActivity = this.activity;
-        switch (i2) {
+        switch (action) {
             case 0:
                 mainActivity.finishAndRemoveTask();
                 return;
@@ -74,16 +74,16 @@ public final class ClearDataClickListener implements DialogInterface.OnClickList
                 // Its sync is stopped and its listener removed before the removals are committed.
                 AccountSettings accountSettings = new AccountSettings(mainActivity, new Formatter(12), new Formatter(13), new Formatter(14));
                 SharedPreferences sharedPreferences = accountSettings.prefs;
-                SharedPreferences.Editor edit = sharedPreferences.edit();
+                SharedPreferences.Editor editor = sharedPreferences.edit();
                 Iterator<String> keys = accountSettings.fields.keys();
                 while (keys.hasNext()) {
-                    edit.remove(keys.next());
+                    editor.remove(keys.next());
                 }
                 accountSettings.active = false;
                 accountSettings.handler.removeCallbacks(accountSettings.syncRunnable);
                 accountSettings.closed = true;
                 sharedPreferences.unregisterOnSharedPreferenceChangeListener(accountSettings.listener);
-                edit.commit();
+                editor.commit();
                 accountSettings.syncPrefs.edit().clear().commit();
                 mainActivity.getSharedPreferences("oww_device_identity", 0).edit().clear().commit();
                 mainActivity.getSharedPreferences("oww_cloud_control", 0).edit().clear().commit();
@@ -96,11 +96,11 @@ public final class ClearDataClickListener implements DialogInterface.OnClickList
                     }
                 } catch (Throwable unused2) {
                 }
-                SharedPreferences sharedPreferences2 = mainActivity.getSharedPreferences("watch_app_privacy_prefs", 0);
-                Intrinsics.checkNotNullExpressionValue(sharedPreferences2, "getSharedPreferences(...)");
+                SharedPreferences privacyPrefs = mainActivity.getSharedPreferences("watch_app_privacy_prefs", 0);
+                Intrinsics.checkNotNullExpressionValue(privacyPrefs, "getSharedPreferences(...)");
                 // Unlike the other files, this one is cleared with apply, which writes
                 // asynchronously.
-                sharedPreferences2.edit().clear().apply();
+                privacyPrefs.edit().clear().apply();
                 mainActivity.historyList.clear();
                 mainActivity.currentSessionId = "";
                 mainActivity.chatMessages.clear();

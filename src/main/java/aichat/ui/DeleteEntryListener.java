@@ -24,13 +24,13 @@ public final class DeleteEntryListener implements DialogInterface.OnClickListene
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialog, int which) {
         float[] fArr = MainActivity.FONT_SIZE_STEPS;
         String id = this.entry.id;
         MainActivity activity = this.activity;
-        ArrayList<ChatConversation> arrayList = activity.historyList;
+        ArrayList<ChatConversation> history = activity.historyList;
         // Removes every entry with this id, not only the first.
-        CollectionsKt.removeAll(arrayList, new EntryMatcher(id, 0));
+        CollectionsKt.removeAll(history, new EntryMatcher(id, 0));
         // Deleting the open conversation also clears its id and messages, so it is no longer
         // shown.
         if (Intrinsics.areEqual(activity.currentSessionId, id)) {
@@ -39,9 +39,9 @@ public final class DeleteEntryListener implements DialogInterface.OnClickListene
         }
         // History is persisted only when accountId > 0. Otherwise the deletion stays in memory.
         if (activity.accountId > 0) {
-            SecureStore secureStore = activity.historyStore;
-            if (secureStore != null) {
-                secureStore.saveHistory(activity.accountId, arrayList);
+            SecureStore store = activity.historyStore;
+            if (store != null) {
+                store.saveHistory(activity.accountId, history);
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("historyStore");
                 throw null;

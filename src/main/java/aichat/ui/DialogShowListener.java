@@ -15,33 +15,33 @@ import com.cyvevel.oww.aichat.auth.AuthActivity;
 public final class DialogShowListener implements DialogInterface.OnShowListener {
     public final Activity activity;
     public final AlertDialog dialog;
-    public final CloudPolicy session;
-    public final String text;
+    public final CloudPolicy policy;
+    public final String message;
     public final int type;
 
-    public DialogShowListener(int i, Activity activity, AlertDialog alertDialog, String str, CloudPolicy cloudPolicy) {
-        this.type = i;
-        this.dialog = alertDialog;
+    public DialogShowListener(int type, Activity activity, AlertDialog dialog, String message, CloudPolicy policy) {
+        this.type = type;
+        this.dialog = dialog;
         this.activity = activity;
-        this.session = cloudPolicy;
-        this.text = str;
+        this.policy = policy;
+        this.message = message;
     }
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        int i = this.type;
+        int type = this.type;
         Activity activity = this.activity;
-        AlertDialog alertDialog = this.dialog;
-        switch (i) {
+        AlertDialog dialog = this.dialog;
+        switch (type) {
             case 0:
                 MainActivity mainActivity = (MainActivity) activity;
                 // -1 is BUTTON_POSITIVE. Type 0 expects a MainActivity and any other type an
                 // AuthActivity, and the cast fails otherwise.
-                alertDialog.getButton(-1).setOnClickListener(new UpdateLinkClickListener(0, mainActivity, alertDialog, this.text, this.session));
+                dialog.getButton(-1).setOnClickListener(new UpdateLinkClickListener(0, mainActivity, dialog, this.message, this.policy));
                 return;
             default:
                 AuthActivity authActivity = (AuthActivity) activity;
-                alertDialog.getButton(-1).setOnClickListener(new UpdateLinkClickListener(1, authActivity, alertDialog, this.text, this.session));
+                dialog.getButton(-1).setOnClickListener(new UpdateLinkClickListener(1, authActivity, dialog, this.message, this.policy));
                 return;
         }
     }

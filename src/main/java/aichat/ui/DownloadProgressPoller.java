@@ -47,7 +47,7 @@ public final class DownloadProgressPoller implements Runnable {
                                 try {
                                     if (cursor != null && cursor.moveToFirst()) {
                                         int status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
-                                        long total = cursor.getLong(cursor.getColumnIndexOrThrow("bytes_so_far"));
+                                        long bytesSoFar = cursor.getLong(cursor.getColumnIndexOrThrow("bytes_so_far"));
                                         DownloadManager downloadManager;
                                         SharedPreferences.Editor editor;
                                         // DownloadManager status 8 means successful, 16 failed, 4
@@ -70,17 +70,17 @@ public final class DownloadProgressPoller implements Runnable {
                                             } 
                                             activity.setStatusText("下载失败，请重试");
                                         } else {
-                                            // total holds the bytes downloaded so far, and the
+                                            // bytesSoFar holds the bytes downloaded so far, and the
                                             // result is capped at 100. Example: 30,000,000 of
                                             // 120,000,000 bytes gives 25.
-                                            int progress = (int)Math.min(100L, total * 100L / activity.updateInfo.fileSize);
+                                            int progress = (int)Math.min(100L, bytesSoFar * 100L / activity.updateInfo.fileSize);
                                             activity.progressBar.setProgress(progress);
                                             if (status == 4) {
                                                 activity.setStatusText("下载已暂停，等待网络 · " + progress + "%");
                                             } else if (status == 1) {
                                                 activity.setStatusText("等待下载服务…");
                                             } else {
-                                                activity.setStatusText("正在下载 " + progress + "% · " + AppUpdateActivity.formatSize(total) + "/" + AppUpdateActivity.formatSize(activity.updateInfo.fileSize));
+                                                activity.setStatusText("正在下载 " + progress + "% · " + AppUpdateActivity.formatSize(bytesSoFar) + "/" + AppUpdateActivity.formatSize(activity.updateInfo.fileSize));
                                             } 
                                         } 
                                     } else {
@@ -94,18 +94,18 @@ public final class DownloadProgressPoller implements Runnable {
                                         } 
                                         activity.setStatusText("下载任务已中断，请重试");
                                     } 
-                                } catch (Throwable th) {
+                                } catch (Throwable error) {
                                     // The cursor is closed on both the error path and the normal
                                     // path. The first error is kept, and any close failure is
                                     // added as suppressed.
                                     if (cursor != null) {
                                         try {
                                             cursor.close();
-                                        } catch (Throwable th3) {
-                                            th.addSuppressed(th3);
+                                        } catch (Throwable closeError) {
+                                            error.addSuppressed(closeError);
                                         } 
                                     } 
-                                    throw th;
+                                    throw error;
                                 } 
                                 if (cursor != null) {
                                     cursor.close();

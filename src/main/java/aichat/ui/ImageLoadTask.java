@@ -47,11 +47,11 @@ public final class ImageLoadTask implements Runnable {
                 String url = (String) payload;
                 float[] fArr = MainActivity.FONT_SIZE_STEPS;
                 ImageFetcher imageFetcher = ImageFetcher.INSTANCE;
-                Bitmap loadBitmap = ImageFetcher.loadBitmap(url, 2048);
+                Bitmap bitmap = ImageFetcher.loadBitmap(url, 2048);
                 MainActivity activity = this.activity;
                 // A null bitmap is passed on as well. The posted step treats null as a failed
                 // load.
-                activity.mainHandler.post(new ImageLoadTask(dialog, progressBar, loadBitmap, imageView, activity));
+                activity.mainHandler.post(new ImageLoadTask(dialog, progressBar, bitmap, imageView, activity));
                 break;
             }
             default: {

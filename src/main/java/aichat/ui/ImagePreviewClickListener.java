@@ -28,7 +28,7 @@ public final class ImagePreviewClickListener implements android.view.View.OnClic
     // Opens a full-screen image viewer; loads the bitmap if it is not cached yet
     @Override
     public final void onClick(View view) {
-        int i = 0;
+        int progressVisibility = 0;
 
         Bitmap bitmap = (Bitmap)this.imageHolder.element;
         String imageUrl = this.imageUrl;
@@ -58,10 +58,10 @@ public final class ImagePreviewClickListener implements android.view.View.OnClic
             progress.setIndeterminateTintList(ColorStateList.valueOf(MainActivity.COLOR_ACCENT_BLUE));
             progress.setContentDescription("正在加载图片");
             if (bitmap != null) {
-                i = 8;
+                progressVisibility = 8;
 
             } 
-            progress.setVisibility(i);
+            progress.setVisibility(progressVisibility);
             root.addView((View)progress, new FrameLayout.LayoutParams(activity.dp(40), activity.dp(40), 17));
             ImageView backButton = activity.createRippleIcon(R.drawable.ic_image_back, "返回", new DialogDismissAction(dialog, 0));
             // The back button is centred at the top and the download button is centred at the

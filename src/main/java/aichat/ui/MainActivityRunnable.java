@@ -47,9 +47,9 @@ public final class MainActivityRunnable implements Runnable {
                             // Clamping to [0, length] keeps substring from throwing. Example:
                             // offset 12 on a 20-character buffer appends characters 12 to 19 and
                             // sets the offset to 20.
-                            int n = ChatUtils.coerceInRange(activity.renderedLength, 0, activity.streamBuffer.length());
-                            if (n < activity.streamBuffer.length()) {
-                                ((TextView)activity.lastAssistantView).append(activity.streamBuffer.substring(n));
+                            int offset = ChatUtils.coerceInRange(activity.renderedLength, 0, activity.streamBuffer.length());
+                            if (offset < activity.streamBuffer.length()) {
+                                ((TextView)activity.lastAssistantView).append(activity.streamBuffer.substring(offset));
                                 activity.renderedLength = activity.streamBuffer.length();
                             } 
                         } 

@@ -12,10 +12,10 @@ import kotlin.jvm.internal.Intrinsics;
 import java.util.ArrayList;
 
 public final class MessageListAdapter extends BaseAdapter {
-    public MessageListAdapter(ArrayList messagesRecords, MainActivity activity) {
+    public MessageListAdapter(ArrayList records, MainActivity activity) {
         super();
         this.activity = activity;
-        this.records = messagesRecords;
+        this.records = records;
     }
 
     @Override
@@ -24,37 +24,37 @@ public final class MessageListAdapter extends BaseAdapter {
     }
 
     @Override
-    public final Object getItem(int n) {
+    public final Object getItem(int position) {
         // Every record must be a String, since both getItem and getView cast it.
-        return (String)records.get(n);
+        return (String)records.get(position);
     }
 
     @Override
-    public final long getItemId(int n) {
-        return (long)n;
+    public final long getItemId(int position) {
+        return (long)position;
     }
 
     // First row is the title, second a subtitle, last a back button, the rest are cards
     @Override
-    public final View getView(int n, View view, ViewGroup viewGroup) {
+    public final View getView(int position, View convertView, ViewGroup parent) {
         // convertView is never reused. Each call builds a new TextView.
-        Intrinsics.checkNotNullParameter((Object)viewGroup, "parent");
+        Intrinsics.checkNotNullParameter((Object)parent, "parent");
     MainActivity activity = this.activity;
     ArrayList records = this.records;
     TextView textView;
-        if (n == 0) {
-            textView = activity.createText((String)records.get(n), 21.0F, MainActivity.COLOR_TEXT_PRIMARY, true, 17);
+        if (position == 0) {
+            textView = activity.createText((String)records.get(position), 21.0F, MainActivity.COLOR_TEXT_PRIMARY, true, 17);
             textView.setPadding(0, activity.dp(6), 0, activity.dp(2));
-        } else if (n == 1) {
-            textView = MainActivity.createDefaultText(activity, (String)records.get(n), 11.5F, MainActivity.COLOR_ACCENT_GREEN, 8);
+        } else if (position == 1) {
+            textView = MainActivity.createDefaultText(activity, (String)records.get(position), 11.5F, MainActivity.COLOR_ACCENT_GREEN, 8);
             textView.setPadding(0, 0, 0, activity.dp(8));
-        } else if (n == CollectionsKt.getLastIndex(records)) {
+        } else if (position == CollectionsKt.getLastIndex(records)) {
             textView = MainActivity.createPillButton(activity, "返回", false, new NavigationAction(activity, 20), 14);
             textView.setMinimumHeight(activity.dp(56));
             textView.setTextSize(15.0F);
             textView.setPadding(activity.dp(14), activity.dp(8), activity.dp(14), activity.dp(8));
         } else {
-            textView = MainActivity.createDefaultText(activity, (String)records.get(n), 12.5F, MainActivity.COLOR_TEXT_SECONDARY, 24);
+            textView = MainActivity.createDefaultText(activity, (String)records.get(position), 12.5F, MainActivity.COLOR_TEXT_SECONDARY, 24);
             textView.setPadding(activity.dp(14), activity.dp(12), activity.dp(14), activity.dp(12));
             textView.setLineSpacing((float)activity.dp(2), 1.0F);
             textView.setBackground(activity.roundedBackground(MainActivity.COLOR_SURFACE_DARK, 20.0F));

@@ -6,20 +6,20 @@ import core.ChatUtils;
 import java.util.Comparator;
 
 public final class RecordComparator implements Comparator {
-    public RecordComparator(int n) {
-        this.mode = n;
+    public RecordComparator(int mode) {
+        this.mode = mode;
     }
 
     // Newest conversations first
     @Override
-    public final int compare(Object obj, Object obj2) {
+    public final int compare(Object first, Object second) {
         switch (this.mode) {
             default:
                 // The arguments are swapped, so a larger updatedAt sorts first. Every mode orders
                 // the same way.
-                return ChatUtils.compareNullable(((ChatConversation)obj2).updatedAt, ((ChatConversation)obj).updatedAt);
+                return ChatUtils.compareNullable(((ChatConversation)second).updatedAt, ((ChatConversation)first).updatedAt);
                 case 0:
-                    return ChatUtils.compareNullable(((ChatConversation)obj2).updatedAt, ((ChatConversation)obj).updatedAt);
+                    return ChatUtils.compareNullable(((ChatConversation)second).updatedAt, ((ChatConversation)first).updatedAt);
             }
     }
 

@@ -18,7 +18,7 @@ import kotlin.text.StringsKt;
 public final class UpdateLinkClickListener implements View.OnClickListener {
     public final int kind;
     public final Activity activity;
-    public final CloudPolicy info;
+    public final CloudPolicy policy;
     public final AlertDialog dialog;
     public final String message;
 
@@ -26,27 +26,27 @@ public final class UpdateLinkClickListener implements View.OnClickListener {
      * Kind 0 expects a MainActivity; any other kind expects an AuthActivity. The dialog must
      * already be shown, since getButton returns null before that.
      */
-    public UpdateLinkClickListener(int kind, Activity activity, AlertDialog dialog, String message, CloudPolicy info) {
+    public UpdateLinkClickListener(int kind, Activity activity, AlertDialog dialog, String message, CloudPolicy policy) {
         this.kind = kind;
         this.activity = activity;
-        this.info = info;
+        this.policy = policy;
         this.dialog = dialog;
         this.message = message;
     }
 
     @Override
     public final void onClick(View view) {
-        int selector = this.kind;
-        AlertDialog alertDialog = this.dialog;
-        CloudPolicy cloudPolicy = this.info;
+        int kind = this.kind;
+        AlertDialog dialog = this.dialog;
+        CloudPolicy policy = this.policy;
         String baseMessage = this.message;
         boolean opened = false;
         Activity activity = this.activity;
-        switch (selector) {
+        switch (kind) {
             case 0:
                 MainActivity mainActivity = (MainActivity) activity;
                 float[] fontSizeSteps = MainActivity.FONT_SIZE_STEPS;
-                String updateUrl = cloudPolicy.updateUrl;
+                String updateUrl = policy.updateUrl;
                 Object parsed;
                 try {
                     // A parse failure is treated like a missing address.
@@ -87,15 +87,15 @@ public final class UpdateLinkClickListener implements View.OnClickListener {
                 if (!opened) {
                     // The text is built from the unchanged base message, so repeated failures
                     // replace the note rather than stacking it.
-                    alertDialog.setMessage(baseMessage.concat("\n\n更新地址不可用，请联系运营者或从手机访问官方更新页。"));
-                    alertDialog.getButton(-1).setText("重试更新");
+                    dialog.setMessage(baseMessage.concat("\n\n更新地址不可用，请联系运营者或从手机访问官方更新页。"));
+                    dialog.getButton(-1).setText("重试更新");
                     break;
                 }
                 break;
             default:
                 AuthActivity authActivity = (AuthActivity) activity;
                 int accentColor = AuthActivity.colorAccent;
-                String linkUrl = cloudPolicy.updateUrl;
+                String linkUrl = policy.updateUrl;
                 authActivity.getClass();
                 Object parsedLink;
                 try {
@@ -123,8 +123,8 @@ public final class UpdateLinkClickListener implements View.OnClickListener {
                     }
                 }
                 if (!opened) {
-                    alertDialog.setMessage(baseMessage + "\n\n更新地址不可用，请联系运营者或从手机访问官方更新页。");
-                    alertDialog.getButton(-1).setText("重试更新");
+                    dialog.setMessage(baseMessage + "\n\n更新地址不可用，请联系运营者或从手机访问官方更新页。");
+                    dialog.getButton(-1).setText("重试更新");
                     break;
                 }
                 break;
