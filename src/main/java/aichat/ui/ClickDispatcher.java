@@ -20,9 +20,9 @@ public final class ClickDispatcher implements View.OnClickListener {
     public final int mode;
     public final Object target;
 
-    public ClickDispatcher(int i, Object obj) {
-        this.mode = i;
-        this.target = obj;
+    public ClickDispatcher(int mode, Object target) {
+        this.mode = mode;
+        this.target = target;
     }
 
     @Override

@@ -51,24 +51,24 @@ public final class ConfigSyncHandler implements SyncCallback, Function1 {
 
     @Override
     public Object invoke(Object input) {
-        int selector = this.kind;
+        int kind = this.kind;
         String statusText = "";
         String trimmedMessage = null;
         Object arg = this.argument;
-        switch (selector) {
+        switch (kind) {
             case 1:
-                ChatMessage message = (ChatMessage) arg;
-                ChatMessage chatMessage = (ChatMessage) input;
-                Intrinsics.checkNotNullParameter(chatMessage, "it");
+                ChatMessage reply = (ChatMessage) arg;
+                ChatMessage candidate = (ChatMessage) input;
+                Intrinsics.checkNotNullParameter(candidate, "it");
                 // The id must match and attachments must be empty, together with the content test.
-                return Intrinsics.areEqual(chatMessage.id, message.id) && StringsKt.isBlank(chatMessage.content) && chatMessage.mediaUrls.isEmpty();
+                return Intrinsics.areEqual(candidate.id, reply.id) && StringsKt.isBlank(candidate.content) && candidate.mediaUrls.isEmpty();
             case 2:
-                StringBuilder sb = (StringBuilder) arg;
-                ChatMessage message2 = (ChatMessage) input;
-                Intrinsics.checkNotNullParameter(message2, "it");
-                String string = sb.toString();
-                Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
-                return ChatMessage.copy(message2, string, null, 27);
+                StringBuilder buffer = (StringBuilder) arg;
+                ChatMessage message = (ChatMessage) input;
+                Intrinsics.checkNotNullParameter(message, "it");
+                String text = buffer.toString();
+                Intrinsics.checkNotNullExpressionValue(text, "toString(...)");
+                return ChatMessage.copy(message, text, null, 27);
             case 3:
                 AccountLinkActivity accountLinkActivity = (AccountLinkActivity) arg;
                 Result result = (Result) input;

@@ -45,7 +45,7 @@ public final class LoginStepHandler implements Mapper, Function1 {
     /**
      * The activity and argument must match the state, or the casts fail. State 1 takes an
      * AuthActivity and a String QR session id. State 2 takes an AuthActivity and the TextView for
-     * errors. Any other state takes an AuthActivity and an n0.i_2 holder. getUserId instead
+     * errors. Any other state takes an AuthActivity and a Ref.ObjectRef holder. getUserId instead
      * expects a MainActivity and an AuthRepository.
      */
     public LoginStepHandler(Activity activity, Object argument, int state) {
@@ -75,21 +75,21 @@ public final class LoginStepHandler implements Mapper, Function1 {
 
     @Override
     public Object invoke(Object input) {
-        int step = this.state;
+        int state = this.state;
         AuthMode qrMode = AuthMode.QR;
         Object arg = this.argument;
         AuthApiException authException = null;
         Activity activity = this.activity;
-        switch (step) {
+        switch (state) {
             case 1:
                 AuthActivity authActivity = (AuthActivity) activity;
-                String sessionId = (String) arg;
+                String ticket = (String) arg;
                 Result result = (Result) input;
                 int warningColor = AuthActivity.colorWarning;
                 // Results for an older QR session, or arriving after the screen left QR mode, are
                 // dropped. This keeps a late poll answer from closing or re-polling the current
                 // screen.
-                if (authActivity.page == qrMode && Intrinsics.areEqual(authActivity.qrTicket, sessionId)) {
+                if (authActivity.page == qrMode && Intrinsics.areEqual(authActivity.qrTicket, ticket)) {
                     Object value = result.value;
                     if (!(value instanceof Failure)) {
                         DevicePollResult devicePollResult = (DevicePollResult) value;

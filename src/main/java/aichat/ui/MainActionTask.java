@@ -31,8 +31,8 @@ public final class MainActionTask implements Function0 {
 
     public final MainActivity mainActivity;
 
-    public MainActionTask(final MainActivity activity, final int subtype) {
-        this.type = subtype;
+    public MainActionTask(final MainActivity activity, final int type) {
+        this.type = type;
         this.mainActivity = activity;
     }
 
@@ -40,8 +40,8 @@ public final class MainActionTask implements Function0 {
     public final Object invoke() {
         final var type = this.type;
         // POINTS and SETTINGS are shared by several cases below.
-        final var screen = Screen.POINTS;
-        final var screen2 = Screen.SETTINGS;
+        final var pointsScreen = Screen.POINTS;
+        final var settingsScreen = Screen.SETTINGS;
         final var activity = mainActivity;
         // Several types share an action: 3/12, 5/21, 7/22, 8/9, 10/27, 11/13.
         switch (type) {
@@ -93,22 +93,22 @@ public final class MainActionTask implements Function0 {
                                 // A null token is passed when the input field is absent.
                                 inputMethodManager.hideSoftInputFromWindow(windowToken, 0);
                             }
-                            final var uuid = UUID.randomUUID().toString();
-                            Intrinsics.checkNotNullExpressionValue(uuid, "toString(...)");
-                            final var message = new ChatMessage(uuid, "user", text);
-                            final var uuid2 = UUID.randomUUID().toString();
-                            Intrinsics.checkNotNullExpressionValue(uuid2, "toString(...)");
+                            final var messageId = UUID.randomUUID().toString();
+                            Intrinsics.checkNotNullExpressionValue(messageId, "toString(...)");
+                            final var prompt = new ChatMessage(messageId, "user", text);
+                            final var replyId = UUID.randomUUID().toString();
+                            Intrinsics.checkNotNullExpressionValue(replyId, "toString(...)");
                             // The empty assistant message is the reply target, and its id is
                             // stored as activeRequestTag.
-                            final var message2 = new ChatMessage(uuid2, "assistant", "");
-                            messages.add(message);
-                            // saveSession runs after the user message is added but before the
+                            final var reply = new ChatMessage(replyId, "assistant", "");
+                            messages.add(prompt);
+                            // saveConversation runs after the user message is added but before the
                             // empty reply is.
                             activity.saveConversation();
-                            messages.add(message2);
+                            messages.add(reply);
                             // The stream state is reset before the request is submitted.
                             activity.replyInProgress = true;
-                            activity.activeRequestTag = uuid2;
+                            activity.activeRequestTag = replyId;
                             activity.streamBuffer = new StringBuilder();
                             activity.renderedLength = 0;
                             activity.stopRequested = false;
@@ -118,7 +118,7 @@ public final class MainActionTask implements Function0 {
                             // Without a chatClient, both messages are still added but no request
                             // is sent.
                             if (chatClient != null) {
-                                final var callback = new CallbackHolder(activity, message2);
+                                final var callback = new CallbackHolder(activity, reply);
                                 ((ExecutorService) chatClient.executor).execute(new ChatStreamTask(chatClient, session.accessToken, selectedModel.id, text, history, callback));
                             }
                         }
@@ -168,7 +168,7 @@ public final class MainActionTask implements Function0 {
             }
             case 7: {
                 MainActivity.FONT_SIZE_STEPS.getClass();
-                activity.showScreen(screen2);
+                activity.showScreen(settingsScreen);
                 break;
             }
             case 8: {
@@ -183,7 +183,7 @@ public final class MainActionTask implements Function0 {
             }
             case 10: {
                 MainActivity.FONT_SIZE_STEPS.getClass();
-                activity.showScreen(screen);
+                activity.showScreen(pointsScreen);
                 break;
             }
             case 11: {
@@ -214,14 +214,14 @@ public final class MainActionTask implements Function0 {
             }
             case 16: {
                 MainActivity.FONT_SIZE_STEPS.getClass();
-                // Both legal screens record SETTINGS as consentScreen before they open.
-                activity.documentReturnScreen = screen2;
+                // Both legal screens record SETTINGS as documentReturnScreen before they open.
+                activity.documentReturnScreen = settingsScreen;
                 activity.showScreen(Screen.PRIVACY_POLICY);
                 break;
             }
             case 17: {
                 MainActivity.FONT_SIZE_STEPS.getClass();
-                activity.documentReturnScreen = screen2;
+                activity.documentReturnScreen = settingsScreen;
                 activity.showScreen(Screen.USER_AGREEMENT);
                 break;
             }
@@ -237,9 +237,9 @@ public final class MainActionTask implements Function0 {
                     chatClient.cancel();
                 }
 
-                final var repository2 = activity.sessionHolder;
-                if (repository2 != null) {
-                    repository2.logout(new ScreenFactory(activity, 12));
+                final var repository = activity.sessionHolder;
+                if (repository != null) {
+                    repository.logout(new ScreenFactory(activity, 12));
                 }
                 break;
             }
@@ -255,7 +255,7 @@ public final class MainActionTask implements Function0 {
             }
             case 22: {
                 MainActivity.FONT_SIZE_STEPS.getClass();
-                activity.showScreen(screen2);
+                activity.showScreen(settingsScreen);
                 break;
             }
             case 23: {
@@ -270,7 +270,7 @@ public final class MainActionTask implements Function0 {
             }
             case 25:
                 activity.rechargeInFlight = false;
-                activity.showScreen(screen);
+                activity.showScreen(pointsScreen);
                 break;
             case 26: {
                 MainActivity.FONT_SIZE_STEPS.getClass();
@@ -279,7 +279,7 @@ public final class MainActionTask implements Function0 {
             }
             case 27: {
                 MainActivity.FONT_SIZE_STEPS.getClass();
-                activity.showScreen(screen);
+                activity.showScreen(pointsScreen);
                 break;
             }
             case 28: {

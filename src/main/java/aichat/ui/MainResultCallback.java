@@ -32,10 +32,10 @@ public final class MainResultCallback implements Function1 {
     public final Object payload;
     public final boolean reportErrors;
 
-    public MainResultCallback(MainActivity activity, Object obj, boolean reportErrors, int i) {
-        this.kind = i;
+    public MainResultCallback(MainActivity activity, Object payload, boolean reportErrors, int kind) {
+        this.kind = kind;
         this.activity = activity;
-        this.payload = obj;
+        this.payload = payload;
         this.reportErrors = reportErrors;
     }
 
@@ -45,17 +45,17 @@ public final class MainResultCallback implements Function1 {
             case 0:
                 AuthRepository authRepository = (AuthRepository) this.payload;
                 Result result = (Result) obj;
-                boolean z = this.reportErrors;
+                boolean reportErrors = this.reportErrors;
                 MainActivity mainActivity = this.activity;
                 // Cleared before branching, so it is reset on success and on failure alike.
                 mainActivity.loginInFlight = false;
-                Object obj2 = result.value;
-                if (!(obj2 instanceof Failure)) {
-                    CloudPolicy enforceMinimumVersion = ChatUtils.enforceMinimumVersion((CloudPolicy) obj2);
+                Object value = result.value;
+                if (!(value instanceof Failure)) {
+                    CloudPolicy policy = ChatUtils.enforceMinimumVersion((CloudPolicy) value);
                     // A policy that needs an update or denies use blocks the app, and none of the
                     // session setup below runs.
-                    if (enforceMinimumVersion.updateRequired || !enforceMinimumVersion.allowed) {
-                        mainActivity.applyBlockedState(enforceMinimumVersion);
+                    if (policy.updateRequired || !policy.allowed) {
+                        mainActivity.applyBlockedState(policy);
                     } else {
                         mainActivity.blockingStatus = null;
                         Dialog dialog = mainActivity.updateDialog;
@@ -66,7 +66,7 @@ public final class MainResultCallback implements Function1 {
                         // The old value is read before it is set. The current screen is then
                         // redrawn only on the first successful check, when it goes from false to
                         // true.
-                        boolean z2 = mainActivity.sessionValid;
+                        boolean wasValid = mainActivity.sessionValid;
                         mainActivity.sessionValid = true;
                         // Sync starts only while the activity is resumed and the watcher is not
                         // paused. A delay of 0 asks for it right away.
@@ -79,28 +79,28 @@ public final class MainResultCallback implements Function1 {
                         }
                         mainActivity.pollScheduler().setVisible(((SecureStore) authRepository.store).loadSession() != null);
                         mainActivity.splashShowing = false;
-                        if (!z2) {
+                        if (!wasValid) {
                             mainActivity.showScreen(mainActivity.currentScreen);
                         }
                         mainActivity.refreshIfNeeded();
                     }
                 }
                 // exceptionOrNull gives null for a success, so this block runs only for failures.
-                Throwable error = Result.exceptionOrNull(obj2);
+                Throwable error = Result.exceptionOrNull(value);
                 if (error != null) {
                     CloudPolicy policyViolation = ChatUtils.toPolicyViolation(error);
                     if (policyViolation != null) {
                         mainActivity.applyBlockedState(policyViolation);
                     } else if (!mainActivity.sessionValid) {
                         mainActivity.showSplash("云控校验失败，请检查网络后重试。", true);
-                    } else if (z) {
+                    } else if (reportErrors) {
                         mainActivity.showMessageDialog(MainActivity.errorMessage(error));
                     }
                 }
                 return Unit.INSTANCE;
             default:
-                String str = (String) this.payload;
-                boolean z3 = this.reportErrors;
+                String expectedSessionId = (String) this.payload;
+                boolean reportFetchErrors = this.reportErrors;
                 Result result2 = (Result) obj;
                 MainActivity mainActivity2 = this.activity;
                 mainActivity2.catalogFetching = false;
@@ -112,44 +112,44 @@ public final class MainResultCallback implements Function1 {
                 }
                 // A result for a session other than the one stored now is dropped whole, success
                 // or failure.
-                if (Intrinsics.areEqual(sessionId, str)) {
-                    Object obj3 = result2.value;
-                    boolean z4 = obj3 instanceof Failure;
-                    Screen screen = Screen.CHAT;
-                    if (!z4) {
-                        AiChatBootstrap aiChatBootstrap = (AiChatBootstrap) obj3;
+                if (Intrinsics.areEqual(sessionId, expectedSessionId)) {
+                    Object catalogValue = result2.value;
+                    boolean failed = catalogValue instanceof Failure;
+                    Screen chatScreen = Screen.CHAT;
+                    if (!failed) {
+                        AiChatBootstrap catalog = (AiChatBootstrap) catalogValue;
                         // Records whether a catalog existed before this one. That decides between
                         // a header refresh and a full redraw below.
-                        boolean z5 = mainActivity2.catalog != null;
-                        mainActivity2.catalog = aiChatBootstrap;
-                        String str2 = "";
+                        boolean hadCatalog = mainActivity2.catalog != null;
+                        mainActivity2.catalog = catalog;
+                        String chosen = "";
                         // A missing or null saved choice becomes "", which matches no model id.
-                        String string = mainActivity2.getSharedPreferences("aichat_ui", 0).getString("selected_model", "");
-                        if (string == null) {
-                            string = "";
+                        String savedModel = mainActivity2.getSharedPreferences("aichat_ui", 0).getString("selected_model", "");
+                        if (savedModel == null) {
+                            savedModel = "";
                         }
-                        List list = aiChatBootstrap.models;
-                        String str3 = aiChatBootstrap.defaultModel;
-                        String str4 = null;
+                        List models = catalog.models;
+                        String defaultModel = catalog.defaultModel;
+                        String firstSelectable = null;
                         // Prefer the saved model, then the default one, then the first selectable one
                         selection:
                         {
-                            if (list == null || !list.isEmpty()) {
-                                Iterator it = list.iterator();
+                            if (models == null || !models.isEmpty()) {
+                                Iterator it = models.iterator();
                                 while (it.hasNext()) {
-                                    AiChatModel aiChatModel = (AiChatModel) it.next();
-                                    if (aiChatModel.selectable && aiChatModel.id.equals(string)) {
-                                        str2 = string;
+                                    AiChatModel model = (AiChatModel) it.next();
+                                    if (model.selectable && model.id.equals(savedModel)) {
+                                        chosen = savedModel;
                                         break selection;
                                     }
                                 }
                             }
-                            if (list == null || !list.isEmpty()) {
-                                Iterator it2 = list.iterator();
+                            if (models == null || !models.isEmpty()) {
+                                Iterator it2 = models.iterator();
                                 while (it2.hasNext()) {
-                                    AiChatModel aiChatModel2 = (AiChatModel) it2.next();
-                                    if (aiChatModel2.selectable && aiChatModel2.id.equals(str3)) {
-                                        str2 = str3;
+                                    AiChatModel model = (AiChatModel) it2.next();
+                                    if (model.selectable && model.id.equals(defaultModel)) {
+                                        chosen = defaultModel;
                                         break selection;
                                     }
                                 }
@@ -159,7 +159,7 @@ public final class MainResultCallback implements Function1 {
                             // selectable), c], "c" is chosen. With no selectable model,
                             // selectedModel stays "".
                             Object next = null;
-                            Iterator it3 = list.iterator();
+                            Iterator it3 = models.iterator();
                             while (it3.hasNext()) {
                                 Object candidate = it3.next();
                                 if (((AiChatModel) candidate).selectable) {
@@ -167,42 +167,42 @@ public final class MainResultCallback implements Function1 {
                                     break;
                                 }
                             }
-                            AiChatModel aiChatModel3 = (AiChatModel) next;
-                            if (aiChatModel3 != null) {
-                                str4 = aiChatModel3.id;
+                            AiChatModel firstModel = (AiChatModel) next;
+                            if (firstModel != null) {
+                                firstSelectable = firstModel.id;
                             }
-                            if (str4 != null) {
-                                str2 = str4;
+                            if (firstSelectable != null) {
+                                chosen = firstSelectable;
                             }
                         }
-                        mainActivity2.selectedModel = str2;
+                        mainActivity2.selectedModel = chosen;
                         if (!mainActivity2.splashShowing) {
-                            Screen screen2 = mainActivity2.currentScreen;
+                            Screen currentScreen = mainActivity2.currentScreen;
                             // On the chat screen with an earlier catalog, only the header changes.
                             // Anywhere else, or on the first catalog, the whole screen is redrawn.
-                            if (screen2 == screen && z5) {
+                            if (currentScreen == chatScreen && hadCatalog) {
                                 mainActivity2.refreshHeader();
                             } else {
-                                mainActivity2.showScreen(screen2);
+                                mainActivity2.showScreen(currentScreen);
                             }
                         }
                     }
-                    Throwable error2 = Result.exceptionOrNull(obj3);
+                    Throwable error2 = Result.exceptionOrNull(catalogValue);
                     // handleApiError returning true means it dealt with the error. Otherwise the
                     // message is kept in pendingText and shown.
                     if (error2 != null && !mainActivity2.handleApiError(error2)) {
                         mainActivity2.pendingText = MainActivity.errorMessage(error2);
                         if (!mainActivity2.splashShowing) {
-                            Screen screen3 = mainActivity2.currentScreen;
-                            // Checks the current catalog rather than z5, because a failed fetch
+                            Screen currentScreen = mainActivity2.currentScreen;
+                            // Checks the current catalog rather than hadCatalog, because a failed fetch
                             // leaves the previous catalog in place.
-                            if (screen3 == screen && mainActivity2.catalog != null) {
+                            if (currentScreen == chatScreen && mainActivity2.catalog != null) {
                                 mainActivity2.refreshHeader();
                             } else {
-                                mainActivity2.showScreen(screen3);
+                                mainActivity2.showScreen(currentScreen);
                             }
                         }
-                        if (z3) {
+                        if (reportFetchErrors) {
                             mainActivity2.showMessageDialog(MainActivity.errorMessage(error2));
                         }
                     }

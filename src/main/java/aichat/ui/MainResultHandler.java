@@ -39,8 +39,8 @@ public final class MainResultHandler implements Function1 {
                 // session still unblocks the next fetch.
                 mainActivity.pointsFetching = false;
                 AuthRepository authRepository = mainActivity.sessionHolder;
-                AuthSession loadSession = authRepository != null ? ((SecureStore) authRepository.store).loadSession() : null;
-                String currentId = loadSession != null ? loadSession.sessionId : null;
+                AuthSession session = authRepository != null ? ((SecureStore) authRepository.store).loadSession() : null;
+                String currentId = session != null ? session.sessionId : null;
                 String expectedId = this.sessionId;
                 // A reply is applied only if the stored session id still equals the captured one.
                 // With no repository or no stored session the current id is null, and areEqual
@@ -49,7 +49,7 @@ public final class MainResultHandler implements Function1 {
                 Unit unit = Unit.INSTANCE;
                 if (sameSession) {
                     Object value = result.value;
-                    // Any value that is not an a0.d_2 is treated as the payload and cast. A
+                    // Any value that is not a core.Failure is treated as the payload and cast. A
                     // different type here throws ClassCastException.
                     if (!(value instanceof Failure)) {
                         mainActivity.lastSnapshot = (AiPointsDetails) value;
@@ -75,8 +75,8 @@ public final class MainResultHandler implements Function1 {
                 final MainActivity mainActivity2 = this.activity;
                 mainActivity2.rechargeInFlight = false;
                 AuthRepository authRepository2 = mainActivity2.sessionHolder;
-                AuthSession loadSession2 = authRepository2 != null ? ((SecureStore) authRepository2.store).loadSession() : null;
-                String currentId2 = loadSession2 != null ? loadSession2.sessionId : null;
+                AuthSession session2 = authRepository2 != null ? ((SecureStore) authRepository2.store).loadSession() : null;
+                String currentId2 = session2 != null ? session2.sessionId : null;
                 String expectedId2 = this.sessionId;
                 boolean sameSession2 = Intrinsics.areEqual(currentId2, expectedId2);
                 Unit unit2 = Unit.INSTANCE;
@@ -85,17 +85,17 @@ public final class MainResultHandler implements Function1 {
                 if (sameSession2 && mainActivity2.currentScreen == Screen.RECHARGE) {
                     Object value2 = result2.value;
                     if (!(value2 instanceof Failure)) {
-                        AiRechargeOrder aiRechargeOrder = (AiRechargeOrder) value2;
-                        mainActivity2.pendingOrder = aiRechargeOrder;
+                        AiRechargeOrder order = (AiRechargeOrder) value2;
+                        mainActivity2.pendingOrder = order;
                         // A new order resets the checking flag, countdown and message, so state
                         // from an earlier order is not shown with it.
                         mainActivity2.rechargeChecking = false;
                         mainActivity2.countdown = 0;
                         mainActivity2.rechargeMessage = "";
-                        AiChatBootstrap aiChatBootstrap = mainActivity2.catalog;
+                        AiChatBootstrap catalog = mainActivity2.catalog;
                         // The catalog stays null if none was loaded. Otherwise the copy takes the
                         // order's balanceBefore.
-                        mainActivity2.catalog = aiChatBootstrap != null ? AiChatBootstrap.copy(aiChatBootstrap, aiRechargeOrder.balanceBefore, 0.0d, 62) : null;
+                        mainActivity2.catalog = catalog != null ? AiChatBootstrap.copy(catalog, order.balanceBefore, 0.0d, 62) : null;
                         mainActivity2.showScreen(Screen.RECHARGE);
                         // The balance refresh is scheduled 1500 ms (1.5 s) after the order is
                         // shown.

@@ -24,34 +24,34 @@ public final class NavigationAction implements Function0 {
     public final MainActivity activity;
     public final int action;
 
-    public NavigationAction(MainActivity mainActivity, int i) {
-        this.action = i;
-        this.activity = mainActivity;
+    public NavigationAction(MainActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
     }
 
     @Override
     public final Object invoke() {
-        int i = this.action;
-        Screen screen = Screen.CONSENT;
-        Screen screen2 = Screen.MODELS;
-        Screen screen3 = Screen.TOOLS;
-        Screen screen4 = Screen.POINTS;
+        int action = this.action;
+        Screen consentScreen = Screen.CONSENT;
+        Screen modelsScreen = Screen.MODELS;
+        Screen toolsScreen = Screen.TOOLS;
+        Screen pointsScreen = Screen.POINTS;
         MainActivity mainActivity = this.activity;
-        switch (i) {
+        switch (action) {
             case 0:
-                mainActivity.showScreen(screen4);
+                mainActivity.showScreen(pointsScreen);
                 return Unit.INSTANCE;
             case 1:
                 mainActivity.loadCatalog(true);
                 return Unit.INSTANCE;
             case 2:
-                mainActivity.showScreen(screen4);
+                mainActivity.showScreen(pointsScreen);
                 return Unit.INSTANCE;
             case 3:
                 mainActivity.loadCatalog(true);
                 return Unit.INSTANCE;
             case 4:
-                mainActivity.showScreen(screen4);
+                mainActivity.showScreen(pointsScreen);
                 return Unit.INSTANCE;
             case 5:
                 mainActivity.requestRecharge("alipay");
@@ -71,7 +71,7 @@ public final class NavigationAction implements Function0 {
             case 7:
                 // The model picker is ignored while a reply is in progress.
                 if (!mainActivity.replyInProgress) {
-                    mainActivity.openWithReturn(screen2, Screen.CHAT);
+                    mainActivity.openWithReturn(modelsScreen, Screen.CHAT);
                 }
                 return Unit.INSTANCE;
             case 8:
@@ -82,23 +82,23 @@ public final class NavigationAction implements Function0 {
                 mainActivity.loadPointDetails();
                 return Unit.INSTANCE;
             case 10:
-                AuthRepository authRepository = mainActivity.sessionHolder;
+                AuthRepository repository = mainActivity.sessionHolder;
                 // Without a stored session, the user is sent to AuthActivity and the recharge
-                // screen is not shown.
-                if ((authRepository != null ? ((SecureStore) authRepository.store).loadSession() : null) == null) {
+                // consentScreen is not shown.
+                if ((repository != null ? ((SecureStore) repository.store).loadSession() : null) == null) {
                     mainActivity.showMessageDialog("请先登录账号");
                     mainActivity.startActivity(new Intent(mainActivity, (Class<?>) AuthActivity.class));
                 } else {
-                    AiChatBootstrap aiChatBootstrap = mainActivity.catalog;
-                    List list = aiChatBootstrap != null ? aiChatBootstrap.recharge.packages : null;
-                    if (list == null) {
-                        list = EmptyList.INSTANCE;
+                    AiChatBootstrap catalog = mainActivity.catalog;
+                    List packages = catalog != null ? catalog.recharge.packages : null;
+                    if (packages == null) {
+                        packages = EmptyList.INSTANCE;
                     }
                     // The first package is preselected. With no catalog or an empty package list,
                     // the amount is 0.
-                    AiRechargePackage aiRechargePackage = (AiRechargePackage) (list.isEmpty() ? null : list.get(0));
-                    mainActivity.rechargeAmount = aiRechargePackage != null ? aiRechargePackage.points : 0;
-                    // Order and polling state are reset so the recharge screen starts fresh each
+                    AiRechargePackage firstPackage = (AiRechargePackage) (packages.isEmpty() ? null : packages.get(0));
+                    mainActivity.rechargeAmount = firstPackage != null ? firstPackage.points : 0;
+                    // Order and polling state are reset so the recharge consentScreen starts fresh each
                     // time.
                     mainActivity.pendingOrder = null;
                     mainActivity.rechargeInFlight = false;
@@ -115,11 +115,11 @@ public final class NavigationAction implements Function0 {
             case 12:
                 // Remembers CONSENT so that the default action returns there after the document is
                 // read.
-                mainActivity.documentReturnScreen = screen;
+                mainActivity.documentReturnScreen = consentScreen;
                 mainActivity.showScreen(Screen.USER_AGREEMENT);
                 return Unit.INSTANCE;
             case 13:
-                mainActivity.documentReturnScreen = screen;
+                mainActivity.documentReturnScreen = consentScreen;
                 mainActivity.showScreen(Screen.PRIVACY_POLICY);
                 return Unit.INSTANCE;
             case 14:
@@ -129,19 +129,19 @@ public final class NavigationAction implements Function0 {
                 mainActivity.startActivity(new Intent(mainActivity, (Class<?>) AuthActivity.class));
                 return Unit.INSTANCE;
             case 16:
-                mainActivity.openWithReturn(screen2, screen3);
+                mainActivity.openWithReturn(modelsScreen, toolsScreen);
                 return Unit.INSTANCE;
             case 17:
-                mainActivity.openWithReturn(screen4, screen3);
+                mainActivity.openWithReturn(pointsScreen, toolsScreen);
                 return Unit.INSTANCE;
             case 18:
-                mainActivity.openWithReturn(Screen.SETTINGS, screen3);
+                mainActivity.openWithReturn(Screen.SETTINGS, toolsScreen);
                 return Unit.INSTANCE;
             case 19:
                 // The only action that returns a value, the platform touch slop in pixels.
                 return Integer.valueOf(ViewConfiguration.get(mainActivity).getScaledTouchSlop());
             default:
-                // Returns to the screen stored by codes 12 and 13.
+                // Returns to the consentScreen stored by codes 12 and 13.
                 mainActivity.showScreen(mainActivity.documentReturnScreen);
                 return Unit.INSTANCE;
         }

@@ -75,8 +75,8 @@ public final class ScreenFactory implements Function1, Renderer {
      * Builds the settings screen into the given layout and returns Unit, as the Function1 contract
      * expects.
      */
-    private Object buildSettings(Object o1) {
-        LinearLayout layout = (LinearLayout) o1;
+    private Object buildSettings(Object arg) {
+        LinearLayout layout = (LinearLayout) arg;
         MainActivity activity = this.activity;
         // The session is read from the secure store on every build, so the header and account row
         // follow the current sign-in state.
@@ -174,8 +174,8 @@ public final class ScreenFactory implements Function1, Renderer {
      * Builds the home screen: the action buttons, the selected model line, and the sorted
      * conversation list when signed in.
      */
-    private Object buildHome(Object o1) {
-        LinearLayout layout = (LinearLayout) o1;
+    private Object buildHome(Object arg) {
+        LinearLayout layout = (LinearLayout) arg;
         MainActivity activity = this.activity;
         activity.addHeading(layout, "\u8155\u4e0a\u661f\u8bed", "\u661f\u6cb3\u65c5\u4eba \u00b7 QQ\u7fa4 100000000");
         ArrayList<ChatConversation> conversations = activity.historyList;
@@ -225,7 +225,7 @@ public final class ScreenFactory implements Function1, Renderer {
         layout.addView(listHeader, activity.bottomGapParams(3));
         if (session != null) {
             // Conversation rows are built only with a session, in the order given by
-            // ConversationOrder rather than list order.
+            // RecordComparator rather than list order.
             for (ChatConversation conversation : (List<ChatConversation>) CollectionsKt.sortedWith(conversations,
                     new RecordComparator(0))) {
                 LinearLayout row = new LinearLayout(activity);
@@ -301,13 +301,13 @@ public final class ScreenFactory implements Function1, Renderer {
      * Handles the result of a session check. On success the value is a Pair of UserProfile and
      * CloudPolicy. Either way it ends by rescheduling the next check.
      */
-    private Object onSessionChecked(Object o1) {
+    private Object onSessionChecked(Object arg) {
         MainActivity activity = this.activity;
         // The flag is cleared before the result is examined, so it is reset on success and failure
         // alike.
         activity.modelFetchRequested = false;
         ArrayList<ChatConversation> history = activity.historyList;
-        Object value = ((Result) o1).value;
+        Object value = ((Result) arg).value;
         if (!(value instanceof Failure)) {
             Pair<?, ?> pair = (Pair<?, ?>) value;
             UserProfile profile = (UserProfile) pair.getFirst();
@@ -386,8 +386,8 @@ public final class ScreenFactory implements Function1, Renderer {
      * Builds the consent screen: the info card, the agreement checkbox, the two document buttons,
      * and the accept and decline buttons.
      */
-    private Object buildConsent(Object o1) {
-        LinearLayout layout = (LinearLayout) o1;
+    private Object buildConsent(Object arg) {
+        LinearLayout layout = (LinearLayout) arg;
         MainActivity activity = this.activity;
         activity.addHeading(layout, "\u8155\u4e0a\u661f\u8bed", "AI Station \u00b7 \u8155\u4e0a\u5bf9\u8bdd");
         layout.addView(activity.createHeaderRow("\u2726", "\u9996\u6b21\u4f7f\u7528",
@@ -429,8 +429,8 @@ public final class ScreenFactory implements Function1, Renderer {
      * Builds the tools screen. Its account and model rows show live values when a session or
      * selection exists.
      */
-    private Object buildTools(Object o1) {
-        LinearLayout layout = (LinearLayout) o1;
+    private Object buildTools(Object arg) {
+        LinearLayout layout = (LinearLayout) arg;
         MainActivity activity = this.activity;
         AuthSession session;
         if (activity.sessionHolder != null) {
@@ -471,13 +471,13 @@ public final class ScreenFactory implements Function1, Renderer {
     }
 
     @Override
-    public Object invoke(Object o1) {
+    public Object invoke(Object arg) {
         MainActivity activity = this.activity;
         // The shared "-" placeholder is replaced only when a formatted value is available.
         String missing = "-";
         switch (actionId) {
             case 0: {
-                LinearLayout layout = (LinearLayout) o1;
+                LinearLayout layout = (LinearLayout) arg;
                 int surfaceColor = MainActivity.COLOR_SURFACE_DARK;
                 AiChatBootstrap catalog = activity.catalog;
                 List<AiChatModel> models;
@@ -650,7 +650,7 @@ public final class ScreenFactory implements Function1, Renderer {
                 break;
             }
             case 1: {
-                LinearLayout layout = (LinearLayout) o1;
+                LinearLayout layout = (LinearLayout) arg;
                 AiChatBootstrap catalog = activity.catalog;
                 activity.addHeading(layout, "AI \u79ef\u5206",
                         "\u8d26\u53f7\u72ec\u7acb\u94b1\u5305 \u00b7 \u5b9e\u65f6\u7ed3\u7b97");
@@ -695,7 +695,7 @@ public final class ScreenFactory implements Function1, Renderer {
                 break;
             }
             case 2: {
-                LinearLayout layout = (LinearLayout) o1;
+                LinearLayout layout = (LinearLayout) arg;
                 int green = MainActivity.COLOR_ACCENT_GREEN;
                 AiPointsDetails details = activity.lastSnapshot;
                 activity.addHeading(layout, "\u79ef\u5206\u660e\u7ec6", "\u62b5\u6263\u79ef\u5206\u4e0e Token \u7528\u91cf");
@@ -835,7 +835,7 @@ public final class ScreenFactory implements Function1, Renderer {
                 break;
             }
             case 3: {
-                LinearLayout layout = (LinearLayout) o1;
+                LinearLayout layout = (LinearLayout) arg;
                 AiChatBootstrap catalog = activity.catalog;
                 AiRechargeCatalog rechargeCatalog;
                 if (catalog != null) {
@@ -1008,7 +1008,7 @@ public final class ScreenFactory implements Function1, Renderer {
                                     break;
                                 }
                             }
-                            // The fallback above guarantees that selectedPackagePoints matches one
+                            // The fallback above guarantees that rechargeAmount matches one
                             // of the packages, so a match is expected here.
                             if (selected == null) {
                                 throw new NoSuchElementException("Collection contains no element matching the predicate.");
@@ -1053,9 +1053,9 @@ public final class ScreenFactory implements Function1, Renderer {
                 return Unit.INSTANCE;
             }
             case 4:
-                return buildSettings(o1);
+                return buildSettings(arg);
             case 5: {
-                LinearLayout layout = (LinearLayout) o1;
+                LinearLayout layout = (LinearLayout) arg;
                 activity.addHeading(layout, "\u6743\u9650\u4e0e\u6570\u636e", "\u6700\u5c0f\u5fc5\u8981\u539f\u5219");
                 layout.addView(activity.createHeaderRow("\u2713", "\u6743\u9650\u6e05\u5355",
                         "\u666e\u901a\u6743\u9650\uff1aINTERNET\u3001REQUEST_INSTALL_PACKAGES\uff08\u987b\u7ecf\u7cfb\u7edf\u9010\u6b21\u786e\u8ba4\uff09\n\u7f51\u7edc\u76ee\u7684\uff1a\u8d26\u53f7\u767b\u5f55\u3001\u626b\u7801\u6388\u6743\u3001\u524d\u53f0\u4f1a\u8bdd\u5fc3\u8df3\u3001\u5b98\u7f51\u7248\u672c\u68c0\u67e5\u548c\u66f4\u65b0\u5305\u4e0b\u8f7d\u3001AI \u6a21\u578b\u4e0e\u6d41\u5f0f\u5bf9\u8bdd\u3001HTTPS \u56fe\u7247\u5c55\u793a\u3001\u79ef\u5206\u4f59\u989d\u3001\u5145\u503c\u8ba2\u5355\u4e0e\u7ed3\u7b97\n\u5371\u9669\u6743\u9650\uff1a\u65e0\n\u5b89\u88c5\uff1a\u4ec5\u53d1\u73b0\u65b0\u7248\u672c\u540e\u8bf7\u6c42\u7cfb\u7edf\u5b89\u88c5\u786e\u8ba4\uff1b\u5378\u8f7d\u3001\u540e\u53f0\u670d\u52a1\u3001\u81ea\u542f\u52a8\u4e0e\u4fdd\u6d3b\uff1a\u65e0\n\u5e7f\u544a\u3001\u7edf\u8ba1\u3001\u63a8\u9001\u3001\u652f\u4ed8 SDK\uff1a\u65e0\n\u7b2c\u4e09\u65b9\u7ec4\u4ef6\uff1aZXing Core\uff0c\u4ec5\u672c\u673a\u751f\u6210\u767b\u5f55\u6388\u6743\u4e8c\u7ef4\u7801\u548c\u652f\u4ed8\u4e8c\u7ef4\u7801\uff1bJLaTeXMath Android\uff0c\u4ec5\u672c\u673a\u6e32\u67d3\u6570\u5b66\u516c\u5f0f\u3002\u4e24\u8005\u5747\u4e0d\u8054\u7f51\u3001\u4e0d\u91c7\u96c6\u6570\u636e\n\n\u672c\u5730\u6570\u636e\uff1a\u534f\u8bae\u72b6\u6001\uff1bKeystore \u52a0\u5bc6\u7684\u8d26\u53f7\u4ee4\u724c\u548c\u5bf9\u8bdd\u5386\u53f2\uff1b\u968f\u673a\u5b89\u88c5\u6807\u8bc6\uff1b\u6240\u9009\u6a21\u578b\u4e0e\u66f4\u65b0\u63d0\u793a\u3002\u5e94\u7528\u8303\u56f4\u8bbe\u5907\u6821\u9a8c\u503c\u5728\u8bf7\u6c42\u65f6\u5373\u65f6\u5355\u5411\u54c8\u5e0c\uff0c\u4e0d\u5355\u72ec\u843d\u76d8\u3002\n\u670d\u52a1\u7aef\u6570\u636e\uff1a\u8d26\u53f7\u548c\u4f1a\u8bdd\u54c8\u5e0c\uff1b\u52a0\u5bc6\u6258\u7ba1 Key\uff1b\u5bf9\u8bdd\u8bf7\u6c42\u4e0e\u7528\u91cf\uff1b\u79ef\u5206\u4f59\u989d\u3001\u9884\u6388\u6743\u3001\u5145\u503c\u8ba2\u5355\u548c\u6d41\u6c34\uff1b\u767b\u5f55\u3001\u98ce\u9669\u4e0e\u7ba1\u7406\u5458\u5ba1\u8ba1\u3002\n\u5220\u9664\u65b9\u5f0f\uff1a\u9000\u51fa\u8d26\u53f7\u3001\u6e05\u7a7a\u5bf9\u8bdd\u3001\u64a4\u56de\u540c\u610f\u3001\u7cfb\u7edf\u6e05\u9664\u6570\u636e\u6216\u5378\u8f7d\uff1b\u670d\u52a1\u7aef\u6743\u5229\u8bf7\u6c42\u901a\u8fc7\u9690\u79c1\u653f\u7b56\u8054\u7cfb\u65b9\u5f0f\u63d0\u51fa\u3002",
@@ -1065,7 +1065,7 @@ public final class ScreenFactory implements Function1, Renderer {
                 break;
             }
             case 6: {
-                LinearLayout layout = (LinearLayout) o1;
+                LinearLayout layout = (LinearLayout) arg;
                 activity.addHeading(layout, "\u8155\u4e0a\u661f\u8bed", "1.0.24 (25)");
                 layout.addView(activity.createHeaderRow("\u2726", "AI Station \u9a71\u52a8",
                         "\u9762\u5411\u5706\u5f62\u624b\u8868\u7684 AI \u5bf9\u8bdd\u5e94\u7528\u3002\u6a21\u578b\u8f93\u51fa\u53ef\u80fd\u4e0d\u51c6\u786e\uff0c\u4e0d\u5e94\u66ff\u4ee3\u533b\u7597\u3001\u6cd5\u5f8b\u6216\u91d1\u878d\u4e13\u4e1a\u610f\u89c1\u3002",
@@ -1077,13 +1077,13 @@ public final class ScreenFactory implements Function1, Renderer {
                 break;
             }
             case 7:
-                return buildHome(o1);
+                return buildHome(arg);
             case 8:
-                return onSessionChecked(o1);
+                return onSessionChecked(arg);
             case 9:
-                return buildConsent(o1);
+                return buildConsent(arg);
             case 11:
-                return buildTools(o1);
+                return buildTools(arg);
             case 12: {
                 // Local history is cleared before the sentinel account key is set and the account
                 // state refreshed. The screen then returns to home.
@@ -1096,7 +1096,7 @@ public final class ScreenFactory implements Function1, Renderer {
             default: {
                 // Every actionId without its own case, including 10, lands here. A success result
                 // is ignored.
-                Object value = ((Result) o1).value;
+                Object value = ((Result) arg).value;
                 Throwable error = value instanceof Failure ? ((Failure) value).exception : null;
                 // The activity's session handling gets the first chance at the error. A dialog is
                 // shown only when it does not handle it.

@@ -58,13 +58,13 @@ public final class TaskRunnable implements Runnable {
                 ImageFetcher imageFetcher = ImageFetcher.INSTANCE;
                 // Whatever happens, a boolean is posted to the main thread. It is false when the
                 // fetch returns null or any save step throws.
-                SafeImageAsset fetchImage = ImageFetcher.fetchImage(url);
-                if (fetchImage != null) {
+                SafeImageAsset image = ImageFetcher.fetchImage(url);
+                if (image != null) {
                     // Any failure while saving counts as "not saved"
                     Object outcome;
                     try {
-                        String mimeType = fetchImage.mimeType;
-                        byte[] bytes = fetchImage.bytes;
+                        String mimeType = image.mimeType;
+                        byte[] bytes = image.bytes;
                         // Below API 29, the file goes into the app's own pictures folder and is
                         // then scanned so that the media store lists it.
                         if (Build.VERSION.SDK_INT < 29) {
@@ -74,7 +74,7 @@ public final class TaskRunnable implements Runnable {
                             if (!dir.isDirectory() && !dir.mkdirs()) {
                                 outcome = Boolean.FALSE;
                             } else {
-                                File file = new File(dir, "AI-station-" + System.currentTimeMillis() + "." + fetchImage.fileExtension());
+                                File file = new File(dir, "AI-station-" + System.currentTimeMillis() + "." + image.fileExtension());
                                 FileOutputStream stream = new FileOutputStream(file);
                                 try {
                                     stream.write(bytes);
@@ -92,7 +92,7 @@ public final class TaskRunnable implements Runnable {
                         } else {
                             // Scoped storage: insert a pending MediaStore entry, write it, then publish it
                             ContentValues values = new ContentValues();
-                            values.put("_display_name", "AI-station-" + System.currentTimeMillis() + "." + fetchImage.fileExtension());
+                            values.put("_display_name", "AI-station-" + System.currentTimeMillis() + "." + image.fileExtension());
                             values.put("mime_type", mimeType);
                             values.put("relative_path", Environment.DIRECTORY_PICTURES + "/AI station");
                             // is_pending=1 keeps the entry hidden from other apps until it is
@@ -130,8 +130,8 @@ public final class TaskRunnable implements Runnable {
                                 }
                             }
                         }
-                    } catch (Throwable th) {
-                        outcome = new Failure(th);
+                    } catch (Throwable error) {
+                        outcome = new Failure(error);
                     }
                     // A Failure maps to false. Otherwise the Boolean from the branch is used.
                     success = (Boolean) (outcome instanceof Failure ? Boolean.FALSE : outcome);
@@ -169,7 +169,7 @@ public final class TaskRunnable implements Runnable {
                     LoginStepHandler callback = new LoginStepHandler(activity, qrContent, 1);
                     Intrinsics.checkNotNullParameter(qrContent, "ticket");
                     // The poll runs through SwitchCallable mode 4. Its result goes to
-                    // AuthResultCallback mode 1.
+                    // LoginStepHandler state 1.
                     repository.execute(callback, new SwitchCallable(repository, qrContent, 4));
                     break;
                 }
@@ -187,11 +187,11 @@ public final class TaskRunnable implements Runnable {
                 MainActivity activity = ((ScreenFactory) payload).activity;
                 Object value = target;
                 float[] fArr = MainActivity.FONT_SIZE_STEPS;
-                Throwable th = Result.exceptionOrNull(value);
+                Throwable error = Result.exceptionOrNull(value);
                 // Only failures are handled here. handleApiError gets the first chance, and the
                 // dialog appears only if it returns false.
-                if (th != null && !activity.handleApiError(th)) {
-                    activity.showMessageDialog(MainActivity.errorMessage(th));
+                if (error != null && !activity.handleApiError(error)) {
+                    activity.showMessageDialog(MainActivity.errorMessage(error));
                     break;
                 }
                 break;
@@ -216,24 +216,24 @@ public final class TaskRunnable implements Runnable {
             }
             case 8: {
                 CallbackHolder callbackHolder = (CallbackHolder) payload;
-                Throwable th = (Throwable) target;
+                Throwable error = (Throwable) target;
                 MainActivity activity = (MainActivity) callbackHolder.activity;
                 ChatMessage aiMessage = (ChatMessage) callbackHolder.message;
                 String id = aiMessage.id;
                 float[] fArr = MainActivity.FONT_SIZE_STEPS;
-                // Proceeds only when finishPendingReply returns true for this reply's id.
+                // Proceeds only when finishReply returns true for this reply's id.
                 if (activity.finishReply(id, false)) {
-                    String errorMessage = MainActivity.errorMessage(th);
+                    String errorMessage = MainActivity.errorMessage(error);
                     // The failed reply message is removed and the session saved before any error
                     // handling.
                     CollectionsKt.removeAll(activity.chatMessages, new ConfigSyncHandler(1, aiMessage));
                     activity.saveConversation();
-                    if (!activity.handleApiError(th)) {
+                    if (!activity.handleApiError(error)) {
                         activity.renderChat();
                         activity.showMessageDialog(errorMessage);
                         // Only these session-related codes trigger refreshIfNeeded. The catalog
                         // reload follows in every unhandled case.
-                        if (th instanceof AiChatException && ChatUtils.setOfItems(new String[]{"access_expired", "session_replaced", "session_revoked", "token_invalid"}).contains(((AiChatException) th).code)) {
+                        if (error instanceof AiChatException && ChatUtils.setOfItems(new String[]{"access_expired", "session_replaced", "session_revoked", "token_invalid"}).contains(((AiChatException) error).code)) {
                             activity.refreshIfNeeded();
                         }
                         activity.loadCatalog(true);
@@ -284,9 +284,9 @@ public final class TaskRunnable implements Runnable {
         }
     }
 
-    public TaskRunnable(Object obj, Object obj2, int mode) {
+    public TaskRunnable(Object payload, Object target, int mode) {
         this.mode = mode;
-        this.payload = obj;
-        this.target = obj2;
+        this.payload = payload;
+        this.target = target;
     }
 }
