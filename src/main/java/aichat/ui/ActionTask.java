@@ -58,7 +58,6 @@ public final class ActionTask implements Function0 {
             case 0: {
                 final var activity = (MainActivity) host;
                 final var message = (ChatMessage) object;
-                MainActivity.FONT_SIZE_STEPS.getClass();
                 final var role = message.role;
                 final var clipboard = activity.getSystemService(ClipboardManager.class);
                 // getSystemService can return null, and the user is told instead of the copy

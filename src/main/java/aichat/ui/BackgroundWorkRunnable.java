@@ -151,7 +151,6 @@ public final class BackgroundWorkRunnable implements Runnable {
                     try {
                         AiChatClient client = (AiChatClient)cancellable.client;
                         String model = (String)secondArg;
-                        client.getClass();
                         // A null model also ends up as a Failure through the catch below.
                         Intrinsics.checkNotNullParameter(model, "model");
                         JSONObject request = (JSONObject)client.buildRequest((String)firstArg).put("model", model);

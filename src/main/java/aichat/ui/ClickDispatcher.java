@@ -2,13 +2,6 @@ package aichat.ui;
 
 import android.view.View;
 
-import com.cyvevel.oww.aichat.MainActivity;
-import com.cyvevel.oww.aichat.auth.AccountLinkActivity;
-import com.cyvevel.oww.aichat.auth.AuthActivity;
-import com.cyvevel.oww.update.AppUpdateActivity;
-
-import java.util.Set;
-
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -30,55 +23,46 @@ public final class ClickDispatcher implements View.OnClickListener {
         switch (mode) {
             case 0: {
                 Function0 task = (Function0) target;
-                float[] fArr = MainActivity.FONT_SIZE_STEPS;
                 task.invoke();
                 break;
             }
             case 1: {
                 Function0 task = (Function0) target;
-                float[] fArr = MainActivity.FONT_SIZE_STEPS;
                 task.invoke();
                 break;
             }
             case 2: {
                 Function0 task = (Function0) target;
-                float[] fArr = MainActivity.FONT_SIZE_STEPS;
                 task.invoke();
                 break;
             }
             case 3: {
                 Function0 task = (Function0) target;
-                float[] fArr = MainActivity.FONT_SIZE_STEPS;
                 task.invoke();
                 break;
             }
             case 4: {
                 Function0 task = (Function0) target;
-                float[] fArr = MainActivity.FONT_SIZE_STEPS;
                 task.invoke();
                 break;
             }
             case 5: {
                 Function0 task = (Function0) target;
-                float[] fArr = MainActivity.FONT_SIZE_STEPS;
                 task.invoke();
                 break;
             }
             case 6: {
                 Function0 task = (Function0) target;
-                Set set = AccountLinkActivity.allowedPackages;
                 task.invoke();
                 break;
             }
             case 7: {
                 Function0 task = (Function0) target;
-                int i = AuthActivity.colorPrimary;
                 task.invoke();
                 break;
             }
             case 8: {
                 Function0 task = (Function0) target;
-                int i = AuthActivity.colorPrimary;
                 task.invoke();
                 break;
             }
@@ -86,7 +70,6 @@ public final class ClickDispatcher implements View.OnClickListener {
                 // This branch handles every mode not listed above, so target must be a Runnable
                 // for any such mode.
                 Runnable runnable = (Runnable) target;
-                int requestCode = AppUpdateActivity.requestCode;
                 runnable.run();
                 break;
             }

@@ -4,12 +4,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 
-import com.cyvevel.oww.aichat.MainActivity;
 import com.cyvevel.oww.aichat.auth.AccountLinkActivity;
 
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -44,8 +42,6 @@ public final class ConfigSyncHandler implements SyncCallback, Function1 {
     @Override
     public void onResult(JSONObject payload, SyncRequest request) {
         AuthRepository repository = (AuthRepository) this.argument;
-        float[] fontSizeSteps = MainActivity.FONT_SIZE_STEPS;
-        repository.getClass();
         repository.execute(new ConfigSyncHandler(4, request), new SwitchCallable(repository, payload, 3));
     }
 
@@ -72,7 +68,6 @@ public final class ConfigSyncHandler implements SyncCallback, Function1 {
             case 3:
                 AccountLinkActivity accountLinkActivity = (AccountLinkActivity) arg;
                 Result result = (Result) input;
-                Set allowedPackages = AccountLinkActivity.allowedPackages;
                 // On success this finishes. On failure with no stored session it finishes with
                 // link_unavailable set, so the caller knows linking cannot work. Otherwise the
                 // approve button is re-enabled for another try.

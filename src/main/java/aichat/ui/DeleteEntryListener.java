@@ -25,7 +25,6 @@ public final class DeleteEntryListener implements DialogInterface.OnClickListene
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        float[] fArr = MainActivity.FONT_SIZE_STEPS;
         String id = this.entry.id;
         MainActivity activity = this.activity;
         ArrayList<ChatConversation> history = activity.historyList;

@@ -1,7 +1,5 @@
 package aichat.ui;
 
-import com.cyvevel.oww.aichat.MainActivity;
-
 import app.aichat.ChatConversation;
 import app.aichat.ChatMessage;
 import kotlin.collections.CollectionsKt;
@@ -27,7 +25,6 @@ public final class EntryMatcher implements Function1 {
             case 0: {
                 ChatConversation entry = (ChatConversation) obj;
                 String id = key;
-                float[] fArr = MainActivity.FONT_SIZE_STEPS;
                 Intrinsics.checkNotNullParameter(entry, "it");
                 // True when the conversation's id equals key. Used with removeAll to drop matching
                 // entries.
@@ -35,7 +32,6 @@ public final class EntryMatcher implements Function1 {
             }
             case 1: {
                 ChatMessage message = (ChatMessage) obj;
-                float[] fArr = MainActivity.FONT_SIZE_STEPS;
                 Intrinsics.checkNotNullParameter(message, "it");
                 // key is passed as copy's first value argument. The int arguments are copy's own
                 // flags and differ per mode.

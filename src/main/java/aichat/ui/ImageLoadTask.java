@@ -45,8 +45,6 @@ public final class ImageLoadTask implements Runnable {
             case 0: {
                 // Load on the background thread, then hand the bitmap to the main thread
                 String url = (String) payload;
-                float[] fArr = MainActivity.FONT_SIZE_STEPS;
-                ImageFetcher imageFetcher = ImageFetcher.INSTANCE;
                 Bitmap bitmap = ImageFetcher.loadBitmap(url, 2048);
                 MainActivity activity = this.activity;
                 // A null bitmap is passed on as well. The posted step treats null as a failed
@@ -56,7 +54,6 @@ public final class ImageLoadTask implements Runnable {
             }
             default: {
                 Bitmap bitmap = (Bitmap) payload;
-                float[] fArr = MainActivity.FONT_SIZE_STEPS;
                 // If the dialog was dismissed while loading, the result is dropped. No view is
                 // updated and no error dialog appears.
                 if (dialog.isShowing()) {

@@ -231,7 +231,6 @@ public final class LoginStepHandler implements Mapper, Function1 {
                 AuthActivity oneTapActivity = (AuthActivity) activity;
                 Ref.ObjectRef pollRef = (Ref.ObjectRef) arg;
                 Result oneTapResult = (Result) input;
-                int accentColor = AuthActivity.colorAccent;
                 Object oneTapValue = oneTapResult.value;
                 if (!(oneTapValue instanceof Failure)) {
                     DevicePollResult pollResult = (DevicePollResult) oneTapValue;

@@ -46,12 +46,10 @@ public final class MainActionTask implements Function0 {
         // Several types share an action: 3/12, 5/21, 7/22, 8/9, 10/27, 11/13.
         switch (type) {
             case 0: {
-                MainActivity.FONT_SIZE_STEPS.getClass();
                 activity.startLogin(true);
                 break;
             }
             case 1: {
-                MainActivity.FONT_SIZE_STEPS.getClass();
                 // Type 1 returns the new UpdateChecker instead of Unit.
                 return new UpdateChecker(activity);
             }
@@ -130,7 +128,6 @@ public final class MainActionTask implements Function0 {
                 break;
             }
             case 3: {
-                MainActivity.FONT_SIZE_STEPS.getClass();
                 activity.loadCatalog(true);
                 break;
             }
@@ -167,66 +164,54 @@ public final class MainActionTask implements Function0 {
                 break;
             }
             case 7: {
-                MainActivity.FONT_SIZE_STEPS.getClass();
                 activity.showScreen(settingsScreen);
                 break;
             }
             case 8: {
-                MainActivity.FONT_SIZE_STEPS.getClass();
                 activity.loadPointDetails();
                 break;
             }
             case 9: {
-                MainActivity.FONT_SIZE_STEPS.getClass();
                 activity.loadPointDetails();
                 break;
             }
             case 10: {
-                MainActivity.FONT_SIZE_STEPS.getClass();
                 activity.showScreen(pointsScreen);
                 break;
             }
             case 11: {
-                MainActivity.FONT_SIZE_STEPS.getClass();
                 activity.startActivity(new Intent(activity, AuthActivity.class));
                 break;
             }
             case 12: {
-                MainActivity.FONT_SIZE_STEPS.getClass();
                 activity.loadCatalog(true);
                 break;
             }
             case 13: {
-                MainActivity.FONT_SIZE_STEPS.getClass();
                 activity.startActivity(new Intent(activity, AuthActivity.class));
                 break;
             }
             case 14: {
-                MainActivity.FONT_SIZE_STEPS.getClass();
                 // Deletion happens only through the positive button.
                 new AlertDialog.Builder(activity).setMessage("确认删除本机加密对话历史？").setNegativeButton("取消", null).setPositiveButton("删除", new ClearDataClickListener(activity, 2)).show();
                 break;
             }
             case 15: {
-                MainActivity.FONT_SIZE_STEPS.getClass();
                 activity.showScreen(Screen.PERMISSIONS);
                 break;
             }
             case 16: {
-                MainActivity.FONT_SIZE_STEPS.getClass();
                 // Both legal screens record SETTINGS as documentReturnScreen before they open.
                 activity.documentReturnScreen = settingsScreen;
                 activity.showScreen(Screen.PRIVACY_POLICY);
                 break;
             }
             case 17: {
-                MainActivity.FONT_SIZE_STEPS.getClass();
                 activity.documentReturnScreen = settingsScreen;
                 activity.showScreen(Screen.USER_AGREEMENT);
                 break;
             }
             case 18: {
-                MainActivity.FONT_SIZE_STEPS.getClass();
                 activity.showScreen(Screen.ABOUT);
                 break;
             }
@@ -244,7 +229,6 @@ public final class MainActionTask implements Function0 {
                 break;
             }
             case 20: {
-                MainActivity.FONT_SIZE_STEPS.getClass();
                 // Revocation happens only through the positive button.
                 new AlertDialog.Builder(activity).setMessage("撤回后将删除账号令牌、对话历史、安装标识和协议状态。").setNegativeButton("取消", null).setPositiveButton("确认撤回", new ClearDataClickListener(activity, 3)).show();
                 break;
@@ -254,17 +238,14 @@ public final class MainActionTask implements Function0 {
                 break;
             }
             case 22: {
-                MainActivity.FONT_SIZE_STEPS.getClass();
                 activity.showScreen(settingsScreen);
                 break;
             }
             case 23: {
-                MainActivity.FONT_SIZE_STEPS.getClass();
                 activity.showScreen(Screen.HOME);
                 break;
             }
             case 24: {
-                MainActivity.FONT_SIZE_STEPS.getClass();
                 activity.showScreen(Screen.TOOLS);
                 break;
             }
@@ -273,12 +254,10 @@ public final class MainActionTask implements Function0 {
                 activity.showScreen(pointsScreen);
                 break;
             case 26: {
-                MainActivity.FONT_SIZE_STEPS.getClass();
                 activity.requestRecharge("wxpay");
                 break;
             }
             case 27: {
-                MainActivity.FONT_SIZE_STEPS.getClass();
                 activity.showScreen(pointsScreen);
                 break;
             }

@@ -55,7 +55,6 @@ public final class SwitchCallable implements Function0 {
             case 1: {
                 MainActivity activity = (MainActivity) target;
                 AiRechargePackage selected = (AiRechargePackage) argument;
-                float[] fArr = MainActivity.FONT_SIZE_STEPS;
                 // The chosen package's points are stored before the recharge screen is shown, so
                 // that screen opens with this amount.
                 activity.rechargeAmount = selected.points;
@@ -65,7 +64,6 @@ public final class SwitchCallable implements Function0 {
             case 2: {
                 CheckBox consentCheckbox = (CheckBox) argument;
                 MainActivity activity = (MainActivity) target;
-                float[] fArr = MainActivity.FONT_SIZE_STEPS;
                 // If the box is unticked, nothing is stored and the screen does not change.
                 if (!consentCheckbox.isChecked()) {
                     activity.showMessageDialog("请先勾选同意后继续");

@@ -54,8 +54,6 @@ public final class TaskRunnable implements Runnable {
                 MainActivity activity = (MainActivity) target;
                 String url = (String) payload;
                 boolean success = false;
-                float[] fArr = MainActivity.FONT_SIZE_STEPS;
-                ImageFetcher imageFetcher = ImageFetcher.INSTANCE;
                 // Whatever happens, a boolean is posted to the main thread. It is false when the
                 // fetch returns null or any save step throws.
                 SafeImageAsset image = ImageFetcher.fetchImage(url);
@@ -142,7 +140,6 @@ public final class TaskRunnable implements Runnable {
             case 1: {
                 MainActivity activity = (MainActivity) target;
                 EditText editText = (EditText) payload;
-                float[] fArr = MainActivity.FONT_SIZE_STEPS;
                 // Focus is requested before showing the keyboard. 1 is SHOW_IMPLICIT. With no
                 // InputMethodManager, nothing is shown.
                 editText.requestFocus();
@@ -186,7 +183,6 @@ public final class TaskRunnable implements Runnable {
             case 4: {
                 MainActivity activity = ((ScreenFactory) payload).activity;
                 Object value = target;
-                float[] fArr = MainActivity.FONT_SIZE_STEPS;
                 Throwable error = Result.exceptionOrNull(value);
                 // Only failures are handled here. handleApiError gets the first chance, and the
                 // dialog appears only if it returns false.
@@ -220,7 +216,6 @@ public final class TaskRunnable implements Runnable {
                 MainActivity activity = (MainActivity) callbackHolder.activity;
                 ChatMessage aiMessage = (ChatMessage) callbackHolder.message;
                 String id = aiMessage.id;
-                float[] fArr = MainActivity.FONT_SIZE_STEPS;
                 // Proceeds only when finishReply returns true for this reply's id.
                 if (activity.finishReply(id, false)) {
                     String errorMessage = MainActivity.errorMessage(error);

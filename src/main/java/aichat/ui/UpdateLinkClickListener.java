@@ -45,7 +45,6 @@ public final class UpdateLinkClickListener implements View.OnClickListener {
         switch (kind) {
             case 0:
                 MainActivity mainActivity = (MainActivity) activity;
-                float[] fontSizeSteps = MainActivity.FONT_SIZE_STEPS;
                 String updateUrl = policy.updateUrl;
                 Object parsed;
                 try {
@@ -94,9 +93,7 @@ public final class UpdateLinkClickListener implements View.OnClickListener {
                 break;
             default:
                 AuthActivity authActivity = (AuthActivity) activity;
-                int accentColor = AuthActivity.colorAccent;
                 String linkUrl = policy.updateUrl;
-                authActivity.getClass();
                 Object parsedLink;
                 try {
                     parsedLink = Uri.parse(linkUrl);
