@@ -71,10 +71,10 @@ public final class BackgroundWorkRunnable implements Runnable {
     // Decoding runs off the main thread. The result, null included, is posted back as mode 1, so
     // the view is only touched on the main thread.
     Bitmap bitmap = ImageFetcher.loadBitmap(imageUrl, 768);
-    (mainActivity = (MainActivity)fourthArg).mainHandler.post((Runnable)(new BackgroundWorkRunnable(bitmap, 
+    (mainActivity = (MainActivity)fourthArg).mainHandler.post(new BackgroundWorkRunnable(bitmap, 
                     (Ref.ObjectRef)secondArg, 
                     (ImageView)thirdArg, 
-                    mainActivity)));
+                    mainActivity));
                 break;
             }
                 case 1:
@@ -86,7 +86,7 @@ public final class BackgroundWorkRunnable implements Runnable {
                     if (bitmap != null) {
                         // Stored on the holder so the full-screen preview can reuse it without
                         // loading again.
-                        imageHolder.element = (Object)bitmap;
+                        imageHolder.element = bitmap;
                         imageView.setImageBitmap(bitmap);
                         float maxWidth = (float)activity.dp(180);
                         ViewGroup.LayoutParams layoutParams;
@@ -128,7 +128,7 @@ public final class BackgroundWorkRunnable implements Runnable {
                     ResponseHandler responseHandler = (ResponseHandler)thirdArg;
                     Object result;
                     try {
-                        AiChatClient client = (AiChatClient)cancellable.client;
+                        AiChatClient client = cancellable.client;
                         JSONObject request = client.buildRequest((String)firstArg).put("order_no", (String)secondArg);
                         Intrinsics.checkNotNullExpressionValue(request, "put(...)");
                         JSONObject response = client.post(14, request);
@@ -139,7 +139,7 @@ public final class BackgroundWorkRunnable implements Runnable {
                         // handler therefore always receives a result on the main handler.
                         result = new Failure(error);
                     }
-                    Handler mainHandler = (Handler)cancellable.handler;
+                    Handler mainHandler = cancellable.handler;
                     mainHandler.post(new TaskRunnable(responseHandler, result, 7));
                     return;
                 }
@@ -149,11 +149,11 @@ public final class BackgroundWorkRunnable implements Runnable {
                 ScreenFactory callback = (ScreenFactory)thirdArg;
                 Object result;
                     try {
-                        AiChatClient client = (AiChatClient)cancellable.client;
+                        AiChatClient client = cancellable.client;
                         String model = (String)secondArg;
                         // A null model also ends up as a Failure through the catch below.
                         Intrinsics.checkNotNullParameter(model, "model");
-                        JSONObject request = (JSONObject)client.buildRequest((String)firstArg).put("model", model);
+                        JSONObject request = client.buildRequest((String)firstArg).put("model", model);
 
                         Intrinsics.checkNotNullExpressionValue(request, "put(...)");
                         client.post(11, request);
@@ -161,8 +161,8 @@ public final class BackgroundWorkRunnable implements Runnable {
                     } catch (Throwable error) {
                         result = new Failure(error);
                     }
-                    Handler mainHandler = (Handler)cancellable.handler;
-                    mainHandler.post((Runnable)new TaskRunnable(callback, result, 4));
+                    Handler mainHandler = cancellable.handler;
+                    mainHandler.post(new TaskRunnable(callback, result, 4));
                 }
         }
     }

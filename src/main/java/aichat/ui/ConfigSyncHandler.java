@@ -12,7 +12,6 @@ import java.util.Iterator;
 import org.json.JSONObject;
 
 import app.aichat.ChatMessage;
-import app.auth.SecureStore;
 import app.settings.sync.AccountSettings;
 import app.settings.sync.SyncCallback;
 import app.settings.sync.SyncRequest;
@@ -80,7 +79,7 @@ public final class ConfigSyncHandler implements SyncCallback, Function1 {
                         Intrinsics.throwUninitializedPropertyAccessException("repository");
                         throw null;
                     }
-                    if (((SecureStore) repository.store).loadSession() == null) {
+                    if (repository.store.loadSession() == null) {
                         accountLinkActivity.setResult(0, new Intent().putExtra("link_unavailable", true));
                         accountLinkActivity.finish();
                     } else {
@@ -116,7 +115,7 @@ public final class ConfigSyncHandler implements SyncCallback, Function1 {
                             statusText = trimmedMessage;
                         }
                         // A null or r0.h_2.Y-matching message falls back to the fixed hint text.
-                        if (StringsKt.isBlank((CharSequence) statusText)) {
+                        if (StringsKt.isBlank(statusText)) {
                             statusText = "授权失败，请返回目标应用重新尝试。";
                         }
                         statusView.setText(statusText);

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.widget.TextView;
 
 import com.cyvevel.oww.aichat.MainActivity;
 import com.cyvevel.oww.update.AppUpdateActivity;
@@ -26,10 +25,10 @@ public final class DownloadProgressPoller implements Runnable {
                     MainActivity activity = (MainActivity)host;
                     // The animation stops by itself once the reply ends, the view is cleared or
                     // the view is detached. Otherwise it re-posts every 360 ms.
-                    if (activity.pendingThinkingView != null && activity.replyInProgress && ((TextView)activity.pendingThinkingView).getParent() != null) {
-                        ((TextView)activity.pendingThinkingView).setText(MainActivity.THINKING_FRAMES[activity.thinkingTick % 3]);
+                    if (activity.pendingThinkingView != null && activity.replyInProgress && activity.pendingThinkingView.getParent() != null) {
+                        activity.pendingThinkingView.setText(MainActivity.THINKING_FRAMES[activity.thinkingTick % 3]);
                         activity.thinkingTick = activity.thinkingTick + 1;
-                        activity.mainHandler.postDelayed((Runnable)this, 360L);
+                        activity.mainHandler.postDelayed(this, 360L);
                     } 
                     return;
                 }
@@ -117,7 +116,7 @@ public final class DownloadProgressPoller implements Runnable {
                             } 
                     } 
                     if (!activity.isFinishing()) {
-                        activity.mainHandler.postDelayed((Runnable)this, 1000L);
+                        activity.mainHandler.postDelayed(this, 1000L);
                     } 
                     return;
                 }

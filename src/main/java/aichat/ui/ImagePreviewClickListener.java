@@ -52,7 +52,7 @@ public final class ImagePreviewClickListener implements android.view.View.OnClic
             if (bitmap != null) {
                 imageView.setImageBitmap(bitmap);
             } 
-            root.addView((View)imageView, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(imageView, new FrameLayout.LayoutParams(-1, -1));
             ProgressBar progress = new ProgressBar(activity, null, android.R.attr.progressBarStyleLarge);
             progress.setIndeterminate(true);
             progress.setIndeterminateTintList(ColorStateList.valueOf(MainActivity.COLOR_ACCENT_BLUE));
@@ -62,18 +62,18 @@ public final class ImagePreviewClickListener implements android.view.View.OnClic
 
             } 
             progress.setVisibility(progressVisibility);
-            root.addView((View)progress, new FrameLayout.LayoutParams(activity.dp(40), activity.dp(40), 17));
+            root.addView(progress, new FrameLayout.LayoutParams(activity.dp(40), activity.dp(40), 17));
             ImageView backButton = activity.createRippleIcon(R.drawable.ic_image_back, "返回", new DialogDismissAction(dialog, 0));
             // The back button is centred at the top and the download button is centred at the
             // bottom.
             layoutParams = new FrameLayout.LayoutParams(activity.dp(46), activity.dp(46), 49);
             layoutParams.topMargin = activity.dp(13);
-            root.addView((View)backButton, layoutParams);
+            root.addView(backButton, layoutParams);
             ImageView downloadButton = activity.createRippleIcon(R.drawable.ic_image_download, "下载图片", new SwitchCallable(activity, imageUrl, 0));
             layoutParams = new FrameLayout.LayoutParams(activity.dp(46), activity.dp(46), 81);
             layoutParams.bottomMargin = activity.dp(13);
-            root.addView((View)downloadButton, layoutParams);
-            dialog.setContentView((View)root);
+            root.addView(downloadButton, layoutParams);
+            dialog.setContentView(root);
             dialog.show();
             // The window is adjusted after show(). If getWindow() returns null, the dialog keeps
             // its default window. Otherwise dimming is turned off and the window fills the screen.

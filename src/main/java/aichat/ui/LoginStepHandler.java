@@ -19,7 +19,6 @@ import app.auth.AuthSession;
 import app.auth.DeviceCode;
 import app.auth.DevicePollResult;
 import app.auth.DispatchTask;
-import app.auth.SecureStore;
 import app.settings.sync.Mapper;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
@@ -63,7 +62,7 @@ public final class LoginStepHandler implements Mapper, Function1 {
             Intrinsics.checkNotNullExpressionValue(prefs, "getSharedPreferences(...)");
             // The user id is only handed out once the current privacy terms have been accepted.
             if (prefs.getBoolean("key_privacy_agreed", false) && Intrinsics.areEqual(prefs.getString("key_consent_version", null), "2026-09-26-aichat-v4")) {
-                AuthSession session = ((SecureStore) repository.store).loadSession();
+                AuthSession session = repository.store.loadSession();
                 String value = session != null ? Long.valueOf(session.user.userId).toString() : null;
                 if (value != null) {
                     return value;

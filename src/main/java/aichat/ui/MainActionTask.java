@@ -8,7 +8,6 @@ import android.view.inputmethod.InputMethodManager;
 
 import app.aichat.ChatMessage;
 import app.aichat.ChatStreamTask;
-import app.auth.SecureStore;
 import app.update.UpdateChecker;
 import kotlin.Unit;
 import app.aichat.CallbackHolder;
@@ -20,7 +19,6 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
 
 /**
  * Runs one action on MainActivity, chosen by the type fixed when the task is created.
@@ -59,7 +57,7 @@ public final class MainActionTask implements Function0 {
                 final var messages = activity.chatMessages;
                 final var repository = activity.sessionHolder;
                 // A missing sessionHolder is treated like having no session.
-                final var session = repository != null ? ((SecureStore) repository.store).loadSession() : null;
+                final var session = repository != null ? repository.store.loadSession() : null;
                 if (session != null) {
                     final var selectedModel = activity.findSelectedModel();
                     if (selectedModel == null) {
@@ -117,7 +115,7 @@ public final class MainActionTask implements Function0 {
                             // is sent.
                             if (chatClient != null) {
                                 final var callback = new CallbackHolder(activity, reply);
-                                ((ExecutorService) chatClient.executor).execute(new ChatStreamTask(chatClient, session.accessToken, selectedModel.id, text, history, callback));
+                                chatClient.executor.execute(new ChatStreamTask(chatClient, session.accessToken, selectedModel.id, text, history, callback));
                             }
                         }
                     }
@@ -144,7 +142,7 @@ public final class MainActionTask implements Function0 {
             // Otherwise it acts only while the poll scheduler is visible.
             case 6: {
                 final var repository = activity.sessionHolder;
-                final var session = repository != null ? ((SecureStore) repository.store).loadSession() : null;
+                final var session = repository != null ? repository.store.loadSession() : null;
                 if (session == null) {
                     activity.startActivity(new Intent(activity, AuthActivity.class));
                 } else if (activity.sessionValid) {

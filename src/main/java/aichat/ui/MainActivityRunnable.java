@@ -1,7 +1,5 @@
 package aichat.ui;
 
-import android.widget.TextView;
-
 import app.auth.CloudPolicy;
 import core.ChatUtils;
 import com.cyvevel.oww.aichat.MainActivity;
@@ -49,13 +47,13 @@ public final class MainActivityRunnable implements Runnable {
                             // sets the offset to 20.
                             int offset = ChatUtils.coerceInRange(activity.renderedLength, 0, activity.streamBuffer.length());
                             if (offset < activity.streamBuffer.length()) {
-                                ((TextView)activity.lastAssistantView).append(activity.streamBuffer.substring(offset));
+                                activity.lastAssistantView.append(activity.streamBuffer.substring(offset));
                                 activity.renderedLength = activity.streamBuffer.length();
                             } 
                         } 
                         if (activity.chatScroll != null) {
                             // Posted so the scroll runs after the appended text is laid out.
-                            activity.chatScroll.post((Runnable)new MainActivityRunnable(activity, 3));
+                            activity.chatScroll.post(new MainActivityRunnable(activity, 3));
                         } 
                     } 
                     return;

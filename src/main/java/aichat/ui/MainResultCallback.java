@@ -6,7 +6,6 @@ import app.aichat.AiChatBootstrap;
 import app.aichat.AiChatModel;
 import app.auth.AuthSession;
 import app.auth.CloudPolicy;
-import app.auth.SecureStore;
 import core.ChatUtils;
 import core.Failure;
 import core.Result;
@@ -77,7 +76,7 @@ public final class MainResultCallback implements Function1 {
                                 accountSettings.scheduleSync(0L);
                             }
                         }
-                        mainActivity.pollScheduler().setVisible(((SecureStore) authRepository.store).loadSession() != null);
+                        mainActivity.pollScheduler().setVisible(authRepository.store.loadSession() != null);
                         mainActivity.splashShowing = false;
                         if (!wasValid) {
                             mainActivity.showScreen(mainActivity.currentScreen);
@@ -107,7 +106,7 @@ public final class MainResultCallback implements Function1 {
                 String sessionId = null;
                 AuthSession authSession;
                 AuthRepository authRepository2 = mainActivity2.sessionHolder;
-                if (authRepository2 != null && (authSession = ((SecureStore) authRepository2.store).loadSession()) != null) {
+                if (authRepository2 != null && (authSession = authRepository2.store.loadSession()) != null) {
                     sessionId = authSession.sessionId;
                 }
                 // A result for a session other than the one stored now is dropped whole, success

@@ -4,7 +4,6 @@ import app.aichat.AiChatBootstrap;
 import app.aichat.AiPointsDetails;
 import app.aichat.AiRechargeOrder;
 import app.auth.AuthSession;
-import app.auth.SecureStore;
 import com.cyvevel.oww.aichat.MainActivity;
 import core.Failure;
 import core.Result;
@@ -39,7 +38,7 @@ public final class MainResultHandler implements Function1 {
                 // session still unblocks the next fetch.
                 mainActivity.pointsFetching = false;
                 AuthRepository authRepository = mainActivity.sessionHolder;
-                AuthSession session = authRepository != null ? ((SecureStore) authRepository.store).loadSession() : null;
+                AuthSession session = authRepository != null ? authRepository.store.loadSession() : null;
                 String currentId = session != null ? session.sessionId : null;
                 String expectedId = this.sessionId;
                 // A reply is applied only if the stored session id still equals the captured one.
@@ -75,7 +74,7 @@ public final class MainResultHandler implements Function1 {
                 final MainActivity mainActivity2 = this.activity;
                 mainActivity2.rechargeInFlight = false;
                 AuthRepository authRepository2 = mainActivity2.sessionHolder;
-                AuthSession session2 = authRepository2 != null ? ((SecureStore) authRepository2.store).loadSession() : null;
+                AuthSession session2 = authRepository2 != null ? authRepository2.store.loadSession() : null;
                 String currentId2 = session2 != null ? session2.sessionId : null;
                 String expectedId2 = this.sessionId;
                 boolean sameSession2 = Intrinsics.areEqual(currentId2, expectedId2);

@@ -38,7 +38,7 @@ public final class MessageListAdapter extends BaseAdapter {
     @Override
     public final View getView(int position, View convertView, ViewGroup parent) {
         // convertView is never reused. Each call builds a new TextView.
-        Intrinsics.checkNotNullParameter((Object)parent, "parent");
+        Intrinsics.checkNotNullParameter(parent, "parent");
     MainActivity activity = this.activity;
     ArrayList records = this.records;
     TextView textView;

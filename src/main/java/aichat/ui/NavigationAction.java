@@ -5,7 +5,6 @@ import android.view.ViewConfiguration;
 
 import app.aichat.AiChatBootstrap;
 import app.aichat.AiRechargePackage;
-import app.auth.SecureStore;
 import kotlin.collections.EmptyList;
 import kotlin.Unit;
 import app.net.Cancellable;
@@ -85,9 +84,9 @@ public final class NavigationAction implements Function0 {
                 AuthRepository repository = mainActivity.sessionHolder;
                 // Without a stored session, the user is sent to AuthActivity and the recharge
                 // consentScreen is not shown.
-                if ((repository != null ? ((SecureStore) repository.store).loadSession() : null) == null) {
+                if ((repository != null ? repository.store.loadSession() : null) == null) {
                     mainActivity.showMessageDialog("请先登录账号");
-                    mainActivity.startActivity(new Intent(mainActivity, (Class<?>) AuthActivity.class));
+                    mainActivity.startActivity(new Intent(mainActivity, AuthActivity.class));
                 } else {
                     AiChatBootstrap catalog = mainActivity.catalog;
                     List packages = catalog != null ? catalog.recharge.packages : null;
@@ -126,7 +125,7 @@ public final class NavigationAction implements Function0 {
                 mainActivity.finishAndRemoveTask();
                 return Unit.INSTANCE;
             case 15:
-                mainActivity.startActivity(new Intent(mainActivity, (Class<?>) AuthActivity.class));
+                mainActivity.startActivity(new Intent(mainActivity, AuthActivity.class));
                 return Unit.INSTANCE;
             case 16:
                 mainActivity.openWithReturn(modelsScreen, toolsScreen);

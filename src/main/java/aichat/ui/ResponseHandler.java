@@ -1,6 +1,5 @@
 package aichat.ui;
 
-import android.os.Handler;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.widget.TextView;
@@ -15,7 +14,6 @@ import app.auth.AuthMode;
 import app.auth.AuthSession;
 import app.auth.CodeCountdownTask;
 import app.auth.RegistrationEmailResult;
-import app.auth.SecureStore;
 import kotlin.collections.CollectionsKt;
 import core.ChatUtils;
 import core.Failure;
@@ -72,7 +70,7 @@ public final class ResponseHandler implements Function1, Function2 {
             // An event named "error" is treated as an error even without a nested error object.
             boolean isErrorEvent = eventName.equals("error");
             if (data.equals("[DONE]")) {
-                event = new DecodedStreamEvent((String) null, (List) null, (String) null, (String) null, true, 15);
+                event = new DecodedStreamEvent(null, null, null, null, true, 15);
             } else {
                 Object parsed;
                 // Data that is not JSON gives an empty event instead of throwing, so one bad line
@@ -87,7 +85,7 @@ public final class ResponseHandler implements Function1, Function2 {
                 }
                 JSONObject json = (JSONObject) parsed;
                 if (json == null) {
-                    event = new DecodedStreamEvent((String) null, (List) null, (String) null, (String) null, false, 31);
+                    event = new DecodedStreamEvent(null, null, null, null, false, 31);
                 } else {
                     JSONObject errorJson = json.optJSONObject("error");
                     if (errorJson != null || isErrorEvent) {
@@ -97,7 +95,7 @@ public final class ResponseHandler implements Function1, Function2 {
                         Intrinsics.checkNotNullExpressionValue(code, "optString(...)");
                         String message = errorObject.optString("message", "AI 请求失败");
                         Intrinsics.checkNotNullExpressionValue(message, "optString(...)");
-                        event = new DecodedStreamEvent((String) null, (List) null, code, message, false, 19);
+                        event = new DecodedStreamEvent(null, null, code, message, false, 19);
                     } else {
                         String type = json.optString("type");
                         // Typed events are checked first. Chunks without a known type fall through
@@ -105,11 +103,11 @@ public final class ResponseHandler implements Function1, Function2 {
                         if (Intrinsics.areEqual(type, "response.output_text.delta")) {
                             String delta = json.optString("delta");
                             Intrinsics.checkNotNullExpressionValue(delta, "optString(...)");
-                            event = new DecodedStreamEvent(delta, (List) null, (String) null, (String) null, false, 30);
+                            event = new DecodedStreamEvent(delta, null, null, null, false, 30);
                         } else if (ChatUtils.setOfItems(new String[]{"response.output_image.done", "response.image_generation_call.completed"}).contains(type)) {
                             event = ChatUtils.toMessageContent(json);
                         } else if (Intrinsics.areEqual(type, "response.completed")) {
-                            event = new DecodedStreamEvent((String) null, (List) null, (String) null, (String) null, true, 15);
+                            event = new DecodedStreamEvent(null, null, null, null, true, 15);
                         } else {
                             JSONArray choices = json.optJSONArray("choices");
                             if (choices == null) {
@@ -134,7 +132,7 @@ public final class ResponseHandler implements Function1, Function2 {
                                 List mediaUrls = CollectionsKt.distinct(CollectionsKt.plus(content.mediaUrls, restContent.mediaUrls));
                                 String finishReason = choice.optString("finish_reason");
                                 Intrinsics.checkNotNullExpressionValue(finishReason, "optString(...)");
-                                event = new DecodedStreamEvent(text, mediaUrls, (String) null, (String) null, !TextUtils.isEmpty(finishReason), 12);
+                                event = new DecodedStreamEvent(text, mediaUrls, null, null, !TextUtils.isEmpty(finishReason), 12);
                             } else {
                                 event = ChatUtils.toMessageContent(json);
                             }
@@ -154,13 +152,13 @@ public final class ResponseHandler implements Function1, Function2 {
                 failureRef.element = new AiChatException(errorCode, errorMessage);
             }
             if (text.length() > 0) {
-                ((Handler) cancellable.handler).post(new ChatUiTask(uiHolder, text, 0));
+                cancellable.handler.post(new ChatUiTask(uiHolder, text, 0));
             }
             Iterator it = event.mediaUrls.iterator();
             while (it.hasNext()) {
                 String url = (String) it.next();
                 Intrinsics.checkNotNullParameter(url, "url");
-                ((Handler) cancellable.handler).post(new ChatUiTask(uiHolder, url, 1));
+                cancellable.handler.post(new ChatUiTask(uiHolder, url, 1));
             }
             // Only the literal sentinel sets done. A "response.completed" event decodes as done
             // but does not set it here.
@@ -186,7 +184,7 @@ public final class ResponseHandler implements Function1, Function2 {
                 Result result = (Result) obj;
                 mainActivity.balanceRefreshing = false;
                 AuthRepository authRepository = mainActivity.sessionHolder;
-                if (authRepository == null || (authSession = ((SecureStore) authRepository.store).loadSession()) == null) {
+                if (authRepository == null || (authSession = authRepository.store.loadSession()) == null) {
                     currentSessionId = null;
                 } else {
                     currentSessionId = authSession.sessionId;

@@ -29,7 +29,6 @@ import app.aichat.ModelUtils;
 import app.auth.AuthApiException;
 import app.auth.AuthSession;
 import app.auth.CloudPolicy;
-import app.auth.SecureStore;
 import app.auth.UserProfile;
 import app.settings.sync.Renderer;
 import core.ChatUtils;
@@ -81,7 +80,7 @@ public final class ScreenFactory implements Function1, Renderer {
         // The session is read from the secure store on every build, so the header and account row
         // follow the current sign-in state.
         AuthSession session = activity.sessionHolder != null
-                ? ((SecureStore) activity.sessionHolder.store).loadSession() : null;
+                ? activity.sessionHolder.store.loadSession() : null;
         activity.addHeading(layout, "\u8bbe\u7f6e", session != null ? session.user.displayName : "\u672a\u767b\u5f55");
         LinearLayout fontCard = new LinearLayout(activity);
         fontCard.setOrientation(1);
@@ -181,7 +180,7 @@ public final class ScreenFactory implements Function1, Renderer {
         ArrayList<ChatConversation> conversations = activity.historyList;
         AuthSession session;
         if (activity.sessionHolder != null) {
-            session = ((SecureStore) activity.sessionHolder.store).loadSession();
+            session = activity.sessionHolder.store.loadSession();
         } else {
             session = null;
         }
@@ -434,7 +433,7 @@ public final class ScreenFactory implements Function1, Renderer {
         MainActivity activity = this.activity;
         AuthSession session;
         if (activity.sessionHolder != null) {
-            session = ((SecureStore) activity.sessionHolder.store).loadSession();
+            session = activity.sessionHolder.store.loadSession();
         } else {
             session = null;
         }

@@ -12,7 +12,6 @@ import app.aichat.AiRechargePackage;
 import app.auth.AuthApiException;
 import app.auth.AuthSession;
 import app.auth.DevicePollResult;
-import app.auth.SecureStore;
 import data.AuthRepository;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
@@ -83,7 +82,7 @@ public final class SwitchCallable implements Function0 {
                 AuthRepository repository = (AuthRepository) target;
                 JSONObject payload = (JSONObject) argument;
                 Ref.ObjectRef sessionRef = new Ref.ObjectRef();
-                AuthSession session = ((SecureStore) repository.store).loadSession();
+                AuthSession session = repository.store.loadSession();
                 if (session == null) {
                     throw new AuthApiException("login_required", "请先登录账号", false, null, null, 48);
                 }
@@ -114,7 +113,7 @@ public final class SwitchCallable implements Function0 {
             default: {
                 AuthRepository repository = (AuthRepository) target;
                 String ticket = (String) argument;
-                ApiClient apiClient = (ApiClient) repository.apiClient;
+                ApiClient apiClient = repository.apiClient;
                 JSONObject requestBody = new JSONObject().put("ticket", ticket);
                 Intrinsics.checkNotNullExpressionValue(requestBody, "put(...)");
                 JSONObject response = apiClient.request(5, requestBody);
