@@ -1,5 +1,7 @@
 package aichat.ui;
 
+import android.content.Context;
+
 import com.cyvevel.oww.aichat.MainActivity;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -16,9 +18,9 @@ public final class ChatTextSizeSaver implements Function0 {
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         MainActivity mainActivity = this.activity;
-        // Mode 0 is MODE_PRIVATE, and apply() writes in the background. The settings screen is
+        // apply() writes in the background. The settings screen is
         // shown right after.
-        mainActivity.getSharedPreferences("aichat_ui", 0).edit().putFloat("chat_text_size", this.textSize).apply();
+        mainActivity.getSharedPreferences("aichat_ui", Context.MODE_PRIVATE).edit().putFloat("chat_text_size", this.textSize).apply();
         mainActivity.showScreen(Screen.SETTINGS);
         return Unit.INSTANCE;
     }

@@ -35,13 +35,13 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
         switch (type) {
             case 0:
                 MainActivity mainActivity = (MainActivity) activity;
-                // -1 is BUTTON_POSITIVE. Type 0 expects a MainActivity and any other type an
+                // Type 0 expects a MainActivity and any other type an
                 // AuthActivity, and the cast fails otherwise.
-                dialog.getButton(-1).setOnClickListener(new UpdateLinkClickListener(0, mainActivity, dialog, this.message, this.policy));
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new UpdateLinkClickListener(0, mainActivity, dialog, this.message, this.policy));
                 return;
             default:
                 AuthActivity authActivity = (AuthActivity) activity;
-                dialog.getButton(-1).setOnClickListener(new UpdateLinkClickListener(1, authActivity, dialog, this.message, this.policy));
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new UpdateLinkClickListener(1, authActivity, dialog, this.message, this.policy));
                 return;
         }
     }

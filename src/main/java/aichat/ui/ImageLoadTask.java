@@ -2,6 +2,7 @@ package aichat.ui;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
@@ -57,8 +58,8 @@ public final class ImageLoadTask implements Runnable {
                 // If the dialog was dismissed while loading, the result is dropped. No view is
                 // updated and no error dialog appears.
                 if (dialog.isShowing()) {
-                    // 8 is View.GONE, which hides the spinner whether or not loading succeeded.
-                    progressBar.setVisibility(8);
+                    // The spinner is hidden whether or not loading succeeded.
+                    progressBar.setVisibility(View.GONE);
                     if (bitmap != null) {
                         imageView.setImageBitmap(bitmap);
                     } else {

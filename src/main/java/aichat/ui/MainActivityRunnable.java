@@ -1,5 +1,7 @@
 package aichat.ui;
 
+import android.view.View;
+
 import app.auth.CloudPolicy;
 import core.ChatUtils;
 import com.cyvevel.oww.aichat.MainActivity;
@@ -61,8 +63,7 @@ public final class MainActivityRunnable implements Runnable {
                 case 3:
                 {
                     if (activity.chatScroll != null) {
-                        // 130 is View.FOCUS_DOWN, which scrolls to the bottom.
-                        activity.chatScroll.fullScroll(130);
+                        activity.chatScroll.fullScroll(View.FOCUS_DOWN);
                     } 
                     return;
                 }
@@ -77,7 +78,7 @@ public final class MainActivityRunnable implements Runnable {
                 case 5:
                 {
                     if (activity.chatScroll != null) {
-                        activity.chatScroll.fullScroll(130);
+                        activity.chatScroll.fullScroll(View.FOCUS_DOWN);
                     } 
                     return;
                 }

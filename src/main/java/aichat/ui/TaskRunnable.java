@@ -65,7 +65,7 @@ public final class TaskRunnable implements Runnable {
                         byte[] bytes = image.bytes;
                         // Below API 29, the file goes into the app's own pictures folder and is
                         // then scanned so that the media store lists it.
-                        if (Build.VERSION.SDK_INT < 29) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                             File dir = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "AI station");
                             // mkdirs is tried only when the folder is missing. If it cannot be
                             // created, the result is false.
@@ -140,13 +140,13 @@ public final class TaskRunnable implements Runnable {
             case 1: {
                 MainActivity activity = (MainActivity) target;
                 EditText editText = (EditText) payload;
-                // Focus is requested before showing the keyboard. 1 is SHOW_IMPLICIT. With no
+                // Focus is requested before showing the keyboard. With no
                 // InputMethodManager, nothing is shown.
                 editText.requestFocus();
                 Object systemService = activity.getSystemService("input_method");
                 InputMethodManager inputMethodManager = systemService instanceof InputMethodManager ? (InputMethodManager) systemService : null;
                 if (inputMethodManager != null) {
-                    inputMethodManager.showSoftInput(editText, 1);
+                    inputMethodManager.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
                     break;
                 }
                 break;

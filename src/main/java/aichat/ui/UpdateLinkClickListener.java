@@ -2,6 +2,7 @@ package aichat.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -87,7 +88,7 @@ public final class UpdateLinkClickListener implements View.OnClickListener {
                     // The text is built from the unchanged base message, so repeated failures
                     // replace the note rather than stacking it.
                     dialog.setMessage(baseMessage.concat("\n\n更新地址不可用，请联系运营者或从手机访问官方更新页。"));
-                    dialog.getButton(-1).setText("重试更新");
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setText("重试更新");
                     break;
                 }
                 break;
@@ -121,7 +122,7 @@ public final class UpdateLinkClickListener implements View.OnClickListener {
                 }
                 if (!opened) {
                     dialog.setMessage(baseMessage + "\n\n更新地址不可用，请联系运营者或从手机访问官方更新页。");
-                    dialog.getButton(-1).setText("重试更新");
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setText("重试更新");
                     break;
                 }
                 break;
