@@ -1,7 +1,9 @@
 package aichat.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.TextView;
 
 import com.cyvevel.oww.aichat.auth.AccountLinkActivity;
@@ -71,7 +73,7 @@ public final class ConfigSyncHandler implements SyncCallback, Function1 {
                 // link_unavailable set, so the caller knows linking cannot work. Otherwise the
                 // approve button is re-enabled for another try.
                 if (!(result.value instanceof Failure)) {
-                    accountLinkActivity.setResult(-1);
+                    accountLinkActivity.setResult(Activity.RESULT_OK);
                     accountLinkActivity.finish();
                 } else {
                     AuthRepository repository = accountLinkActivity.repository;
@@ -80,7 +82,7 @@ public final class ConfigSyncHandler implements SyncCallback, Function1 {
                         throw null;
                     }
                     if (repository.store.loadSession() == null) {
-                        accountLinkActivity.setResult(0, new Intent().putExtra("link_unavailable", true));
+                        accountLinkActivity.setResult(Activity.RESULT_CANCELED, new Intent().putExtra("link_unavailable", true));
                         accountLinkActivity.finish();
                     } else {
                         TextView approveButton = accountLinkActivity.approveButton;
@@ -124,7 +126,7 @@ public final class ConfigSyncHandler implements SyncCallback, Function1 {
                             Intrinsics.throwUninitializedPropertyAccessException("statusView");
                             throw null;
                         }
-                        shownStatus.setVisibility(0);
+                        shownStatus.setVisibility(View.VISIBLE);
                     }
                 }
                 return Unit.INSTANCE;

@@ -3,9 +3,12 @@ package aichat.ui;
 import android.app.Dialog;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
@@ -28,7 +31,7 @@ public final class ImagePreviewClickListener implements android.view.View.OnClic
     // Opens a full-screen image viewer; loads the bitmap if it is not cached yet
     @Override
     public final void onClick(View view) {
-        int progressVisibility = 0;
+        int progressVisibility = View.VISIBLE;
 
         Bitmap bitmap = (Bitmap)this.imageHolder.element;
         String imageUrl = this.imageUrl;
@@ -38,11 +41,11 @@ public final class ImagePreviewClickListener implements android.view.View.OnClic
             activity.showMessageDialog("图片地址不可用");
         } else {
             Dialog dialog = new Dialog(activity);
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             FrameLayout.LayoutParams layoutParams;
             FrameLayout root = new FrameLayout(activity);
             // Opaque black, matching the window background set after show().
-            root.setBackgroundColor(-16777216);
+            root.setBackgroundColor(Color.BLACK);
             ImageView imageView = new ImageView(activity);
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             imageView.setContentDescription("AI 生成图片大图");
@@ -52,17 +55,17 @@ public final class ImagePreviewClickListener implements android.view.View.OnClic
             if (bitmap != null) {
                 imageView.setImageBitmap(bitmap);
             } 
-            root.addView(imageView, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(imageView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             ProgressBar progress = new ProgressBar(activity, null, android.R.attr.progressBarStyleLarge);
             progress.setIndeterminate(true);
             progress.setIndeterminateTintList(ColorStateList.valueOf(MainActivity.COLOR_ACCENT_BLUE));
             progress.setContentDescription("正在加载图片");
             if (bitmap != null) {
-                progressVisibility = 8;
+                progressVisibility = View.GONE;
 
             } 
             progress.setVisibility(progressVisibility);
-            root.addView(progress, new FrameLayout.LayoutParams(activity.dp(40), activity.dp(40), 17));
+            root.addView(progress, new FrameLayout.LayoutParams(activity.dp(40), activity.dp(40), Gravity.CENTER));
             ImageView backButton = activity.createRippleIcon(R.drawable.ic_image_back, "返回", new DialogDismissAction(dialog, 0));
             // The back button is centred at the top and the download button is centred at the
             // bottom.
@@ -79,12 +82,12 @@ public final class ImagePreviewClickListener implements android.view.View.OnClic
             // its default window. Otherwise dimming is turned off and the window fills the screen.
             Window window = dialog.getWindow();
             if (window != null) {
-                window.setBackgroundDrawable(new ColorDrawable(-16777216));
+                window.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
                 window.setDimAmount(0.0F);
-                window.setLayout(-1, -1);
+                window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 // API 30 and later hide the system bars through WindowInsetsController. Older
                 // versions fall back to the legacy system UI visibility flags.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     WindowInsetsHelper.disableDecorFit(window);
                     WindowInsetsController controller = window.getDecorView().getWindowInsetsController();
                     if (controller != null) {
