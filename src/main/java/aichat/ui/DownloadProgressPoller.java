@@ -49,12 +49,10 @@ public final class DownloadProgressPoller implements Runnable {
                                         long bytesSoFar = cursor.getLong(cursor.getColumnIndexOrThrow("bytes_so_far"));
                                         DownloadManager downloadManager;
                                         SharedPreferences.Editor editor;
-                                        // DownloadManager status 8 means successful, 16 failed, 4
-                                        // paused and 1 pending. Any other value shows running
-                                        // progress.
-                                        if (status == 8) {
+                                        // Any other status shows running progress.
+                                        if (status == DownloadManager.STATUS_SUCCESSFUL) {
                                             activity.startVerification();
-                                        } else if (status == 16) {
+                                        } else if (status == DownloadManager.STATUS_FAILED) {
                                             downloadManager = activity.downloadManager;
                                             // A failed download is removed from DownloadManager,
                                             // and its persisted id is cleared so it is not picked
@@ -74,9 +72,9 @@ public final class DownloadProgressPoller implements Runnable {
                                             // 120,000,000 bytes gives 25.
                                             int progress = (int)Math.min(100L, bytesSoFar * 100L / activity.updateInfo.fileSize);
                                             activity.progressBar.setProgress(progress);
-                                            if (status == 4) {
+                                            if (status == DownloadManager.STATUS_PAUSED) {
                                                 activity.setStatusText("下载已暂停，等待网络 · " + progress + "%");
-                                            } else if (status == 1) {
+                                            } else if (status == DownloadManager.STATUS_PENDING) {
                                                 activity.setStatusText("等待下载服务…");
                                             } else {
                                                 activity.setStatusText("正在下载 " + progress + "% · " + AppUpdateActivity.formatSize(bytesSoFar) + "/" + AppUpdateActivity.formatSize(activity.updateInfo.fileSize));
