@@ -3,9 +3,11 @@ package aichat.ui;
 import android.app.Dialog;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -89,11 +91,11 @@ public final class ScreenFactory implements Function1, Renderer {
         float fontSize = activity.currentTextSize();
         LinearLayout fontHeader = new LinearLayout(activity);
         fontHeader.setOrientation(0);
-        fontHeader.setGravity(16);
+        fontHeader.setGravity(Gravity.CENTER_VERTICAL);
         fontHeader.addView(MainActivity.createDefaultText(activity, "\u5bf9\u8bdd\u5b57\u53f7", 14.0F,
                 MainActivity.COLOR_TEXT_PRIMARY, 16), new LinearLayout.LayoutParams(0, -2, 1.0F));
         fontHeader.addView(activity.createText(MainActivity.textSizeLabel(fontSize), 11.0F,
-                MainActivity.COLOR_ACCENT_BLUE, true, 8388613));
+                MainActivity.COLOR_ACCENT_BLUE, true, Gravity.END));
         fontCard.addView(fontHeader, activity.bottomGapParams(8));
         fontCard.addView(MainActivity.createDefaultText(activity, "Aa  \u5bf9\u8bdd\u6587\u5b57\u9884\u89c8", fontSize,
                 MainActivity.COLOR_TEXT_SECONDARY, 24), activity.bottomGapParams(9));
@@ -101,7 +103,7 @@ public final class ScreenFactory implements Function1, Renderer {
         boolean round = sizeRow.getResources().getConfiguration().isScreenRound();
         // Round screens show the size choices side by side, others stack them
         sizeRow.setOrientation(round ? 0 : 1);
-        sizeRow.setGravity(17);
+        sizeRow.setGravity(Gravity.CENTER);
         float[] sizeSteps = MainActivity.FONT_SIZE_STEPS;
         // Exactly four size steps are shown. Index 3 is treated as last and gets no trailing
         // margin.
@@ -186,7 +188,7 @@ public final class ScreenFactory implements Function1, Renderer {
         }
         LinearLayout actions = new LinearLayout(activity);
         actions.setOrientation(0);
-        actions.setGravity(16);
+        actions.setGravity(Gravity.CENTER_VERTICAL);
         TextView modelButton = MainActivity.createPillButton(activity, "\u6a21\u578b", false,
                 new MainNavigationAction(session, activity, 0), 10);
         ViewGroup.MarginLayoutParams modelParams = new LinearLayout.LayoutParams(0, activity.dp(40), 1.0F);
@@ -209,17 +211,17 @@ public final class ScreenFactory implements Function1, Renderer {
         }
         LinearLayout listHeader = new LinearLayout(activity);
         listHeader.setOrientation(0);
-        listHeader.setGravity(16);
+        listHeader.setGravity(Gravity.CENTER_VERTICAL);
         TextView listTitle = MainActivity.createDefaultText(activity, "\u5bf9\u8bdd", 15.0F,
                 MainActivity.COLOR_TEXT_PRIMARY, 16);
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, activity.dp(34), 1.0F);
-        titleParams.gravity = 16;
+        titleParams.gravity = Gravity.CENTER_VERTICAL;
         listHeader.addView(listTitle, titleParams);
         // The count text depends on sign-in first: a signed-out user sees the prompt even when
         // local history is non-empty.
         String countText = session == null ? "\u8bf7\u767b\u5f55"
                 : conversations.isEmpty() ? "\u6682\u65e0" : conversations.size() + " \u6761";
-        listHeader.addView(activity.createText(countText, 11.0F, MainActivity.COLOR_ACCENT_GREEN, true, 17),
+        listHeader.addView(activity.createText(countText, 11.0F, MainActivity.COLOR_ACCENT_GREEN, true, Gravity.CENTER),
                 new LinearLayout.LayoutParams(activity.dp(54), activity.dp(34)));
         layout.addView(listHeader, activity.bottomGapParams(3));
         if (session != null) {
@@ -229,10 +231,10 @@ public final class ScreenFactory implements Function1, Renderer {
                     new RecordComparator(0))) {
                 LinearLayout row = new LinearLayout(activity);
                 row.setOrientation(0);
-                row.setGravity(16);
+                row.setGravity(Gravity.CENTER_VERTICAL);
                 row.setPadding(activity.dp(14), activity.dp(9), activity.dp(12), activity.dp(9));
                 row.setBackground(activity.roundedBackground(MainActivity.COLOR_SURFACE_DARK, 22.0F));
-                TextView icon = activity.createText("\u2726", 18.0F, MainActivity.COLOR_ACCENT_BLUE, true, 17);
+                TextView icon = activity.createText("\u2726", 18.0F, MainActivity.COLOR_ACCENT_BLUE, true, Gravity.CENTER);
                 ViewGroup.MarginLayoutParams iconParams = new LinearLayout.LayoutParams(activity.dp(38), activity.dp(38));
                 iconParams.setMarginEnd(activity.dp(8));
                 row.addView(icon, iconParams);
@@ -283,7 +285,7 @@ public final class ScreenFactory implements Function1, Renderer {
                 previewView.setEllipsize(TextUtils.TruncateAt.END);
                 texts.addView(previewView);
                 row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1.0F));
-                row.addView(activity.createText("\u203a", 22.0F, MainActivity.COLOR_TEXT_MUTED, true, 17),
+                row.addView(activity.createText("\u203a", 22.0F, MainActivity.COLOR_TEXT_MUTED, true, Gravity.CENTER),
                         new LinearLayout.LayoutParams(activity.dp(28), activity.dp(38)));
                 row.setClickable(true);
                 row.setFocusable(true);
@@ -546,7 +548,7 @@ public final class ScreenFactory implements Function1, Renderer {
                     for (ModelGroup group : sortedGroups) {
                         LinearLayout row = new LinearLayout(activity);
                         row.setOrientation(0);
-                        row.setGravity(16);
+                        row.setGravity(Gravity.CENTER_VERTICAL);
                         row.setPadding(activity.dp(14), activity.dp(12), activity.dp(12), activity.dp(12));
                         row.setBackground(activity.roundedBackground(surfaceColor, 20.0F));
                         LinearLayout texts = new LinearLayout(activity);
@@ -561,7 +563,7 @@ public final class ScreenFactory implements Function1, Renderer {
                                         + CollectionsKt.first(groupModels).displayName,
                                 11.5F, MainActivity.COLOR_ACCENT_BLUE, 24));
                         row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1.0F));
-                        row.addView(activity.createText("\u203a", 24.0F, MainActivity.COLOR_TEXT_MUTED, true, 17),
+                        row.addView(activity.createText("\u203a", 24.0F, MainActivity.COLOR_TEXT_MUTED, true, Gravity.CENTER),
                                 new LinearLayout.LayoutParams(activity.dp(28), activity.dp(44)));
                         row.setClickable(true);
                         row.setFocusable(true);
@@ -593,12 +595,12 @@ public final class ScreenFactory implements Function1, Renderer {
                                         : surfaceColor, 20.0F));
                         LinearLayout titleRow = new LinearLayout(activity);
                         titleRow.setOrientation(0);
-                        titleRow.setGravity(16);
+                        titleRow.setGravity(Gravity.CENTER_VERTICAL);
                         titleRow.addView(MainActivity.createDefaultText(activity, name, 14.5F,
                                 MainActivity.COLOR_TEXT_PRIMARY, 16), new LinearLayout.LayoutParams(0, -2, 1.0F));
                         if (selectable && id.equals(activity.selectedModel)) {
                             titleRow.addView(activity.createText("\u2713", 18.0F, MainActivity.COLOR_ACCENT_GREEN, true,
-                                    8388613));
+                                    Gravity.END));
                         }
                         card.addView(titleRow);
                         String vendor = model.vendor;
@@ -750,7 +752,7 @@ public final class ScreenFactory implements Function1, Renderer {
                             card.setBackground(activity.roundedBackground(MainActivity.COLOR_SURFACE_DARK, 20.0F));
                             LinearLayout titleRow = new LinearLayout(activity);
                             titleRow.setOrientation(0);
-                            titleRow.setGravity(16);
+                            titleRow.setGravity(Gravity.CENTER_VERTICAL);
                             String type = item.type;
                             String note = item.model;
                             double amount = item.deltaPoints;
@@ -790,7 +792,7 @@ public final class ScreenFactory implements Function1, Renderer {
                             // and green.
                             titleRow.addView(activity.createText((amount > 0.0 ? "+" + MainActivity.formatPoints(amount)
                                     : MainActivity.formatPoints(amount)) + " \u79ef\u5206", 12.0F,
-                                    amount < 0.0 ? MainActivity.COLOR_ACCENT_ORANGE : green, true, 8388613));
+                                    amount < 0.0 ? MainActivity.COLOR_ACCENT_ORANGE : green, true, Gravity.END));
                             card.addView(titleRow);
                             if (!StringsKt.isBlank(note)) {
                                 card.addView(MainActivity.createDefaultText(activity, note, 10.5F,
@@ -854,7 +856,7 @@ public final class ScreenFactory implements Function1, Renderer {
                     }
                 }
                 TextView balanceView = activity.createText("\u670d\u52a1\u5668\u4f59\u989d " + missing + " \u79ef\u5206",
-                        14.0F, MainActivity.COLOR_ACCENT_GREEN, true, 17);
+                        14.0F, MainActivity.COLOR_ACCENT_GREEN, true, Gravity.CENTER);
                 balanceView.setPadding(activity.dp(12), 0, activity.dp(12), 0);
                 balanceView.setBackground(activity.roundedBackground(MainActivity.COLOR_BG_GREEN_DARK, 22.0F));
                 // The activity keeps a reference to the view from the most recent build. Each
@@ -896,7 +898,7 @@ public final class ScreenFactory implements Function1, Renderer {
                                     // A set module becomes opaque black (0xFF000000) and every
                                     // other module opaque white (0xFFFFFFFF), so the code keeps
                                     // full contrast whatever theme is behind it.
-                                    pixels[y * size + x] = matrix.get(x, y) ? -16777216 : -1;
+                                    pixels[y * size + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
                                 }
                             }
                             Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
@@ -914,7 +916,7 @@ public final class ScreenFactory implements Function1, Renderer {
                             qrView.setImageBitmap(qrBitmap);
                             qrView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                             qrView.setPadding(activity.dp(6), activity.dp(6), activity.dp(6), activity.dp(6));
-                            qrView.setBackgroundColor(-1);
+                            qrView.setBackgroundColor(Color.WHITE);
                             qrView.setContentDescription(payMethod.concat(" \u4e8c\u7ef4\u7801"));
                             // The view is dp(184) square with dp(6) padding on each side, which
                             // leaves dp(184) - 2 * dp(6) = dp(172) for the image. That is the size
@@ -922,7 +924,7 @@ public final class ScreenFactory implements Function1, Renderer {
                             // it.
                             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(activity.dp(184),
                                     activity.dp(184));
-                            params.gravity = 1;
+                            params.gravity = Gravity.CENTER_HORIZONTAL;
                             params.bottomMargin = activity.dp(8);
                             layout.addView(qrView, params);
                         }
@@ -931,7 +933,7 @@ public final class ScreenFactory implements Function1, Renderer {
                     TextView statusView = activity.createText(completed
                                     ? "\u4f59\u989d\u5df2\u66f4\u65b0\uff0c\u79ef\u5206\u5230\u8d26"
                                     : "\u7b49\u5f85\u626b\u7801\u652f\u4ed8\uff0c\u6b63\u5728\u5237\u65b0\u4f59\u989d",
-                            12.0F, completed ? MainActivity.COLOR_ACCENT_GREEN : MainActivity.COLOR_ACCENT_BLUE, true, 17);
+                            12.0F, completed ? MainActivity.COLOR_ACCENT_GREEN : MainActivity.COLOR_ACCENT_BLUE, true, Gravity.CENTER);
                     statusView.setPadding(activity.dp(8), activity.dp(5), activity.dp(8), activity.dp(8));
                     // Like the balance view, this reference is replaced on every rebuild of this
                     // state. It stays unchanged when no order exists.
