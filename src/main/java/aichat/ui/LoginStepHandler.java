@@ -3,8 +3,12 @@ package aichat.ui;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -151,15 +155,15 @@ public final class LoginStepHandler implements Mapper, Function1 {
                         qrActivity.pollIntervalSeconds = deviceCode.pollIntervalSeconds;
                         LinearLayout linearLayout = new LinearLayout(qrActivity);
                         linearLayout.setOrientation(1);
-                        linearLayout.setGravity(1);
+                        linearLayout.setGravity(Gravity.CENTER_HORIZONTAL);
                         TextView titleView = new TextView(qrActivity);
                         titleView.setText("手机扫描登录");
                         titleView.setTextSize(17.0f);
                         titleView.setTextColor(AuthActivity.COLOR_TEXT);
-                        titleView.setGravity(17);
+                        titleView.setGravity(Gravity.CENTER);
                         titleView.setIncludeFontPadding(false);
-                        titleView.setTypeface(titleView.getTypeface(), 1);
-                        linearLayout.addView(titleView, AuthActivity.makeLayoutParams(qrActivity, -2, 21, 0, 0, 12));
+                        titleView.setTypeface(titleView.getTypeface(), Typeface.BOLD);
+                        linearLayout.addView(titleView, AuthActivity.makeLayoutParams(qrActivity, ViewGroup.LayoutParams.WRAP_CONTENT, 21, 0, 0, 12));
                         ImageView qrCodeView = new ImageView(qrActivity);
                         String qrData = deviceCode.verificationUriComplete;
                         // The bitmap is 82 dp square with one pixel per matrix cell. It is shown
@@ -176,16 +180,16 @@ public final class LoginStepHandler implements Mapper, Function1 {
                         Intrinsics.checkNotNullExpressionValue(qrBitmap, "createBitmap(...)");
                         for (int y = 0; y < qrSize; y++) {
                             for (int x = 0; x < qrSize; x++) {
-                                qrBitmap.setPixel(x, y, bitMatrix.get(x, y) ? -16777216 : -1);
+                                qrBitmap.setPixel(x, y, bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE);
                             }
                         }
                         qrCodeView.setImageBitmap(qrBitmap);
                         qrCodeView.setContentDescription("手机扫码登录二维码");
                         qrCodeView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                         qrCodeView.setPadding(qrActivity.dp(4), qrActivity.dp(4), qrActivity.dp(4), qrActivity.dp(4));
-                        qrCodeView.setBackground(qrActivity.roundedBackground(-1, 8.0f));
+                        qrCodeView.setBackground(qrActivity.roundedBackground(Color.WHITE, 8.0f));
                         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(qrActivity.dp(88), qrActivity.dp(88));
-                        layoutParams.gravity = 1;
+                        layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
                         linearLayout.addView(qrCodeView, layoutParams);
                         linearLayout.addView(qrActivity.makeLabel("校验码 ".concat(deviceCode.userCode), AuthActivity.COLOR_TEXT, 13.0f));
                         View pollStatusView = qrActivity.makeLabel("等待手机确认授权…", AuthActivity.COLOR_SECONDARY, 11.5f);
@@ -195,7 +199,7 @@ public final class LoginStepHandler implements Mapper, Function1 {
                         linearLayout.addView(pollStatusView);
                         LinearLayout buttonLayout = new LinearLayout(qrActivity);
                         buttonLayout.setOrientation(0);
-                        buttonLayout.setGravity(17);
+                        buttonLayout.setGravity(Gravity.CENTER);
                         View refreshButton = qrActivity.makeButton("刷新", false, new AuthScreenAction(qrActivity, 7));
                         refreshButton.setContentDescription("刷新二维码");
                         LinearLayout.LayoutParams refreshParams = new LinearLayout.LayoutParams(0, qrActivity.dp(30), 1.0f);

@@ -1,5 +1,6 @@
 package aichat.ui;
 
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -43,7 +44,7 @@ public final class MessageListAdapter extends BaseAdapter {
     ArrayList records = this.records;
     TextView textView;
         if (position == 0) {
-            textView = activity.createText((String)records.get(position), 21.0F, MainActivity.COLOR_TEXT_PRIMARY, true, 17);
+            textView = activity.createText((String)records.get(position), 21.0F, MainActivity.COLOR_TEXT_PRIMARY, true, Gravity.CENTER);
             textView.setPadding(0, activity.dp(6), 0, activity.dp(2));
         } else if (position == 1) {
             textView = MainActivity.createDefaultText(activity, (String)records.get(position), 11.5F, MainActivity.COLOR_ACCENT_GREEN, 8);

@@ -93,7 +93,7 @@ public final class ScreenFactory implements Function1, Renderer {
         fontHeader.setOrientation(0);
         fontHeader.setGravity(Gravity.CENTER_VERTICAL);
         fontHeader.addView(MainActivity.createDefaultText(activity, "\u5bf9\u8bdd\u5b57\u53f7", 14.0F,
-                MainActivity.COLOR_TEXT_PRIMARY, 16), new LinearLayout.LayoutParams(0, -2, 1.0F));
+                MainActivity.COLOR_TEXT_PRIMARY, 16), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
         fontHeader.addView(activity.createText(MainActivity.textSizeLabel(fontSize), 11.0F,
                 MainActivity.COLOR_ACCENT_BLUE, true, Gravity.END));
         fontCard.addView(fontHeader, activity.bottomGapParams(8));
@@ -120,7 +120,7 @@ public final class ScreenFactory implements Function1, Renderer {
             // Stacked options fill the width at dp(40) with dp(6) gaps between them. Side-by-side
             // options share the width equally at dp(34), with dp(2) on each inner edge.
             if (!round) {
-                params = new LinearLayout.LayoutParams(-1, activity.dp(40));
+                params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(40));
                 if (index < 3) {
                     params.bottomMargin = activity.dp(6);
                 }
@@ -135,7 +135,7 @@ public final class ScreenFactory implements Function1, Renderer {
             }
             sizeRow.addView(option, params);
         }
-        fontCard.addView(sizeRow, new LinearLayout.LayoutParams(-1, -2));
+        fontCard.addView(sizeRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         layout.addView(fontCard, activity.bottomGapParams(6));
         String accountTitle = session == null ? "\u767b\u5f55 / \u6ce8\u518c" : "\u8d26\u53f7\u4e0e\u767b\u5f55";
         String accountSubtitle = session == null ? "\u8fde\u63a5 NOVA \u7edf\u4e00\u8d26\u53f7"
@@ -284,7 +284,7 @@ public final class ScreenFactory implements Function1, Renderer {
                 previewView.setMaxLines(1);
                 previewView.setEllipsize(TextUtils.TruncateAt.END);
                 texts.addView(previewView);
-                row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1.0F));
+                row.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
                 row.addView(activity.createText("\u203a", 22.0F, MainActivity.COLOR_TEXT_MUTED, true, Gravity.CENTER),
                         new LinearLayout.LayoutParams(activity.dp(28), activity.dp(38)));
                 row.setClickable(true);
@@ -562,7 +562,7 @@ public final class ScreenFactory implements Function1, Renderer {
                                 groupModels.size() + " \u4e2a\u6a21\u578b \u00b7 \u6700\u65b0 "
                                         + CollectionsKt.first(groupModels).displayName,
                                 11.5F, MainActivity.COLOR_ACCENT_BLUE, 24));
-                        row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1.0F));
+                        row.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
                         row.addView(activity.createText("\u203a", 24.0F, MainActivity.COLOR_TEXT_MUTED, true, Gravity.CENTER),
                                 new LinearLayout.LayoutParams(activity.dp(28), activity.dp(44)));
                         row.setClickable(true);
@@ -597,7 +597,7 @@ public final class ScreenFactory implements Function1, Renderer {
                         titleRow.setOrientation(0);
                         titleRow.setGravity(Gravity.CENTER_VERTICAL);
                         titleRow.addView(MainActivity.createDefaultText(activity, name, 14.5F,
-                                MainActivity.COLOR_TEXT_PRIMARY, 16), new LinearLayout.LayoutParams(0, -2, 1.0F));
+                                MainActivity.COLOR_TEXT_PRIMARY, 16), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
                         if (selectable && id.equals(activity.selectedModel)) {
                             titleRow.addView(activity.createText("\u2713", 18.0F, MainActivity.COLOR_ACCENT_GREEN, true,
                                     Gravity.END));
@@ -786,7 +786,7 @@ public final class ScreenFactory implements Function1, Renderer {
                                     break;
                             }
                             titleRow.addView(MainActivity.createDefaultText(activity, typeLabel, 13.0F,
-                                    MainActivity.COLOR_TEXT_PRIMARY, 16), new LinearLayout.LayoutParams(0, -2, 1.0F));
+                                    MainActivity.COLOR_TEXT_PRIMARY, 16), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
                             // Only positive amounts get an explicit "+". The color is the warning
                             // orange only for negative amounts, so a zero amount shows unsigned
                             // and green.
