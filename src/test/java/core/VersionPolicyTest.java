@@ -89,7 +89,7 @@ public class VersionPolicyTest {
     consent();
     signUp("w");
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    waitForRealTime(() -> activity.sessionValid);
+    waitForRealTime(() -> activity.policyPassed);
     // The start's session check (which saves the refreshed profile) ends before the wipe.
     activity.sessionHolder.executor.submit(() -> { }).get();
     ShadowLooper.idleMainLooper();

@@ -48,7 +48,7 @@ public final class ClearDataClickListener implements DialogInterface.OnClickList
                 // redraws empty.
                 secureStore.clear();
                 mainActivity.historyList.clear();
-                mainActivity.currentSessionId = "";
+                mainActivity.currentConversationId = "";
                 mainActivity.chatMessages.clear();
                 mainActivity.showScreen(Screen.SETTINGS);
                 return;
@@ -102,12 +102,12 @@ public final class ClearDataClickListener implements DialogInterface.OnClickList
                 // asynchronously.
                 privacyPrefs.edit().clear().apply();
                 mainActivity.historyList.clear();
-                mainActivity.currentSessionId = "";
+                mainActivity.currentConversationId = "";
                 mainActivity.chatMessages.clear();
                 mainActivity.catalog = null;
                 // Account state is reset along with the catalog before showing consent again.
                 mainActivity.accountId = 0L;
-                mainActivity.sessionValid = false;
+                mainActivity.policyPassed = false;
                 mainActivity.showScreen(Screen.CONSENT);
                 return;
         }

@@ -32,8 +32,8 @@ public final class DeleteEntryListener implements DialogInterface.OnClickListene
         CollectionsKt.removeAll(history, new EntryMatcher(id, 0));
         // Deleting the open conversation also clears its id and messages, so it is no longer
         // shown.
-        if (Intrinsics.areEqual(activity.currentSessionId, id)) {
-            activity.currentSessionId = "";
+        if (Intrinsics.areEqual(activity.currentConversationId, id)) {
+            activity.currentConversationId = "";
             activity.chatMessages.clear();
         }
         // History is persisted only when accountId > 0. Otherwise the deletion stays in memory.

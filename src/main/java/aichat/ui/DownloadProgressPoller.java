@@ -25,8 +25,8 @@ public final class DownloadProgressPoller implements Runnable {
                     MainActivity activity = (MainActivity)host;
                     // The animation stops by itself once the reply ends, the view is cleared or
                     // the view is detached. Otherwise it re-posts every 360 ms.
-                    if (activity.pendingThinkingView != null && activity.replyInProgress && activity.pendingThinkingView.getParent() != null) {
-                        activity.pendingThinkingView.setText(MainActivity.THINKING_FRAMES[activity.thinkingTick % 3]);
+                    if (activity.thinkingLabel != null && activity.replyInProgress && activity.thinkingLabel.getParent() != null) {
+                        activity.thinkingLabel.setText(MainActivity.THINKING_FRAMES[activity.thinkingTick % 3]);
                         activity.thinkingTick = activity.thinkingTick + 1;
                         activity.mainHandler.postDelayed(this, 360L);
                     } 

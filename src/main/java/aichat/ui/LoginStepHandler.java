@@ -61,7 +61,7 @@ public final class LoginStepHandler implements Mapper, Function1 {
     public String getUserId() {
         MainActivity mainActivity = (MainActivity) activity;
         AuthRepository repository = (AuthRepository) argument;
-        if (mainActivity.sessionValid) {
+        if (mainActivity.policyPassed) {
             SharedPreferences prefs = mainActivity.getSharedPreferences("watch_app_privacy_prefs", 0);
             Intrinsics.checkNotNullExpressionValue(prefs, "getSharedPreferences(...)");
             // The user id is only handed out once the current privacy terms have been accepted.

@@ -44,7 +44,7 @@ public final class MainActionTask implements Function0 {
         // Several types share an action: 3/12, 5/21, 7/22, 8/9, 10/27, 11/13.
         switch (type) {
             case 0: {
-                activity.startLogin(true);
+                activity.checkCloudPolicy(true);
                 break;
             }
             case 1: {
@@ -72,8 +72,8 @@ public final class MainActionTask implements Function0 {
                             final var history = CollectionsKt.toList(CollectionsKt.takeLast(messages, 20));
                             // A session id is created only when none exists, so later sends reuse
                             // it.
-                            if (StringsKt.isBlank(activity.currentSessionId)) {
-                                activity.currentSessionId = UUID.randomUUID().toString();
+                            if (StringsKt.isBlank(activity.currentConversationId)) {
+                                activity.currentConversationId = UUID.randomUUID().toString();
                             }
                             // The draft is cleared before the request starts, so a repeat tap
                             // finds it blank.
@@ -95,7 +95,7 @@ public final class MainActionTask implements Function0 {
                             final var replyId = UUID.randomUUID().toString();
                             Intrinsics.checkNotNullExpressionValue(replyId, "toString(...)");
                             // The empty assistant message is the reply target, and its id is
-                            // stored as activeRequestTag.
+                            // stored as activeReplyId.
                             final var reply = new ChatMessage(replyId, "assistant", "");
                             messages.add(prompt);
                             // saveConversation runs after the user message is added but before the
@@ -104,11 +104,11 @@ public final class MainActionTask implements Function0 {
                             messages.add(reply);
                             // The stream state is reset before the request is submitted.
                             activity.replyInProgress = true;
-                            activity.activeRequestTag = replyId;
+                            activity.activeReplyId = replyId;
                             activity.streamBuffer = new StringBuilder();
                             activity.renderedLength = 0;
-                            activity.stopRequested = false;
-                            activity.mainHandler.removeCallbacks(activity.autoSendRunnable);
+                            activity.streamRenderPending = false;
+                            activity.mainHandler.removeCallbacks(activity.streamRenderRunnable);
                             activity.showScreen(Screen.CHAT);
                             final var chatClient = activity.chatClient;
                             // Without a chatClient, both messages are still added but no request
@@ -135,7 +135,7 @@ public final class MainActionTask implements Function0 {
                 break;
             }
             case 5: {
-                activity.showScreen(activity.toolsReturnScreen);
+                activity.showScreen(activity.returnScreen);
                 break;
             }
             // Opens login when there is no session and restarts login when it is invalid.
@@ -145,8 +145,8 @@ public final class MainActionTask implements Function0 {
                 final var session = repository != null ? repository.store.loadSession() : null;
                 if (session == null) {
                     activity.startActivity(new Intent(activity, AuthActivity.class));
-                } else if (activity.sessionValid) {
-                    final var pollScheduler = activity.pollScheduler();
+                } else if (activity.policyPassed) {
+                    final var pollScheduler = activity.updateChecker();
                     if (pollScheduler.visible) {
                         if (pollScheduler.checking) {
                             // A check already running records the user request instead of starting
@@ -157,7 +157,7 @@ public final class MainActionTask implements Function0 {
                         }
                     }
                 } else {
-                    activity.startLogin(true);
+                    activity.checkCloudPolicy(true);
                 }
                 break;
             }
@@ -232,7 +232,7 @@ public final class MainActionTask implements Function0 {
                 break;
             }
             case 21: {
-                activity.showScreen(activity.toolsReturnScreen);
+                activity.showScreen(activity.returnScreen);
                 break;
             }
             case 22: {
@@ -260,16 +260,16 @@ public final class MainActionTask implements Function0 {
                 break;
             }
             case 28: {
-                activity.countdown = 0;
+                activity.balancePollCount = 0;
                 activity.refreshBalance(false);
                 break;
             }
             // Every other type opens recharge from a clean state.
             default: {
                 // Dropped first so no queued refresh runs after the order is cleared.
-                activity.mainHandler.removeCallbacks(activity.refreshRunnable);
+                activity.mainHandler.removeCallbacks(activity.balanceRefreshRunnable);
                 activity.pendingOrder = null;
-                activity.rechargeChecking = false;
+                activity.rechargeCompleted = false;
                 activity.rechargeMessage = "";
                 activity.showScreen(Screen.RECHARGE);
                 break;

@@ -34,14 +34,14 @@ public final class MainActivityRunnable implements Runnable {
                 case 2:
                 {
                     // Append the not yet shown part of the streamed reply
-                    activity.stopRequested = false;
+                    activity.streamRenderPending = false;
                     // Only the request that is still streaming is handled. A late post for an
                     // ended request does nothing.
-                    if (!StringsKt.isBlank(activity.activeRequestTag) && activity.isReplyActive(activity.activeRequestTag) && activity.streamBuffer != null) {
+                    if (!StringsKt.isBlank(activity.activeReplyId) && activity.isReplyActive(activity.activeReplyId) && activity.streamBuffer != null) {
                         if (activity.lastAssistantView == null) {
                             // With no assistant view yet, the whole buffer is flushed and the chat
                             // rebuilt instead of appended.
-                            activity.flushStreamBuffer(activity.activeRequestTag);
+                            activity.flushStreamBuffer(activity.activeReplyId);
                             activity.renderChat();
                         } else {
                             // Clamping to [0, length] keeps substring from throwing. Example:
@@ -84,7 +84,7 @@ public final class MainActivityRunnable implements Runnable {
                 }
                 default:
                 {
-                    activity.refreshIfNeeded();
+                    activity.checkSessionIfNeeded();
                     return;
                 }
             }

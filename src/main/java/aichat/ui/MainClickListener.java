@@ -28,7 +28,7 @@ public final class MainClickListener implements android.view.View.OnClickListene
                     // While a reply is still streaming, a tap on a conversation is ignored, so the
                     // session id and shown messages stay with that reply.
                     if (!activity.replyInProgress) {
-                        activity.currentSessionId = conversation.id;
+                        activity.currentConversationId = conversation.id;
                         // Clearing before copying makes the chat list hold exactly this
                         // conversation's messages. The draft is reset as well.
                         activity.chatMessages.clear();
@@ -55,7 +55,7 @@ public final class MainClickListener implements android.view.View.OnClickListene
                     // later calls throw.
                     activity.getSharedPreferences("aichat_ui", 0).edit().putString("selected_model", model.id).apply();
                     activity.selectModel(model.id);
-                    activity.showScreen(activity.toolsReturnScreen);
+                    activity.showScreen(activity.returnScreen);
                     break;
                 }
             }

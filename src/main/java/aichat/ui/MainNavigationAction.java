@@ -47,7 +47,7 @@ public final class MainNavigationAction implements Function0 {
                 } else {
                     // A random UUID becomes the new session id. Messages and draft are cleared
                     // before the chat screen is shown.
-                    mainActivity.currentSessionId = UUID.randomUUID().toString();
+                    mainActivity.currentConversationId = UUID.randomUUID().toString();
                     mainActivity.chatMessages.clear();
                     mainActivity.messageDraft = "";
                     mainActivity.showScreen(Screen.CHAT);

@@ -47,7 +47,7 @@ public final class MainResultCallback implements Function1 {
                 boolean reportErrors = this.reportErrors;
                 MainActivity mainActivity = this.activity;
                 // Cleared before branching, so it is reset on success and on failure alike.
-                mainActivity.loginInFlight = false;
+                mainActivity.policyCheckInFlight = false;
                 Object value = result.value;
                 if (!(value instanceof Failure)) {
                     CloudPolicy policy = ChatUtils.enforceMinimumVersion((CloudPolicy) value);
@@ -57,31 +57,31 @@ public final class MainResultCallback implements Function1 {
                         mainActivity.applyBlockedState(policy);
                     } else {
                         mainActivity.blockingStatus = null;
-                        Dialog dialog = mainActivity.updateDialog;
+                        Dialog dialog = mainActivity.blockingDialog;
                         if (dialog != null) {
                             dialog.dismiss();
                         }
-                        mainActivity.updateDialog = null;
+                        mainActivity.blockingDialog = null;
                         // The old value is read before it is set. The current screen is then
                         // redrawn only on the first successful check, when it goes from false to
                         // true.
-                        boolean wasValid = mainActivity.sessionValid;
-                        mainActivity.sessionValid = true;
+                        boolean wasValid = mainActivity.policyPassed;
+                        mainActivity.policyPassed = true;
                         // Sync starts only while the activity is resumed and the watcher is not
                         // paused. A delay of 0 asks for it right away.
                         if (mainActivity.resumed) {
-                            AccountSettings accountSettings = mainActivity.sessionWatcher;
+                            AccountSettings accountSettings = mainActivity.settingsSync;
                             if (accountSettings != null && !accountSettings.closed) {
                                 accountSettings.active = true;
                                 accountSettings.scheduleSync(0L);
                             }
                         }
-                        mainActivity.pollScheduler().setVisible(authRepository.store.loadSession() != null);
+                        mainActivity.updateChecker().setVisible(authRepository.store.loadSession() != null);
                         mainActivity.splashShowing = false;
                         if (!wasValid) {
                             mainActivity.showScreen(mainActivity.currentScreen);
                         }
-                        mainActivity.refreshIfNeeded();
+                        mainActivity.checkSessionIfNeeded();
                     }
                 }
                 // exceptionOrNull gives null for a success, so this block runs only for failures.
@@ -90,7 +90,7 @@ public final class MainResultCallback implements Function1 {
                     CloudPolicy policyViolation = ChatUtils.toPolicyViolation(error);
                     if (policyViolation != null) {
                         mainActivity.applyBlockedState(policyViolation);
-                    } else if (!mainActivity.sessionValid) {
+                    } else if (!mainActivity.policyPassed) {
                         mainActivity.showSplash("云控校验失败，请检查网络后重试。", true);
                     } else if (reportErrors) {
                         mainActivity.showMessageDialog(MainActivity.errorMessage(error));
@@ -188,9 +188,9 @@ public final class MainResultCallback implements Function1 {
                     }
                     Throwable error2 = Result.exceptionOrNull(catalogValue);
                     // handleApiError returning true means it dealt with the error. Otherwise the
-                    // message is kept in pendingText and shown.
+                    // message is kept in catalogError and shown.
                     if (error2 != null && !mainActivity2.handleApiError(error2)) {
-                        mainActivity2.pendingText = MainActivity.errorMessage(error2);
+                        mainActivity2.catalogError = MainActivity.errorMessage(error2);
                         if (!mainActivity2.splashShowing) {
                             Screen currentScreen = mainActivity2.currentScreen;
                             // Checks the current catalog rather than hadCatalog, because a failed fetch

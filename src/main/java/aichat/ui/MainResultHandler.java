@@ -51,7 +51,7 @@ public final class MainResultHandler implements Function1 {
                     // Any value that is not a core.Failure is treated as the payload and cast. A
                     // different type here throws ClassCastException.
                     if (!(value instanceof Failure)) {
-                        mainActivity.lastSnapshot = (AiPointsDetails) value;
+                        mainActivity.pointDetails = (AiPointsDetails) value;
                         // The screen is redrawn only if point details is still showing. Otherwise
                         // the snapshot is just kept.
                         if (mainActivity.currentScreen == Screen.POINT_DETAILS) {
@@ -88,8 +88,8 @@ public final class MainResultHandler implements Function1 {
                         mainActivity2.pendingOrder = order;
                         // A new order resets the checking flag, countdown and message, so state
                         // from an earlier order is not shown with it.
-                        mainActivity2.rechargeChecking = false;
-                        mainActivity2.countdown = 0;
+                        mainActivity2.rechargeCompleted = false;
+                        mainActivity2.balancePollCount = 0;
                         mainActivity2.rechargeMessage = "";
                         AiChatBootstrap catalog = mainActivity2.catalog;
                         // The catalog stays null if none was loaded. Otherwise the copy takes the

@@ -102,14 +102,14 @@ public final class NavigationAction implements Function0 {
                     mainActivity.pendingOrder = null;
                     mainActivity.rechargeInFlight = false;
                     mainActivity.balanceRefreshing = false;
-                    mainActivity.rechargeChecking = false;
-                    mainActivity.countdown = 0;
+                    mainActivity.rechargeCompleted = false;
+                    mainActivity.balancePollCount = 0;
                     mainActivity.rechargeMessage = "";
                     mainActivity.showScreen(Screen.RECHARGE);
                 }
                 return Unit.INSTANCE;
             case 11:
-                mainActivity.showScreen(mainActivity.toolsReturnScreen);
+                mainActivity.showScreen(mainActivity.returnScreen);
                 return Unit.INSTANCE;
             case 12:
                 // Remembers CONSENT so that the default action returns there after the document is

@@ -198,16 +198,16 @@ public final class ResponseHandler implements Function1, Function2 {
                         AiChatBootstrap catalog = mainActivity.catalog;
                         mainActivity.catalog = catalog != null ? AiChatBootstrap.copy(catalog, balance.balancePoints, balance.reservedPoints, 60) : null;
                         mainActivity.refreshHeader();
-                        TextView headerView = mainActivity.headerView;
+                        TextView headerView = mainActivity.rechargeBalanceView;
                         if (headerView != null) {
                             headerView.setText(String.format(Locale.US, "服务器余额 %s 积分", Arrays.copyOf(new Object[]{MainActivity.formatPoints(balance.balancePoints)}, 1)));
                         }
                         // The 0.0005 tolerance absorbs floating-point error. Example: before 10.0
                         // plus 5.0 points needs 15.0, and a balance of 14.9996 counts as credited.
                         if (0.0005d + balance.balancePoints >= order.balanceBefore + order.points) {
-                            mainActivity.rechargeChecking = true;
-                            mainActivity.lastSnapshot = null;
-                            mainActivity.mainHandler.removeCallbacks(mainActivity.refreshRunnable);
+                            mainActivity.rechargeCompleted = true;
+                            mainActivity.pointDetails = null;
+                            mainActivity.mainHandler.removeCallbacks(mainActivity.balanceRefreshRunnable);
                             mainActivity.showScreen(Screen.RECHARGE);
                         } else {
                             TextView hintView = mainActivity.rechargeHintView;
@@ -216,7 +216,7 @@ public final class ResponseHandler implements Function1, Function2 {
                             }
                             // Not credited yet, so the attempt count goes up and the balance is
                             // polled again in 3 s. An unhandled failure does the same.
-                            mainActivity.countdown++;
+                            mainActivity.balancePollCount++;
                             mainActivity.scheduleBalanceRefresh(3000L);
                         }
                     }
@@ -226,7 +226,7 @@ public final class ResponseHandler implements Function1, Function2 {
                         if (hintView != null) {
                             hintView.setText("余额刷新失败，请稍后重试");
                         }
-                        mainActivity.countdown++;
+                        mainActivity.balancePollCount++;
                         mainActivity.scheduleBalanceRefresh(3000L);
                     }
                 }

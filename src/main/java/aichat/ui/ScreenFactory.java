@@ -306,7 +306,7 @@ public final class ScreenFactory implements Function1, Renderer {
         MainActivity activity = this.activity;
         // The flag is cleared before the result is examined, so it is reset on success and failure
         // alike.
-        activity.modelFetchRequested = false;
+        activity.sessionCheckInFlight = false;
         ArrayList<ChatConversation> history = activity.historyList;
         Object value = ((Result) arg).value;
         if (!(value instanceof Failure)) {
@@ -319,13 +319,13 @@ public final class ScreenFactory implements Function1, Renderer {
             // alone sends the activity to the blocked state.
             if (!policy.updateRequired && policy.allowed) {
                 activity.blockingStatus = null;
-                Dialog dialog = activity.updateDialog;
+                Dialog dialog = activity.blockingDialog;
                 // The active dialog is dismissed if present, and the reference is cleared in
                 // either case.
                 if (dialog != null) {
                     dialog.dismiss();
                 }
-                activity.updateDialog = null;
+                activity.blockingDialog = null;
                 long previousAccount = activity.accountId;
                 long userId = profile.userId;
                 // Chat state is reset only when the signed-in user differs from the one already
@@ -337,7 +337,7 @@ public final class ScreenFactory implements Function1, Renderer {
                     // The local history is swapped for the new user's stored history before the
                     // current session id and messages are cleared.
                     CollectionsKt.addAll(history, activity.historyStore.loadHistory(profile.userId));
-                    activity.currentSessionId = "";
+                    activity.currentConversationId = "";
                     activity.chatMessages.clear();
                 }
                 // The catalog is reloaded on every successful check, not only when the account
@@ -375,7 +375,7 @@ public final class ScreenFactory implements Function1, Renderer {
         // Removing everything under the token first means at most one delayed re-check is pending,
         // however often this callback runs.
         handler.removeCallbacksAndMessages(token);
-        if (activity.resumed && activity.sessionValid) {
+        if (activity.resumed && activity.policyPassed) {
             // The re-check runs 300000 ms (5 minutes) after this result, and only while the
             // activity is resumed and the session is valid. Otherwise nothing is left scheduled.
             handler.postAtTime(new MainActivityRunnable(activity, 6), token, SystemClock.uptimeMillis() + 300000L);
@@ -495,7 +495,7 @@ public final class ScreenFactory implements Function1, Renderer {
                 // An empty model list shows the empty state, but the code below still runs. It
                 // then finds no groups and shows only the hint and the back button.
                 if (models.isEmpty()) {
-                    String loadError = activity.pendingText;
+                    String loadError = activity.catalogError;
                     layout.addView(activity.createEmptyState("\u6682\u65e0\u53ef\u7528\u6a21\u578b",
                             StringsKt.isBlank(loadError) ? "\u8bf7\u7a0d\u540e\u91cd\u8bd5" : loadError, "\u5237\u65b0",
                             new MainActionTask(activity, 3)));
@@ -698,7 +698,7 @@ public final class ScreenFactory implements Function1, Renderer {
             case 2: {
                 LinearLayout layout = (LinearLayout) arg;
                 int green = MainActivity.COLOR_ACCENT_GREEN;
-                AiPointsDetails details = activity.lastSnapshot;
+                AiPointsDetails details = activity.pointDetails;
                 activity.addHeading(layout, "\u79ef\u5206\u660e\u7ec6", "\u62b5\u6263\u79ef\u5206\u4e0e Token \u7528\u91cf");
                 LinearLayout stats = new LinearLayout(activity);
                 stats.setOrientation(0);
@@ -847,7 +847,7 @@ public final class ScreenFactory implements Function1, Renderer {
                 AiRechargeOrder order = activity.pendingOrder;
                 activity.addHeading(layout,
                         order == null ? "\u5145\u503c\u79ef\u5206"
-                                : activity.rechargeChecking ? "\u5145\u503c\u5b8c\u6210" : "\u652f\u4ed8\u4e8c\u7ef4\u7801",
+                                : activity.rechargeCompleted ? "\u5145\u503c\u5b8c\u6210" : "\u652f\u4ed8\u4e8c\u7ef4\u7801",
                         "\u4f59\u989d\u7531\u670d\u52a1\u5668\u786e\u8ba4");
                 if (catalog != null) {
                     String balanceText = MainActivity.formatPoints(catalog.balancePoints);
@@ -861,7 +861,7 @@ public final class ScreenFactory implements Function1, Renderer {
                 balanceView.setBackground(activity.roundedBackground(MainActivity.COLOR_BG_GREEN_DARK, 22.0F));
                 // The activity keeps a reference to the view from the most recent build. Each
                 // rebuild replaces it.
-                activity.headerView = balanceView;
+                activity.rechargeBalanceView = balanceView;
                 layout.addView(balanceView, activity.createRowParams(46, 9));
                 // The recharge screen shows one of three states, in this priority: an order being
                 // created, an existing order, or the package picker.
@@ -883,7 +883,7 @@ public final class ScreenFactory implements Function1, Renderer {
                             MainActivity.COLOR_ACCENT_BLUE, MainActivity.COLOR_BG_NAVY), activity.bottomGapParams(8));
                     // Once recharge is marked completed, neither the QR code nor the
                     // refresh-balance button is built again.
-                    if (!activity.rechargeChecking) {
+                    if (!activity.rechargeCompleted) {
                         Bitmap qrBitmap;
                         try {
                             String content = order.qrPayload;
@@ -929,7 +929,7 @@ public final class ScreenFactory implements Function1, Renderer {
                             layout.addView(qrView, params);
                         }
                     }
-                    boolean completed = activity.rechargeChecking;
+                    boolean completed = activity.rechargeCompleted;
                     TextView statusView = activity.createText(completed
                                     ? "\u4f59\u989d\u5df2\u66f4\u65b0\uff0c\u79ef\u5206\u5230\u8d26"
                                     : "\u7b49\u5f85\u626b\u7801\u652f\u4ed8\uff0c\u6b63\u5728\u5237\u65b0\u4f59\u989d",
@@ -939,7 +939,7 @@ public final class ScreenFactory implements Function1, Renderer {
                     // state. It stays unchanged when no order exists.
                     activity.rechargeHintView = statusView;
                     layout.addView(statusView, activity.bottomGapParams(5));
-                    if (!activity.rechargeChecking) {
+                    if (!activity.rechargeCompleted) {
                         layout.addView(MainActivity.createPillButton(activity,
                                 "\u5237\u65b0\u670d\u52a1\u5668\u4f59\u989d", true, new MainActionTask(activity, 28), 12),
                                 activity.createRowParams(46, 5));

@@ -73,7 +73,7 @@ public final class SwitchCallable implements Function0 {
                 activity.getSharedPreferences("watch_app_privacy_prefs", Context.MODE_PRIVATE).edit().putBoolean("key_privacy_agreed", true).putString("key_consent_version", "2026-09-26-aichat-v4").apply();
                 activity.currentScreen = Screen.HOME;
                 MainActivity.showSplashWithDefaults(activity, null, 3);
-                activity.startLogin(true);
+                activity.checkCloudPolicy(true);
                 break;
             }
             case 3: {

@@ -226,10 +226,10 @@ public final class TaskRunnable implements Runnable {
                     if (!activity.handleApiError(error)) {
                         activity.renderChat();
                         activity.showMessageDialog(errorMessage);
-                        // Only these session-related codes trigger refreshIfNeeded. The catalog
+                        // Only these session-related codes trigger checkSessionIfNeeded. The catalog
                         // reload follows in every unhandled case.
                         if (error instanceof AiChatException && ChatUtils.setOfItems(new String[]{"access_expired", "session_replaced", "session_revoked", "token_invalid"}).contains(((AiChatException) error).code)) {
-                            activity.refreshIfNeeded();
+                            activity.checkSessionIfNeeded();
                         }
                         activity.loadCatalog(true);
                     }

@@ -40,14 +40,14 @@ public final class ChatUiTask implements Runnable {
                     // The first chunk replaces the message content; later chunks are flushed on a delay.
                     if (isEmpty) {
                         activity.updateMessage(targetId, new ConfigSyncHandler(2, builder));
-                        activity.clearChatRefs();
+                        activity.stopThinkingAnimation();
                         activity.renderChat();
                     }
-                    // Setting stopRequested before posting means later chunks do not schedule
-                    // another delayed autoSendRunnable while the flag stays set.
-                    if (activity.isReplyActive(targetId) && !activity.stopRequested) {
-                        activity.stopRequested = true;
-                        activity.mainHandler.postDelayed(activity.autoSendRunnable, 100L);
+                    // Setting streamRenderPending before posting means later chunks do not schedule
+                    // another delayed streamRenderRunnable while the flag stays set.
+                    if (activity.isReplyActive(targetId) && !activity.streamRenderPending) {
+                        activity.streamRenderPending = true;
+                        activity.mainHandler.postDelayed(activity.streamRenderRunnable, 100L);
 
                     }
                 }

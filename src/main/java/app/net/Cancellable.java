@@ -38,7 +38,7 @@ public final class Cancellable {
     public final void cancel() {
         if (context instanceof MainActivity) {
             MainActivity activity = (MainActivity) context;
-            String replyId = activity.activeRequestTag;
+            String replyId = activity.activeReplyId;
             if (activity.finishReply(replyId, false)) {
                 CollectionsKt.removeAll(activity.chatMessages, new ConfigSyncHandler(1, new ChatMessage(replyId, "assistant", "", new ArrayList(), 0L)));
                 activity.saveConversation();

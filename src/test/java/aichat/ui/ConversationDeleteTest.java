@@ -29,7 +29,7 @@ public class ConversationDeleteTest {
     ChatConversation open = new ChatConversation("a", "周报", 2L, new ArrayList());
     ChatConversation other = new ChatConversation("b", "菜谱", 1L, new ArrayList());
     activity.historyList.addAll(Arrays.asList(open, other, open));
-    activity.currentSessionId = "a";
+    activity.currentConversationId = "a";
     activity.chatMessages.add(new ChatMessage("m", "user", "本周进展"));
 
     assertTrue(new ConversationDeleteListener(activity, open).onLongClick(null));
@@ -39,7 +39,7 @@ public class ConversationDeleteTest {
     ShadowLooper.idleMainLooper();
 
     assertEquals(Arrays.asList(other), activity.historyList);
-    assertEquals("", activity.currentSessionId);
+    assertEquals("", activity.currentConversationId);
     assertTrue(activity.chatMessages.isEmpty());
   }
 }

@@ -55,7 +55,7 @@ public class ChatStreamTest {
         ChatMessage reply = new ChatMessage("reply-1", "assistant", "", new ArrayList(), 1L);
         activity.chatMessages.add(reply);
         activity.replyInProgress = true;
-        activity.activeRequestTag = reply.id;
+        activity.activeReplyId = reply.id;
         Cancellable bridge = new Cancellable(activity);
         app.net.CallbackHolder sink = new app.net.CallbackHolder(bridge, new CallbackHolder(activity, reply));
         return new EventParser(new ResponseHandler(failure, sink, completed, 0));

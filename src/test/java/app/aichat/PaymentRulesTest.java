@@ -78,11 +78,11 @@ public class PaymentRulesTest {
     activity.showScreen(Screen.RECHARGE);
 
     new ResponseHandler(activity, sessionId, activity.pendingOrder, 0).invoke(new Result(new AiRechargeBalance(14.999, 0)));
-    assertFalse(activity.rechargeChecking);
-    assertEquals(1, activity.countdown);
+    assertFalse(activity.rechargeCompleted);
+    assertEquals(1, activity.balancePollCount);
 
     new ResponseHandler(activity, sessionId, activity.pendingOrder, 0).invoke(new Result(new AiRechargeBalance(14.9996, 0)));
-    assertTrue(activity.rechargeChecking);
+    assertTrue(activity.rechargeCompleted);
   }
 
   @Test

@@ -135,7 +135,7 @@ public class SessionRulesTest {
   public void theFiveMinuteHeartbeatClearsARevokedSessionAndShowsItsMessage() throws Exception {
     consent();
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    waitFor(() -> activity.catalog != null && !activity.modelFetchRequested);
+    waitFor(() -> activity.catalog != null && !activity.sessionCheckInFlight);
     StandInServer.failSessionChecks(user, "session_revoked", 1);
     ShadowLooper.idleMainLooper(299, TimeUnit.SECONDS);
     assertEquals(session.accessToken, repo.store.loadSession().accessToken);

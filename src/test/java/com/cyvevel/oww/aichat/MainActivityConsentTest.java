@@ -34,7 +34,7 @@ public class MainActivityConsentTest {
     assertEquals(Screen.CONSENT, activity.currentScreen);
     // Without consent no account, client or settings sync is started.
     assertNull(activity.sessionHolder);
-    assertNull(activity.sessionWatcher);
+    assertNull(activity.settingsSync);
     String text = shown(activity);
     assertTrue(text, text.contains("请先阅读用户协议与隐私政策") && text.contains("我已分别阅读并同意《用户协议》和《隐私政策》"));
     for (String button : new String[]{"用户协议", "隐私政策", "同意并继续", "不同意并退出"}) {

@@ -108,7 +108,7 @@ public class PointsRechargeTest {
     assertEquals(activity.pendingOrder.qrPayload, scan(image(activity.getWindow().getDecorView())));
     waitForText("当前余额 100，等待更新");
 
-    activity.countdown = 59;
+    activity.balancePollCount = 59;
     waitForText("暂未检测到余额增加，可手动刷新");
     tap("刷新服务器余额");
     waitForText("当前余额 100，等待更新");

@@ -47,7 +47,7 @@ public class PolicyAndSettingsTest {
 
   static MainActivity started() throws Exception {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    waitForRealTime(() -> activity.sessionValid || !activity.splashShowing || activity.blockingStatus != null
+    waitForRealTime(() -> activity.policyPassed || !activity.splashShowing || activity.blockingStatus != null
         || shown(activity).contains("重新校验"));
     return activity;
   }
@@ -86,7 +86,7 @@ public class PolicyAndSettingsTest {
     assertTrue(shown(offline), shown(offline).contains("云控校验失败，请检查网络后重试。"));
     StandInServer.setDown(false);
     tap(offline, "重新校验");
-    waitForRealTime(() -> offline.sessionValid && !offline.splashShowing);
+    waitForRealTime(() -> offline.policyPassed && !offline.splashShowing);
     assertEquals(Screen.HOME, offline.currentScreen);
   }
 
@@ -94,7 +94,7 @@ public class PolicyAndSettingsTest {
   public void settingsChangeTextSizeClearHistorySignOutAndRevokeConsent() throws Exception {
     signUp("s");
     MainActivity activity = started();
-    waitForRealTime(() -> activity.sessionValid && activity.currentScreen == Screen.HOME && !activity.splashShowing);
+    waitForRealTime(() -> activity.policyPassed && activity.currentScreen == Screen.HOME && !activity.splashShowing);
     tap(activity, "工具");
     tap(activity, "设置与关于");
     assertEquals(Screen.SETTINGS, activity.currentScreen);
@@ -137,7 +137,7 @@ public class PolicyAndSettingsTest {
   public void backAndEdgeSwipeFollowGoBackAndRecreationKeepsScreenAndDraft() throws Exception {
     ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     MainActivity activity = controller.get();
-    waitForRealTime(() -> activity.sessionValid && activity.currentScreen == Screen.HOME && !activity.splashShowing);
+    waitForRealTime(() -> activity.policyPassed && activity.currentScreen == Screen.HOME && !activity.splashShowing);
     tap(activity, "工具");
     assertEquals(Screen.TOOLS, activity.currentScreen);
     tap(activity, "设置与关于");
@@ -157,7 +157,7 @@ public class PolicyAndSettingsTest {
     activity.messageDraft = "未发送的草稿";
     controller.recreate();
     MainActivity recreated = controller.get();
-    waitForRealTime(() -> recreated.sessionValid);
+    waitForRealTime(() -> recreated.policyPassed);
     assertEquals(Screen.SETTINGS, recreated.currentScreen);
     assertEquals("未发送的草稿", recreated.messageDraft);
   }

@@ -46,7 +46,7 @@ public class UpdateCheckFlowTest {
 
   static MainActivity started() throws Exception {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    waitForRealTime(() -> activity.sessionValid && !activity.splashShowing);
+    waitForRealTime(() -> activity.policyPassed && !activity.splashShowing);
     return activity;
   }
 
@@ -62,7 +62,7 @@ public class UpdateCheckFlowTest {
   public void signedInChecksOpenTheUpdateScreenOrSayLatestAndDeferOrExit() throws Exception {
     signUp("u");
     MainActivity activity = started();
-    waitForRealTime(() -> !activity.pollScheduler().checking && activity.pollScheduler().lastCheckTime != 0L);
+    waitForRealTime(() -> !activity.updateChecker().checking && activity.updateChecker().lastCheckTime != 0L);
     assertFalse(updateScreenStarted());
     tap(activity, "工具");
     tap(activity, "设置与关于");
@@ -83,7 +83,7 @@ public class UpdateCheckFlowTest {
     // Deferred: the automatic check stays quiet, the manual one on ABOUT still opens it.
     started = null;
     MainActivity next = started();
-    waitForRealTime(() -> !next.pollScheduler().checking && next.pollScheduler().lastCheckTime != 0L);
+    waitForRealTime(() -> !next.updateChecker().checking && next.updateChecker().lastCheckTime != 0L);
     assertFalse(updateScreenStarted());
     tap(activity, "检查更新");
     waitForRealTime(this::updateScreenStarted);
