@@ -86,7 +86,7 @@ public final class MainResultHandler implements Function1 {
                     if (!(value2 instanceof Failure)) {
                         AiRechargeOrder order = (AiRechargeOrder) value2;
                         mainActivity2.pendingOrder = order;
-                        // A new order resets the checking flag, countdown and message, so state
+                        // A new order resets the completed flag, balancePollCount and message, so state
                         // from an earlier order is not shown with it.
                         mainActivity2.rechargeCompleted = false;
                         mainActivity2.balancePollCount = 0;
