@@ -27,7 +27,7 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
                 final var activity = (MainActivity) this.activity;
                 // The follow-up is posted only while a block is recorded and the activity is
                 // neither finishing nor destroyed.
-                if (activity.blockingStatus != null
+                if (activity.blockingPolicy != null
                         && !activity.isFinishing() && !activity.isDestroyed()) {
                     activity.mainHandler.post(new MainActivityRunnable(activity, 4));
                 }
@@ -35,7 +35,7 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
             }
             default: {
                 final var activity = (AuthActivity) this.activity;
-                if (activity.blockedInfo != null
+                if (activity.blockingPolicy != null
                         && !activity.isFinishing() && !activity.isDestroyed()) {
                     activity.handler.post(new AuthRetryTask(activity, 1));
                 }

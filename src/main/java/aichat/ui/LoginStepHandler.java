@@ -88,7 +88,7 @@ public final class LoginStepHandler implements Mapper, Function1 {
                 AuthActivity authActivity = (AuthActivity) activity;
                 String ticket = (String) arg;
                 Result result = (Result) input;
-                int warningColor = AuthActivity.colorWarning;
+                int warningColor = AuthActivity.COLOR_WARNING;
                 // Results for an older QR session, or arriving after the screen left QR mode, are
                 // dropped. This keeps a late poll answer from closing or re-polling the current
                 // screen.
@@ -130,7 +130,7 @@ public final class LoginStepHandler implements Mapper, Function1 {
                             // Retryable errors show in the warning colour and polling resumes
                             // after 3 seconds. Other errors show in the error colour and polling
                             // stops until the user refreshes.
-                            statusView.setTextColor(authException != null && authException.retryable ? warningColor : AuthActivity.colorError);
+                            statusView.setTextColor(authException != null && authException.retryable ? warningColor : AuthActivity.COLOR_ERROR);
                         }
                         if (authException != null && authException.retryable) {
                             authActivity.schedulePoll(3);
@@ -226,7 +226,7 @@ public final class LoginStepHandler implements Mapper, Function1 {
                         // On failure the current screen stays and the message goes to the TextView
                         // passed in.
                         errorView.setText(AuthActivity.errorMessage(codeError));
-                        errorView.setTextColor(AuthActivity.colorError);
+                        errorView.setTextColor(AuthActivity.COLOR_ERROR);
                     }
                 }
                 return Unit.INSTANCE;

@@ -69,7 +69,7 @@ public final class MainActivityRunnable implements Runnable {
                 }
                 case 4:
                 {
-                    CloudPolicy cloudPolicy = activity.blockingStatus;
+                    CloudPolicy cloudPolicy = activity.blockingPolicy;
                     // cloudPolicy must be set before this mode is posted.
                     Intrinsics.checkNotNull(cloudPolicy);
                     activity.showBlockingDialog(cloudPolicy);

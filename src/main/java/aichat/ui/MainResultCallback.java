@@ -56,7 +56,7 @@ public final class MainResultCallback implements Function1 {
                     if (policy.updateRequired || !policy.allowed) {
                         mainActivity.applyBlockedState(policy);
                     } else {
-                        mainActivity.blockingStatus = null;
+                        mainActivity.blockingPolicy = null;
                         Dialog dialog = mainActivity.blockingDialog;
                         if (dialog != null) {
                             dialog.dismiss();

@@ -242,7 +242,7 @@ public final class ResponseHandler implements Function1, Function2 {
                     if (!(value instanceof Failure)) {
                         RegistrationEmailResult emailResult = (RegistrationEmailResult) value;
                         messageView.setText("验证码已发送至 " + emailResult.maskedEmail + "。");
-                        messageView.setTextColor(AuthActivity.colorSuccess);
+                        messageView.setTextColor(AuthActivity.COLOR_SUCCESS);
                         int retryAfterSeconds = emailResult.retryAfterSeconds;
                         // Any earlier countdown is cancelled through its token before a new one
                         // starts.
@@ -259,7 +259,7 @@ public final class ResponseHandler implements Function1, Function2 {
                         sendButton.setEnabled(true);
                         sendButton.setAlpha(1.0f);
                         messageView.setText(AuthActivity.errorMessage(error));
-                        messageView.setTextColor(AuthActivity.colorError);
+                        messageView.setTextColor(AuthActivity.COLOR_ERROR);
                     }
                 }
                 return Unit.INSTANCE;

@@ -318,7 +318,7 @@ public final class ScreenFactory implements Function1, Renderer {
             // Normal flow needs both no forced update and an allowed policy. Either condition
             // alone sends the activity to the blocked state.
             if (!policy.updateRequired && policy.allowed) {
-                activity.blockingStatus = null;
+                activity.blockingPolicy = null;
                 Dialog dialog = activity.blockingDialog;
                 // The active dialog is dismissed if present, and the reference is cleared in
                 // either case.

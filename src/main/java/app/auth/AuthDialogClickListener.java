@@ -6,7 +6,7 @@ import com.cyvevel.oww.aichat.auth.AuthActivity;
 
 /**
  * Kinds 0 and 1 close the whole task with finishAffinity. Kind 2 returns to the account page,
- * clears loginChecking and refreshes the session. Other kinds only return to the account page. The
+ * clears oneTapTried and starts one-tap login again. Other kinds only return to the account page. The
  * pressed button is ignored.
  */
 public final class AuthDialogClickListener implements DialogInterface.OnClickListener {
@@ -31,9 +31,9 @@ public final class AuthDialogClickListener implements DialogInterface.OnClickLis
             }
             case 2: {
                 this.activity.showAccountPage(null);
-                // loginChecking is cleared before refreshSession is called.
-                this.activity.loginChecking = false;
-                this.activity.refreshSession();
+                // oneTapTried is cleared before startOneTapLogin is called.
+                this.activity.oneTapTried = false;
+                this.activity.startOneTapLogin();
                 return;
             }
             default: {

@@ -60,7 +60,7 @@ public final class AuthResultCallback implements Function1 {
             default:
                 // The loading flag is cleared before any branch, so a new config check can start
                 // whatever the outcome.
-                a.configLoading = false;
+                a.policyLoading = false;
 
                 Throwable cloudError = null;
                 Object policyResult = result.value;
@@ -69,21 +69,21 @@ public final class AuthResultCallback implements Function1 {
                     CloudPolicy policy = ChatUtils.enforceMinimumVersion(loaded);
 
                     // Only a policy that is allowed and needs no update unlocks the page.
-                    // Unlocking also dismisses any block dialog and clears blockedInfo.
+                    // Unlocking also dismisses any block dialog and clears blockingPolicy.
                     if (policy.allowed && !policy.updateRequired) {
                         a.ready = true;
-                        a.blockedInfo = null;
+                        a.blockingPolicy = null;
 
-                        Dialog dialog = a.blockDialog;
+                        Dialog dialog = a.blockingDialog;
                         if (dialog != null) {
                             dialog.dismiss();
                         }
-                        a.blockDialog = null;
+                        a.blockingDialog = null;
                         a.showAccountPage(null);
                         a.resumeIfLoggedIn();
-                        a.checkLogin();
+                        a.tryOneTapLogin();
                     } else {
-                        a.showBlockDialog(policy);
+                        a.showBlockingDialog(policy);
                     }
                 }
 
@@ -94,9 +94,9 @@ public final class AuthResultCallback implements Function1 {
                 if (cloudError != null) {
                     CloudPolicy violation = ChatUtils.toPolicyViolation(cloudError);
                     if (violation != null) {
-                        a.showBlockDialog(violation);
+                        a.showBlockingDialog(violation);
                     } else {
-                        a.showError("云控校验失败，请检查网络后重试。", true);
+                        a.showStatus("云控校验失败，请检查网络后重试。", true);
                     }
                 }
 

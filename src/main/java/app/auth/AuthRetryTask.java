@@ -17,15 +17,15 @@ public final class AuthRetryTask implements Runnable {
     @Override
     public void run() {
         // Mode 0 runs the session check again without the valid-login notice. Any other mode shows
-        // the block dialog again, and blockedInfo must be non-null when it runs.
+        // the block dialog again, and blockingPolicy must be non-null when it runs.
         switch (mode) {
             case 0:
-                activity.requestVerify(false);
+                activity.checkSession(false);
                 break;
             default:
-                CloudPolicy policy = activity.blockedInfo;
+                CloudPolicy policy = activity.blockingPolicy;
                 Intrinsics.checkNotNull(policy);
-                activity.showBlockDialog(policy);
+                activity.showBlockingDialog(policy);
                 break;
         }
     }

@@ -46,7 +46,7 @@ public final class AuthScreenAction implements Function0 {
                 return Unit.INSTANCE;
             }
             case 2: {
-                this.activity.reloadAccount();
+                this.activity.checkCloudPolicy();
                 return Unit.INSTANCE;
             }
             case 3: {
@@ -111,7 +111,7 @@ public final class AuthScreenAction implements Function0 {
                 return Unit.INSTANCE;
             }
             default: {
-                this.activity.requestVerify(true);
+                this.activity.checkSession(true);
                 return Unit.INSTANCE;
             }
         }

@@ -50,7 +50,7 @@ public final class AuthSubmitClickListener implements View.OnClickListener {
             case 0:
                 TextView submitButton = (TextView) this.submitView;
                 AuthActivity authActivity = this.activity;
-                int warningColor = AuthActivity.colorWarning;
+                int warningColor = AuthActivity.COLOR_WARNING;
                 String account = StringsKt.trim(this.accountInput.getText().toString()).toString();
                 String email = StringsKt.trim(this.passwordInput.getText().toString()).toString();
                 // The account must be 3 to 32 ASCII letters or digits. For example, "ab" and
@@ -68,7 +68,7 @@ public final class AuthSubmitClickListener implements View.OnClickListener {
                     // taps do not send again. Nothing in this listener enables it again.
                     submitButton.setEnabled(false);
                     submitButton.setAlpha(0.55f);
-                    int accentColor = AuthActivity.colorAccent;
+                    int accentColor = AuthActivity.COLOR_ACCENT;
                     this.messageView.setText("正在发送邮箱验证码…");
                     this.messageView.setTextColor(accentColor);
                     AuthRepository authRepository = authActivity.repository;
@@ -90,7 +90,7 @@ public final class AuthSubmitClickListener implements View.OnClickListener {
                 // missing.
                 if (StringsKt.isBlank(login) || StringsKt.isBlank(password)) {
                     this.messageView.setText("请填写账号和密码。");
-                    this.messageView.setTextColor(AuthActivity.colorWarning);
+                    this.messageView.setTextColor(AuthActivity.COLOR_WARNING);
                     return;
                 }
                 loginRow.setEnabled(false);

@@ -54,7 +54,7 @@ public final class RegisterResultCallback implements Function1 {
             Throwable exc = Result.exceptionOrNull(v);
             if (exc != null) {
                 String message = AuthActivity.errorMessage(exc);
-                int error = AuthActivity.colorError;
+                int error = AuthActivity.COLOR_ERROR;
                 TextView status = statusText;
                 status.setText(message);
                 status.setTextColor(error);

@@ -48,7 +48,7 @@ public final class RegisterSubmitListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View view) {
-        int warning = AuthActivity.colorWarning;
+        int warning = AuthActivity.COLOR_WARNING;
         String username = StringsKt.trim(account.getText().toString()).toString();
         EditText passwordField = password;
         String passwordText = passwordField.getText().toString();
@@ -94,7 +94,7 @@ public final class RegisterSubmitListener implements View.OnClickListener {
                             // it only while the page is still REGISTER.
                             btn.setEnabled(false);
                             btn.setAlpha(0.55f);
-                            int accent = AuthActivity.colorAccent;
+                            int accent = AuthActivity.COLOR_ACCENT;
                             status.setText("正在创建账号并登录…");
                             status.setTextColor(accent);
                             AuthRepository repo = a.repository;

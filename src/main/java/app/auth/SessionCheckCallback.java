@@ -50,7 +50,7 @@ public final class SessionCheckCallback implements Function1 {
                     a.showAccountPage("登录状态有效，账号资料已刷新。");
                 }
             } else {
-                a.showBlockDialog(policy);
+                a.showBlockingDialog(policy);
             }
         }
 
@@ -62,7 +62,7 @@ public final class SessionCheckCallback implements Function1 {
             // Errors are handled in order: policy violation, then session_replaced, then
             // everything else.
             if (violation != null) {
-                a.showBlockDialog(violation);
+                a.showBlockingDialog(violation);
             } else if (Intrinsics.areEqual(authError != null ? authError.code : null, "session_replaced")) {
                 // The session is cleared and the dialog shown only while the activity is neither
                 // finishing nor destroyed.

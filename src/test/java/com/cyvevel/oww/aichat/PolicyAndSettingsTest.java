@@ -47,7 +47,7 @@ public class PolicyAndSettingsTest {
 
   static MainActivity started() throws Exception {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    waitForRealTime(() -> activity.policyPassed || !activity.splashShowing || activity.blockingStatus != null
+    waitForRealTime(() -> activity.policyPassed || !activity.splashShowing || activity.blockingPolicy != null
         || shown(activity).contains("重新校验"));
     return activity;
   }
@@ -60,7 +60,7 @@ public class PolicyAndSettingsTest {
   public void startupPolicyBlocksOrRetriesThenLetsTheUserIn() throws Exception {
     StandInServer.answerStartup(null, "{\"allowed\":false,\"reason\":\"app_maintenance\",\"status\":\"maintenance\",\"message\":\"系统维护中\"}");
     MainActivity blocked = started();
-    assertEquals("app_maintenance", blocked.blockingStatus.reason);
+    assertEquals("app_maintenance", blocked.blockingPolicy.reason);
     AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
     assertTrue(dialog.isShowing());
     assertTrue(dialogText(), dialogText().contains("应用云控提示") && dialogText().contains("系统维护中") && dialogText().contains("退出"));
@@ -71,13 +71,13 @@ public class PolicyAndSettingsTest {
     StandInServer.answerStartup("app_update_required", "{\"allowed\":false,\"reason\":\"app_update_required\",\"update_required\":true,"
         + "\"update_url\":\"https://updates.example/owwapp/app-download.php?id=1\",\"message\":\"请更新\"}");
     MainActivity update = started();
-    assertTrue(update.blockingStatus.updateRequired);
-    assertEquals("https://updates.example/owwapp/app-download.php?id=1", update.blockingStatus.updateUrl);
+    assertTrue(update.blockingPolicy.updateRequired);
+    assertEquals("https://updates.example/owwapp/app-download.php?id=1", update.blockingPolicy.updateUrl);
     assertTrue(dialogText(), dialogText().contains("前往更新") && dialogText().contains("退出"));
 
     StandInServer.answerStartup("app_signature_invalid", null);
     MainActivity signature = started();
-    assertEquals("app_signature_invalid", signature.blockingStatus.reason);
+    assertEquals("app_signature_invalid", signature.blockingPolicy.reason);
     assertTrue(dialogText(), dialogText().contains("签名不合法") && !dialogText().contains("前往更新"));
 
     StandInServer.answerStartup(null, null);

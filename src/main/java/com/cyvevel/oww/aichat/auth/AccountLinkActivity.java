@@ -20,7 +20,7 @@ import java.util.Set;
  * link_unavailable when this app holds no session.
  */
 public final class AccountLinkActivity extends Activity {
-    public static final Set allowedPackages = new HashSet(Arrays.asList("com.cyvevel.browser", "com.cyvevel.sync"));
+    public static final Set ALLOWED_PACKAGES = new HashSet(Arrays.asList("com.cyvevel.browser", "com.cyvevel.sync"));
 
     public AuthRepository repository;
     public TextView approveButton;
@@ -32,7 +32,7 @@ public final class AccountLinkActivity extends Activity {
         this.repository = new AuthRepository(this);
         String caller = getCallingPackage();
         String ticket = getIntent().getStringExtra("ticket");
-        if (caller == null || !allowedPackages.contains(caller) || ticket == null) {
+        if (caller == null || !ALLOWED_PACKAGES.contains(caller) || ticket == null) {
             setResult(0);
             finish();
             return;
@@ -51,11 +51,11 @@ public final class AccountLinkActivity extends Activity {
                 AuthActivity.dp(this, 16), AuthActivity.dp(this, 30));
         column.addView(AuthActivity.makeLabel(this, caller + " 请求使用当前账号登录", AuthActivity.COLOR_TEXT, 14.0f));
         column.addView(AuthActivity.makeLabel(this, session.user.displayName, AuthActivity.COLOR_SECONDARY, 12.0f));
-        this.statusView = AuthActivity.makeLabel(this, "", AuthActivity.colorError, 12.0f);
+        this.statusView = AuthActivity.makeLabel(this, "", AuthActivity.COLOR_ERROR, 12.0f);
         this.statusView.setVisibility(8);
         column.addView(this.statusView);
         this.approveButton = AuthActivity.makeLabel(this, "一键登录", -16777216, 13.0f);
-        this.approveButton.setBackgroundColor(AuthActivity.colorPrimary);
+        this.approveButton.setBackgroundColor(AuthActivity.COLOR_PRIMARY);
         this.approveButton.setPadding(0, AuthActivity.dp(this, 8), 0, AuthActivity.dp(this, 8));
         this.approveButton.setOnClickListener(new ClickDispatcher(6, new ActionTask(this, caller, ticket, 1)));
         column.addView(this.approveButton);
