@@ -2,7 +2,10 @@ package com.cyvevel.oww.aichat.auth;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import aichat.ui.ActionTask;
@@ -33,28 +36,28 @@ public final class AccountLinkActivity extends Activity {
         String caller = getCallingPackage();
         String ticket = getIntent().getStringExtra("ticket");
         if (caller == null || !ALLOWED_PACKAGES.contains(caller) || ticket == null) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
             return;
         }
         AuthSession session = this.repository.store.loadSession();
         if (session == null) {
-            setResult(0, new Intent().putExtra("link_unavailable", true));
+            setResult(RESULT_CANCELED, new Intent().putExtra("link_unavailable", true));
             finish();
             return;
         }
         LinearLayout column = new LinearLayout(this);
-        column.setOrientation(1);
-        column.setGravity(17);
-        column.setBackgroundColor(-16777216);
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.setGravity(Gravity.CENTER);
+        column.setBackgroundColor(Color.BLACK);
         column.setPadding(AuthActivity.dp(this, 16), AuthActivity.dp(this, 30),
                 AuthActivity.dp(this, 16), AuthActivity.dp(this, 30));
         column.addView(AuthActivity.makeLabel(this, caller + " 请求使用当前账号登录", AuthActivity.COLOR_TEXT, 14.0f));
         column.addView(AuthActivity.makeLabel(this, session.user.displayName, AuthActivity.COLOR_SECONDARY, 12.0f));
         this.statusView = AuthActivity.makeLabel(this, "", AuthActivity.COLOR_ERROR, 12.0f);
-        this.statusView.setVisibility(8);
+        this.statusView.setVisibility(View.GONE);
         column.addView(this.statusView);
-        this.approveButton = AuthActivity.makeLabel(this, "一键登录", -16777216, 13.0f);
+        this.approveButton = AuthActivity.makeLabel(this, "一键登录", Color.BLACK, 13.0f);
         this.approveButton.setBackgroundColor(AuthActivity.COLOR_PRIMARY);
         this.approveButton.setPadding(0, AuthActivity.dp(this, 8), 0, AuthActivity.dp(this, 8));
         this.approveButton.setOnClickListener(new ClickDispatcher(6, new ActionTask(this, caller, ticket, 1)));
