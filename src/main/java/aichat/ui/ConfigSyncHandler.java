@@ -138,7 +138,7 @@ public final class ConfigSyncHandler implements SyncCallback, Function1 {
                 Throwable syncError = Result.exceptionOrNull(value);
                 String owner = syncRequest.userId;
                 JSONObject sentValues = syncRequest.values;
-                boolean fromRemote = syncRequest.foreignOwner;
+                boolean foreignOwner = syncRequest.foreignOwner;
                 boolean changed = syncRequest.sameOwner;
                 AccountSettings accountSettings = syncRequest.settings;
                 SharedPreferences sharedPreferences = accountSettings.syncPrefs;
@@ -174,7 +174,7 @@ public final class ConfigSyncHandler implements SyncCallback, Function1 {
                             }
                             // A remote-originated sync starts from defaults. A local one starts
                             // from current values.
-                            JSONObject base = fromRemote ? defaults : currentValues;
+                            JSONObject base = foreignOwner ? defaults : currentValues;
                             JSONObject merged;
                             try {
                                 // Working on a copy keeps the base object unchanged while keys are
@@ -190,7 +190,7 @@ public final class ConfigSyncHandler implements SyncCallback, Function1 {
                                     String key = defaultKeys.next();
                                     // Only keys listed in fields are considered. Extra remote keys
                                     // are ignored.
-                                    if (remoteValues.has(key) && (fromRemote || UpdateHelper.jsonEquals(currentValues.opt(key), sentValues.opt(key)))) {
+                                    if (remoteValues.has(key) && (foreignOwner || UpdateHelper.jsonEquals(currentValues.opt(key), sentValues.opt(key)))) {
                                         merged.put(key, remoteValues.get(key));
                                     }
                                 }

@@ -95,7 +95,10 @@ public final class ImagePreviewClickListener implements android.view.View.OnClic
                         WindowInsetsHelper.setBarsBehavior(controller);
                     } 
                 } else {
-                    window.getDecorView().setSystemUiVisibility(5894);
+                    window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
                 } 
             } 
             // The loading task is queued on imageExecutor only when nothing is cached, and only

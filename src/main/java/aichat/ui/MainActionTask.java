@@ -138,22 +138,22 @@ public final class MainActionTask implements Function0 {
                 activity.showScreen(activity.returnScreen);
                 break;
             }
-            // Opens login when there is no session and restarts login when it is invalid.
-            // Otherwise it acts only while the poll scheduler is visible.
+            // Opens login when there is no session and runs the policy check again while it has not
+            // passed. Otherwise it acts only while the update checker is visible.
             case 6: {
                 final var repository = activity.sessionHolder;
                 final var session = repository != null ? repository.store.loadSession() : null;
                 if (session == null) {
                     activity.startActivity(new Intent(activity, AuthActivity.class));
                 } else if (activity.policyPassed) {
-                    final var pollScheduler = activity.updateChecker();
-                    if (pollScheduler.visible) {
-                        if (pollScheduler.checking) {
+                    final var updateChecker = activity.updateChecker();
+                    if (updateChecker.visible) {
+                        if (updateChecker.checking) {
                             // A check already running records the user request instead of starting
                             // a second check.
-                            pollScheduler.userRequested = true;
+                            updateChecker.userRequested = true;
                         } else {
-                            pollScheduler.startCheck(true);
+                            updateChecker.startCheck(true);
                         }
                     }
                 } else {

@@ -62,7 +62,7 @@ public final class ResponseHandler implements Function1, Function2 {
             Ref.ObjectRef failureRef = (Ref.ObjectRef) this.target;
             CallbackHolder callbackHolder = (CallbackHolder) this.key;
             app.aichat.CallbackHolder uiHolder = (app.aichat.CallbackHolder) callbackHolder.reply;
-            Cancellable cancellable = (Cancellable) callbackHolder.bridge;
+            Cancellable bridge = (Cancellable) callbackHolder.bridge;
             Ref.BooleanRef completedRef = (Ref.BooleanRef) this.callbackData;
             String eventName = (String) eventArg;
             String data = (String) dataArg;
@@ -152,13 +152,13 @@ public final class ResponseHandler implements Function1, Function2 {
                 failureRef.element = new AiChatException(errorCode, errorMessage);
             }
             if (text.length() > 0) {
-                cancellable.handler.post(new ChatUiTask(uiHolder, text, 0));
+                bridge.handler.post(new ChatUiTask(uiHolder, text, 0));
             }
             Iterator it = event.mediaUrls.iterator();
             while (it.hasNext()) {
                 String url = (String) it.next();
                 Intrinsics.checkNotNullParameter(url, "url");
-                cancellable.handler.post(new ChatUiTask(uiHolder, url, 1));
+                bridge.handler.post(new ChatUiTask(uiHolder, url, 1));
             }
             // Only the literal sentinel sets done. A "response.completed" event decodes as done
             // but does not set it here.
@@ -198,9 +198,9 @@ public final class ResponseHandler implements Function1, Function2 {
                         AiChatBootstrap catalog = mainActivity.catalog;
                         mainActivity.catalog = catalog != null ? AiChatBootstrap.copy(catalog, balance.balancePoints, balance.reservedPoints, 60) : null;
                         mainActivity.refreshHeader();
-                        TextView headerView = mainActivity.rechargeBalanceView;
-                        if (headerView != null) {
-                            headerView.setText(String.format(Locale.US, "服务器余额 %s 积分", Arrays.copyOf(new Object[]{MainActivity.formatPoints(balance.balancePoints)}, 1)));
+                        TextView balanceView = mainActivity.rechargeBalanceView;
+                        if (balanceView != null) {
+                            balanceView.setText(String.format(Locale.US, "服务器余额 %s 积分", Arrays.copyOf(new Object[]{MainActivity.formatPoints(balance.balancePoints)}, 1)));
                         }
                         // The 0.0005 tolerance absorbs floating-point error. Example: before 10.0
                         // plus 5.0 points needs 15.0, and a balance of 14.9996 counts as credited.

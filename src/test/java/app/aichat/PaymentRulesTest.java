@@ -10,7 +10,6 @@ import static org.junit.Assert.fail;
 import aichat.ui.ResponseHandler;
 import aichat.ui.Screen;
 import app.auth.AuthSession;
-import app.auth.SecureStore;
 import com.cyvevel.oww.aichat.MainActivity;
 import core.Result;
 import keystore.AndroidKeyStoreProvider;
@@ -73,7 +72,7 @@ public class PaymentRulesTest {
     consent();
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     waitFor(() -> activity.catalog != null);
-    String sessionId = ((SecureStore) activity.sessionHolder.store).loadSession().sessionId;
+    String sessionId = activity.sessionHolder.store.loadSession().sessionId;
     activity.pendingOrder = new AiRechargeOrder("XKYA20261216000000ABCDEF0123456789", 5, "0.50", "alipay", "https://pay.example/o", 10.0, "");
     activity.showScreen(Screen.RECHARGE);
 

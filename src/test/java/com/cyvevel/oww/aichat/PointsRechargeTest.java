@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import app.auth.AuthSession;
-import app.auth.SecureStore;
 import keystore.AndroidKeyStoreProvider;
 import org.junit.Before;
 import org.junit.Test;
@@ -82,7 +81,7 @@ public class PointsRechargeTest {
     tap("重试");
     waitForText("积分充值\n+100 积分\n余额 200 · ");
     assertTrue(shown(), shown().contains("首次登录赠送\n+100 积分\n余额 100 · "));
-    AuthSession session = ((SecureStore) activity.sessionHolder.store).loadSession();
+    AuthSession session = activity.sessionHolder.store.loadSession();
     StandInServer.markPaid(activity.chatClient.client.createPayment(session.accessToken, "wxpay", 300).orderNo);
     tap("刷新明细");
     waitForText("积分充值\n+300 积分\n余额 500 · ");
